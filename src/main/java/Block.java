@@ -156,7 +156,7 @@ public final class Block {
 	}
 
 	public final void updateEffect() {
-		SpriteSheet sheet = LuminesCanvas.sheets[34];
+		SpriteSheet sheet = LuminesCanvas.sprites[34];
 		if (animFrame >= 0) {
 			// The low nibble picks the animation; bits 0x30 belong to the popup state and survive
 			// clearEffect.
@@ -204,15 +204,15 @@ public final class Block {
 		}
 		// The popup rises 2 pixels per tick and ends after 16 ticks of its 50-tick cycle; a timer
 		// starting at 50 selects the alternate style.
-		if (effectTimer >= 0 && LuminesCanvas.mode != 7) {
+		if (effectTimer >= 0 && LuminesCanvas.gameMode != 7) {
 			int i = effectTimer++ % 50;
-			LuminesCanvas.drawPopup(
+			LuminesCanvas.drawDigitsWith(
 				effectFrame, 
 				16 + pixelX + 36, 
 				138 + pixelY - (i << 1), 
 				12, 
 				effectTimer >= 50 ? 27 : 7, 
-				LuminesCanvas.sheets[22]
+				LuminesCanvas.sprites[22]
 			);
 			if (i > 15) {
 				effectFrame = 0;

@@ -5,11 +5,20 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class LuminesCanvas extends FullCanvas  implements Runnable
 {
+    // ========================================================================
+    // Loop / Timing
+    // ========================================================================
 	// Main thread
 	public static boolean running = true;
+    /** True while the canvas is hidden */
 	public static boolean paused = false;
 	public static long elapsedTime = 0L;
 	
@@ -17,36 +26,42 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static long lastFrameTime;
 	private static long currentFrameTime;
 	private static long accumulatedTime;
-	public static long frameDelta;
+    // tick
+	public static long deltaTime;
 	
 	static boolean dirty;
 	static String statusText;
+    /** Graphics context used for drawing */
 	public static Graphics graphics;
+ // Graphics context for rendering
 	public static int screenState = 0;
-	private static int menuSelection;
+              // screen ID
+	private static int menuCursor;
 	private static int nextScreen;
+	// ticking
 	public static int tick;
 	public static boolean needsRedraw = false;
-	private	static int levelSum;
+	private	static int levelCount;
 	private static int[] counters = new int[2];
 	private static int stageCount;
 	private static int blockCount;
 	private static int cellSize;
-	private static int currentTheme;
+	static int currentTheme;
 	
 	private static short[] difficulty4;
-	private static short[] activePageData;
+	private static short[] boardData;
 	private static short[] pageTable;
 	private static short[] blockShapes;
 	private static short[] listData;
 	private static short[] clearTable;
 	private static short[] altPageData;
 	private static short[] lineTable;
-	private static short[] rowTable;
+	private static short[] activePageData;
 	private static short[] bonusTable;
 	private static short[] animFrames;
 	private static short[][] backgroundColors;
 	
+    /** Per-stage layout bytes: 80 bytes of packed 4-bit cell types, then 3-byte piece entries. */
 	/**
 	 * One slot for each of config sections 74..93.
 	 */
@@ -68,204 +83,258 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	public static SpriteSheet[] sprites;
 	public static Image[] images;
 	private static int animCount;
-	private static int loadStep;
-	private static int loadTarget;
-	private static int loadTotal;
+	private static int bestLevel;
+	private static int lastLevel;
+	private static int hintLevel;
 	
 	private static boolean actionReady;
 	
+    /**
+     * Used as a selector only for menus 4, 5 and 6. Menu 6 stores the chosen row here, and modes 4
+     * and 6 set it to 10 and 9.
+     */
 	public static int animIndex;
-	public static int currentStage;
+	public static int levelBase;
 	public static int difficulty3 = 1;
-	public static int currentSong;
-	public static int totalScore;
+	public static int frameDelta;
+	public static int comboCount3;
 	public static int currentLevel;
 	public static int itemLimit;
 	public static int bestScore3;
 	public static int cursorColumn;
-	public static int selectedMode = -1;
+	public static int lastInput = -1;
 	
-	public static boolean levelCleared;
+	public static boolean isScrolling;
 	public static boolean gameFinished;
 	
 	public static Image backgroundImage;
 	
-	private static boolean soundMuted = false;
-	private static int frameCounter;
+	private static boolean musicEnabled = false;
+	private static int hiscoreSlot;
 	private static boolean firstRun = true;
 	private static byte[] settings;
-	private static Piece sparePiece = new Piece();
-	private static final int[] levelParams = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 30, 41, 44, 51, 57, 61, 70, 79, 85, 38, 140, 53,
+	private static Piece inputState = new Piece();
+    // Per menu: item count (0..10), first text index (11..21), title text index (22..32)
+	private static final int[] KEY_MAP = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 30, 41, 44, 51, 57, 61, 70, 79, 85, 38, 140, 53,
 			40, 31, 29, 48, 49, 47, 33, 79, 34, 0};
 	private static int animPhase = 0;
 	private static int prevState;
+    /**
+     * One saved cursor row per menu. The array is indexed by animPhase, which holds the current
+     * menu number, 0..10.
+     */
 	private static int[] cursorPositions = new int[11];
 	public static int gameMode;
-	private static int menuCursor;
+	private static int difficulty;
+    /**
+     * Transition style for the current menu action. 0 is none, 1 is the slide drawn by
+     * drawMainLayer, 2 is a four-frame highlight flash and 3 is a two-frame flash.
+     */
 	private static int phase;
-	private static int menuTop;
-	private static int menuCount;
-	private static int stageState;
-	private static int clearAnimStep;
-	private static boolean isPaused;
-	private static boolean menuChanged;
-	private static boolean menuLocked;
+	private static int cursorCol;
+    /**
+     * Small state machine advanced by drawMainLayer. 0 waits for keys. A transition bumps 1 to 2,
+     * which runs the selection. It bumps -2 to -1, which goes back a menu, and 3 to 4, which
+     * toggles flagFour.
+     */
+	private static int menuAction;
+	private static int actionFlag;
+	private static int menuLevels;
+	private static boolean introActive;
+	private static boolean cycleBackward;
+	private static boolean gameOver;
 	private static boolean gameOver2;
 	private static int difficulty2 = 2;
 	private static boolean blackout;
-	private static boolean soundEnabled;
-	public static int score;
-	public static boolean gameOver;
-	private static int menuIndex;
-	private static int entryIndex;
+	private static boolean alertPending;
+	public static int linesCleared;
+	public static boolean autoRepeat;
+	private static int nameLength;
+	private static int charSelect;
+    /** Buffer for the player name */
 	private static StringBuffer nameBuffer;
 	
 	// Score
-	private static long bestTime;
-	private static long lastScoreTime;
-	private static long playTime;
+	private static long animTime;
+	private static long checkpointTime;
 	private static long startTime;
+	private static long frameTime;
 	private static long pauseTime;
-	private static long bonusTime;
-	public static int lineCount;
-	private static int comboCount;
-	private static int chainCount;
-	private static int bestCombo;
-	private static int sweepPosition;
-	private static int sweepSpeed;
-	private static int sweepTimer;
-	private static long sweepStartTime;
-	private static boolean sweepActive = false;
-	private static int clearedCount;
-	private static boolean inputLeft;
-	private static boolean inputRight;
-	private static boolean inputRotate;
-	private static boolean inputDrop;
-	private static int dropTimer;
-	private static int scrollSource = 105;
+	private static long stateStartTime;
+	public static int cameraY;
+	private static int boardX;
+	private static int boardY;
+	private static int bestRun;
+	private static int bonusValue;
+	private static int animStep;
+	private static int score;
+    /** Time after which the bonus bar starts to animate */
+	private static long clearStartTime;
+	private static boolean cleared = false;
+	private static int bonusCount;
+	private static boolean flagT;
+	private static boolean flagU;
+	private static boolean flagV;
+	private static boolean animating;
+	private static int animCounter;
+	private static int speedIndex = 105;
+    /** Vertical scroll offset of the prompt text */
 	private static int cursorIndex;
+    /** 1 when music was stopped on hide, 2 once the canvas is shown again */
 	static int pauseState = 0;
 	public static int menuTarget;
 	public static int returnTick;
-	private static final byte[] recordData = new byte[354];
-	private static int scrollOffset = 0;
-	private static int scrollTarget = 0;
-	private static int scrollSpeed = 0;
-	private static int scrollLine = 0;
-	private static int scrollDelay = 0;
-	private static int scrollCount = 0;
+    /** Save data written to the record store */
+	private static final byte[] packedData = new byte[354];
+    /**
+     * Input bitmasks. A is keys held, B keys pressed this tick, C keys released this tick, D keys
+     * pressed and released in the same tick, E keys pressed during the last finished tick.
+     */
+	private static int animTickA = 0;
+	private static int animTickB = 0;
+	private static int animTickC = 0;
+	private static int animTickD = 0;
+	private static int animTickE = 0;
+	private static int keyRepeat = 0;
 	private static int cursorX;
-	private static int colCount;
+	private static int activeCursorX;
 	private static boolean animating2;
+    /** MIDI player */
 	private static Player player;
 	private static String[] strings;
 	private static int stringCount;
-	private static boolean vibrationEnabled;
-	private static boolean lightEnabled;
-	private static boolean hintShown;
-	private static boolean demoMode;
+	private static boolean blocksFrozen;
+	private static boolean clearPending;
+	private static boolean busy;
+	private static boolean confirmedExit;
 	private static boolean continueAvailable;
-	private static boolean levelLoaded;
-	private static boolean stringsLoaded;
-	private static boolean soundLoaded;
+	private static boolean fireHeld;
+    // flags
+	private static boolean canMove;
+	private static boolean flagThree;
 	private static boolean flagFour;
 	private static String codeText;
-	private static boolean showPrompt;
+	private static boolean nameEntered;
 	private static int bonusLevel;
-	private static int bonusCount;
-	private static int bonusIndex;
-	private static int bonusTimer;
+	private static int bestScore;
+	private static int bestLines;
+	private static int progressStep;
 	private static int cursor = -1;
 	private static int levelTypeCount = 4;
 	private static int lastType = -1;
 	public static int cursorX2;
-	public static int cursorY2;
+	public static int pieceCursor;
 	private static int flashTimer;
-	private static int effectX;
-	private static int effectY;
-	private static int effectFrame;
-	private static int effectTimer;
+	private static int totalLines;
+	private static int blinkTimer;
+	private static int comboBonus;
+	private static int savedScore;
 	private static int effectType;
-	private static int messageX;
+	private static int newBest;
 	private static int messageY;
-	private static int messageTimer;
-	private static int messageIndex;
-	private static int bannerX;
-	private static int bannerY;
-	private static int bannerTimer;
-	private static int bannerIndex;
-	private static boolean bannerVisible;
-	private static int pieceX;
-	private static int pieceY;
-	private static int pieceRotation;
-	public static Piece currentPiece = new Piece();
-	private static Piece nextPiece = new Piece();
-	private static Actor[] actors = new Actor[12];
-	private static Actor[] effectActors = new Actor[4];
-	private static Actor cursorActor = new Actor(11);
-	private static Actor[] particleActors;
-	private static int gridLeft;
-	private static int gridTop;
-	private static int gridWidth;
-	private static int gridHeight;
-	private static int gridCellSize;
-	public static int fallSpeed;
+	private static int mapLength;
+	private static int savedLineScore;
+	private static int savedExtraCount;
+	private static int bonusTimer;
+	private static int fadeStep;
+	private static int slideOffset;
+	private static boolean leftSideActive;
+	private static int splitAnimFrame;
+	private static int scrollOffsetX;
+	private static int demoIndex;
+    // ========================================================================
+    // Game data
+    // ========================================================================
+	public static Piece mainBoard = new Piece();
+	private static Piece confirmCommand = new Piece();
+    // The 12 cells of the queued pieces (three pieces of four cells).
+	private static Block[] activeBlocks = new Block[12];
+    // The 4 cells of the second piece in mode 5.
+	private static Block[] nextCells = new Block[4];
+	private static Block emptyTile = new Block(11);
+    // 16 columns x 10 rows grid.
+	private static Block[] board;
+	private static int bonusAccum;
+	private static int bombAccum;
+	private static int chanceAccum;
+	private static int comboCount2;
+	private static int animStep2;
+	public static int nextPiece;
 	/**
 	 * These are read once at class load, so LuminesMIDlet.instance must already be set.
 	 * getAppProperty returns null for any property that is not defined.
 	 */
-	private static final String[] urls = {LuminesMIDlet.instance.getAppProperty("URL-BBRK"),
+	private static final String[] menuItemNames = {LuminesMIDlet.instance.getAppProperty("URL-BBRK"),
 			LuminesMIDlet.instance.getAppProperty("URL-MDPL"),
 			LuminesMIDlet.instance.getAppProperty("URL-ASP2"),
 			LuminesMIDlet.instance.getAppProperty("URL-ARCADE"),
 			LuminesMIDlet.instance.getAppProperty("URL-OPERATOR")};
-	private static int fallTimer;
-	private static int fallDelay;
-	private static int lockTimer;
-	private static int lockDelay;
-	private static int moveTimer;
-	private static int moveDelay;
-	private static int shakeX = 0;
-	private static int shakeY = 0;
+	private static int pointValue;
+	private static int bonusStep;
+	private static int messageValueA;
+	private static int messageValueB;
+	private static int baseUnit;
+	private static int randomSeed;
+	private static int hitCount = 0;
+	private static int keyHeld = 0;
+    // (dx, dy) pairs of the eight neighbours of a cell.
 	// Offsets (x, y) of the eight neighbouring cells
-	static final int[] neighborOffsets = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-	private static int checkX;
-	private static int checkY;
-	static int clearCount = 0;
-	private static int sweepColumn = 0;
-	private static int markedCount;
-	private static int markedColumn;
-	private static int markedRow;
-	private static int[] markedCells = new int[36];
-	private static boolean boardChanged;
-	private static boolean sweepPassed;
-	private static boolean chainActive;
-	private static int boardX;
-	private static int boardY;
-	private static int boardWidth;
-	private static int boardHeight;
-	private static int boardCols;
-	private static int boardRows;
-	private static int[] boardCells = new int[160];
-	private static int[] columnFill = new int[16];
-	private static int[] clearMarks = new int[192];
-	private static int[] rowFill = new int[12];
-	private static int particleCount;
-	private static int particleTimer;
-	private static int particleX;
-	private static int particleY;
-	private static int particleSpeed;
-	private static int particleLife;
-	private static int particleType;
-	private static long demoTime;
-	private static long idleTime;
-	private static long messageTime;
-	private static boolean demoActive;
-	private static boolean idleActive;
-	private static boolean messageActive;
-	private static boolean hintLocked;
-	private static int demoStep;
-	private static int demoIndex = 0;
+	static final int[] dirOffsets = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
+	private static int chainLength;
+	private static int centerCount;
+	static int colorSet = 0;
+	private static int gemCount = 0;
+	private static int gemDisplay;
+ // shape/color index
+	private static int specialAnim;
+	private static int gemWriteIndex;
+    // Flying gem particles: progress, start x, start y per entry
+	private static int[] gemParticles = new int[36];
+	private static boolean active;
+	private static boolean aiHasTarget;
+	private static boolean aiCanDrop;
+	private static int aiDropDelay;
+	private static int aiThinkDelay;
+	private static int aiDropTimer;
+	private static int aiThinkTimer;
+	private static int aiTargetColumn;
+	private static int aiTargetRotation;
+	private static int[] simBoard = new int[160];
+	private static int[] columnTops = new int[16];
+    // Column, rotation and score for every candidate move
+	private static int[] moveScores = new int[192];
+    // Column, row and kind for each of the four blocks of the simulated piece
+	private static int[] simPiece = new int[12];
+	private static int bestColumn;
+	private static int bestRotation;
+	private static int sweepPos;
+	private static int sweepColumn;
+	private static int blinkTimer2;
+	private static int sweepClearCount;
+	private static int bufferTail;
+	private static long beatStart;
+	private static long sweepStartTime;
+	private static long sweepPeriod;
+	private static boolean flagLocked;
+	private static boolean sweepWrapped;
+	private static boolean confirming;
+	private static boolean newBadgeSeen;
+	private static int menuIndex;
+	private static int blinkCounter = 0;
+  private static int roundBonus;
+  private static int effectTimer;
+
+    private static final int NO_BLOCK = 10;
+
+    private static int sweepCount;
+    private static short[] spriteOffsets;
+    private static short[] frameData;
+    public static int scoreValue;
+    private static int scrollX = 0;
+    private static int scrollY = 0;
+    private static int shakeTimer = 0;
+    private static int messageId;
+    private static int bonusType;
 	
 	public LuminesCanvas()
 	{
@@ -288,21 +357,21 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			lastFrameTime = currentFrameTime;
 			currentFrameTime = System.currentTimeMillis();
 			
-			frameDelta = currentFrameTime - lastFrameTime;
+			deltaTime = currentFrameTime - lastFrameTime;
 			
 			// A negative delta (clock moved back), a gap over one second (resume or stall) or a
 			// flagged restart is replaced by one nominal 60 ms frame, so timers never jump. The
 			// flag is cleared here and so affects one frame only.
-			if( frameDelta < 0L || frameDelta > 1000L || finished )
+			if( deltaTime < 0L || deltaTime > 1000L || finished )
 			{
 				finished = false;
-				frameDelta = 60L;
+				deltaTime = 60L;
 			}
 			
 			// Play time only accumulates while continueAvailable is false.
 			if( !continueAvailable )
 			{
-				accumulatedTime += frameDelta;
+				accumulatedTime += deltaTime;
 			}
 			
 			// Each frame is budgeted at 60 ms from its start; repaint and serviceRepaints run
@@ -366,11 +435,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		if( screen == 2 )
 		{
 			continueAvailable = false;
-			startGame();
+			releaseStage();
 		}
 		else if( screen == 16 )
 		{
-			// 354 is the length of recordData.
+			// 354 is the length of packedData.
 			cursorIndex = 354;
 		}
 		else if( screen == 17 )
@@ -418,7 +487,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		// deal with it.
 		if( pauseState == 2 && screenState != 21 && screenState != 5 )
 		{
-			finishPause();
+			resumePlayer();
 			pauseState = 0;
 		}
 		
@@ -434,7 +503,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			if( tick == 1 )
 			{
 				loadStrings();
-				backgroundImage = loadImage( 31354, true );
+				backgroundImage = createSpriteImage( 31354, true );
 				break;
 			}
 			if( tick <= 49 )
@@ -453,7 +522,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			collectGarbage();
 			
 			loadAnimations();
-			loadSprite( 39, -1 );
+			loadSpriteImages( 39, -1 );
 			
 			setScreen( 15 );
 			break;
@@ -488,7 +557,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				
 				collectGarbage();
 				
-				showPrompt = true;
+				nameEntered = true;
 				
 				// An empty codeText sends the player to name entry. A cursor value of 9 sends the
 				// player to the enter screen. Anything else goes straight to screen 2 with no
@@ -497,17 +566,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				{
 					nextScreen = 13;
 					
-					menuIndex = 0;
+					nameLength = 0;
 				}
 				else if( cursor == 9 )
 				{
 					nextScreen = 14;
 					
-					entryIndex = 0;
+					charSelect = 0;
 				}
 				else
 				{
-					showPrompt = false;
+					nameEntered = false;
 					nextScreen = 2;
 				}
 				
@@ -536,7 +605,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 2:
 		{
-			updateHelp();
+			updateMenu();
 			break;
 		}
 		case 3:
@@ -552,14 +621,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 4:
 		{
-			updatePause();
+			processFrame();
 			break;
 		}
 		case 5:
 		{
-			updateExit();
+			renderFrame();
 			drawBanner( 100, 0 );
-			updateHelp();
+			updateMenu();
 			break;
 		}
 		// Application exit
@@ -570,14 +639,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 7:
 		{
-			updateLoading();
+			advanceFrame();
 			break;
 		}
 		case 8:
 		{
 			if( backgroundImage == null )
 			{
-				backgroundImage = loadImage( 31353, true );
+				backgroundImage = createSpriteImage( 31353, true );
 			}
 			
 			graphics.setColor( 0 );
@@ -587,7 +656,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			drawOutlinedText( 7, 6, 405 );
 			
 			// A press of 262144 resets cursorX to 0. A press of 131072 sets it to 2 only if it was
-			// 0 and keeps any other value. colCount then copies the result.
+			// 0 and keeps any other value. activeCursorX then copies the result.
 			boolean pressedA = isJustPressed( 262144 );
 			boolean pressedB = isJustPressed( 131072 );
 			
@@ -607,24 +676,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				cursorX = 2;
 			}
 			
-			colCount = cursorX;
+			activeCursorX = cursorX;
 			
 			setScreen( 1 );
 			break;
 		}
 		case 9:
 		{
-			updateOptions();
+			updateGame();
 			break;
 		}
 		case 11:
 		{
-			updateSelect();
+			updateDialog();
 			break;
 		}
 		case 12:
 		{
-			updateScores();
+			drawScoreTable();
 			break;
 		}
 		case 13:
@@ -662,42 +731,42 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				setScreen( 2 );
 				break;
 			}
-			// When scrollSource is 105 the text scrolls by itself: 2 every other frame, or 4 per
+			// When speedIndex is 105 the text scrolls by itself: 2 every other frame, or 4 per
 			// frame while any key is held. Otherwise the keys scroll it by 18 either way.
-			if( scrollSource == 105 )
+			if( speedIndex == 105 )
 			{
-				if( anyKeyDown() )
+				if( anyHeld() )
 				{
-					scrollText( 4 );
+					drawPrompt( 4 );
 					break;
 				}
 				if( tick % 2 == 0 )
 				{
-					scrollText( 2 );
+					drawPrompt( 2 );
 				}
 				break;
 			}
-			if( isKeyDown( 33024 ) )
+			if( isHeld( 33024 ) )
 			{
-				scrollText( 18 );
+				drawPrompt( 18 );
 				break;
 			}
-			if( isKeyDown( 16388 ) )
+			if( isHeld( 16388 ) )
 			{
-				scrollText( -18 );
+				drawPrompt( -18 );
 				break;
 			}
-			scrollText( 0 );
+			drawPrompt( 0 );
 			break;
 		}
 		// Loading step by step before switching to nextScreen
 		case 17:
 		{
-			drawTextLine( tick, 6, strings[94], -1, -1 );
+			drawStagePanel( tick, 6, strings[94], -1, -1 );
 			
 			if( tick == 1 )
 			{
-				startGame();
+				releaseStage();
 				break;
 			}
 			if( tick == 2 )
@@ -709,12 +778,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			{
 				if( sprites[36].images[1] == null )
 				{
-					loadSprite( 36, 1 );
-					loadSprite( 36, 2 );
+					loadSpriteImages( 36, 1 );
+					loadSpriteImages( 36, 2 );
 				}
 				
-				loadSprite( 22, -1 );
-				loadSprite( 22, -1 );
+				loadSpriteImages( 22, -1 );
+				loadSpriteImages( 22, -1 );
 				break;
 			}
 			if( tick == 4 )
@@ -728,7 +797,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				// song is kept, and the flag is cleared so the next pass picks a random one.
 				if( !needsRedraw )
 				{
-					loadSong( counters[randomInt( 2 )] );
+					loadSong( counters[nextRandom( 2 )] );
 					playMusic();
 				}
 				needsRedraw = false;
@@ -737,20 +806,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			
 			// Reached from tick 6 on, after the five load steps. nextScreen falls back to 2 once
 			// it has been used.
-			setStepInterval( stageCount, accumulatedTime );
+			setTempo( stageCount, accumulatedTime );
 			setScreen( nextScreen );
 			nextScreen = 2;
 			break;
 		}
 		case 19:
 		{
-			updateConfirm();
+			drawScoreBoard();
 			
 			if( phase == 4 )
 			{
 				// Waits for key 113 to be released before continuing, so a held key does not
 				// trigger the next screen straight away.
-				if( !isActionKey( 113 ) && actionReady )
+				if( !confirmPrompt( 113 ) && actionReady )
 				{
 					onCommandAction( false, null );
 					rewindPlayer();
@@ -777,7 +846,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				{
 					if( getLevelValue( 2 ) == 1 )
 					{
-						saveProgress();
+						enterStage();
 						flashTimer = 0;
 						
 						nextScreen = 20;
@@ -813,9 +882,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 20:
 		{
-			if( clearAnimStep == 2 )
+			if( menuLevels == 2 )
 			{
-				clearAnimStep = 1;
+				menuLevels = 1;
 				
 				// itemLimit packs three entries per group. Remainder 2 selects the group-wide
 				// mode. Otherwise the level is group*2 + remainder, so itemLimit 7 gives level 5
@@ -832,18 +901,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					
 					animIndex = currentLevel - 1;
 					
-					cursorX2 = levelOffset( currentLevel ) - 1;
+					cursorX2 = indexOfRow( currentLevel ) - 1;
 					
 					cursorColumn = -1;
 					
 					// Advance past the entries already filled in for this level
-					for( int remaining = levelOffset( currentLevel + 1 ) - cursorX2 - 1; remaining >= 0 && readByte( 19 + currentTheme * 20 + cursorX2 + 1 ) != 0; remaining-- )
+					for( int remaining = indexOfRow( currentLevel + 1 ) - cursorX2 - 1; remaining >= 0 && readByte( 19 + currentTheme * 20 + cursorX2 + 1 ) != 0; remaining-- )
 					{
 						cursorX2++;
 						cursorColumn++;
 					}
 					
-					isPaused = true;
+					introActive = true;
 				}
 				
 				closePlayer();
@@ -852,12 +921,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				break;
 			}
 			
-			updateCountdown();
+			updateBonusChoice();
 			break;
 		}
 		case 21:
 		{
-			updateResults();
+			renderMenu();
 			break;
 		}
 		case 22:
@@ -866,9 +935,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			
 			drawStatusRow( 20 );
 			
-			playEffect( 296 );
+			drawCurtain( 296 );
 			
-			drawTextLine( 1, 1, strings[138], 70 + animIndex % cellSize, -1 );
+			drawStagePanel( 1, 1, strings[138], 70 + animIndex % cellSize, -1 );
 			
 			if( tick >= 2 )
 			{
@@ -893,37 +962,37 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 23:
 		{
-			updateSaveScreen();
+			updateSkinMenu();
 			break;
 		}
 		case 24:
 		{
-			updateMenu();
+			showLevelChoice();
 			break;
 		}
 		case 25:
 		{
-			updateCredits();
+			updateStageSelect();
 			break;
 		}
 		case 26:
 		{
-			updateIntro();
+			showStartPrompt();
 			break;
 		}
 		case 27:
 		{
-			updateFinish();
+			updateLevelSelect();
 			break;
 		}
 		case 28:
 		{
-			updateNotice();
+			showWaitPrompt();
 			break;
 		}
 		case 29:
 		{
-			drawTextLine( 1, 1, strings[160], 0, -1 );
+			drawStagePanel( 1, 1, strings[160], 0, -1 );
 			
 			if( tick >= 2 )
 			{
@@ -940,7 +1009,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		// System pause dialog
 		case 30:
 		{
-			drawTextLine( 0, 1, strings[29], 15, -1 );
+			drawStagePanel( 0, 1, strings[29], 15, -1 );
 			
 			if( anyJustPressed() )
 			{
@@ -986,16 +1055,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		
 		collectGarbage();
 		
-		loadSprite( 36, 0 );
+		loadSpriteImages( 36, 0 );
 		
 		collectGarbage();
-		loadSprite( 37, -1 );
+		loadSpriteImages( 37, -1 );
 		
 		collectGarbage();
-		loadSprite( 40, -1 );
+		loadSpriteImages( 40, -1 );
 		
 		collectGarbage();
-		loadSprite( 34, -1 );
+		loadSpriteImages( 34, -1 );
 		
 		collectGarbage();
 		
@@ -1009,7 +1078,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		
 		bonusLevel = readByte( 11 );
 		
-		hintLocked = readByte( 7 ) > 0;
+		newBadgeSeen = readByte( 7 ) > 0;
 		
 		// Fewer than four level types are raised to four.
 		if( levelTypeCount < 4 )
@@ -1041,8 +1110,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		cursorX2 = -1;
 		// Reads a per-theme byte at offset 16 + currentTheme.
 		bestScore3 = readByte( 16 + currentTheme );
-		currentSong = 0;
-		stageState = 2;
+		frameDelta = 0;
+		actionFlag = 2;
 	}
 	
 	public static final void releaseResources()
@@ -1051,7 +1120,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		
 		closePlayer();
 		
-		startGame();
+		releaseStage();
 		
 		// Images on sprite 39 are cleared before the sheets are freed in reverse order.
 		sprites[39].setImages( ( Image[] ) null );
@@ -1190,9 +1259,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				else if( section == 8 )
 				{
 					// Sizes come from the offset difference halved into shorts. A 100-byte section
-					// holds 50 shorts and gives levelSum 10, at 5 shorts per entry.
+					// holds 50 shorts and gives levelCount 10, at 5 shorts per entry.
 					int size = ( offsets[section] - offsets[section - 1] ) / 2;
-					levelSum = size / 5;
+					levelCount = size / 5;
 					difficulty4 = new short[size];
 					for( int index = 0; index < size; index++ )
 					{
@@ -1202,11 +1271,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				else if( section == 9 )
 				{
 					int size = ( offsets[section] - offsets[section - 1] ) / 2;
-					activePageData = new short[size];
+					boardData = new short[size];
 					
 					for( int index = 0; index < size; index++ )
 					{
-						activePageData[index] = stream.readShort();
+						boardData[index] = stream.readShort();
 					}
 				}
 				else if( section == 10 )
@@ -1297,4 +1366,6223 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
 		}
 	}
+  
+  private static void showStartPrompt()
+  {
+    drawBanner(100, 0);
+    if (tick <= 30)
+    {
+      drawStagePanel(1, 1, strings[26] + "^" + strings[154] + 
+        " " + strings[41 + currentTheme] + strings[156] + '!', 0, 0);
+    }
+    else
+    {
+      boolean lastTheme = false;
+      String text = null;
+      switch (currentTheme)
+      {
+      case 0: 
+        text = strings[157] + strings[42] + strings[156] + '?';
+        break;
+      case 1: 
+        text = strings[158];
+        break;
+      case 2: 
+        text = strings[159];
+        lastTheme = true;
+      }
+      drawStagePanel(0, 1, text, 0, 0);
+      if (!lastTheme)
+      {
+        drawOutlinedText(7, 6, 232);
+        if (isJustPressed(196640))
+        {
+          currentTheme += 1;
+          loadFrame(currentTheme);
+          writeByte(12, currentTheme);
+          resetStage();
+          currentLevel = 0;
+          // Clamped to 11, the last of the 12 slots.
+          itemLimit = bestScore3 < 12 ? bestScore3 : 11;
+          gameMode = 0;
+          cursorPositions[1] = currentTheme;
+          if (bonusLevel >= 2)
+          {
+            nextScreen = 20;
+            alertPending = true;
+          }
+          else
+          {
+            nextScreen = 24;
+          }
+          setScreen(17);
+          return;
+        }
+        if (isJustPressed(262144))
+        {
+          animPhase = 1;
+          setScreen(17);
+        }
+        return;
+      }
+      if (anyJustPressed())
+      {
+        animPhase = 0;
+        cursorPositions[animPhase] = 0;
+        setScreen(17);
+      }
+    }
+    if (tick < 30) {
+      return;
+    }
+    sprites[39].swapToFront(0);
+    drawStringIndex(15, 0, 376, 0);
+    if (!anyJustPressed()) {
+      tick -= 1;
+    }
+  }
+  
+  private static void showWaitPrompt()
+  {
+    drawBanner(100, 0);
+    drawStagePanel(1, 1, strings[155], 0, -1);
+    if (tick < 30) {
+      return;
+    }
+    sprites[39].swapToFront(0);
+    drawStringIndex(15, 0, 376, 0);
+    if (anyJustPressed())
+    {
+      animPhase = 2;
+      cursorPositions[animPhase] = 2;
+      setScreen(17);
+    }
+  }
+  
+  private static void showLevelChoice()
+  {
+    sprites[36].playNext(16, 0, 175, 201, false);
+    sprites[36].playNext(14, 0, 58, 78, false);
+    sprites[39].swapToFront(0);
+    drawMultiline(strings[3] + " (" + strings[41 + currentTheme] + ")", 0, 86, 0);
+    sprites[37].tryAnimate(cursor * 2, 1, 175, 372, true);
+    drawMultiline(codeText, 0, 400, 0);
+    sprites[39].swapToFront(1);
+    if (!confirmPrompt(2))
+    {
+      // bonusLevel counts declines in a row; accepting resets it. It is stored in byte 11.
+      if (actionReady) {
+        bonusLevel = 0;
+      } else {
+        bonusLevel += 1;
+      }
+      writeByte(11, bonusLevel);
+      alertPending = !actionReady;
+      setScreen(20);
+    }
+  }
+  
+  private static void advanceFrame()
+  {
+    // frameDelta 1 picks the stage, 2 to 9 run loading steps 1 to 8 one per frame, and 10 starts
+    // play; values below 1 only wait.
+    frameDelta += 1;
+    if (frameDelta < 1) {
+      return;
+    }
+    if (frameDelta == 1)
+    {
+      selectNextStage();
+      return;
+    }
+    if (frameDelta <= 9)
+    {
+      renderStageFrame(animIndex);
+      
+      String text1 = null;
+      if ((currentLevel != 0) && ((gameMode != 5) || (itemLimit < 0)) && (gameMode != 0)) {
+        if (gameMode != 5) {
+          text1 = strings[95];
+        }
+      } else {
+        text1 = strings[94];
+      }
+      int text2 = -1;
+      if ((lastInput == 70) || (lastInput == 74)) {
+        text2 = 152;
+      } else if (lastInput == 71) {
+        text2 = 153;
+      }
+      // The bar fills in sevenths of 352, e.g. frameDelta 5 gives 352*4/7 = 201 pixels.
+      drawStagePanel(frameDelta - 1, 7, text1, lastInput, text2);
+      return;
+    }
+    if (frameDelta <= 10)
+    {
+      if (actionFlag > 1)
+      {
+        actionFlag = 1;
+        startLevel();
+      }
+      else
+      {
+        startSweep();
+      }
+      lastInput = -1;
+      if ((gameMode != 0) && ((gameMode != 6) || (difficulty != 0) || (bonusLevel >= 2)) && ((gameMode != 5) || (currentLevel != 0) || (((itemLimit < 0) || (alertPending)) && ((itemLimit != -1) || (bonusLevel >= 2))))) {
+        setScreen(11);
+      }
+      else
+      {
+        setTempo(120, accumulatedTime);
+        setScreen(21);
+      }
+      hiscoreSlot = 0;
+    }
+  }
+  
+  private static void updateLevelSelect()
+  {
+    sprites[36].playNext(16, 0, 175, 201, false);
+    sprites[39].swapToFront(0);
+    drawBanner(100, 0);
+    drawOutlinedText(-1, 13, 382);
+    drawStringIndex(138, 0, 32, 0);
+    if (currentLevel < lastLevel - 2) {
+      sprites[36].tryAnimate(8, 1, 175, 84, true);
+    }
+    if (currentLevel > bestLevel + 1) {
+      sprites[36].tryAnimate(9, 1, 175, 332, true);
+    }
+    SpriteSheet.setClipBounds(0, 88, 352, 328);
+    for (int offset = -4; offset <= 4; offset++) {
+      if ((currentLevel + offset >= bestLevel) && (currentLevel + offset < lastLevel)) {
+        drawStageSlot(currentLevel + offset, hintLevel - 80 * offset - 40);
+      }
+    }
+    // hintLevel is the scroll offset and moves 20 toward zero per frame, so an 80-pixel step takes
+    // 4 frames; input is ignored until it reaches zero.
+    if (hintLevel > 0)
+    {
+      hintLevel -= 20;
+      return;
+    }
+    if (hintLevel < 0)
+    {
+      hintLevel += 20;
+      return;
+    }
+    if (isHeld(33024))
+    {
+      // currentLevel stays between bestLevel + 1 and lastLevel - 2.
+      if (currentLevel <= bestLevel + 1) {
+        return;
+      }
+      currentLevel -= 1;
+      hintLevel = 80;
+      return;
+    }
+    if (isHeld(16388))
+    {
+      if (currentLevel >= lastLevel - 2) {
+        return;
+      }
+      currentLevel += 1;
+      
+      hintLevel = -80;
+      return;
+    }
+    if (isJustPressed(196640))
+    {
+      if (lastType >= 0)
+      {
+        setScreen(12);
+        return;
+      }
+      setScreen(2);
+    }
+  }
+  
+  private static void updateStageSelect()
+  {
+    if (hintLevel > 0)
+    {
+      hintLevel -= 20;
+    }
+    else if (hintLevel < 0)
+    {
+      hintLevel += 20;
+    }
+    else if (isJustPressed(196640))
+    {
+      introActive = true;
+      animIndex = currentLevel;
+      bestScore = readInt(83 + animIndex * 4);
+      gameMode = 3;
+      currentTheme = 1;
+      loadFrame(currentTheme);
+      setScreen(3);
+      lastInput = 70 + animIndex;
+    }
+    else if (isJustPressed(262144))
+    {
+      setScreen(2);
+    }
+    else if (isHeld(33024))
+    {
+      if (currentLevel > 0)
+      {
+        currentLevel -= 1;
+        hintLevel = 80;
+      }
+    }
+    else if ((isHeld(16388)) && (currentLevel < difficulty3 - 1) && (currentLevel < 8))
+    {
+      // Limited to difficulty3 - 1 and to 8, the last slot drawStageSlot draws.
+      currentLevel += 1;
+      hintLevel = -80;
+    }
+    sprites[36].playNext(16, 0, 175, 201, false);
+    sprites[36].playNext(0, 0, 58, 78, false);
+    sprites[39].swapToFront(0);
+    drawMultiline(strings[47], 90, 86, 0);
+    if (currentLevel < difficulty3 - 2) {
+      sprites[36].tryAnimate(8, 1, 175, 124, true);
+    }
+    if (currentLevel > 1) {
+      sprites[36].tryAnimate(9, 1, 175, 372, true);
+    }
+    SpriteSheet.setClipBounds(0, 128, 352, 368);
+    for (int offset = -4; offset <= 4; offset++) {
+      if (currentLevel + offset < difficulty3) {
+        drawStageSlot(currentLevel + offset, hintLevel - 80 * offset);
+      }
+    }
+    SpriteSheet.resetClip();
+    sprites[39].swapToFront(1);
+    drawOutlinedText(12, 10, 382);
+  }
+  
+  private static void drawStageSlot(int levelID, int possum)
+  {
+    if ((levelID >= 9) || (levelID < 0)) {
+      return;
+    }
+    int line;
+    int dx;
+    if (possum == 0)
+    {
+      // The selected slot (offset 0) switches between two colour pairs every 3 ticks.
+      if (tick % 6 < 3)
+      {
+        line = 4718079;
+        dx = 51927;
+      }
+      else
+      {
+        line = 16494429;
+        dx = 15366656;
+      }
+      graphics.setColor(dx);
+      graphics.drawRect(56, 228 + possum - 2, 239, 43);
+      graphics.setColor(line);
+      graphics.drawRect(57, 228 + possum - 1, 237, 41);
+    }
+    else
+    {
+      graphics.setColor(3355443);
+      graphics.drawRect(56, 228 + possum - 2, 239, 43);
+      graphics.setColor(4473924);
+      graphics.drawRect(57, 228 + possum - 1, 237, 41);
+    }
+    int musicID = 36 + levelID;
+    sprites[36].playNext(musicID, 0, 58, 228 + possum, false);
+  }
+  
+  private static void updateBonusChoice()
+  {
+    updateTimer(continueAvailable);
+    if (hintLevel > 0)
+    {
+      hintLevel -= 20;
+    }
+    else if (hintLevel < 0)
+    {
+      hintLevel += 20;
+    }
+    else if (isScrolling)
+    {
+      // The automatic advance ends at once if the next slot is already unlocked. Otherwise
+      // itemLimit moves one slot at tick 10, and tick 30 records it in bestScore3.
+      if ((tick < 10) && (bestScore3 > itemLimit))
+      {
+        isScrolling = false;
+      }
+      else if (tick == 30)
+      {
+        isScrolling = false;
+        bestScore3 = itemLimit;
+      }
+      else if (tick == 10)
+      {
+        itemLimit += 1;
+        if (itemLimit < 12) {
+          hintLevel = -100;
+        }
+      }
+    }
+    else if (isJustPressed(196640))
+    {
+      introActive = true;
+      if (itemLimit % 3 == 2)
+      {
+        resetStage();
+        currentLevel = (itemLimit / 3);
+        gameMode = 5;
+      }
+      else
+      {
+        // Same slot-to-level mapping as drawBonusSlot, e.g. itemLimit 4 gives level 3.
+        currentLevel = (itemLimit / 3 * 2 + itemLimit % 3);
+        animIndex = (currentLevel - 1);
+        cursorX2 = indexOfRow(currentLevel) - 1;
+        flashTimer = 0;
+      }
+      closePlayer();
+      cursorColumn = -1;
+      setScreen(7);
+      writeByte(13 + currentTheme, itemLimit);
+      bestScore = readInt(237 + currentLevel * 4);
+    }
+    else if ((!isScrolling) && (isJustPressed(262144)))
+    {
+      setScreen(2);
+      writeByte(13 + currentTheme, itemLimit);
+    }
+    else if (isHeld(33024))
+    {
+      if (itemLimit > 0)
+      {
+        itemLimit -= 1;
+        hintLevel = 100;
+      }
+    }
+    else if ((isHeld(16388)) && (itemLimit < bestScore3) && (itemLimit < 11))
+    {
+      itemLimit += 1;
+      
+      hintLevel = -100;
+    }
+    sprites[36].playNext(16, 0, 175, 201, false);
+    sprites[39].swapToFront(0);
+    drawMultiline(strings[44] + " (" + strings[41 + currentTheme] + ")", 0, 400, 0);
+    sprites[39].swapToFront(1);
+    SpriteSheet.setClipBounds(0, 74, 352, 376);
+    for (int offset = -2; offset <= 2; offset++) {
+      drawBonusSlot(itemLimit + offset, hintLevel - 100 * offset);
+    }
+    // Three copies 80 pixels apart, animated from tick 20 on.
+    if ((isScrolling) && (tick >= 20))
+    {
+      int offset = -1;
+      for (; offset <= 1; offset++) {
+        sprites[34].playNext(18, tick - 20, 166 + offset * 80, 212, false);
+      }
+    }
+    SpriteSheet.resetClip();
+    graphics.setClip(0, 0, 352, 416);
+    if ((!isScrolling) && (screenState != 7)) {
+      drawOutlinedText(isScrolling ? -1 : 12, 10, 382);
+    }
+  }
+  
+  private static void drawBonusSlot(int slotId, int possum)
+  {
+    if ((slotId >= 12) || (slotId < 0)) {
+      return;
+    }
+    // Every third slot (slotId % 3 == 2) is a mission slot; the others map to consecutive levels,
+    // e.g. slots 0,1,3,4,6,7 give 0,1,2,3,4,5.
+    int lvlIndex = slotId / 3 * 2 + slotId % 3;
+    if (possum == 0)
+    {
+      int line;
+      int dx;
+      if (tick % 6 < 3)
+      {
+        line = 4718079;
+        dx = 51927;
+      }
+      else
+      {
+        line = 16494429;
+        dx = 15366656;
+      }
+      graphics.setColor(dx);
+      graphics.drawRect(56, 196 + possum - 2, 239, 43);
+      graphics.setColor(line);
+      graphics.drawRect(57, 196 + possum - 1, 237, 41);
+    }
+    else
+    {
+      graphics.setColor(3355443);
+      graphics.drawRect(56, 196 + possum - 2, 239, 43);
+      graphics.setColor(4473924);
+      graphics.drawRect(57, 196 + possum - 1, 237, 41);
+    }
+    // Slots beyond bestScore3 are drawn greyed out as locked.
+    if (slotId > bestScore3)
+    {
+      graphics.setColor(6710886);
+      graphics.fillRect(58, 196 + possum, 236, 40);
+      sprites[36].playNext(17, 0, 58, 196 + possum, false);
+    }
+    else if (slotId % 3 == 2)
+    {
+      int musicID = 45 + slotId / 3;
+      sprites[36].playNext(musicID, 0, 58, 196 + possum, false);
+      int ty = activePageData[34 + slotId / 3 * 7];
+      sprites[37].tryAnimate(ty * 2 + (possum == 0 ? 0 : 1), 1, 242, 216 + possum, true);
+    }
+    else
+    {
+      int musicID = 36 + lvlIndex;
+      sprites[36].playNext(musicID, 0, 58, 196 + possum, false);
+    }
+    if (slotId % 3 == 2)
+    {
+      sprites[36].playNext(32 + slotId / 3, 0, 54, 244 + possum, false);
+      return;
+    }
+    sprites[36].playNext(24 + lvlIndex, 0, 54, 244 + possum, false);
+    int timeFrameID = tick % 40;
+    int levelInd = indexOfRow(lvlIndex);
+    int numFrames = indexOfRow(lvlIndex + 1) - levelInd;
+    int list = numFrames - 1;
+    // Entries are drawn 26 pixels apart, the first leftmost at 274 - (count-1)*26; drawing stops
+    // early at an entry flagged as a row end.
+    for (; list >= 0; list--)
+    {
+      // Each theme owns a 20-byte block starting at byte 19, indexed by table entry.
+      byte eventType = readByte(19 + currentTheme * 20 + levelInd);
+      sprites[36].playNext(19 + eventType, timeFrameID, 274 - list * 26, 244 + possum, true);
+      if (pageTable[(levelInd * 19 + 2)] == 1) {
+        return;
+      }
+      levelInd++;
+    }
+  }
+  
+  // Counts table entries up to the start of the given row; an entry flagged 1 ends a row.
+  private static int indexOfRow(int row)
+  {
+    int list = 0;
+    // row must not be negative, since counting stops only when it reaches zero; row 0 returns 0.
+    // With end flags on entries 1 and 4, row 1 starts at 2 and row 2 at 5.
+    for (int offset = 0; row != 0; offset++)
+    {
+      if (pageTable[(offset * 19 + 2)] == 1) {
+        row--;
+      }
+      list++;
+    }
+    return list;
+  }
+  
+  private static int positionOf(int listID)
+  {
+    byte value = readByte(16 + listID);
+    // 12 is one past the last slot (0 to 11) and maps to a fixed position.
+    if (value == 12) {
+      return 24;
+    }
+    int rowStart = indexOfRow(value / 3 * 2 + value % 3);
+    if (value % 3 != 2)
+    {
+      int rowCount = indexOfRow(value / 3 * 2 + value % 3 + 1) - rowStart;
+      int list = rowCount - 1;
+      // skip the entries of the row that are already set
+      while ((list >= 0) && (readByte(19 + listID * 20 + rowStart) > 0))
+      {
+        rowStart++;
+        list--;
+      }
+    }
+    // Mission slots add value / 3 to the row start unchanged; other slots first move past the
+    // entries already set.
+    return rowStart + value / 3;
+  }
+  
+  // Returns true while the prompt is still waiting for an answer.
+  private static boolean confirmPrompt(int textId)
+  {
+    sprites[39].swapToFront(1);
+    drawStagePanel(0, 1, strings[textId], 0, screenState == 23 ? 0 : -1);
+    drawOutlinedText(7, 6, 232);
+    actionReady = false;
+    // The first key answers yes and the second no; with neither pressed the prompt keeps waiting
+    // with phase 4.
+    if (isJustPressed(196640))
+    {
+      actionReady = true;
+    }
+    else if (!isJustPressed(262144))
+    {
+      phase = 4;
+      return true;
+    }
+    phase = 0;
+    return false;
+  }
+  
+  public static final void drawCurtain(int progress)
+  {
+    graphics.setClip(0, 0, 352, 416);
+    
+    graphics.setColor(0);
+    // Three nested bands centred on the screen. For progress 296 the black band starts at y 60,
+    // the white one (8 shorter) at 64 and the grey one (10 shorter) at 65.
+    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+    progress -= 8;
+    
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+    
+    progress -= 2;
+    
+    graphics.setColor(12632256);
+    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+  }
+  
+  private static void drawScoreBoard()
+  {
+    sprites[39].swapToFront(0);
+    drawBanner(-20, 0);
+    drawStatusRow(20);
+    drawCurtain(296);
+    
+    graphics.setColor(7039339);
+    graphics.fillRect(20, 94, 312, 28);
+    graphics.fillRect(20, 214, 312, 28);
+    graphics.fillRect(20, 280, 312, 28);
+    
+    graphics.setColor(0);
+    graphics.drawRect(20, 94, 312, 186);
+    graphics.drawRect(20, 122, 312, 186);
+    graphics.drawRect(20, 214, 312, 28);
+    
+    drawStringIndex(16, 0, 104, 0);
+    drawStringIndex(134, 0, 224, 0);
+    drawStringIndex(23, 60, 290, 0);
+    
+    sprites[39].swapToFront(1);
+    drawStringIndex(17, 60, 134, 0);
+    drawStringIndex(18, 60, 154, 0);
+    drawStringIndex(22, 60, 174, 0);
+    drawStringIndex(19, 60, 194, 0);
+    
+    sprites[36].tryAnimate(19 + newBest, 1, 60, 246, true);
+    
+    drawDigitsSpaced(score, 292, 134, true, 27);
+    // The difference is in milliseconds, so this prints whole seconds.
+    drawTime((int)((animTime - checkpointTime) / 1000L), 292, 154, 27);
+    // The returned x is the left edge of the printed value, so bestRun and the sprite between them
+    // are placed to its left.
+    int bx = drawDigitsSpaced(pointValue, 292, 174, false, 7);
+    bx -= 2;
+    sprites[22].playNext(5, 0, bx, 174, false);
+    bx -= 14;
+    drawDigitsSpaced(bestRun, bx, 174, true, 27);
+    // This is the part of the total gain not shown on the other lines. For a gain of 500,
+    // roundBonus 100, bestRun 3 and pointValue 50 it shows 250.
+    drawDigitsSpaced(flashTimer - savedScore - roundBonus - bestRun * pointValue, 292, 194, true, 27);
+    
+    drawDigitsSpaced(roundBonus, 292, 254, true, 27);
+    drawDigitsSpaced(flashTimer - savedScore, 292, 290, true, 27);
+    sprites[39].swapToFront(0);
+  }
+  
+  public static final void drawStagePanel(int frames, int panel, String header, int left, int right)
+  {
+    sprites[39].swapToFront(1);
+    graphics.setClip(0, 0, 352, 416);
+    
+    graphics.setColor(0);
+    graphics.fillRect(0, 160, 352, 4);
+    graphics.fillRect(0, 258, 352, 4);
+    
+    graphics.setColor(16777215);
+    graphics.drawLine(0, 164, 352, 164);
+    graphics.drawLine(0, 256, 352, 256);
+    
+    graphics.setColor(12632256);
+    graphics.fillRect(0, 166, 352, 90);
+    // progress bar
+    graphics.setColor(16763904);
+    graphics.fillRect(0, 166, 352 * frames / panel, 90);
+    
+    int ty;
+    if (left == -1) {
+      ty = 203;
+    } else if (right == -1) {
+      ty = 188;
+    } else {
+      ty = 181;
+    }
+    drawMultiline(header, 0, ty, 0);
+    
+    if (header == null) {
+      ty = 203;
+    } else if (right == -1) {
+      ty = 218;
+    } else {
+      ty = 203;
+    }
+    // 98 adds the level number counting from 1.
+    if (left == 98) {
+      drawMultiline(strings[98] + " " + (currentLevel + 1), 0, ty, 0);
+    } else {
+      drawStringIndex(left, 0, ty, 0);
+    }
+    if (right != -1) {
+      drawStringIndex(right, 0, 225, 0);
+    }
+  }
+  
+  public static final void selectNextStage()
+  {
+    if ((gameMode != 3) && (gameMode != 4) && (gameMode != 6) && (gameMode != 7))
+    {
+      // Keep the old stage before releaseStage, which sets animIndex to -1; the next stage is then
+      // picked from this saved value.
+      int previousStage = animIndex;
+      
+      releaseStage();
+      if (gameMode == 2)
+      {
+        do
+        {
+          // Redraws until the stage differs from the one just played.
+          animIndex = nextRandom(difficulty3);
+        } while (previousStage == animIndex);
+        lastInput = (70 + animIndex);
+      }
+      else if (gameMode == 5)
+      {
+        actionFlag = 2;
+        animIndex = activePageData[(30 + currentLevel * 7)];
+        if (itemLimit >= 0) {
+          lastInput = 98;
+        } else if (currentLevel > 0) {
+          lastInput = 96;
+        }
+      }
+      else
+      {
+        // A set musicEnabled forces stage 0 once. Otherwise stages cycle, e.g. with cellSize 9
+        // stage 8 is followed by 0, and -1 (nothing loaded) also gives 0.
+        animIndex = (musicEnabled ? 0 : (previousStage + 1) % cellSize);
+        lastInput = (70 + animIndex);
+        musicEnabled = false;
+      }
+    }
+    else if (currentLevel > 0)
+    {
+      // Setting 9 here means the next advanceFrame call reaches 10 and starts the stage at once,
+      // skipping loading steps 1 to 8.
+      frameDelta = 9;
+    }
+    saveCheckpoint();
+  }
+  
+  private static void loadSpriteImages(int spriteID, int tid)
+  {
+    Image[] images = new Image[sprites[spriteID].imageCount];
+    for (int i3 = 0; i3 < images.length; i3++) {
+      if ((tid == -1) || (tid == i3))
+      {
+        // Images are cached by image id across sprites, so a shared image is created only once. A
+        // failed load stays null and is tried again on the next call.
+        if (LuminesCanvas.images[sprites[spriteID].imageIds[i3]] == null) {
+          LuminesCanvas.images[sprites[spriteID].imageIds[i3]] = createSpriteImage(sprites[spriteID].imageIds[i3], false);
+        }
+        images[i3] = LuminesCanvas.images[sprites[spriteID].imageIds[i3]];
+      }
+    }
+    // Loading a single index replaces just that image when the sprite already has images.
+    // Otherwise the whole array is set, with every other entry null.
+    if ((tid >= 0) && (sprites[spriteID].images != null)) {
+      sprites[spriteID].setImage(tid, images[tid]);
+    } else {
+      sprites[spriteID].setImages(images);
+    }
+  }
+  
+  public static final void renderStageFrame(int s)
+  {
+    int step = frameDelta - 1;
+    
+    collectGarbage();
+    // The steps depend on their order: step 1 sets levelBase, and steps 4 and 5 read blockShapes
+    // through it. Memory is collected before each step so the loads are spread over frames.
+    if (step == 1)
+    {
+      sprites[36].setImage(1, null);
+      sprites[36].setImage(2, null);
+      
+      levelBase = (animIndex * 20);
+    }
+    else if (step == 2)
+    {
+      if ((!blackout) || (gameMode == 6)) {
+        loadSpriteImages(s, -1);
+      }
+    }
+    else if (step == 3)
+    {
+      if ((blackout) && (gameMode != 6)) {
+        s = 19;
+      } else {
+        s += 11;
+      }
+      loadSpriteImages(s, -1);
+    }
+    else if (step == 4)
+    {
+      colorSet = 0;
+      effectTimer = blockShapes[(levelBase + 4)];
+      loadSong(effectTimer);
+    }
+    else if (step == 5)
+    {
+      comboCount3 = blockShapes[(levelBase + 1)];
+      loadSpriteImages(35, comboCount3);
+      sprites[35].swapToFront(comboCount3);
+      loadSpriteImages(35, sprites[35].imageCount - 1);
+    }
+    else if (step == 6)
+    {
+      loadSpriteImages(22, -1);
+    }
+    else if (step == 7)
+    {
+      if (s < 9) {
+        loadSpriteImages(25 + s, -1);
+      }
+    }
+    else if (step == 8)
+    {
+      if (gameMode == 5) {
+        loadSpriteImages(24, -1);
+      } else if (gameMode == 4) {
+        loadSpriteImages(23, -1);
+      }
+      if (gameMode >= 4) {
+        loadSpriteImages(38, -1);
+      }
+      sprites[34].resetCounters();
+    }
+  }
+  
+  public static final void enterStage()
+  {
+    if ((gameMode == 1) || (gameMode == 2)) {
+      updateStage2();
+    }
+    frameDelta = 0;
+    
+    closePlayer();
+    // In mode 0 the level and screen are left unchanged.
+    if (gameMode != 0)
+    {
+      currentLevel += 1;
+      
+      cursorColumn = -1;
+      setScreen(7);
+    }
+  }
+  
+  public static final void releaseStage()
+  {
+    // -1 means no stage images are held, so a second call does nothing until a stage is loaded
+    // again.
+    if (animIndex == -1) {
+      return;
+    }
+    closePlayer();
+    
+    sprites[38].setImages((Image[])null);
+    sprites[22].setImages((Image[])null);
+    sprites[23].setImages((Image[])null);
+    sprites[24].setImages((Image[])null);
+    sprites[35].setImages((Image[])null);
+    if (animIndex < 9) {
+      sprites[(25 + animIndex)].setImages((Image[])null);
+    }
+    // This must make the same blackout choice as step 3 of renderStageFrame, or the images loaded
+    // there are never released.
+    sprites[((blackout) && (gameMode != 6) ? 19 : 11 + animIndex)].setImages((Image[])null);
+    sprites[animIndex].setImages((Image[])null);
+    
+    animIndex = -1;
+    collectGarbage();
+  }
+  
+  private static Image createSpriteImage(int id, boolean inlined)
+  {
+    Image image = null;
+    try
+    {
+      String fileName;
+      if (inlined) {
+        // The id's high and low bytes become a two-character name, e.g. 0x4142 gives "/AB".
+        fileName = "/" + (char)(id >> 8 & 0xFF) + (char)(id & 0xFF);
+      } else {
+        fileName = "/" + strings[(161 + id)];
+      }
+      image = Image.createImage(fileName);
+    }
+    catch (Exception e) {}
+    // Any failure to load gives null rather than an exception.
+    return image;
+  }
+  
+  public static final void processFrame()
+  {
+    updateTimer(continueAvailable);
+    // 400 is Player.STARTED; a player that is no longer started clears animating2, and the block
+    // below then restarts playback.
+    if ((flagLocked) && (cursorX != 0) && (player.getState() != 400)) {
+      animating2 = false;
+    }
+    if ((!animating2) && (flagLocked))
+    {
+      rewindPlayer();
+      if (!continueAvailable) {
+        playMusic();
+      }
+      finished = true;
+      startSweep();
+      animating2 = true;
+      bufferTail = 0;
+      animStep = 0;
+      colorSet = 0;
+    }
+    updateBoard();
+    renderFrame();
+  }
+
+	private static void updateDialog()
+	{
+		// Setup runs only on the first tick of this screen. Modes 1 and 2 keep animTime and
+		// checkpointTime.
+		if(tick == 1)
+		{
+			if(gameMode != 1 && gameMode != 2)
+			{
+				animTime = 0L;
+				checkpointTime = 0L;
+			}
+			requestReset();
+			setTempo(144, accumulatedTime);
+			sprites[38].resetCounters();
+			sprites[37].resetCounters();
+			if (gameMode == 4) {
+				sprites[21].resetCounters();
+			} else {
+				sprites[11 + animIndex].resetCounters();
+			}
+		}
+		updateTimer(false);
+		// The previous cameraY drives this frame's animation, and cameraY is cleared for the next
+		// one.
+		int prevCameraY = cameraY;
+		cameraY = 0;
+		boolean handled = false;
+		// Below mode 4 handled stays false, so the screen leaves for screen 4 at once. Otherwise
+		// it leaves once animation 1 of sprite 38 returns false.
+		if(gameMode >= 4)
+		{
+			renderFrame();
+			sprites[38].tryAnimate(0, prevCameraY, 175, 201, false);
+            if(gameMode == 5)
+			{
+				sprites[38].tryAnimate(2, prevCameraY, 175, 201, true);
+				graphics.setColor(15728640);
+				graphics.fillRect(56, 278, 80, 40);
+				graphics.setColor(29424);
+				graphics.fillRect(216, 278, 80, 40);
+				graphics.setColor(0);
+				graphics.drawRect(56, 278, 80, 40);
+				graphics.drawRect(216, 278, 80, 40);
+				drawMultiline(codeText, 0, 295, -78);
+				drawStringIndex(101, 0, 295, 82);
+			}
+			handled = sprites[38].tryAnimate(1, prevCameraY, 175, 201, false);
+        }
+		if(!handled)
+		{
+			animating2 = false;
+            if(actionFlag > 0)
+			{
+				actionFlag = 0;
+				resumeGame();
+            } else
+			if(gameMode != 1 && gameMode != 2)
+			{
+				startTime = accumulatedTime;
+				animTime = 0L;
+				checkpointTime = 0L;
+            }
+            resetRound();
+            setScreen(4);
+        }
+		if(isJustPressed(131072))
+		{
+			startIfNeeded();
+			// The current phase and screen are saved so screen 5 can return to them.
+			prevState = animPhase;
+			animPhase = 3;
+			cursorPositions[animPhase] = 0;
+            menuCursor = screenState;
+			setScreen(5);
+        }
+    }
+
+    private static void renderMenu()
+	{
+        updateTimer(false);
+		int hasNoEntry = 0;
+        int sectionIndex;
+        switch(gameMode)
+		{
+        case 5: // '\005'
+            sectionIndex = 20;
+            break;
+
+        case 6: // '\006'
+            sectionIndex = 21;
+            if(actionFlag > 0)
+			{
+                actionFlag = 0;
+                resumeGame();
+            }
+            break;
+
+        default:
+            sectionIndex = cursorX2;
+            break;
+        }
+        if(alertPending && (gameMode == 0 || gameMode == 5 && itemLimit >= 0))
+		{
+            if(actionFlag > 0)
+			{
+                actionFlag = 0;
+                resumeGame();
+            }
+            // Skips to the first slot whose entry is negative, stopping at slot 3.
+            while(lengths[hiscoreSlot + sectionIndex * 3] >= 0 && hiscoreSlot < 3)
+			{
+                hiscoreSlot++;
+            }
+        }
+        // spare is 1 once all three slots are used or the current entry is negative. It selects
+        // the short header layout: the band ends at 138 and the body starts at 136, instead of 160
+        // and 158.
+        int spare = hiscoreSlot == 3 || lengths[hiscoreSlot + sectionIndex * 3] < 0 ? 1 : 0;
+        graphics.setClip(0, 0, 352, 416);
+		graphics.setColor(6908265);
+		graphics.fillRect(0, 64, 352, spare != 0 ? 74 : 96);
+        graphics.setColor(0xb0b0b0);
+		graphics.fillRect(0, spare != 0 ? 136 : 158, 352, spare != 0 ? 204 : 182);
+        if(gameMode == 0 && spare != 0)
+		{
+            sprites[39].swapToFront(1);
+			drawStringIndex(134, 0, 160, 0);
+			sprites[39].swapToFront(0);
+			sprites[40].playNext(24, 0, 175, 201, false);
+            drawMultiline(strings[135], 0, 112, 0);
+            int levelValue = getLevelValue(3);
+			int digitX = 223;
+            // The x position depends on the digit count. Values up to 99 start at 207, 100 to 199
+            // at 218, and larger values at 223.
+            if(levelValue <= 99)
+			{
+                digitX = 207;
+            } else
+            if(levelValue < 200)
+			{
+                digitX = 218;
+            }
+			drawDigitsWith(levelValue, digitX, 102, 32, 14, sprites[40]);
+            for(int slot = 0; slot < 4; slot++)
+			{
+				sprites[36].tryAnimate(23 - slot, 1, 104, 192 + slot * 38, true);
+				if(slot == 3)
+				{
+					sprites[22].playNext(37, 0, 220, 200 + slot * 38, false);
+				} else
+				{
+					int timeValue;
+					drawTime(timeValue = getLevelValue(16 + slot), 220, 200 + slot * 38, 7);
+                }
+            }
+
+        } else
+		{
+			graphics.translate(0, 0);
+			updateStage();
+			graphics.translate(0, 0);
+			SpriteSheet.resetClip();
+            if(gameMode == 6 && (settings[45] & 0xf0) >> 4 == 1)
+			{
+                drawStagePanel(0, 1, strings[28], -1, -1);
+            }
+        }
+		SpriteSheet.setClipBounds(0, 0, 352, 416);
+		drawBanner(100, 0);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(0, 64, 351, 276);
+		graphics.drawLine(0, spare != 0 ? 136 : 158, 352, spare != 0 ? 136 : 158);
+        if(gameMode == 5)
+		{
+            drawVersusBar();
+        }
+        if(spare == 0)
+		{
+			sprites[39].swapToFront(0);
+			drawStringIndex(lengths[hiscoreSlot + sectionIndex * 3], 0, 82, 0);
+			sprites[40].playNext(10, 0, 175, 20, false);
+        } else
+		{
+			drawStatusRow(20);
+        }
+        if(gameMode == 0 && cursorX2 == 0 && hiscoreSlot == 2)
+		{
+            drawProgressBar();
+        }
+        if(gameMode == 5)
+		{
+			SpriteSheet.setClipBounds(0, 158, 352, 392);
+			sprites[24].playNext(3, 0, 16 + blinkTimer * 20, 194, false);
+			SpriteSheet.resetClip();
+        }
+        if(gameMode == 6 && (settings[45] & 0xf0) >> 4 == 1)
+		{
+            drawStagePanel(0, 1, strings[28], -1, -1);
+        }
+		SpriteSheet.resetClip();
+		sprites[39].swapToFront(0);
+
+        drawOutlinedText(gameMode == 0 && hiscoreSlot > 0 && !alertPending ? 12 : -1, spare == 0 && gameMode == 0 ? 13 : 10, 404);
+        if(isJustPressed(196640))
+		{
+            if(spare == 0 && gameMode == 0)
+			{
+                // Moving to the next slot sets firstRun so updateStage reloads that slot's
+                // script.
+                hiscoreSlot++;
+                firstRun = true;
+            } else
+			{
+				restoreCheckpoint();
+				setupBoard();
+				loadDifficulty();
+                firstRun = true;
+                // firstRun is already set, so updateStage rebuilds settings before reading it
+                // again.
+                settings = null;
+                if(gameMode == 5)
+				{
+                    blinkTimer = 8;
+					mainBoard.setBounds(0, blinkTimer);
+					confirmCommand.setBounds(blinkTimer, 16);
+                }
+                slideOffset = 0;
+                chainLength = 0;
+                centerCount = 0;
+				if(!alertPending)
+				{
+					flagThree = false;
+                }
+                hitCount = 0;
+                keyHeld = 0;
+                if(gameMode == 6)
+				{
+                    busy = false;
+                }
+                setScreen(11);
+            }
+        } else
+		if(isJustPressed(262144) && hiscoreSlot > 0)
+		{
+			hiscoreSlot--;
+			firstRun = true;
+            return;
+        }
+    }
+
+    private static void updateStage()
+	{
+        try
+		{
+            int cmdIndex;
+            int colPos;
+			int rowPos;
+            if(firstRun)
+			{
+                int dataIndex;
+                if(gameMode == 0)
+				{
+                    // The entry is chosen as three per column in mode 0 (cursorX2 2, slot 1 gives
+                    // 7). Mode 6 uses entry 61, and other modes use 60 plus the slot.
+                    dataIndex = cursorX2 * 3 + hiscoreSlot;
+				} else
+				if(gameMode == 6)
+				{
+                    dataIndex = 61;
+                    busy = false;
+				} else
+				{
+                    dataIndex = 60 + hiscoreSlot;
+                }
+				// The script is copied because its countdown bytes are changed in place. levelData
+				// must stay untouched so a reload starts from the original counts.
+				settings = new byte[levelData[dataIndex].length];
+				System.arraycopy(levelData[dataIndex], 0, settings, 0, settings.length);
+                for(int blockIndex = 0; blockIndex < 160; blockIndex++)
+				{
+					board[blockIndex].reset();
+				}
+				inputState.setBounds(0, 16);
+				firstRun = false;
+				canMove = false;
+				flagLocked = false;
+				fireHeld = false;
+				boardX = getLevelValue(3);
+				// score, bonusCount and bonusValue all start 10 below level value 3. A cmd 2 entry
+				// resets score to bonusValue.
+				score = getLevelValue(3) - 10;
+				bonusCount = score;
+				flagT = false;
+				bonusValue = score;
+                if(gameMode == 5)
+				{
+                    blinkTimer = 8;
+                }
+				resetSweep();
+				sprites[40].resetCounters();
+                for(int blockIndex2 = 0; blockIndex2 < 36; blockIndex2++)
+				{
+					gemParticles[blockIndex2] = -1;
+                }
+                gemWriteIndex = 3;
+				specialAnim = 0;
+				gemCount = 2;
+				gemDisplay = 1;
+				loadDifficulty();
+				sprites[35].resetCounters();
+            }
+			// An empty script skips both the board update and painting.
+			if(settings.length == 0) return;
+
+            // The stage script is a list of 5-byte entries; the high nibble of the first byte is the entry type.
+            int dataLength = settings.length;
+            int pos = 0;
+            int cmd;
+            do
+			{
+				if(pos >= dataLength)
+					break;
+
+                // A type 1 entry with a positive count is a pure wait. Byte 4 counts down by
+                // cameraY, is clamped at 0, and blocks the entries after it. When the last entry
+                // reaches 0, firstRun makes the next pass reload and replay the whole script.
+                if((cmd = (settings[pos] & 0xf0) >> 4) == 1 && settings[pos + 4] > 0)
+				{
+                    // On column 0, slot 2 the wait only runs while not animating and bonusCount is
+                    // at least score. Elsewhere it always runs.
+                    if(cursorX2 == 0 && hiscoreSlot == 2)
+					{
+                        if(!flagT && bonusCount >= score)
+						{
+							settings[pos + 4] -= cameraY;
+                        }
+                    } else
+					{
+                        settings[pos + 4] -= cameraY;
+				}
+				if(settings[pos+4] < 0)
+				{
+					settings[pos+4] = 0;
+				}
+                if(pos == dataLength - 5 && settings[pos + 4] == 0)
+				{
+                        firstRun = true;
+                    }
+                    break;
+                }
+                if(cmd == 0 || cmd >= 3)
+				{
+					cmdIndex = settings[pos] & 0xf;
+					colPos = (settings[pos + 3] & 0xf0) >> 4;
+                    rowPos = settings[pos + 3] & 0xf;
+                    // Bytes 1 and 2 hold four 4-bit block types, high nibble first. For example,
+                    // 0x3A gives types 3 and 10.
+                    for(int j = 0; j < 4; j++)
+					{
+						inputState.blocks[j].flags = 0;
+                        int byteIdx = j / 2 + 1;
+                        if(j % 2 == 0)
+						{
+							inputState.blocks[j].setType((settings[pos + byteIdx] & 0xf0) >> 4);
+                        } else
+						{
+							inputState.blocks[j].setType(settings[pos + byteIdx] & 0xf);
+                        }
+                        if(j == 4)
+						{
+							inputState.blocks[j].reset();
+                        }
+                    }
+                    inputState.setPosition(colPos, rowPos);
+                    if(cmdIndex <= 6)
+					{
+						setShape(cmdIndex, inputState.blocks, 0);
+                    }
+                    // The high nibble of byte 4 picks the action. E0 and D0 only rotate and leave
+                    // the entry active. C0 is the special type 9 block. F0 draws every pass and
+                    // never retires.
+                    if((settings[pos + 4] & 0xf0) == 224)
+					{
+						inputState.rotate(false);
+                    } else
+					if((settings[pos + 4] & 0xf0) == 208)
+					{
+						inputState.rotate(true);
+                    } else
+					if((settings[pos + 4] & 0xf0) == 192)
+					{
+						inputState.blocks[0].flags |= 0x8000;
+						inputState.blocks[0].type = 9;
+						// A low nibble of 15 makes the block fall one row per pass until row 7 or
+						// lower, where it clears its row. Any other value is a countdown.
+						if((settings[pos + 4] & 0xf) == 15)
+						{
+							if(inputState.row >= 7)
+							{
+								clearRow(inputState.column, inputState.row, false);
+								settings[pos] = 16;
+								settings[pos + 4] = 0;
+                            } else
+							{
+								inputState.tryMove(0, 1);
+								settings[pos+3]++;
+                            }
+                        } else
+						if((settings[pos + 4] & 0xf) <= cameraY)
+						{
+							settings[pos] = 16;
+							settings[pos + 4] = 0;
+                        } else
+						{
+							settings[pos + 4] -= cameraY;
+                        }
+						inputState.drawAt(sprites[35], 0);
+                            break;
+                    } else
+                    if((settings[pos + 4] & 0xf0) == 240)
+					{
+						inputState.drawAt(sprites[35], 0);
+                    } else
+					{
+                        if((settings[pos + 4] & 0xf) > 0)
+						{
+                            if((settings[pos + 4] & 0xf) <= cameraY)
+							{
+								// Only the countdown nibble is cleared, so the piece still shows
+								// this frame. On the next pass it locks, unless the high nibble is
+								// B0, which retires it without locking.
+								settings[pos + 4] &= 0xfffffff0;
+                            } else
+							{
+								settings[pos + 4] -= cameraY;
+                            }
+                            if(cmd >= 3)
+							{
+                                int spriteIndex;
+                                // cmd 3 to 6 map to tiles 23 to 26. With flagFour, cmd 6 uses tile
+                                // 28 instead.
+                                if((spriteIndex = 23 + cmd - 3) == 26 && flagFour)
+								{
+                                    if(cmdIndex == 7)
+									{
+										inputState.rotate(false);
+										inputState.rotate(false);
+                                    }
+                                    spriteIndex = 28;
+                                }
+								// Cells are 20 pixels on a grid starting at (16, 138). Column 5,
+								// row 2 lands at (116, 178).
+								sprites[34].tryAnimate(spriteIndex, 1, 16 + colPos * 20, 138 + rowPos * 20, true);
+                            }
+                            inputState.drawAt(sprites[35], 0);
+                            if(cmd >= 3 && cmdIndex == 7 && flagFour)
+							{
+								inputState.rotate(false);
+								inputState.rotate(false);
+                            }
+                            break;
+                        }
+                        if((settings[pos + 4] & 0xf0) != 176)
+						{
+							inputState.lock();
+							blocksFrozen = true;
+                        }
+                            settings[pos] = 16;
+                            settings[pos + 4] = 0;
+                    }
+                } else
+				if(cmd == 2)
+				{
+                    if(!flagLocked)
+					{
+                        canMove = true;
+						resumeGame();
+                        int amount = (settings[pos + 3] & 0xf0) >> 4;
+						setTempo(200, accumulatedTime);
+						// amount is in sixteenths of sweepPeriod. For example, amount 8 takes
+						// half a step off both distances.
+						beatStart -= (sweepPeriod * amount) / 16L;
+						sweepStartTime -= (sweepPeriod * amount) / 16L;
+                        score = bonusValue;
+                    }
+                    // This countdown uses the whole byte (0 to 255), unlike the 4-bit counts of
+                    // other entries.
+                    if((settings[pos + 4] & 0xff) <= cameraY)
+					{
+                        settings[pos + 4] = 0;
+						canMove = false;
+						flagLocked = false;
+                        settings[pos] = 16;
+                    } else
+					{
+                        settings[pos + 4] -= cameraY;
+                    }
+                    break;
+                }
+                pos += 5;
+            } while(true);
+            // Byte 45 is the type of the tenth entry. In mode 6, a type 1 entry there stops the
+            // board from updating, and it also shows the caption in renderMenu.
+            if(gameMode != 6 || (settings[45] & 0xf0) >> 4 != 1)
+			{
+                updateBoard();
+            }
+            paintGame(graphics);
+        }
+        catch(Exception ex)
+		{
+            Exception err = ex;
+            ex.printStackTrace();
+        }
+    }
+
+
+	private static void drawBanner(int offset, int mode)
+	{
+        int unusedOffset = 0;
+		int shift = 0;
+		if (offset < 0)
+		{
+			if (offset > -20) {
+				// shift slides both bars off screen as offset nears 0 from either side. Offsets 10
+				// and -10 give 37, 0 gives 74, and 20 or more in size gives 0. At 74 the 68-pixel
+				// top bar and the bottom bar, which then starts at 420, are both out of the
+				// 416-pixel screen.
+				shift = (20 + offset) * 74 / 20;
+			}
+		} else if (offset < 20) {
+			shift = (20 - offset) * 74 / 20;
+		}
+		graphics.setClip(0, 0, 352, 416);
+		graphics.setColor(0x3C3C3C);
+		graphics.fillRect(0, 0 - shift, 352, 64);
+		graphics.fillRect(0, 346 + shift, 352, 70);
+		graphics.setColor(0);
+		graphics.fillRect(0, 64 - shift, 352, 4);
+		graphics.fillRect(0, 346 + shift - 4, 352, 4);
+			if(mode == 1)
+			{
+			sprites[40].tryAnimate(0, 1, 175, 201, false);
+        } else
+		if(mode == 2)
+		{
+			drawDigitsWith(getLevelValue(3), 119, 200, 32, 14, sprites[40]);
+			sprites[40].playNext(13, -1, 175, 201, false);
+			drawStatusRow(30 - shift);
+        }
+    }
+
+    /**
+     * Runs once per frame. Input is read only while menuAction is 0, so keys pressed during a
+     * transition are ignored.
+     */
+    private static void updateMenu() {
+        if (menuAction == 0) {
+            if (isJustPressed(196640)) {
+                menuAction = 1;
+                cursorCol = 0;
+                int selection = cursorPositions[animPhase];
+                switch (animPhase) {
+                    case 0:
+                        if (selection == 0) {
+                            phase = 2;
+                            // With no saved slot, score or byte 19, the slide transition is used
+                            // instead of the flash. Line 289 checks the same condition.
+                            byte slot = readByte(12);
+                            bestScore3 = readByte(16 + slot);
+                            if (slot == 0 && bestScore3 == 0 && readByte(19) == 0) {
+                                phase = 1;
+                            }
+                            introActive = false;
+                            break;
+                        }
+                        if (selection == 1) {
+                            menuLevels = 0;
+                            phase = 1;
+                            introActive = false;
+                            break;
+                        }
+                        if (selection == 3) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 4) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 2) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 5) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 6) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 7) {
+                            phase = 2;
+                        }
+                        // Menu 0 rows not matched above keep whatever phase they already had.
+                        break;
+                    case 1:
+                        phase = 2;
+                        break;
+                    case 2:
+                        if (selection == 0) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 2) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 1) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 3) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 4) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 5) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 6) {
+                            phase = 2;
+                        }
+                        break;
+                    case 3:
+                        if (selection == 0) {
+                            phase = 2;
+                            break;
+                        }
+                        if (selection == 1) {
+                            phase = 3;
+                            break;
+                        }
+                        if (selection == 2) {
+                            phase = 3;
+                            break;
+                        }
+                        if (selection == 3) {
+                            phase = 1;
+                            break;
+                        }
+                        if (selection == 4) {
+                            phase = 3;
+                            cycleBackward = false;
+                            break;
+                        }
+                        if (selection == 5) {
+                            phase = 3;
+                        }
+                        break;
+                    case 4:
+                        phase = 2;
+                        break;
+                    case 5:
+                        phase = 2;
+                        break;
+                    case 6:
+                        phase = 2;
+                        break;
+                    case 7:
+                        if (selection == 0) {
+                            phase = 2;
+                            menuAction = 1;
+                            cursorPositions[animPhase] = 0;
+                            break;
+                        }
+                        if (selection == 1) {
+                            phase = 3;
+                            cycleBackward = false;
+                            break;
+                        }
+                        if (selection == 2) {
+                            phase = 1;
+                            break;
+                        }
+                        // Rows 3 and up in menu 7 use the short flash.
+                        phase = 3;
+                        break;
+                    case 8:
+                        phase = 3;
+                        break;
+                    case 9:
+                        if (selection == 0) {
+                            phase = 2;
+                            break;
+                        }
+                        phase = 2;
+                        break;
+                    case 10:
+                        // Menu 10 skips the transition. menuAction 2 is handled later in this same
+                        // call.
+                        phase = 0;
+                        menuAction = 2;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (isJustPressed(262144)) {
+                // Menu 0 ignores this key. In the pause menu (3) it selects row 0, so it resumes
+                // the game exactly as choosing that row would.
+                if (animPhase == 3) {
+                    phase = 2;
+                    menuAction = 1;
+                    cursorPositions[animPhase] = 0;
+                } else if (animPhase == 10) {
+                    setScreen(23);
+                } else if (animPhase != 0) {
+                    if (animPhase == 7) {
+                        cursorPositions[animPhase] = 0;
+                    }
+                    menuAction = -2;
+                    cursorCol = 0;
+                    phase = 1;
+                }
+            } else if (!isJustPressed(4242) && !isJustPressed(8776)) {
+                moveCursor(getMenuItemCount());
+            } else {
+                // Sideways keys change the value of the selected option in place
+                int selection = cursorPositions[animPhase];
+                // Only a few rows react to sideways keys. Menu 8 row 0 goes through menuAction 3,
+                // which becomes 4 and toggles flagFour. The other listed rows run their confirm
+                // action, with cycleBackward giving the direction.
+                if (animPhase == 8 && selection == 0) {
+                    menuAction = 3;
+                    cursorCol = 0;
+                    phase = 3;
+                } else if (animPhase == 7 && selection == 1 || animPhase == 3 && selection == 4 || animPhase == 7 && selection == 4 || animPhase == 7 && selection == 5) {
+                    menuAction = 1;
+                    cursorCol = 0;
+                    phase = 3;
+                    cycleBackward = isJustPressed(4242);
+                }
+            }
+        }
+        // Drawing advances the transition counters and can bump menuAction, so the checks below
+        // see the result in the same frame.
+        drawMainLayer();
+        if (menuAction == 2) {
+            menuAction = 0;
+            int selection = cursorPositions[animPhase];
+            // Menu 0 row 0 rewrites animPhase and selection, so the switch below runs as if a
+            // choice had been made in menu 1 or 2. Normally it starts the game with the saved
+            // theme in slot byte 12.
+            if (animPhase == 0 && selection == 0) {
+                gameOver2 = true;
+                animPhase = 1;
+                selection = readByte(12);
+                bestScore3 = readByte(16 + selection);
+                // menuLevels 1 makes back from menus 1 and 2 return straight to menu 0 (lines 383
+                // and 614).
+                menuLevels = bestScore3 < 12 ? 2 : 1;
+                // With nothing saved, this falls through to menu 2 row 0, which opens the theme
+                // menu instead.
+                if (selection == 0 && bestScore3 == 0 && readByte(19) == 0) {
+                    menuLevels = 1;
+                    animPhase = 2;
+                    selection = 0;
+                    gameOver2 = false;
+                }
+                if (readByte(18) == 12) {
+                    menuLevels = 1;
+                    animPhase = 2;
+                    selection = 1;
+                }
+                cursorPositions[2] = 0;
+            }
+            switch (animPhase) {
+                case 0:
+                    if (selection == 1) {
+                        animPhase = 2;
+                        // Clamped to at least 1 because it is the item count of menu 6. A value of
+                        // 4 or more also unhides the last row of menu 2.
+                        difficulty3 = readByte(135);
+                        if (difficulty3 < 1) {
+                            difficulty3 = 1;
+                        }
+                        gameFinished = difficulty3 >= 4;
+                        break;
+                    }
+                    if (selection == 3) {
+                        animPhase = 7;
+                        break;
+                    }
+                    if (selection == 4) {
+                        animPhase = 9;
+                        break;
+                    }
+                    if (selection == 2) {
+                        setScreen(23);
+                        newBadgeSeen = true;
+                        writeByte(7, 1);
+                        break;
+                    }
+                    if (selection == 5) {
+                        autoRepeat = false;
+                        setScreen(12);
+                        break;
+                    }
+                    if (selection == 6) {
+                        speedIndex = 105;
+                        setScreen(16);
+                        break;
+                    }
+                    if (selection == 7) {
+                        // While confirmPrompt returns true, menuAction stays 2, so this branch runs
+                        // again next frame. The action itself runs only when actionReady is set.
+                        if (confirmPrompt(111)) {
+                            menuAction = 2;
+                            return;
+                        }
+                        if (actionReady) {
+                            setScreen(6);
+                        }
+                        return;
+                    }
+                    break;
+                case 1:
+                    currentTheme = selection;
+                    writeByte(12, currentTheme);
+                    // Page data depends on theme. Theme 0 uses altPageData, theme 2 uses
+                    // lineTable, and any other value uses clearTable.
+                    if (currentTheme == 0) {
+                        activePageData = altPageData;
+                    } else if (currentTheme == 2) {
+                        activePageData = lineTable;
+                    } else {
+                        activePageData = clearTable;
+                    }
+                    loadFrame(currentTheme);
+                    gameMode = 0;
+                    resetStage();
+                    currentLevel = 0;
+                    // A bestScore3 of 12 switches to the per-theme limit stored at bytes 13..15.
+                    if (bestScore3 == 12) {
+                        itemLimit = readByte(13 + currentTheme);
+                    } else {
+                        itemLimit = bestScore3;
+                    }
+                    // Any bonusLevel of 2 or more routes through screen 20 before play.
+                    if (bonusLevel >= 2) {
+                        alertPending = true;
+                        setScreen(20);
+                        break;
+                    }
+                    setScreen(24);
+                    break;
+                case 2:
+                    if (selection == 0) {
+                        animPhase = 1;
+                    } else if (selection == 2) {
+                        gameMode = 5;
+                        itemLimit = -1;
+                        activePageData = listData;
+                        setScreen(3);
+                    } else if (selection == 1) {
+                        if (menuLevels == 1) {
+                            animPhase = 0;
+                        }
+                        bestLevel = difficulty3;
+                        gameMode = 1;
+                        bestScore = readInt(173);
+                        setScreen(3);
+                    } else if (selection == 3) {
+                        setScreen(25);
+                        currentLevel = 0;
+                    } else if (selection == 4) {
+                        animPhase = 4;
+                    } else if (selection == 5) {
+                        animPhase = 5;
+                        progressStep = readByte(136);
+                        confirmedExit = false;
+                    } else if (selection == 6) {
+                        gameMode = 2;
+                        bestScore = readInt(79);
+                        setScreen(3);
+                    }
+                    // Runs after every menu 2 choice, including those that only change menus.
+                    loadFrame(1);
+                    break;
+                case 3:
+                    {
+                        int resumed = 0;
+                        if (selection == 0) {
+                            setScreen(menuCursor);
+                            requestReset();
+                            animPhase = prevState;
+                            resumed = 1;
+                        } else {
+                            if (selection == 1) {
+                                if (confirmPrompt(112)) {
+                                    menuAction = 2;
+                                    return;
+                                }
+                                if (actionReady) {
+                                    if (gameMode == 0) {
+                                        cursorColumn--;
+                                        cursorX2--;
+                                        restoreCheckpoint();
+                                        updateStage2();
+                                        actionFlag = 1;
+                                        setScreen(11);
+                                    } else if (gameMode != 1 && gameMode != 2) {
+                                        resetStage();
+                                        initRound();
+                                        busy = false;
+                                        startLevel();
+                                        setScreen(11);
+                                    } else {
+                                        onCommandAction(false, null);
+                                        prepareMode();
+                                        setScreen(3);
+                                    }
+                                    // Cleared on all three retry paths.
+                                    busy = false;
+                                    animPhase = prevState;
+                                }
+                                return;
+                            }
+                            if (selection == 2) {
+                                if (confirmPrompt(113)) {
+                                    menuAction = 2;
+                                    return;
+                                }
+                                if (actionReady) {
+                                    // A failed save is ignored so that quitting still ends the
+                                    // game.
+                                    try {
+                                        saveGame();
+                                    } catch (Exception e) {}
+                                    onCommandAction(false, null);
+                                    animPhase = 0;
+                                    busy = false;
+                                    if (gameMode != 1) {
+                                        setScreen(17);
+                                    }
+                                    busy = false;
+                                }
+                                return;
+                            }
+                            if (selection == 3) {
+                                animPhase = 8;
+                            } else if (selection == 4) {
+                                if (cycleBackward) {
+                                    // Adding 4 before % keeps the result in 0..3, because Java's %
+                                    // keeps the sign of the dividend. For example, 0 steps back to
+                                    // 3.
+                                    cursorX = (cursorX - 1 + 4) % 4;
+                                } else {
+                                    cursorX = (cursorX + 1) % 4;
+                                }
+                                writeByte(8, cursorX);
+                                syncRecordStore(true);
+                            } else if (selection == 5) {
+                                if (confirmPrompt(111)) {
+                                    menuAction = 2;
+                                    return;
+                                }
+                                if (actionReady) {
+                                    onCommandAction(false, null);
+                                    setScreen(6);
+                                    animPhase = prevState;
+                                }
+                                return;
+                            }
+                        }
+                        // If cursorX changed while paused, the skin is reapplied. An activeCursorX
+                        // of 0 means no skin was loaded, so loading is deferred by clearing
+                        // animating2.
+                        if (resumed != 0) {
+                            if (screenState == 4) {
+                                if (activeCursorX != cursorX) {
+                                    if (activeCursorX == 0) {
+                                        animating2 = false;
+                                        activeCursorX = cursorX;
+                                    } else {
+                                        resumePlayer();
+                                        applyVolume();
+                                    }
+                                } else {
+                                    resumePlayer();
+                                }
+                            }
+                            activeCursorX = cursorX;
+                        }
+                        break;
+                    }
+                case 4:
+                    difficulty = selection;
+                    // Four-byte values are stored back to back. Option 2 reads offset 119 + 8 =
+                    // 127.
+                    bestLines = readInt(119 + difficulty * 4);
+                    animIndex = 10;
+                    gameMode = 4;
+                    setScreen(3);
+                    break;
+                case 5:
+                    difficulty = selection;
+                    animIndex = 9;
+                    gameMode = 6;
+                    setScreen(3);
+                    break;
+                case 6:
+                    animIndex = selection;
+                    // Same 4-byte stride from offset 83. Row 3 reads offset 95.
+                    bestScore = readInt(83 + animIndex * 4);
+                    gameMode = 3;
+                    setScreen(3);
+                    break;
+                case 7:
+                    if (selection == 0) {
+                        animPhase = 8;
+                        break;
+                    }
+                    if (selection == 1) {
+                        if (cycleBackward) {
+                            cursorX = (cursorX - 1 + 4) % 4;
+                        } else {
+                            cursorX = (cursorX + 1) % 4;
+                        }
+                        writeByte(8, cursorX);
+                        syncRecordStore(true);
+                        // An activeCursorX of 0 means the skin was never loaded, so it must be
+                        // loaded before it is applied.
+                        if (activeCursorX == 0) {
+                            playMusic();
+                        }
+                        applyVolume();
+                        break;
+                    }
+                    if (selection == 2) {
+                        initNameEntry();
+                        setScreen(13);
+                        break;
+                    }
+                    if (selection == 3) {
+                        if (confirmPrompt(114)) {
+                            menuAction = 2;
+                            return;
+                        }
+                        if (actionReady) {
+                            resetGame();
+                        }
+                        return;
+                    }
+                    if (selection == 4) {
+                        blackout = !blackout;
+                        writeByte(341, blackout ? 1 : 0);
+                        syncRecordStore(true);
+                        break;
+                    }
+                    if (selection == 5) {
+                        // Toggles between 0 and 2. Anywhere else, any value of 2 or more counts as
+                        // set.
+                        if (bonusLevel >= 2) {
+                            bonusLevel = 0;
+                        } else {
+                            bonusLevel = 2;
+                        }
+                        writeByte(11, bonusLevel);
+                        syncRecordStore(true);
+                    }
+                    break;
+                case 8:
+                    // flagFour is saved only on confirm. Going back (line 607) reloads it from
+                    // byte 6, which discards sideways changes.
+                    writeByte(6, flagFour ? 1 : 0);
+                    // Menu 8 returns to the pause menu during a game and to menu 7 otherwise.
+                    animPhase = continueAvailable ? 3 : 7;
+                    break;
+                case 9:
+                    if (selection == 0) {
+                        speedIndex = 102;
+                        setScreen(16);
+                        break;
+                    }
+                    speedIndex = 103;
+                    setScreen(16);
+                    break;
+                case 10:
+                    if (selection == 0) {
+                        setScreen(23);
+                        break;
+                    }
+                    if (selection == 1) {
+                        backgroundImage = null;
+                        animPhase = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (menuAction == 4) {
+            flagFour = !flagFour;
+            menuAction = 0;
+        } else if (menuAction == -1) {
+            // Back: return to the parent menu
+            menuAction = 0;
+            // Menus 1, 4, 5 and 6 return to menu 2, except menu 1 under menuLevels 1. Every other
+            // menu returns to the pause menu during a game and to menu 0 otherwise.
+            if (animPhase != 6 && animPhase != 1 && animPhase != 4 && animPhase != 5) {
+                if (animPhase == 8) {
+                    flagFour = readByte(6) > 0;
+                    animPhase = continueAvailable ? 3 : 7;
+                } else if (continueAvailable) {
+                    animPhase = 3;
+                } else {
+                    animPhase = 0;
+                }
+            } else if (menuLevels == 1 && animPhase == 1) {
+                animPhase = 0;
+            } else {
+                animPhase = 2;
+            }
+        }
+        // Dialog menus 3, 10 and 8 draw their own softkeys and return early, so no footer is drawn
+        // under them.
+        if (animPhase == 3) {
+            sprites[39].swapToFront(0);
+            drawOutlinedText(12, 11, 404);
+            return;
+        }
+        if (animPhase == 10) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 380, 352, 36);
+            sprites[39].swapToFront(0);
+            drawOutlinedText(12, 11, 394);
+            return;
+        }
+        if (animPhase == 8) {
+            if (continueAvailable) {
+                sprites[39].swapToFront(0);
+                drawOutlinedText(4, 5, 404);
+                return;
+            }
+            sprites[39].swapToFront(1);
+            drawOutlinedText(4, 5, 382);
+            return;
+        }
+        if (screenState != 5 && screenState != 4 && screenState != 9 && screenState != 11) {
+            if (screenState != 3) {
+                sprites[37].tryAnimate(0 + cursor * 2, cameraY, 175, 372, true);
+            }
+            sprites[39].swapToFront(0);
+            drawMultiline(codeText, 0, 400, 0);
+            if (screenState != 3) {
+                sprites[39].swapToFront(1);
+                drawOutlinedText(animPhase == 0 ? -1 : 12, 11, 382);
+            }
+        }
+    }
+
+    /**
+     * Must stay above 0 whenever a cursor key is handled. moveCursor returns early on 0, and
+     * drawMainLayer then draws no rows.
+     */
+    private static int getMenuItemCount() {
+        if (animPhase == 6) {
+            return difficulty3;
+        } else if (animPhase == 5) {
+            // The stage list shows one row past the unlocked stage, capped at 9. For example,
+            // progressStep 3 gives 4 rows.
+            if (progressStep == 9) {
+                return progressStep;
+            } else {
+                return progressStep + 1;
+            }
+        } else if (animPhase == 1) {
+            return readByte(17) == 12 ? 3 : 2;
+        } else if (animPhase == 2) {
+            // Menu 2 lists 7 rows only when difficulty3 is 4 or more. Otherwise it lists 6, hiding
+            // the last row.
+            return KEY_MAP[animPhase] - (difficulty3 >= 4 ? 0 : 1);
+        } else {
+            return KEY_MAP[animPhase];
+        }
+    }
+
+    private static void moveCursor(int itemCount) {
+        if (itemCount <= 0) {
+            return;
+        }
+
+        if (isJustPressed(16388)) {
+            // Adding itemCount - 1 instead of subtracting 1 keeps the modulo non-negative. With 6
+            // items, row 0 wraps to row 5.
+            cursorPositions[animPhase] += itemCount - 1;
+        } else {
+            if (!isJustPressed(33024)) {
+                return;
+            }
+
+            ++cursorPositions[animPhase];
+        }
+
+        cursorPositions[animPhase] %= itemCount;
+    }
+
+    /**
+     * boardData holds rows of 5 shorts. Index 2 reads entries 10..14.
+     */
+    private static void loadFrame(int index) {
+        pointValue = boardData[index * 5 + 0];
+        bonusStep = boardData[index * 5 + 1];
+        messageValueA = boardData[index * 5 + 2];
+        messageValueB = boardData[index * 5 + 3];
+        baseUnit = boardData[index * 5 + 4];
+    }
+
+    private static void drawMainLayer() {
+        updateTimer(continueAvailable);
+        if (animPhase == 3 || animPhase == 10) {
+            // This writes back to the shared tick, so it stays at 5 while these menus are open.
+            if (tick > 5) {
+                tick = 5;
+            }
+
+            if (animPhase == 10) {
+                drawExitBackdrop();
+            }
+
+            // Dialog box grows over the first five ticks
+            int halfHeight = (animPhase == 3 ? 150 : 60) * tick / 5;
+            int halfWidth = (animPhase == 3 ? 140 : 176) * tick / 5;
+            int left = 175 - halfWidth;
+            int top = (animPhase == 3 ? 201 : 160) - halfHeight;
+            int width = halfWidth * 2;
+            int height = halfHeight * 2;
+            graphics.setColor(9474192);
+            graphics.setClip(0, 0, 352, 416);
+            graphics.fillRect(left, top, width, height);
+            graphics.setColor(0);
+            graphics.drawRect(left, top, width, height);
+            if (animPhase == 10) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 708, 352, -292);
+            }
+
+            if (tick < 5) {
+                return;
+            }
+        } else if (sprites[36].images[1] != null) {
+            sprites[36].playNext(16, 0, 175, 201, false);
+        } else {
+            graphics.setClip(0, 0, 352, 416);
+            graphics.setColor(9474192);
+            graphics.fillRect(20, 48, 304, 320);
+            graphics.setColor(0);
+            graphics.drawRect(20, 48, 304, 320);
+        }
+
+        if (phase == 1) {
+            sprites[36].playNext(1, cursorCol, 58, 78, false);
+        } else if (animPhase != 10) {
+            sprites[36].playNext(0, 0, 58, 78, false);
+        }
+
+        int animType = phase;
+        int first = 0;
+        int last = getMenuItemCount();
+        int row = 0;
+        // More than six items show a five-row window with the cursor on the third row. For 8 items
+        // with the cursor on row 6, first is clamped from 4 to 3 and rows 3..7 show with only the
+        // up arrow.
+        if (last > 6) {
+            // Scroll so that at most five rows are visible around the cursor
+            first = cursorPositions[animPhase] - 2;
+            int arrowFrames = sprites[36].totalDelay(8);
+            if (first > last - 5) {
+                first = last - 5;
+            }
+
+            if (first <= 0) {
+                first = 0;
+            } else {
+                // totalDelay(8) must not be 0, or the modulo divides by zero.
+                sprites[36].playNext(8, tick % arrowFrames, 175, 124, false);
+            }
+
+            if (last > first + 5) {
+                last = first + 5;
+                sprites[36].playNext(9, tick % arrowFrames, 175, 304, false);
+            }
+        }
+
+        sprites[39].swapToFront(0);
+
+        for (int item = first; item < last; ++item) {
+            row = item - first;
+            if (animType == 1) {
+                sprites[36].playNext(3, cursorCol, 58, 140 - 10 + 36 * row, false);
+            } else {
+                sprites[36].playNext(2, 0, 58, 140 - 10 + 36 * row, false);
+            }
+
+            // In a flash, cursorCol counts frames and alternates the colour. The flash ends after
+            // 4 frames for phase 2 or 2 for phase 3, bumping menuAction once.
+            if (animType != 1 && cursorPositions[animPhase] == item) {
+                graphics.setColor(16739840);
+                if (animType == 2 || animType == 3) {
+                    if (cursorCol++ % 2 == 0) {
+                        graphics.setColor(14916452);
+                    }
+
+                    // && binds tighter than ||, so phase 2 always ends at 4 frames.
+                    if (animType == 3 && cursorCol >= 2 || cursorCol >= 4) {
+                        cursorCol = 0;
+                        phase = 0;
+                        ++menuAction;
+                    }
+                }
+
+                graphics.fillRect(70, 140 - 6 + 36 * row, 212, 18);
+                if (animType != 2) {
+                    sprites[36].tryAnimate(4, 1, 58, 140 - 10 + 36 * row, true);
+                }
+
+                if (!continueAvailable && animPhase != 10) {
+                    sprites[36].playNext(7, 0, 58, 140 - 10 + 36 * row, false);
+                }
+            }
+
+            // Menu 0 row 2 keeps its own background and shows a badge until it has been chosen
+            // once (line 323).
+            if (animPhase == 0 && item == 2 && animType != 1) {
+                if (cursorPositions[animPhase] != item) {
+                    graphics.setColor(24523);
+                    graphics.fillRect(70, 140 - 6 + 36 * row, 212, 18);
+                }
+
+                if (!newBadgeSeen) {
+                    sprites[36].tryAnimate(49, 1, 300, 140 - 10 + 36 * row + 0, true);
+                }
+            }
+        }
+
+        // Equals 34 + 36 * row, where row is the last drawn row. Five rows give 178.
+        int lineLength = 150 - 8 + 36 * row - 108;
+        // In the slide, menuAction is bumped at the halfway frame, and the transition ends at the
+        // last frame. The divider line shrinks and then grows back. With 10 frames, the divisor is
+        // 6 at frame 5 and 3 at frame 8.
+        if (animType == 1) {
+            int frames = sprites[36].totalDelay(3);
+            ++cursorCol;
+            if (cursorCol == frames / 2) {
+                ++menuAction;
+            } else if (cursorCol == frames) {
+                phase = 0;
+                cursorCol = 0;
+            }
+
+            if (cursorCol <= frames / 2) {
+                lineLength /= cursorCol + 1;
+            } else {
+                lineLength /= frames - cursorCol + 1;
+            }
+        } else {
+            sprites[39].swapToFront(0);
+            // Title is texts[KEY_MAP[menu + 22]] and rows are texts[KEY_MAP[menu + 11] + item].
+            // For menu 2, the title is texts[31] and the rows are texts[44..50].
+            drawMultiline(strings[KEY_MAP[animPhase + 11 + 11]], animPhase == 8 ? 0 : 90, 86, 0);
+            int textBase = KEY_MAP[animPhase + 11];
+            sprites[39].swapToFront(1);
+
+            for (int item = first; item < last; ++item) {
+                int rowIndex = item - first;
+                String label;
+                if (animPhase == 6) {
+                    label = strings[item + textBase];
+                } else {
+                    label = strings[item + textBase];
+                }
+
+                if (cursorPositions[animPhase] == item || animPhase == 0 && item == 2) {
+                    sprites[39].swapToFront(0);
+                } else {
+                    sprites[39].swapToFront(1);
+                }
+
+                drawMultiline(label, 74, 143 - 6 + 36 * rowIndex, 0);
+                int percent;
+                int digitX;
+                int digits;
+                if (animPhase == 2 && item == 0) {
+                    // Three tracks of 24 add up to 72. Progress of 24, 12 and 0 shows 50. A third
+                    // digit shifts the figure 12 pixels right.
+                    percent = (positionOf(0) + positionOf(1) + positionOf(2)) * 100 / 72;
+                    digits = percent >= 100 ? 3 : 2;
+                    digitX = 286 + digits * 12 + 8;
+                    drawDigits(percent, digitX - 6, 137 + 36 * rowIndex + 0, digits, 7);
+                    sprites[22].playNext(40, 0, digitX + 12, 137 + 36 * rowIndex + 0, false);
+                } else if (animPhase == 1) {
+                    percent = 0;
+                    switch (item) {
+                        case 0:
+                            // Each track is out of 24, so 18 shows 75.
+                            percent = positionOf(0) * 100 / 24;
+                            break;
+                        case 1:
+                            percent = positionOf(1) * 100 / 24;
+                            break;
+                        case 2:
+                            percent = positionOf(2) * 100 / 24;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    drawDigits(percent, 252 + 0, 137 + 36 * rowIndex + 0, percent >= 100 ? 3 : 2, 7);
+                    sprites[22].playNext(40, 0, 270 + 0, 137 + 36 * rowIndex + 0, false);
+                }
+
+                if (animPhase == 3 && item == 4 || animPhase == 7 && item == 1) {
+                    // cursorX is kept in 0..3, so this reads texts 86..89.
+                    drawMultiline(strings[86 + cursorX], 0, 137 + 36 * rowIndex, 49);
+                    if (cursorPositions[animPhase] == item) {
+                        sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
+                    }
+                }
+
+                if (animPhase == 7 && item == 5) {
+                    drawMultiline(strings[bonusLevel >= 2 ? 9 : 8], 0, 137 + 36 * rowIndex, 49);
+                    if (cursorPositions[animPhase] == item) {
+                        sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
+                    }
+                }
+
+                if (animPhase == 7 && item == 4) {
+                    drawMultiline(strings[blackout ? 9 : 8], 0, 137 + 36 * rowIndex, 49);
+                    if (cursorPositions[animPhase] == item) {
+                        sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
+                    }
+                }
+
+                if (animPhase == 8) {
+                    // Shows 'A', or 'B' when flagFour is set.
+                    int letter = 65;
+                    if (flagFour) {
+                        letter = 66;
+                    }
+
+                    drawMultiline("" + (char) letter, 0, 137 + 36 * rowIndex, 49);
+                    sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
+                    sprites[39].swapToFront(1);
+                    drawStringIndex(flagFour ? 107 : 106, 0, 185, 0);
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, 352, 416);
+        graphics.setColor(4934475);
+        if (first != last && animPhase != 10) {
+            graphics.drawLine(58, 108 + 0, 58, 108 + 0 + lineLength);
+        }
+    }
+
+    /**
+     * Both values are offset by 1 to skip frame 0, which is not used by either value. The second
+     * value is drawn 76 pixels to the right.
+     */
+    private static void drawStatusRow(int y) {
+        sprites[40].playNext(9, 0, 175, y, false);
+        sprites[40].playNext(1 + currentLevel, 0, 175, y, false);
+        sprites[40].playNext(1 + cursorColumn, 0, 175 + 76, y, false);
+    }
+
+	private static void drawScoreTable() {
+		sprites[36].playNext(16, 0, 175, 201, false);
+		sprites[36].playNext(14, 0, 58, 78, false);
+		int backgroundId;
+		if (linesCleared == 0) {
+			backgroundId = 136;
+		} else if (linesCleared == 1) {
+			backgroundId = 137;
+		} else {
+			backgroundId = 48;
+		}
+		sprites[39].swapToFront(0);
+		drawStringIndex(backgroundId, 0, 86, 0);
+		if (linesCleared == 1) {
+			for (int row = 0; row < 11; row++) {
+				if (row == 0) {
+					graphics.setColor(7566195);
+				} else {
+					if (row % 2 == 1) {
+						graphics.setColor(11119017);
+					} else {
+						graphics.setColor(13092807);
+					}
+				}
+				graphics.fillRect(46, 132 + row * 18, 254, 18);
+				if (row == 0) {
+					drawStringIndex(108, 0, 136, -93);
+					drawStringIndex(21, 0, 136, -3);
+					drawStringIndex(110, 0, 136, 85);
+				} else {
+					// Skipping the draw on one tick in three makes the row at lastType blink.
+					// lastType of -1 blinks nothing.
+					if (row == lastType && tick % 3 == 0) {
+						// the new entry's row blinks
+					} else {
+						sprites[39].swapToFront(1);
+						drawMultiline(Integer.toString(row), 0, 136 + row * 18, -93);
+						// Table 1 reads ten ints downward from 173 and names downward from 231.
+						// Row 1 uses 173/231 and row 10 uses 137/177.
+						if (readInt(173 - 4 * (row - 1)) > 0) {
+							drawMultiline(Integer.toString(readInt(173 - 4 * (row - 1))), -148, 136 + row * 18, 0);
+							drawMultiline(readString(231 - 6 * (row - 1)), 0, 136 + row * 18, 82);
+						} else {
+							drawMultiline("------", -148, 136 + row * 18, 0);
+						}
+					}
+				}
+				graphics.setColor(4934475);
+				graphics.fillRect(46, 132 + (row + 1) * 18 - 1, 254, 1);
+			}
+			graphics.drawRect(46, 128, 254, 204);
+			graphics.drawRect(47, 129, 252, 202);
+			graphics.drawLine(120, 128, 120, 332);
+			graphics.drawLine(216, 128, 216, 332);
+		} else if (linesCleared == 0) {
+			int total = 0;
+			for (int row = 0; row < 10; row++) {
+				if (row == 0) {
+					graphics.setColor(7566195);
+				} else {
+					if (row % 2 == 1) {
+						graphics.setColor(11119017);
+					} else {
+						graphics.setColor(13092807);
+					}
+				}
+				graphics.fillRect(46, 132 + row * 18, 254, 18);
+				if (row == 0) {
+					drawStringIndex(109, 0, 136, -89);
+					drawStringIndex(21, 0, 136, -3);
+					drawStringIndex(110, 0, 136, 85);
+				} else {
+					int rowScore;
+					if (row < 9) {
+						sprites[39].swapToFront(1);
+						drawMultiline(Integer.toString(row), 0, 136 + row * 18, -93);
+						// Table 0 holds eight ints from 237 and names from 269; renderFrame writes
+						// slot 237 + currentLevel * 4. Row 9 shows the sum of the positive scores
+						// above it.
+						if ((rowScore = readInt(237 + (row - 1) * 4)) > 0) {
+							total += rowScore;
+							drawMultiline(Integer.toString(rowScore), -148, 136 + row * 18, 0);
+							drawMultiline(readString(269 + 6 * (row - 1)), 0, 136 + row * 18, 82);
+						} else {
+							drawMultiline("------", -148, 136 + row * 18, 0);
+						}
+					} else {
+						drawStringIndex(23, 0, 136 + row * 18, -91);
+						drawMultiline(Integer.toString(total), -148, 136 + row * 18, 0);
+					}
+				}
+				graphics.setColor(4934475);
+				graphics.fillRect(46, 132 + (row + 1) * 18 - 1, 254, 1);
+			}
+			graphics.drawRect(46, 128, 254, 186);
+			graphics.drawRect(47, 129, 252, 184);
+			graphics.drawLine(120, 128, 120, 314);
+			graphics.drawLine(216, 128, 216, 314);
+		} else {
+			for (int row = 0; row < 5; row++) {
+				graphics.setClip(0, 0, 352, 416);
+				if (row == 0) {
+					graphics.setColor(7566195);
+				} else {
+					if (row % 2 == 1) {
+						graphics.setColor(11119017);
+					} else {
+						graphics.setColor(13092807);
+					}
+				}
+				if (row == 0) {
+					graphics.fillRect(46, 132 + row * 18, 254, 18);
+					drawStringIndex(18, 0, 136, -89);
+					drawStringIndex(20, 0, 136, -3);
+					drawStringIndex(110, 0, 136, 85);
+				} else {
+					sprites[39].swapToFront(1);
+					graphics.fillRect(46, 150 + (row - 1) * 18, 254, 18);
+					drawMultiline(Integer.toString(bonusTable[0 + row - 1]), 0, 136 + row * 18, -93);
+					// Table 2 holds four ints from 119 and names from 317, matching the writes in
+					// onCommandAction case 4 for difficulty 0..3.
+					if (readInt(119 + (row - 1) * 4) > 0) {
+						drawMultiline(Integer.toString(readInt(119 + (row - 1) * 4)), -166, 136 + row * 18, 0);
+						drawMultiline(readString(317 + 6 * (row - 1)), 0, 136 + row * 18, 82);
+					} else {
+						drawMultiline("---", -166, 136 + row * 18, 0);
+					}
+				}
+				graphics.setClip(0, 0, 352, 416);
+				graphics.setColor(4934475);
+				graphics.fillRect(46, 150 + row * 18 - 1, 254, 1);
+				graphics.drawRect(46, 128, 254, 96);
+				graphics.drawRect(47, 129, 252, 94);
+				graphics.drawLine(120, 128, 120, 224);
+				graphics.drawLine(216, 128, 216, 224);
+			}
+		}
+		// While a new entry is shown, left/right are ignored and only confirm leaves. lastType is
+		// cleared so the blink does not carry over.
+		if (autoRepeat) {
+			if (isJustPressed(196640)) {
+				setScreen(2);
+				lastType = -1;
+			}
+			drawOutlinedText(-1, 13, 382);
+			return;
+		}
+		sprites[36].tryAnimate(6, 1, 175, 201, true);
+		if (isJustPressed(8776)) {
+			linesCleared = (linesCleared + 1) % 3;
+		} else if (isJustPressed(4242)) {
+			// Adding 3 before subtracting keeps the result non-negative, so 0 wraps to 2.
+			linesCleared = (linesCleared + 3 - 1) % 3;
+		} else if (isJustPressed(262144)) {
+			setScreen(2);
+			lastType = -1;
+		}
+		drawOutlinedText(12, -1, 382);
+	}
+
+	private static void updateNameEntry() {
+		// Padding to six characters keeps charAt(0..5) below in range.
+		if (nameBuffer.length() < 6) {
+			nameBuffer.setLength(6);
+		}
+		sprites[36].playNext(16, 0, 175, 201, false);
+		graphics.setClip(0, 0, 352, 416);
+		graphics.setColor(11908781);
+		graphics.fillRect(66, 190, 220, 132);
+		graphics.setColor(4868434);
+		graphics.fillRect(66, 190, 4, 132);
+		graphics.fillRect(66, 190, 220, 4);
+		graphics.fillRect(66, 318, 220, 4);
+		graphics.fillRect(282, 190, 4, 132);
+		sprites[36].playNext(14, 0, 58, 78, false);
+		sprites[36].playNext(10, 0, 175, 201, true);
+		// The cursor stays on the last cell once all six characters are filled. For example,
+		// nameLength 6 gives x = 76 + 5 * 40 = 276.
+		sprites[36].tryAnimate(11, 1, 76 + (nameLength - (nameLength < 6 ? 0 : 1)) * 40, 132, true);
+		sprites[39].swapToFront(0);
+		drawStringIndex(97, 0, 86, 0);
+		sprites[39].swapToFront(1);
+		sprites[39].playNext(101, 0, 175, 201, true);
+		for (int index = 0; index < 6; index++) {
+			drawMultiline(new StringBuffer().append("").append(nameBuffer.charAt(index)).toString(), 0, 156, 76 + index * 40 - 175);
+		}
+		sprites[36].playNext(12, 0, 76 + charSelect % 9 * 22, 196 + charSelect / 9 * 24, true);
+		drawOutlinedText(nameEntered ? -1 : 12, 13, 382);
+		if (isJustPressed(33024)) {
+			// The picker is 9 columns by 5 rows (45 cells). Cells 26 and 39..43 are empty and get
+			// skipped by a second step. For example, 30 down lands on 39, which is empty, so it
+			// moves on to 3.
+			charSelect = (charSelect + 9) % 45;
+			if (charSelect > 38 && charSelect < 44 || charSelect == 26) {
+				charSelect = (charSelect + 9) % 45;
+				return;
+			}
+		} else if (isJustPressed(16388)) {
+			charSelect = (charSelect - 9 + 45) % 45;
+			if (charSelect > 38 && charSelect < 44 || charSelect == 26) {
+				charSelect = (charSelect - 9 + 45) % 45;
+				return;
+			}
+		} else if (isJustPressed(4242)) {
+			charSelect = (charSelect - 1 + 45) % 45;
+			// Moving left off the empty block jumps to the nearest live cell: 43 goes to 38 and 26
+			// goes to 25.
+			if (charSelect > 38 && charSelect < 44) {
+				charSelect = 38;
+				return;
+			} else if (charSelect == 26) {
+				charSelect = 25;
+				return;
+			}
+		} else if (isJustPressed(8776)) {
+			charSelect = (charSelect + 1) % 45;
+			// Moving right over the empty block jumps to 44, the delete cell, and 26 goes to 27.
+			if (charSelect > 38 && charSelect < 44) {
+				charSelect = 44;
+				return;
+			} else if (charSelect == 26) {
+				charSelect = 27;
+				return;
+			}
+		} else {
+			if (isJustPressed(131072)) {
+				confirmName();
+				return;
+			}
+			// Backing out restores the stored name; this is only allowed before a name has been
+			// entered.
+			if (isJustPressed(262144) && !nameEntered) {
+				nameBuffer = new StringBuffer(readString(0));
+				setScreen(2);
+				return;
+			}
+			if (isJustPressed(196640)) {
+				if (charSelect == 44) {
+					if (nameLength > 0) {
+						nameBuffer.setCharAt(--nameLength, ' ');
+						return;
+					}
+				} else {
+					// With all six cells full, a new character overwrites the last one, and the
+					// increment brings nameLength back to 6.
+					if (nameLength >= 6) {
+						nameLength = 5;
+					}
+					// Cells 0..25 map to 'A'..'Z', 27..36 map to '0'..'9', 37 is '_' and 38 is
+					// '.'.
+					if (charSelect <= 25) {
+						nameBuffer.setCharAt(nameLength, (char) (65 + charSelect));
+					} else if (charSelect <= 36) {
+						nameBuffer.setCharAt(nameLength, (char) (48 + (charSelect - 27)));
+					} else if (charSelect == 37) {
+						nameBuffer.setCharAt(nameLength, '_');
+					} else if (charSelect == 38) {
+						nameBuffer.setCharAt(nameLength, '.');
+					}
+					nameLength++;
+				}
+			}
+		}
+	}
+
+	private static void initNameEntry() {
+		if (nameBuffer.length() < 6) {
+			nameBuffer.setLength(6);
+		}
+		// Entry resumes after the current name, so new characters are appended to it.
+		nameLength = codeText.length();
+		charSelect = 0;
+	}
+
+	private static void confirmName() {
+		// A blank name is replaced by strings[100] so slot 0 is never stored empty.
+		if (nameBuffer.toString().trim().compareTo("") == 0) {
+			nameBuffer.setLength(0);
+			nameBuffer.append(strings[100]);
+		}
+		System.out.println("am ajuns pana aici");
+		writeString(0, nameBuffer.toString().trim());
+		System.out.println("am ajuns pana aici1");
+
+		// Reading the name back keeps codeText equal to what slot 0 holds.
+		codeText = readString(0);
+		System.out.println("am ajuns pana aici2");
+		charSelect = cursor < 9 ? cursor : 0;
+		setScreen(14);
+		System.out.println("am ajuns pana aici3");
+	}
+
+	private static void updateEnter() {
+		boolean w = continueAvailable;
+		updateTimer(w);
+		graphics.setClip(0, 0, 352, 416);
+		sprites[36].playNext(16, 0, 175, 201, false);
+		sprites[36].playNext(14, 0, 58, 78, false);
+		sprites[39].swapToFront(0);
+		drawStringIndex(99, 0, 86, 0);
+		drawMultiline(codeText, 0, 400, 0);
+		graphics.setClip(0, 0, 352, 416);
+		graphics.setColor(11908781);
+		graphics.fillRect(94, 158, 166, 166);
+		for (int slot = 0; slot < 9; slot++) {
+			graphics.setColor(16711935);
+			graphics.fillRect(94 + slot % 3 * 54, 158 + slot / 3 * 54, 54, 54);
+			if (slot == charSelect) {
+				sprites[37].tryAnimate(0 + charSelect * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+			} else {
+				sprites[37].playNext(slot < levelTypeCount ? 1 + slot * 2 : 18, 0, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+			}
+			graphics.setClip(0, 0, 352, 416);
+		}
+		graphics.setColor(16711935);
+		for (int line = 0; line < 4; line++) {
+			graphics.fillRect(94, 158 + line * 54, 166, 4);
+			graphics.fillRect(94 + line * 54, 158, 4, 166);
+		}
+		sprites[36].playNext(13, 0, 94 + charSelect % 3 * 54, 158 + charSelect / 3 * 54, true);
+		sprites[39].swapToFront(1);
+		drawOutlinedText(12, 11, 382);
+		if (isJustPressed(62430)) {
+			int direction=1	,stepSize=1;
+			if (isJustPressed(49412)) {
+				stepSize = 6;
+			}
+			if (isJustPressed(20630)) {
+				direction = -1;
+			}
+			do {
+				// Adding 9 before % 9 keeps the sum non-negative when direction is -1. A step of 6
+				// forward equals 3 back modulo 9, so the vertical keys move one row of the 3x3
+				// grid. The loop skips locked slots and ends only if the cycle reaches a slot
+				// below levelTypeCount.
+				charSelect += direction * stepSize + 9;
+				charSelect %= 9;
+			} while (charSelect >= levelTypeCount);
+			return;
+		}
+		if (isJustPressed(196640)) {
+			cursor = charSelect;
+			writeByte(9, cursor);
+			setScreen(2);
+			nameEntered = false;
+			syncRecordStore(true);
+			return;
+		}
+		if (isJustPressed(262144)) {
+			initNameEntry();
+			setScreen(13);
+		}
+	}
+
+	private static int getFrameCount(int index) {
+		// Assumes blockShapes[levelBase + 2] is non-zero.
+		return sprites[11 + index].getAnimCount() / blockShapes[levelBase + 2];
+	}
+
+	private static int getLevelValue(int column) {
+		if (gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) {
+			if (column < 5) {
+				int slotIndex = cursorX2;
+				if (gameMode == 5) {
+					slotIndex = currentLevel;
+				}
+				// The index is clamped to the last slot. Each slot has 5 values, so slot 3, column
+				// 2 is columns[17].
+				if (slotIndex >= levelCount) {
+					slotIndex = levelCount - 1;
+				}
+				return difficulty4[slotIndex * 5 + column];
+			}
+		}
+		// This clamp also changes cursorX2 itself. pageTable holds 20 stages of 19 values per
+		// theme, so theme 1, stage 2, column 2 is index 420.
+		if (cursorX2 >= 20) {
+			cursorX2 = 19;
+		}
+		return pageTable[currentTheme * 19 * 20 + cursorX2 * 19 + column];
+	}
+
+	public static final void onCommandAction(boolean over, Piece command) {
+		stopPlayer();
+		gameOver = over;
+		flagV = false;
+		flagU = false;
+		switch (gameMode) {
+		case 0:
+			linesCleared = 0;
+			if (!gameOver) {
+				flagV = true;
+			}
+			break;
+		case 1:
+			lastType = -1;
+			linesCleared = 1;
+			// Offset 137 is the score slot that row 10 of table 1 reads (173 - 4 * 9), the last
+			// row. Only a flashTimer above it gets inserted.
+			if (flashTimer > readInt(137)) {
+				lastType = insertHighScore(flashTimer);
+				autoRepeat = true;
+			}
+			// currentLevel is capped at 9 before it is stored in byte 135.
+			if (difficulty3 < currentLevel) {
+				if (currentLevel > 9) {
+					currentLevel = 9;
+				}
+				difficulty3 = currentLevel;
+				writeByte(135, difficulty3);
+			}
+			break;
+		case 2:
+			writeInt(79, bestScore);
+			break;
+		case 3:
+			writeInt(83 + animIndex * 4, bestScore);
+			break;
+		case 4:
+			linesCleared = 2;
+			// Using <= means a tie still rewrites the name.
+			if (bestLines <= totalLines) {
+				bestLines = totalLines;
+				writeInt(119 + difficulty * 4, bestLines);
+				writeString(317 + difficulty * 6, codeText);
+			}
+			break;
+		case 5:
+			// This is a reference comparison, so only the shared confirmCommand instance counts as
+			// a clear.
+			if (command == confirmCommand) {
+				gameOver = true;
+				// Clearing raises the unlocked slot count to currentLevel + 5 and stores it in
+				// byte 10. flagU triggers the unlock message.
+				if (levelTypeCount <= currentLevel + 4) {
+					levelTypeCount = currentLevel + 4 + 1;
+					writeByte(10, levelTypeCount);
+					flagU = true;
+				}
+				sprites[40].resetCounters();
+				if (currentLevel < 4) {
+					if (bestScore3 == 11 && itemLimit == 11) {
+						writeByte(16 + currentTheme, 12);
+						writeByte(11, bonusLevel);
+					} else if (itemLimit >= 0) {
+						itemLimit = currentLevel * 3 + 2;
+						if (itemLimit >= bestScore3) {
+							isScrolling = true;
+							writeByte(16 + currentTheme, itemLimit + 1);
+						}
+					}
+				}
+			}
+			flagV = true;
+			break;
+		case 6:
+			if (!gameOver) {
+				flagV = true;
+				break;
+			}
+			if (progressStep <= difficulty && progressStep < 9) {
+				writeByte(136, difficulty + 1);
+			}
+			break;
+		default:
+			break;
+		}
+		// Resetting stateStartTime restarts the result sequence in updateGame.
+		setScreen(9);
+		stateStartTime = 0L;
+	}
+
+	private static void updateGame() {
+		String label;
+		cameraY = 0;
+		renderFrame();
+
+		if (gameMode == 5) {
+			if (flagU) {
+				label = "";
+			} else if (gameOver) {
+				label = strings[26];
+			} else {
+				label = strings[27];
+			}
+		} else if (gameMode == 4) {
+			if (gameOver) {
+				label = new StringBuffer().append(strings[150]).append(totalLines).toString();
+			} else {
+				label = strings[24];
+			}
+		} else if (gameMode == 6) {
+			if (gameOver) {
+				label = strings[28];
+			} else {
+				label = strings[24];
+			}
+		} else {
+			label = new StringBuffer().append(strings[19]).append(" ").append(flashTimer).toString();
+		}
+		drawBanner(100, 0);
+		// The result animation runs until tryAnimate returns false. Only a non-game-over ending
+		// then sets flagT to continue or leave.
+		if (flagV) {
+			if (gameOver) {
+				if (!sprites[40].tryAnimate(12, 1, 175, 201, false)) {
+					flagV = false;
+					return;
+				}
+			} else if (!sprites[40].tryAnimate(11, 1, 175, 201, false)) {
+				flagV = false;
+				flagT = true;
+				return;
+			}
+		} else if (flagT) {
+			// Nothing happens until the fade finishes.
+			if (confirmPrompt(112)) {
+				return;
+			}
+			if (actionReady) {
+				if (gameMode == 0) {
+					cursorColumn--;
+					cursorX2--;
+					restoreCheckpoint();
+					updateStage2();
+					actionFlag = 1;
+				} else {
+					saveCheckpoint();
+					startLevel();
+				}
+				setScreen(11);
+			} else {
+				if (gameMode == 0 || gameMode == 5 && itemLimit >= 0) {
+					enterStage();
+					active = false;
+					blinkTimer = 16;
+					gameMode = 0;
+					nextScreen = 20;
+				}
+				setScreen(17);
+			}
+			flagT = false;
+			sprites[40].resetCounters();
+			return;
+		} else {
+			sprites[39].swapToFront(1);
+			if (gameMode == 6 && difficulty == 8 && gameOver && progressStep <= difficulty) {
+				drawStagePanel(0, 1, strings[26], 139, -1);
+			} else {
+				drawStagePanel(0, 1, label, -1, -1);
+			}
+			if (flagU && stateStartTime > 1L) {
+				if (!sprites[34].tryAnimate(1, 1, 283, 187, false)) {
+					sprites[37].tryAnimate(activePageData[34 + currentLevel * 7] * 2, 1, 300, 204, true);
+				}
+				drawMultiline(strings[25], 0, 203, -28);
+			}
+			// stateStartTime is both a timestamp and a state: 0 on entry from onCommandAction, 1
+			// after the first frame, then the real start time. So the player closes and records
+			// sync exactly once, one frame after the result screen appears.
+			if (stateStartTime == 0L) {
+				stateStartTime = 1L;
+				return;
+			}
+			if (stateStartTime == 1L) {
+				closePlayer();
+				stateStartTime = currentFrameTime;
+				syncRecordStore(true);
+				return;
+			}
+			// The earlier-than-start test lets the prompt still appear if the clock goes
+			// backwards. Otherwise input waits 1000 ms.
+			if (currentFrameTime - stateStartTime > 1000L || currentFrameTime < stateStartTime) {
+				sprites[39].swapToFront(0);
+				drawStringIndex(15, 0, 376, 0);
+				if (anyJustPressed()) {
+					drawBanner(100, 0);
+					if (gameMode == 5 && gameOver) {
+						if (currentLevel < 4) {
+							if (bestScore3 == 11 && itemLimit == 11) {
+								bestScore3 = 12;
+								setScreen(26);
+								return;
+							} else if (itemLimit >= 0) {
+								active = false;
+								blinkTimer = 16;
+								gameMode = 0;
+								nextScreen = 20;
+								setScreen(17);
+							}
+							enterStage();
+							return;
+						}
+						setScreen(28);
+						return;
+					} else if (gameMode == 4) {
+						setScreen(17);
+						return;
+					} else if (gameMode == 3) {
+						currentLevel = animIndex;
+						nextScreen = 25;
+						setScreen(17);
+						return;
+					} else if (gameMode == 6) {
+						if (progressStep <= difficulty && progressStep < 9) {
+							progressStep = difficulty + 1;
+						}
+						setScreen(17);
+						return;
+					} else if (gameMode == 1 && difficulty3 > bestLevel) {
+						lastLevel = difficulty3;
+						currentLevel = bestLevel + 1;
+						if (currentLevel >= lastLevel) {
+							currentLevel = bestLevel;
+						}
+						nextScreen = 27;
+					} else if (lastType >= 0) {
+						nextScreen = 12;
+					}
+					if (!gameFinished && difficulty3 >= 4) {
+						gameFinished = true;
+						setScreen(29);
+						return;
+					}
+					setScreen(17);
+				}
+			}
+		}
+	}
+
+	private static void renderFrame() {
+		if (blackout && gameMode != 6) {
+			graphics.setClip(0, 0, 352, 416);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 352, 416);
+			drawSprite(19, 1, 0);
+		} else {
+			short style;
+			if ((style = blockShapes[levelBase + 3]) == 0) {
+				paintShaded(graphics);
+			} else if (style == 1) {
+				paintTint(graphics);
+			} else if (style == 2) {
+				paintSolid(graphics);
+			} else {
+				paintScene(graphics);
+			}
+			if (gameMode == 4) {
+				int delay = sprites[21].totalDelay(0);
+				// animTime is long, so the product is computed in long and cannot overflow int.
+				// progress reaches delay when animTime equals bonusTable[difficulty] * 1000. For
+				// example, 30000 * 2000 / 60 / 1000 = 1000, half of a 2000 delay.
+				int progress = (int) (animTime * delay / bonusTable[0 + difficulty] / 1000L);
+				sprites[21].playNext(0, progress, 175, 201, false);
+				int frameCount = getFrameCount(animIndex);
+				for (int frame = 1; frame < frameCount; frame++) {
+					drawSprite(21, frame, cameraY);
+				}
+			} else {
+				int frameCount = getFrameCount(animIndex);
+				int firstFrame = animStep * frameCount;
+				for (int frame = 0; frame < frameCount; frame++) {
+					drawSprite(11 + animIndex, firstFrame + frame, cameraY);
+				}
+			}
+			SpriteSheet.resetClip();
+		}
+		if (gameMode == 5) {
+			drawSprite(24, 0, 0);
+		} else if (gameMode == 4) {
+			drawSprite(23, 0, 0);
+		} else if (gameMode != 6) {
+			drawSprite(22, 0, 0);
+		}
+		paintGame(graphics);
+		if (comboCount2 > 0) {
+			// A positive comboCount2 grows by 2 until it reaches 120, and only on screen 4. A
+			// negative one counts up to 0.
+			if (screenState == 4 && comboCount2 < 120) {
+				comboCount2 += 2;
+			}
+			drawBanner(comboCount2, animStep2 > 0 ? 1 : 0);
+		} else if (comboCount2 < 0) {
+			comboCount2++;
+			drawBanner(comboCount2, 2);
+		}
+		if (gameMode != 5 && gameMode != 6 && gameMode != 4 && screenState != 5) {
+			drawProgressBar();
+		}
+		if (screenState == 4 && animStep2 > 0) {
+			// The gauge grows by 4 per frame. After it passes 120, records are saved and both
+			// counters reset to 0, so this block runs once per clear.
+			animStep2 += 4;
+			drawGauge(animStep2);
+			if (animStep2 > 120) {
+				setScreen(19);
+				// Each theme has 20 stage bytes starting at 19. The cursorX2 < 19 guard keeps the
+				// +1 lookup of the next stage inside the theme.
+				if (gameMode != 5 && cursorX2 < 19 && readByte(19 + currentTheme * 20 + cursorX2 + 1) == 0) {
+					writeInt(342 + currentTheme * 4, getLevelValue(2) == 1 ? 0 : flashTimer);
+				} else if (gameMode != 5 && cursorX2 == 19) {
+					writeInt(342 + currentTheme * 4, 0);
+				}
+				if (bestScore > readInt(237 + currentLevel * 4)) {
+					writeInt(237 + currentLevel * 4, bestScore);
+					writeString(269 + currentLevel * 6, codeText);
+				}
+				if (newBest > readByte(19 + currentTheme * 20 + cursorX2)) {
+					writeByte(19 + currentTheme * 20 + cursorX2, newBest);
+				}
+				if (getLevelValue(2) == 1) {
+					if (itemLimit >= bestScore3) {
+						isScrolling = true;
+						writeByte(16 + currentTheme, itemLimit + 1);
+					}
+					if (difficulty3 <= animIndex && difficulty3 < 9) {
+						writeByte(135, animIndex + 1);
+					}
+				}
+				rewindPlayer();
+				comboCount2 = 0;
+				animStep2 = 0;
+			}
+		}
+		// The bar is drawn only while no gauge is showing.
+		if ((screenState == 11||screenState==4) && animStep2 == 0) {
+			sprites[22].playNext(2, 0, -148, 215, false);
+		}
+	}
+
+
+    private static void drawProgressBar() {
+        if (cleared) {
+            // While cleared is set, the start time is kept one second ahead, so the bonus fill
+            // begins 1000 ms after cleared goes false.
+            clearStartTime = currentFrameTime + 1000L;
+            animating = false;
+        } else if (bonusCount < score && !animating && clearStartTime <= currentFrameTime) {
+            animating = true;
+        }
+        // Filled width out of 296 pixels. Score 50 of boardX 200 gives 74. boardX must not be
+        // zero.
+        int coinAnimW = (score * 296) / boardX;
+        if (coinAnimW > 296) coinAnimW = 296;
+
+        SpriteSheet.setClipBounds(14 + coinAnimW, 0, 338, 416);
+        sprites[22].playNext(4, 0, 175, 201, false);
+
+        SpriteSheet.setClipBounds(14, 0, 14 + coinAnimW, 416);
+        if (score < boardY) {
+            sprites[22].playNext(3, 0, 175, 201, false);
+            SpriteSheet.setClipBounds(14 + coinAnimW, 0, 338, 416);
+            int remain = boardX - score;
+            // '+' binds tighter than '>>', so this is (358 + coinAnimW) / 2. The 18, 12 or 6
+            // pixels shift by digit count: for coinAnimW 74 and a two-digit remain, 14 + 216 + 12
+            // = 242.
+            int indicatorX = 14 + (324 + coinAnimW + 34 >> 1) + ((remain >= 100) ? 18 : (remain >= 10) ? 12 : 6);
+            // The number is drawn only when it fits left of 338 and starts more than 50 pixels
+            // right of the filled part.
+            if (indicatorX < 338 && indicatorX - ((remain >= 100) ? 18 : (remain >= 10) ? 12 : 6) > 14 + coinAnimW + 34 + 16) {
+                drawDigitsSpaced(remain, indicatorX, 361, true, 27);
+            }
+        } else if (coinAnimW < 296) {
+            // Bit 2 of tick flips every 4 ticks, so the full bar flashes.
+            if ((tick & 4) == 0) {
+                graphics.setColor(16777088);
+                graphics.fillRect(14, 359, coinAnimW, 14);
+            } else {
+                sprites[22].playNext(3, 0, 175, 201, false);
+            }
+        } else {
+            SpriteSheet.setClipBounds(14, 0, 338, 416);
+            if ((tick & 4) == 0) {
+                graphics.setColor(16777088);
+                graphics.fillRect(14, 359, 324, 14);
+            } else {
+                sprites[22].playNext(3, 0, 175, 201, false);
+            }
+        }
+        int progressRight = 14 + coinAnimW;
+        if (bonusCount < score) {
+            int maxW = coinAnimW == 296 ? 324 : 296;
+            int bonusW = (bonusCount * maxW) / boardX;
+            if (bonusW > maxW) bonusW = maxW;
+            SpriteSheet.setClipBounds(14 + bonusW, 0, coinAnimW == 296 ? 338 : progressRight, 416);
+            graphics.setColor(((tick & 1) == 0) ? 16754494 : 16777215);
+            graphics.fillRect(14 + bonusW, 359, progressRight - bonusW, 14);
+            // The bonus part grows by 2 per frame once animating, and stops when it reaches score.
+            if (animating && (bonusCount += 2) >= score) {
+                animating = false;
+            }
+        } else if (bonusCount > score) {
+            // A bonus count above score snaps down so the bar never shows more than score.
+            bonusCount = score;
+        }
+        SpriteSheet.resetClip();
+
+        if (screenState == 21) {
+            sprites[39].swapToFront(1);
+            drawStringIndex(151, 0, 362, 0);
+        }
+        if (animStep2 > 0) {
+            graphics.setColor(0x666666);
+            graphics.fillRect(14, 357, 16 + (animCounter + 1) * 20 - 14, 18);
+        }
+        sprites[37].tryAnimate(0 + cursor * 2, cameraY, progressRight + 16, 364, true);
+    }
+
+    private static void paintScene(Graphics g) {
+        drawSprite(0 + animIndex, 0, cameraY);
+    }
+
+    private static void paintSolid(Graphics g) {
+        g.setClip(0, 0, 352, 416);
+        g.setColor(backgroundColors[animIndex][0], backgroundColors[animIndex][1], backgroundColors[animIndex][2]);
+        g.fillRect(0, 0, 352, 416);
+        drawSprite(9, difficulty, cameraY);
+    }
+
+    private static void paintShaded(Graphics g) {
+        if (animFrames[animIndex] > 0) {
+            g.setClip(0, 0, 352, 416);
+            g.setColor(backgroundColors[animIndex][colorSet * 3], backgroundColors[animIndex][colorSet * 3 + 1], backgroundColors[animIndex][colorSet * 3 + 2]);
+            g.fillRect(0, 0, 352, 416);
+        }
+        drawSprite(0 + animIndex, animStep, cameraY);
+    }
+
+    private static void paintTint(Graphics g) {
+        if (animFrames[animIndex] > 0) {
+            g.setClip(0, 0, 352, 416);
+            g.setColor(backgroundColors[animIndex][colorSet * 3], backgroundColors[animIndex][colorSet * 3 + 1], backgroundColors[animIndex][colorSet * 3 + 2]);
+            g.fillRect(0, 0, 352, 416);
+        }
+    }
+
+    // ==============================
+    // Drawing Primitives (Digit / Text / Gauge)
+    // ==============================
+
+    /** Draw a sprite frame at the given canvas position. */
+    public static final void drawSprite(int spriteId, int flip, int yOffset) {
+        if (sprites == null) {
+            return;
+        }
+        sprites[spriteId].tryAnimate(flip, yOffset, 175, 201, true);
+    }
+
+    /** Draw a number from right to left with a fixed 12-pixel step.
+     * @param value number to render
+     * @param x X position of the last digit
+     * @param y Y position
+     * @param digits minimum digit count (zero-padded)
+     * @param offset index offset for sprite
+     * @return X position left of the drawn number */
+    public static final int drawDigits(int value, int x, int y, int digits, int offset) {
+        SpriteSheet sheet = sprites[22];
+        int count = 0;
+        do {
+            int digit = value % 10;
+            sheet.playNext(digit + offset, 0, x, y, false);
+            value /= 10;
+            x -= 12;
+        } while (++count < digits || value != 0);
+        return x;
+    }
+
+    /** Draw a number from right to left.
+     * @param value number to render
+     * @param x X position of the last digit
+     * @param y Y position
+     * @param woffset step by each glyph's width instead of a fixed 12 pixels
+     * @param offset index offset for sprite
+     * @return X position left of the drawn number */
+    public static final int drawDigitsSpaced(int value, int x, int y, boolean woffset, int offset) {
+        SpriteSheet sheet = sprites[22];
+        do {
+            int digit = value % 10;
+            sprites[22].playNext(digit + offset, 0, x, y, false);
+            x -= woffset ? sheet.getFrameWidth(digit + offset) - 1 : 12;
+            value /= 10;
+        } while (value > 0);
+        return x;
+    }
+
+    /** Draw a number from right to left using a specific sprite with a fixed X step.
+     * @param value number to render
+     * @param x X position of the last digit
+     * @param y Y position
+     * @param offset_y X step between digits
+     * @param offset index offset for sprite
+     * @param sheet target sprite to use
+     * @return X position left of the drawn number */
+    public static final int drawDigitsWith(int value, int x, int y, int offset_y, int offset, SpriteSheet sheet) {
+        do {
+            sheet.playNext(value % 10 + offset, 0, x, y, false);
+            x -= offset_y;
+        } while ((value /= 10) > 0);
+        return x;
+    }
+
+    /** Draw time in "MM:SS" format.
+     * @param seconds total elapsed seconds
+     * @param x X position of the last digit
+     * @param y Y position
+     * @param offset sprite index offset */
+    public static final void drawTime(int seconds, int x, int y, int offset) {
+        // 125 seconds draws "02:05". The ':' frame sits at the X drawDigits returned. Minutes of
+        // 100 or more get extra digits.
+        x = drawDigits(seconds % 60, x, y, 2, offset);
+        sprites[22].playNext(6, 0, x, y, false);
+        drawDigits(seconds / 60, x - 12, y, 2, offset);
+    }
+
+    /** Draw a duration as seconds followed by three millisecond digits.
+     * @param millis total elapsed milliseconds
+     * @param x X position of the last seconds digit
+     * @param y Y position */
+    public static final void drawDuration(long millis, int x, int y) {
+        if (millis < 0L) {
+            millis = 0L;
+        }
+        // 12345 ms draws 12 with a 32-pixel step, then "345" 44 pixels right and 12 lower.
+        drawDigitsWith((int) millis / 1000, x, y, 32, 17, sprites[22]);
+        drawDigits((int) millis % 1000, x + 44, y + 12, 3, 7);
+    }
+
+    // ==============================
+    // Drawing Primitives (Text)
+    // ==============================
+
+    /** Draw one of the first 161 strings as multi-line text.
+     * @param index index into the strings array
+     * @param x alignment, as in drawTextLine
+     * @param y Y position
+     * @param splitFlag extra X offset */
+    public static final void drawStringIndex(int index, int x, int y, int splitFlag) {
+        // Indices 161 and up are not drawn.
+        if (index >= 0 && index < 161) {
+            drawMultiline(strings[index], x, y, splitFlag);
+            return;
+        }
+    }
+
+    /** Draw multi-line text, starting a new line at each '^'.
+     * @param text string to display
+     * @param x alignment, as in drawTextLine
+     * @param y Y position
+     * @param splitFlag extra X offset */
+    public static final void drawMultiline(String text, int x, int y, int splitFlag) {
+        if (text == null) {
+            return;
+        }
+        int length = text.length();
+        int lineY = y;
+        int startIdx = 0;
+        int idx = 0;
+        while (idx < length) {
+            char ch = text.charAt(idx);
+            // Subtracting 33 maps '^' (94) onto '=' (61), so this test finds the '^' line
+            // separators. Each one ends a line and moves the next down 18 pixels.
+            ch -= (char) 33;
+            if (ch == '=') {
+                drawTextLine(text, startIdx, idx, x, lineY, splitFlag);
+                lineY += 18;
+                startIdx = idx + 1;
+            }
+            idx++;
+        }
+        drawTextLine(text, startIdx, idx, x, lineY, splitFlag);
+    }
+
+    /** Draw a single line of text with bitmap glyphs.
+     * @param lineBuffer text source
+     * @param start start index of the line
+     * @param end end index of the line
+     * @param needsUpdate alignment: positive is left, zero centred, negative right-aligned; also added to X
+     * @param y Y position
+     * @param separator extra X offset */
+    public static final void drawTextLine(String lineBuffer, int start, int end, int needsUpdate, int y, int separator) {
+        int lineWidth = measureText(lineBuffer, start, end);
+        // Positive alignment starts at 0, zero centres in the 352-pixel width, negative
+        // right-aligns. needsUpdate is then added too, so a negative value moves right-aligned
+        // text left.
+        int x = (needsUpdate > 0) ? 0 : ((needsUpdate == 0) ? (352 - lineWidth) / 2 : (352 - lineWidth));
+        x = x + needsUpdate + separator;
+        for (int idx = start; idx < end; idx++) {
+            int glyphIndex;
+            char chr = lineBuffer.charAt(idx);
+            // '!'..'f' map to glyphs 0..69, '¡' to 70, and '¿' and above to 71 onward. Any other
+            // character, space included, only advances 4 pixels. measureText must use the same
+            // mapping.
+            if (chr >= '!' && chr <= 'f') {
+                glyphIndex = chr - 33;
+            } else if (chr == '\u00a1') {
+                glyphIndex = 70;
+            } else if (chr >= '\u00bf') {
+                glyphIndex = 71 + chr - 191;
+            } else {
+                x += 4;
+                continue;
+            }
+            sprites[39].playNext(glyphIndex, 0, x, y, false);
+            x += sprites[39].getFrameWidth(glyphIndex) + 1;
+        }
+    }
+
+    /** Measure the pixel width of text (no drawing).
+     * @param lineBuffer text source
+     * @param start start index of the line
+     * @param end end index of the line
+     * @return total pixel width */
+    public static final int measureText(String lineBuffer, int start, int end) {
+        int x;
+        x = 0;
+        for (int idx = start; idx < end; idx++) {
+            int glyphIndex;
+            char chr = lineBuffer.charAt(idx);
+            if (chr >= '!' && chr <= 'f') {
+                glyphIndex = chr - 33;
+            } else if (chr == '\u00a1') {
+                glyphIndex = 70;
+            } else if (chr >= '\u00bf') {
+                glyphIndex = 71 + chr - 191;
+            } else {
+                x += 4;
+                continue;
+            }
+            x += sprites[39].getFrameWidth(glyphIndex) + 1;
+        }
+        // Drops the 1-pixel gap after the last glyph. An empty range returns -1.
+        return x - 1;
+    }
+
+    /** Draw the fill animation for the given progress and start the block effects of the newest row.
+     * @param progress progress percentage (0-100) */
+    public static final void drawGauge(int progress) {
+        SpriteSheet sheet = sprites[34];
+        int front;
+        // Draws at most 8 rows, from front down to front - 7, and only those inside 0..15. With
+        // progress 50, front is 8; row 8 gets col 0 and row 1 gets col (50 - 6) / 2 = 22.
+        for (int row = front = progress * 16 / 100; row > front - 8; row--) {
+            if (row < 0 || row >= 16) {
+                continue;
+            }
+            int col = (progress - row * 100 / 16) / 2;
+            int cellX = 16 + row * 20;
+            int cellY = 238 - row * 10 % 7 * 12;
+            // Up to col 12, frame 17 moves Y from 357 toward cellY; at col 12 it is halfway. Past
+            // that, frame 18 plays at cellY with its own frame count starting at 0.
+            if (col <= 12) {
+                sheet.playNext(17, col, cellX, 357 + (cellY - 357) * col / 24, false);
+                continue;
+            }
+            sheet.playNext(18, col - 12, cellX, cellY, false);
+        }
+        // animCounter moves one row per call toward front, or back to 0 if it is past front. So
+        // each row between is reached in turn, one per frame.
+        if (front >= 0 && front < 16 && animCounter != front) {
+            if (animCounter < front) {
+                animCounter++;
+            } else {
+                animCounter = 0;
+            }
+            for (int i = 0; i < 10; i++) {
+                // board is read as 10 groups of 16 entries, so it must hold at least 160
+                // blocks. Blocks already of type 10 are skipped so their effect starts only once.
+                Block dbl = board[i * 16 + animCounter];
+                if (dbl.type == 10) {
+                    continue;
+                }
+                dbl.type = 10;
+                dbl.flags = 1;
+                dbl.startEffect(7);
+            }
+        }
+    }
+
+    public static final void drawPrompt(int wrap) {
+        sprites[36].playNext(16, 0, 175, 201, false);
+        boolean usedPivot = drawWrappedText(strings[speedIndex], 134, 354, wrap);
+        sprites[36].playNext(14, 0, 58, 78, false);
+        sprites[39].swapToFront(0);
+        int id;
+        if (speedIndex == 105) {
+            id = 36;
+        } else {
+            // Keeps the first line at or above 140 before the next draw, including after
+            // drawWrappedText reset it to 354.
+            if (cursorIndex >= 140) {
+                cursorIndex = 140;
+            } else {
+                sprites[36].tryAnimate(8, 1, 175, 130, true);
+            }
+            // Adding wrap back undoes the scroll drawWrappedText just applied. This holds the text
+            // still once its last line is in view.
+            if (usedPivot && wrap >= 0) {
+                cursorIndex += wrap;
+            } else {
+                sprites[36].tryAnimate(9, 1, 175, 364, true);
+            }
+            id = (speedIndex == 102) ? 38 : 39;
+        }
+        drawStringIndex(id, 0, 86, 0);
+        sprites[39].swapToFront(1);
+        drawOutlinedText(12, -1, 382);
+    }
+
+    /** Draw the visible lines of scrolled text between y0 and y1, then scroll by wrap.
+     * Returns true when the last line is visible. */
+    private static boolean drawWrappedText(String text, int y0, int y1, int wrap) {
+        boolean usedPivot = false;
+        SpriteSheet.setClipBounds(0, y0, 352, y1);
+        int length = text.length();
+        int lineY = cursorIndex;
+        int startIdx = 0;
+        int lineCount = 0;
+        int idx = 0;
+        while (idx < length) {
+            char ch = text.charAt(idx);
+            // Same '^' test as drawMultiline. Lines start at cursorIndex and step 18 pixels, but
+            // only lines at or below y0 are drawn.
+            ch -= (char) 33;
+            if (ch == '=') {
+                if (lineY >= y0) {
+                    drawTextLine(text, startIdx, idx, 0, lineY, 0);
+                    lineCount++;
+                }
+                startIdx = idx + 1;
+                lineY += 18;
+            }
+            if (lineY >= y1) break;
+            idx++;
+        }
+        if (lineY >= y0 && lineY < y1) {
+            drawTextLine(text, startIdx, idx, 0, lineY, 0);
+            lineCount++;
+            // True only when the last line sits more than 10 pixels above the bottom edge.
+            usedPivot = lineY < y1 - 10;
+        }
+        // When no line fell inside the window, the text is reset to start at the bottom edge y1.
+        if (lineCount == 0) {
+            cursorIndex = y1;
+        }
+        // Scrolls up by wrap pixels per call, and down when wrap is negative.
+        cursorIndex -= wrap;
+        SpriteSheet.resetClip();
+        return usedPivot;
+    }
+
+    // ==============================
+    // Lifecycle
+    // ==============================
+
+    /** Called when the canvas is hidden. Stops playing music and pauses the current screen. */
+    protected final void hideNotify() {
+        paused = true;
+        if (isPlaying()) {
+            stopPlayer();
+            pauseState = 1;
+        }
+        // Only screen 11, or screen 4 while fireHeld, goes to screen 5. The old screen and
+        // animPhase are kept in menuCursor and prevState.
+        if (screenState == 11 || (screenState == 4 && fireHeld)) {
+            prevState = animPhase;
+            animPhase = 3;
+            startIfNeeded();
+            menuCursor = screenState;
+            setScreen(5);
+        }
+        if (screenState == 21) {
+            startIfNeeded();
+        }
+        if (animPhase == 3 && phase != 4) {
+            cursorPositions[3] = 0;
+            menuAction = 0;
+            phase = 0;
+            cursorCol = 0;
+        }
+        if (screenState == 23) {
+            // Clears frame images 3..6 of sprite 36 before collecting garbage, one per menuIndex
+            // below 4.
+            if (menuIndex < 4) {
+                sprites[36].setImage(3 + menuIndex, null);
+            }
+            collectGarbage();
+        }
+        cursorPositions[10] = 0;
+    }
+
+    /** Called when the canvas is shown. Takes state-specific action. */
+    protected final void showNotify() {
+        if (screenState == 7 || screenState == 17) {
+            menuTarget = screenState;
+            returnTick = tick;
+            clearKeys();
+            setScreen(30);
+        }
+        paused = false;
+        if (screenState != 5 && screenState != 0
+                && screenState != 7 && screenState != 21
+                && screenState != 19
+                && pauseState == 1) {
+            // Set only after a hide that stopped music, and not on the listed screens.
+            pauseState = 2;
+        }
+        clearKeys();
+        if (screenState == 21) {
+            requestReset();
+        }
+    }
+
+    // ==============================
+    // Packed Data Helpers
+    // ==============================
+
+    /** Store a byte value at the given index into packedData[]. */
+    private static void writeByte(int index, int value) {
+        packedData[index] = (byte) value;
+    }
+
+    private static byte readByte(int index) {
+        return packedData[index];
+    }
+
+    private static void writeInt(int index, int value) {
+        packedData[index] = (byte) (value & 0xff);
+        packedData[index + 1] = (byte) ((value >> 8) & 0xff);
+        packedData[index + 2] = (byte) ((value >> 16) & 0xff);
+        packedData[index + 3] = (byte) ((value >> 24) & 0xff);
+    }
+
+    private static int readInt(int index) {
+        return (packedData[index] & 0xff) + ((packedData[index + 1] & 0xff) << 8)
+                + ((packedData[index + 2] & 0xff) << 16) + ((packedData[index + 3] & 0xff) << 24);
+    }
+
+    /** Write up to 6 characters at the given index, one byte each, offset by 32; unused bytes are zero. */
+    private static void writeString(int index, String value) {
+        for (int i = 0; i < 6; i++, ++index) {
+            if (i >= value.length()) {
+                writeByte(index, 0);
+            } else {
+                // A space is stored as 0, and readString stops at the first 0, so a name reads
+                // back only up to its first space.
+                writeByte(index, value.charAt(i) - 0x20);
+            }
+        }
+    }
+
+    private static String readString(int index) {
+        String result = "";
+        for (int i = 0; i < 6; i++, ++index) {
+            if (readByte(index) == 0) {
+                return result;
+            }
+            result = new StringBuffer().append(result).append((char) (readByte(index) + 0x20)).toString();
+        }
+        return result;
+    }
+
+    // ==============================
+    // High-Score Insertion & Persistence
+    // ==============================
+
+    /** Insert a score into the ten-entry table (ascending scores at 137..173, names from 177),
+     * moving lower entries down.
+     * @return rank (1 = best) if inserted, -1 otherwise */
+    private static int insertHighScore(int value) {
+        int rank = -1;
+        int nameIdx = 177;
+        int slot = 137;
+        // Scores ascend from slot 137 (rank 10) to 173 (rank 1). The value climbs while it beats
+        // the slot's score. Each step moves the beaten entry down one slot and its name down 6
+        // bytes, so the old lowest entry is overwritten. A tie never moves the value past an equal
+        // score.
+        while (slot <= 173 && value > readInt(slot)) {
+            if (slot != 137) {
+                writeInt(slot - 4, readInt(slot));
+                writeString(nameIdx - 6, readString(nameIdx));
+            }
+            writeInt(slot, value);
+            writeString(nameIdx, codeText);
+            // Slot 137 gives rank 10 and slot 173 gives rank 1. A value that beats only the three
+            // lowest entries stops at slot 145, rank 8.
+            rank = 10 - (slot - 137) / 4;
+            slot += 4;
+            nameIdx += 6;
+        }
+        return rank;
+    }
+
+    /** Clear save data to defaults for a new game, then persist. */
+    private static void resetGame() {
+        // Bytes 0..9 (name and byte 9) are skipped here. The name and byte 9 are rewritten below.
+        for (int i = 10; i < 0x162; i++) {
+            packedData[i] = 0;
+        }
+        for (int i = 0; i < 11; i++) {
+            cursorPositions[i] = 0;
+        }
+        cursor = 0;
+        writeByte(9, cursor);
+        levelTypeCount = 4;
+        writeByte(10, levelTypeCount);
+        nameBuffer.setLength(0);
+        nameBuffer.append(strings[100]);
+        // Name bytes 0..5 hold at most 6 characters. codeText is reread so it matches what was
+        // stored.
+        writeString(0, nameBuffer.toString().trim());
+        codeText = readString(0);
+        bonusLevel = 0;
+        currentLevel = 0;
+        bestScore3 = 0;
+        difficulty3 = 1;
+        currentTheme = 0;
+        loadFrame(currentTheme);
+        introActive = false;
+        writeByte(11, bonusLevel);
+        writeByte(341, 0);
+        syncRecordStore(true);
+        cursorPositions[2] = 0;
+    }
+
+    /** Open the record store and write (writeByte == true) or read packedData.
+     * Returns false only when reading and no record exists. */
+    public static final boolean syncRecordStore(boolean writeByte) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("/lumines.sav", true);
+            // Save data is always record 1, added when the store is empty. A read from an empty
+            // store returns false. Any exception is ignored and still returns true.
+            if (store.getNumRecords() <= 0) {
+                if (!writeByte) {
+                    store.closeRecordStore();
+                    return false;
+                }
+                store.addRecord(packedData, 0, 0x162);
+            } else {
+                if (writeByte) {
+                    store.setRecord(1, packedData, 0, 0x162);
+                } else {
+                    store.getRecord(1, packedData, 0);
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    // ==============================
+    // Input Abstraction
+    // ==============================
+
+    /** Call at the end of each game loop tick. Keys pressed and released within one tick
+     * stay held for one more tick. */
+    public static final void endFrame() {
+        // The order matters. First drop last tick's press-and-release keys, which were held for
+        // one extra tick. Then record this tick's ones in animTickD, clear released keys, and put
+        // animTickD back so a quick tap still reads as held for one tick.
+        animTickA &= ~animTickD;
+        animTickD = animTickB & animTickC;
+        animTickA &= ~animTickC;
+        animTickA |= animTickD;
+        // Copy this tick's presses before animTickB is cleared, so isJustPressed reports exactly
+        // the keys pressed during the tick just ended.
+        animTickE = animTickB;
+        animTickB = 0;
+        animTickC = 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        animTickB |= keyToMask(keyCode);
+        animTickA |= animTickB;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        animTickC |= keyToMask(keyCode);
+        keyRepeat = 0;
+    }
+
+    /** Returns true if key is currently held down. */
+    public static final boolean isHeld(int mask) {
+        if ((animTickA & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns true if key was just pressed this frame. */
+    public static final boolean isJustPressed(int mask) {
+        if ((animTickE & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns true if any key below the soft keys is held. */
+    public static final boolean anyHeld() {
+        // 0x1ffff covers bits 0..16, so codes -6 and -7 (bits 17 and 18) do not count.
+        if ((animTickA & 0x1ffff) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns true if any key was just pressed. */
+    public static final boolean anyJustPressed() {
+        if (animTickE != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Clear all input states (call on screen transitions to avoid stuck keys). */
+    public static final void clearKeys() {
+        animTickE = animTickD = animTickC = animTickB = animTickA = 0;
+    }
+
+    /** Returns the input mask for a raw key code, or 0 if not recognized. */
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
+            // -1 to -7 map to bits 14, 15, 12, 13, 16, 17 and 18. Digits '0'..'9' take bits 0..9,
+            // '#' bit 10 and '*' bit 11.
+            case -7:  return 262144;
+            case -6:  return 131072;
+            case -5:  return 65536;
+            case -4:  return 8192;
+            case -3:  return 4096;
+            case -2:  return 32768;
+            case -1:  return 16384;
+            case 35:  return 1024; // #
+            case 42:  return 2048; // *
+            case 48:  return 1;
+            case 49:  return 2;
+            case 50:  return 4;
+            case 51:  return 8;
+            case 52:  return 16;
+            case 53:  return 32;
+            case 54:  return 64;
+            case 55:  return 128;
+            case 56:  return 256;
+            case 57:  return 512;
+            default:  return 0;
+        }
+    }
+
+    // ==============================
+    // Audio Control
+    // ==============================
+
+    /** Load a MIDI player from the resource named "/" plus the two characters packed in soundId. */
+    public static final void loadSong(int soundId) {
+        try {
+            // The high byte is the first character. 0x4142 loads resource "/AB".
+            String name = new StringBuffer().append("/").append((char) ((soundId >> 8) & 0xff))
+                    .append((char) (soundId & 0xff)).toString();
+            // The string only provides a Class for getResourceAsStream; the absolute name resolves
+            // from the root.
+            DataInputStream in = new DataInputStream("/sound.bin".getClass().getResourceAsStream(name));
+            player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+            player.prefetch();
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void applyVolume() {
+        if (player != null) {
+            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(cursorX * 33);
+            if (cursorX == 0) {
+                rewindPlayer();
+            }
+            activeCursorX = cursorX;
+        }
+    }
+
+    /** Start playing the loaded music. */
+    public static final void playMusic() {
+        if (player == null || cursorX == 0) {
+            return;
+        }
+        try {
+            applyVolume();
+            player.start();
+            Thread.sleep(50L);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Returns true if the player is started (state 400). */
+    public static final boolean isPlaying() {
+        // 400 is Player.STARTED.
+        if (player != null && player.getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Stop and reset the player to beginning (does not close). */
+    private static void rewindPlayer() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.setMediaTime(0L);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Stop the player. */
+    private static void stopPlayer() {
+        try {
+            if (player != null) {
+                player.stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Resume the player if the volume is above zero. */
+    private static void resumePlayer() {
+        if (player == null || cursorX == 0) {
+            return;
+        }
+        try {
+            player.start();
+            Thread.sleep(150L);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Stop and close the player. */
+    private static void closePlayer() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+            }
+            player.close();
+            player = null;
+        }
+    }
+
+
+    // ==============================
+    // String Loading
+    // ==============================
+
+    /** Load all strings; the '~' in string 105 is replaced by the MIDlet version. */
+    public static final void loadStrings() {
+        try {
+            DataInputStream in = new DataInputStream("/string.bin".getClass().getResourceAsStream("/string.bin"));
+            stringCount = in.readShort();
+            strings = new String[stringCount];
+            for (int i = 0; i < stringCount; i++) {
+                strings[i] = in.readUTF();
+            }
+            // One image slot for each string past the first 161.
+            images = new Image[stringCount - 161];
+            // 126 is '~'; it is replaced by the MIDlet-Version property.
+            int verIdx = strings[105].indexOf(126);
+            strings[105] = new StringBuffer().append(strings[105].substring(0, verIdx))
+                    .append(((MIDlet) LuminesMIDlet.instance).getAppProperty("MIDlet-Version"))
+                    .append(strings[105].substring(verIdx + 1)).toString();
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+   // empty cell
+
+    // ========================================================================
+    // Helper methods
+    // ========================================================================
+
+    /**
+     * Allocates the cell pools on the first call; on later calls seeds the random
+     * generator and resets the level state.
+     */
+    private static void startLevel() {
+        randomSeed = (int) accumulatedTime;
+
+        // The first call only allocates the 160 board cells and the piece cell pools and returns.
+        // The seed above is still taken, but no level state is reset until a later call.
+        if (board == null) {
+            board = new Block[160];
+            for (int i = 0; i < 160; i++) {
+                board[i] = new Block();
+            }
+            for (int i = 0; i < 12; i++) {
+                activeBlocks[i] = new Block();
+            }
+            for (int i = 0; i < 4; i++) {
+                nextCells[i] = new Block();
+            }
+            return;
+        }
+        if (gameMode == 5) {
+            active = true;
+            blinkTimer = 8;
+            chainLength = 0;
+            centerCount = 0;
+            generatePiece(confirmCommand.blocks, 0);
+            generatePiece(nextCells, 0);
+            confirmCommand.setBounds(blinkTimer, 16);
+            // Worked example for mode 5: the second piece is bounded to columns 8..16 and spawns
+            // at (8 + 16) / 2 - 1 = 11.
+            confirmCommand.spawn((blinkTimer + 16) / 2 - 1, null);
+            confirmCommand.computeColumnRange();
+        } else {
+            active = false;
+            blinkTimer = 16;
+        }
+
+        // Saved scores are read at offset 342 with a stride of 4 per slot. introActive is cleared
+        // right after, so only the next start restores the score.
+        flashTimer = introActive ? readInt(342 + currentTheme * 4) : 0;
+        introActive = false;
+        totalLines = 0;
+        animTime = 0L;
+        if (gameMode == 5 && itemLimit == -1) {
+            cursorX2 = -1;
+        }
+        resetSweep();
+
+        // Mode 0 does not build its board here; only the other modes do.
+        if (gameMode != 0) setupBoard();
+        fadeStep = -1;
+        bonusAccum = 0;
+        bombAccum = 0;
+        chanceAccum = 0;
+    }
+
+    /**
+     * Clears the board (in mode 0 loads the stage layout), generates the first
+     * pieces and stores the checkpoint state.
+     */
+    public static final void setupBoard() {
+        for (int i = 0; i < 160; i++) {
+            board[i].reset();
+        }
+
+        if (gameMode == 0) {
+            // Two cells per byte, high nibble first.
+            for (int i = 0; i < 160; i++) {
+                int type;
+                // Even cells take the high nibble and odd cells the low nibble of byte i >> 1. For
+                // example, cell 5 reads the low nibble of byte 2, and the 160 cells fill exactly
+                // the 80 layout bytes.
+                if (i % 2 == 0) type = (blockData[cursorX2][i >> 1] >> 4) & 0x0F;
+                else type = blockData[cursorX2][i >> 1] & 0x0F;
+                board[i].setType(type);
+                // Cells are 20 pixels square, so cell 17 sits at (20, 20).
+                board[i].setPosition((i % 16) * 20, (i / 16) * 20);
+            }
+            pieceCursor = 0;
+            // Each scripted piece takes 3 bytes after the layout, so 98 bytes give 6 entries.
+            // Trailing bytes that do not fill an entry are dropped by the division.
+            mapLength = (blockData[cursorX2].length - 80) / 3;
+            for (int i = 0; i < 36; i++) gemParticles[i] = -1;
+            gemWriteIndex = -3;
+            gemCount = 0;
+            gemDisplay = -1;
+            animStep2 = 0;
+        }
+
+        boardX = getLevelValue(3);
+        // The result is 90 percent of boardX, truncated: 50 gives 45 and 15 gives 13.
+        boardY = (90 * boardX) / 100;
+        blocksFrozen = false;
+        clearPending = false;
+        fireHeld = true;
+        canMove = true;
+        flagThree = false;
+        aiHasTarget = false;
+        aiCanDrop = false;
+        aiDropTimer = 0;
+        aiThinkTimer = 0;
+        scrollOffsetX = 0;
+        demoIndex = 0;
+        // The order matters in mode 0: generatePiece consumes scripted entries through
+        // pieceCursor. The falling piece gets the first entry and the queue at offsets 0, 4 and 8
+        // gets the next three.
+        generatePiece(mainBoard.blocks, 0);
+        generatePiece(activeBlocks, 0);
+        generatePiece(activeBlocks, 4);
+        generatePiece(activeBlocks, 8);
+        mainBoard.setBounds(0, blinkTimer);
+        // The spawn column is half the bound minus one: 7 with blinkTimer 16, or 3 in mode 5 where
+        // blinkTimer is 8.
+        mainBoard.spawn(blinkTimer / 2 - 1, null);
+        mainBoard.computeColumnRange();
+        initRound();
+
+        animStep = 0;
+        score = 0;
+        bonusValue = 0;
+        clearStartTime = 0L;
+        bonusCount = 0;
+        animating = false;
+        bonusTimer = 0;
+        comboBonus = 0;
+        colorSet = 0;
+        // These saved values are what restoreCheckpoint later brings back.
+        checkpointTime = animTime;
+        savedScore = flashTimer;
+        savedLineScore = totalLines;
+        savedExtraCount = bestLines;
+        bestRun = 0;
+        splitAnimFrame = -1;
+        if (bestScore >= 999999) bestScore = 999999;
+    }
+
+    /** Restarts the play clock from zero. */
+    public static final void resumeGame() {
+        animTime = 0L;
+        checkpointTime = 0L;
+        // tick computes animTime as accumulatedTime - startTime, so this restarts the play clock at
+        // zero.
+        startTime = accumulatedTime;
+        startSweep();
+        continueAvailable = false;
+        clearKeys();
+    }
+
+    public static final void startIfNeeded() {
+        if (!continueAvailable) {
+            stopPlayer();
+            continueAvailable = true;
+            cameraY = 0;
+        }
+    }
+
+    private static void requestReset() {
+        finished = true;
+        continueAvailable = false;
+        updateTimer(true);
+    }
+
+    /** Samples the clock; the frame delta is kept in the range 0..9. */
+    private static void updateTimer(boolean reset) {
+        pauseTime = frameTime;
+        frameTime = beatSubdivision();
+        if (reset) {
+            cameraY = 0;
+            return;
+        }
+        // Only the gap modulo 10 survives: a gap of 23 gives 3 and a gap of 10 gives 0.
+        cameraY = (int) ((frameTime - pauseTime + 10L) % 10L);
+    }
+
+    /** Linear congruential generator; returns a value in 0..bound-1 (0 for a bound of 0). */
+    private static int nextRandom(int bound) {
+        if (bound != 0) {
+            // The multiply can overflow int and the seed can go negative. A bound of 0 skips the
+            // step, so such calls do not advance the sequence.
+            randomSeed = (randomSeed * 59051 + 177149) % 14348907;
+            // Java's % keeps the dividend's sign, so a negative remainder is negated to land in
+            // 0..bound-1.
+            if ((bound = randomSeed % bound) < 0) {
+                bound = -bound;
+            }
+        }
+        return bound;
+    }
+
+    /**
+     * Fills four cells starting at offset with a new piece: in mode 0 from the
+     * stage's scripted entries while they last, otherwise at random by the level's
+     * chances.
+     */
+    private static void generatePiece(Block[] cells, int offset) {
+        boolean specialPlaced = false;
+        int shape = 0;
+        int[] types = new int[4];
+        if (gameMode == 0) {
+            if (pieceCursor < mapLength) {
+                // Each entry is three bytes. The low nibble of the first byte is the shape, and
+                // the next two bytes hold the four cell types, high nibble first. Entry 2 reads
+                // bytes 86..88. Scripted pieces return early, so they never receive a bonus cell.
+                int scriptedShape = blockData[cursorX2][80 + pieceCursor * 3] & 0xf;
+                byte top = blockData[cursorX2][80 + pieceCursor * 3 + 1];
+                cells[offset].setType((top & 0xf0) >> 4);
+                cells[offset + 1].setType(top & 0xf);
+                byte bottom = blockData[cursorX2][80 + pieceCursor * 3 + 2];
+                cells[offset + 2].setType((bottom & 0xf0) >> 4);
+                cells[offset + 3].setType(bottom & 0xf);
+                setShape(scriptedShape, cells, offset);
+                pieceCursor++;
+                return;
+            }
+            int roll;
+            // Parameters 11 and 12 are cumulative percentages. With 50 and 80, a piece is square
+            // half the time, shape 6 30 percent of the time and skewed 20 percent. If parameter 12
+            // is not above parameter 11, shape 6 is never chosen.
+            if ((roll = nextRandom(100)) < getLevelValue(11)) {
+                shape = 0;
+            } else if (roll < getLevelValue(12)) {
+                shape = 6;
+            } else {
+                shape = 1;
+            }
+            // The two colours are always 0 and 1 in some order. With option bit 0 set, variant 1
+            // shifts them to 1 and 2, and variant 2 doubles them to 0 and 2, so the pair comes
+            // from three colours.
+            int mainColor = nextRandom(2);
+            int otherColor = 1 - mainColor;
+            if ((difficulty2 & 1) != 0) {
+                int variant;
+                if ((variant = nextRandom(3)) == 1) {
+                    mainColor++;
+                    otherColor++;
+                } else if (variant == 2) {
+                    mainColor *= 2;
+                    otherColor *= 2;
+                }
+            }
+            // Parameters 13, 14 and 15 are cumulative thresholds. Below 13 the piece is one
+            // colour; below 14 one random cell differs; below 15 it splits two and two; otherwise
+            // cells 1 and 3 differ.
+            int pattern = nextRandom(100);
+            for (int k = 0; k < 4; k++) {
+                types[k] = mainColor;
+            }
+            if (pattern >= getLevelValue(13)) {
+                if (pattern < getLevelValue(14)) {
+                    types[nextRandom(4)] = otherColor;
+                } else if (pattern < getLevelValue(15)) {
+                    // Start is already 0..3, so first equals start. With start 3, cells 3 and 0
+                    // keep the main colour and cells 1 and 2 take the other.
+                    int start = nextRandom(4);
+                    int first = start % 4;
+                    types[(start + 1) % 4] = mainColor;
+                    types[first] = mainColor;
+                    int third = (start + 2) % 4;
+                    types[(start + 3) % 4] = otherColor;
+                    types[third] = otherColor;
+                } else {
+                    // In the square layout cells 1 and 3 are the top-right and bottom-left
+                    // corners, so this split is diagonal.
+                    types[3] = otherColor;
+                    types[1] = otherColor;
+                }
+            }
+            int bombRange;
+            if ((bombRange = getLevelValue(9)) != 0) {
+                bombAccum++;
+                // The odds grow with every piece that passes without a special. With range 20 and
+                // an accumulator of 5, the draw wins on 20..24 out of 0..24, which is 5 in 25.
+                if (nextRandom(bombAccum + bombRange) >= bombRange) {
+                    // A win subtracts the full range, so the accumulator can go negative and lower
+                    // the next odds.
+                    bombAccum -= bombRange;
+                    int kind = nextRandom(bombRange);
+                    int slot = nextRandom(4);
+                    if (kind < getLevelValue(6)) {
+                        types[slot] = 3;
+                    } else if (kind < getLevelValue(7)) {
+                        types[slot] = 4;
+                    } else if (kind < getLevelValue(8)) {
+                        types[slot] = 5;
+                    } else {
+                        types[slot] = 6;
+                    }
+                    specialPlaced = true;
+                }
+            }
+            int chanceRange;
+            if ((chanceRange = getLevelValue(10)) != 0) {
+                chanceAccum++;
+                // The chance accumulator still grows when a special already took this piece.
+                if (!specialPlaced && nextRandom(chanceAccum + chanceRange) >= chanceRange) {
+                    chanceAccum -= chanceRange;
+                    types[nextRandom(4)] = 7;
+                    specialPlaced = true;
+                }
+            }
+        } else {
+            if (gameMode == 5) {
+                int roll;
+                // Mode 5 keeps 7 entries per difficulty; difficulty 2 reads entries 49 and 50.
+                if ((roll = nextRandom(100)) < activePageData[35 + currentLevel * 7]) {
+                    shape = 0;
+                } else if (roll < activePageData[36 + currentLevel * 7]) {
+                    shape = 6;
+                } else {
+                    shape = 1;
+                }
+            }
+            for (int k = 0; k < 4; k++) {
+                // Outside mode 0, cells are plain colours 0 or 1, with no specials.
+                types[k] = nextRandom(2);
+            }
+        }
+        int bonusRange;
+        if (gameMode != 6 && (bonusRange = getLevelValue(4)) != 0) {
+            bonusAccum++;
+            // Strict > gives one less winning value than the other rolls: range 20 with an
+            // accumulator of 5 wins on 21..24, which is 4 in 25. Mode 6 never gets this roll.
+            if (!specialPlaced && nextRandom(bonusAccum + bonusRange) > bonusRange) {
+                bonusAccum -= bonusRange;
+                types[nextRandom(4)] += 12;
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            cells[offset + k].setType(types[k]);
+        }
+        setShape(shape, cells, offset);
+    }
+
+    /**
+     * Places four cells: shape 0 is a 2x2 square, shape 1 a skewed piece, any
+     * other shape a row of three with the fourth cell cleared.
+     */
+    private static void setShape(int shape, Block[] cells, int offset) {
+        switch (shape) {
+            case 0:
+                // The square's cells go clockwise from the top-left. The pattern split in
+                // generatePiece relies on this order.
+                cells[offset + 0].setPosition(0, 0);
+                cells[offset + 1].setPosition(20, 0);
+                cells[offset + 2].setPosition(20, 20);
+                cells[offset + 3].setPosition(0, 20);
+                return;
+            case 1:
+                cells[offset + 0].setPosition(0, 20);
+                cells[offset + 1].setPosition(20, 20);
+                cells[offset + 2].setPosition(20, 0);
+                cells[offset + 3].setPosition(40, 0);
+                return;
+            default:
+                cells[offset + 0].setPosition(0, 20);
+                cells[offset + 1].setPosition(20, 20);
+                cells[offset + 2].setPosition(40, 20);
+                // The fourth cell is reset and stacked on the middle cell, so only three cells
+                // show.
+                cells[offset + 3].reset();
+                cells[offset + 3].setPosition(20, 20);
+                return;
+        }
+    }
+
+    /** Stores the current score and play time as the checkpoint. */
+    public static final void saveCheckpoint() {
+        // Line score and extra count are not saved here; they keep the values stored by
+        // setupBoard.
+        animStep = 0;
+        savedScore = flashTimer;
+        checkpointTime = animTime;
+    }
+
+    /** Restores the checkpoint state and reloads the record for the current difficulty. */
+    private static void restoreCheckpoint() {
+        flashTimer = savedScore;
+        totalLines = savedLineScore;
+        bestLines = savedExtraCount;
+        bestScore = readInt(237 + currentLevel * 4);
+    }
+
+    /**
+     * Add points to the current score, saturating at 999999, and raise the
+     * record to match.
+     */
+    public static final void addScore(int amount) {
+        // Clamping the score first keeps the record at or below 999999 too.
+        flashTimer += amount;
+        if (flashTimer >= 999999) flashTimer = 999999;
+        if (bestScore >= 999999) bestScore = 999999;
+        if (flashTimer >= bestScore) bestScore = flashTimer;
+    }
+
+    public static final void countEdgeHits(int col, int row) {
+        if (gameMode == 5) {
+            // With blinkTimer 8, a value of 7 counts toward both chainLength and centerCount.
+            if (getTile(col, row).getColumn() < blinkTimer) chainLength++;
+            if (getTile(col, row).getColumn() > blinkTimer - 2) centerCount++;
+        }
+    }
+
+    /**
+     * One game update: input and piece handling, time limits, falling cells,
+     * and — once the board changed — the landing and 2x2 match scan.
+     */
+    private static void updateBoard() {
+        if (screenState != 21) {
+            if (active) updateAi();
+            if (fireHeld) {
+                handleInput();
+            }
+        }
+
+        // While comboCount2 is nonzero, animTime stays frozen.
+        if (comboCount2 == 0) animTime = accumulatedTime - startTime;
+        if (clearPending) {
+            clearPending = false;
+            finishRound();
+            resetAiThink(true, null);
+        }
+        // The time limits compare animTime with the table value times 1000.
+        if (gameMode == 4 && animTime >= bonusTable[0 + difficulty] * 1000) {
+            onCommandAction(true, null);
+        }
+        if (gameMode == 6 && animTime >= byteBuffer[0 + difficulty] * 1000) {
+            onCommandAction(false, null);
+        }
+
+        // Move falling cells down one row.
+        for (int col = 0; col < 16; col++) {
+            // Rows are walked bottom-up, so whatever lay below has already moved. The slot under a
+            // falling cell then holds the empty cell that was swapped up.
+            for (int row = 9; row >= 0; row--) {
+                Block cell = board[row * 16 + col];
+                if (!cell.frozen) continue;
+                int idx = row * 16 + col;
+                // This is a swap, not a copy; the cell that comes up keeps its old position.
+                board[idx] = board[idx + 16];
+                idx += 16;
+                board[idx] = cell;
+                cell.setPosition(col * 20, (row + 1) * 20);
+                // The cell keeps falling while a row below exists and that cell is empty or
+                // falling. Otherwise it has landed, and the settle pass below must run.
+                if (idx + 16 < 160 && (board[idx + 16].type == NO_BLOCK || board[idx + 16].frozen)) {
+                    cell.frozen = true;
+                } else {
+                    blocksFrozen = true;
+                }
+            }
+        }
+
+        // The offset eases toward zero by 10 per tick and snaps to zero on overshoot: 25, 15, 5,
+        // then 0.
+        if (scrollOffsetX != 0) {
+            int step = 10;
+            if (scrollOffsetX > 0) {
+                step = -10;
+            }
+            scrollOffsetX += step;
+            if (scrollOffsetX * step > 0) {
+                scrollOffsetX = 0;
+            }
+        }
+
+        if (fireHeld) {
+            if (gameMode == 5) confirmCommand.tickFall();
+            mainBoard.tickFall();
+        }
+        updateSweep();
+
+        // The settle and match pass runs only after a cell landed or was removed.
+        if (!blocksFrozen) return;
+        blocksFrozen = false;
+
+        // Cells on the floor stay put; cells above an empty or falling cell start falling.
+        for (int i = 159; i >= 144; i--) {
+            if (board[i].type != NO_BLOCK) board[i].flags &= ~0xf82;
+        }
+        for (int i = 143; i >= 0; i--) {
+            if (board[i].type != NO_BLOCK) {
+                if (board[i + 16].type == NO_BLOCK || board[i + 16].frozen) {
+                    board[i].frozen = true;
+                    board[i].flags &= ~0xf82;
+                } else {
+                    // Resting cells keep 0x800, so a square already marked does not restart its
+                    // effect below.
+                    board[i].flags &= ~0x782;
+                }
+            }
+        }
+        if (gameMode == 6) {
+            markMatches();
+        }
+        // Mark every 2x2 square of matching cells.
+        for (int col = 0; col < 15; col++) {
+            for (int row = 8; row >= 0; row--) {
+                Block cur = board[row * 16 + col];
+                if (cur.type >= NO_BLOCK || cur.frozen) continue;
+
+                boolean triNE = false;
+                int i4 = row * 16 + col;
+                Block right = board[i4 + 1];
+                Block below = board[i4 + 16];
+                Block downRight = board[i4 + 16 + 1];
+                // A special cell has no colour of its own. The square's colour comes from the
+                // first plain cell among right and below, and if both are special any non-empty
+                // down-right completes it.
+                if (cur.type >= 3) {
+                    if (right.type >= 3 && right.type <= 8) {
+                        if (below.type >= 3 && below.type <= 8) {
+                            if (downRight.type < NO_BLOCK) triNE = true;
+                        } else if (below.type < NO_BLOCK && downRight.accepts(below.type)) {
+                            triNE = true;
+                        }
+                    } else if (right.type < NO_BLOCK && below.accepts(right.type) && downRight.accepts(right.type)) {
+                        triNE = true;
+                    }
+                } else {
+                    if (right.accepts(cur.type) && below.accepts(cur.type) && downRight.accepts(cur.type)) triNE = true;
+                }
+                if (triNE) {
+                    if ((cur.flags & 0x800) == 0) cur.startEffect(0x02);
+                    // The top-left corner gets 0x800 | 0x200, the right cell 0x400 | 0x200, and
+                    // the lower two 0x200.
+                    cur.flags |= 2560;
+                    right.flags |= 1536;
+                    below.flags |= 512;
+                    downRight.flags |= 512;
+                } else if ((cur.flags & 2049) == 2048) {
+                    cur.flags &= -2049;
+                    cur.clearEffect();
+                    right.flags &= -1025;
+                }
+            }
+        }
+
+        for (int i = 0; i < 160; i++) {
+            Block cur = board[i];
+            // This selects cells with 0x200 and 0x40 set and 0x1 clear. Empty cells carry flags of
+            // 1, so they never match.
+            if ((cur.flags & 577) == 576) {
+                markConnected(i % 16, i / 16);
+            }
+            // Same test with 0x20 in place of 0x40, limited to types up to 6.
+            if ((cur.flags & 545) == 544 && cur.type <= 6) {
+                markLinked(i % 16, i / 16, cur.type);
+            }
+        }
+    }
+
+    /**
+     * Flood-marks the group of cells connected to the given cell, triggering the
+     * special cells (types 3 to 6) it contains.
+     */
+    private static void markConnected(int col, int row) {
+        Block cell = board[row * 16 + col];
+        Block cur = cell;
+        cell.flags |= 0x80;         // mark as checked
+        if (cur.type >= 3 && cur.type <= 6) {
+            markLinked(col, row, cur.type);
+        }
+        // Recursion can reach 160 frames. It ends only if canAccept rejects cells already carrying
+        // 0x80.
+        if (row + 1 < 10 && board[(row + 1) * 16 + col].canAccept(cur.type)) markConnected(col, row + 1);
+        if (row - 1 >= 0 && board[(row - 1) * 16 + col].canAccept(cur.type)) markConnected(col, row - 1);
+        if (col + 1 < 16 && board[  (row) * 16 + col + 1].canAccept(cur.type)) markConnected(col + 1, row);
+        if (col - 1 >= 0 && board[  (row) * 16 + col - 1].canAccept(cur.type)) markConnected(col - 1, row);
+    }
+
+    /**
+     * Line-mark the eight neighbours of a marked bomb and the full row/column of a
+     * marked flash/wipe, recursing through further marked hits.
+     */
+    private static void markLinked(int col, int row, int type) {
+        Block target = getTile(col, row);
+
+        if (target.type >= NO_BLOCK) return;                            // empty cell — nothing to mark
+        // The target is marked first so that chained calls never revisit it.
+        target.flags |= 0x100;
+        if (type == 3) {
+            for (int j = 0; j < 8; j++) {
+                Block cur = getTile(col + dirOffsets[j * 2], row + dirOffsets[j * 2 + 1]);
+                if (cur.type < NO_BLOCK && (cur.flags & 0x100) == 0) {
+                    cur.flags |= 0x100;
+                    // Bomb neighbours chain when 0x20 is set and 0x1 clear. Row and column hits
+                    // below also require 0x200.
+                    if ((cur.flags & 0x21) == 32 && !cur.frozen && cur.type <= 6) markLinked(col + dirOffsets[j * 2], row + dirOffsets[j * 2 + 1], cur.type);
+                }
+            }
+        }
+        if (type == 4 || type == 6) {
+            for (int col2 = 0; col2 < 16; col2++) {
+                Block cur = getTile(col2, row);
+                if (cur.type < NO_BLOCK && (cur.flags & 0x100) == 0) {
+                    cur.flags |= 0x100;
+                    if ((cur.flags & 0x221) == 544 && !cur.frozen && cur.type <= 6) markLinked(col2, row, cur.type);
+                }
+            }
+        }
+        if (type == 5 || type == 6) {
+            for (int row2 = 0; row2 < 10; row2++) {
+                Block cur = getTile(col, row2);
+                if (cur.type < NO_BLOCK && (cur.flags & 0x100) == 0) {
+                    cur.flags |= 0x100;
+                    if ((cur.flags & 0x221) == 544 && !cur.frozen && cur.type <= 6) markLinked(col, row2, cur.type);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes the cells marked for clearing and, outside modes 4 to 7, awards the
+     * board bonus.
+     */
+    private static void finishRound() {
+        // Mark hit cells as empty and reset flags
+        for (int i = 159; i >= 0; i--) {
+            // This selects cells with 0x1000 set and 0x1 clear. Setting flags to 1 keeps the new
+            // empty cell out of every masked test.
+            if ((board[i].flags & 0x1001) == 0x1000) {
+                board[i].type = NO_BLOCK;
+                board[i].flags = 1;
+                blocksFrozen = true;
+            }
+        }
+        comboBonus = 0;
+
+        if (gameMode != 4 && gameMode != 5 && gameMode != 6 && gameMode != 7) {
+            // A result of NO_BLOCK pays messageValueB, 11 pays nothing, and any other value pays
+            // messageValueA.
+            int result = gridColor();
+            if (result == NO_BLOCK) {
+                addScore(messageValueB);
+                hitCount = 20;
+                return;
+            }
+            if (result != 11) {
+                addScore(messageValueA);
+                keyHeld = 20;
+            }
+        }
+    }
+
+    /**
+     * Detonates a special cell: type 3 clears its eight neighbours, type 4 its
+     * row, type 5 its column and type 6 both, chaining into other special cells.
+     */
+    private static void explodeCell(int col, int row) {
+        Block origin = getTile(col, row);
+        Block cur = origin;
+        // Setting 0x2000 first stops chained explosions from re-entering this cell.
+        cur.flags |= 0x2000;
+        if (cur.type == 4) cur.startEffect(0x4);
+        else if (cur.type == 5) cur.startEffect(0x5);
+        else if (cur.type == 6) cur.startEffect(0x6);
+        if (cur.type == 3) {
+            int offsets[] = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
+            for (int j = 0; j < 8; j++) {
+                Block cell = getTile(col + offsets[j * 2], row + offsets[j * 2 + 1]);
+                // A special neighbour explodes first and ends as NO_BLOCK. The check below then
+                // skips it, so it is scored only once.
+                if (cell.type >= 3 && cell.type <= 6 && (cell.flags & 0x2000) == 0) {
+                    explodeCell(col + offsets[j * 2], row + offsets[j * 2 + 1]);
+                }
+                if (cell.type < NO_BLOCK) {
+                    int points = pointValue;
+                    if (cell.type == 8) {
+                        points += bonusStep;
+                        cell.effectFrame = points;
+                        cell.startEffect(0x20);
+                    }
+                    if (cell.type == 7) {
+                        addGemParticle(cell);
+                    }
+                    addScore(points);
+                    countEdgeHits(col + offsets[j * 2], row + offsets[j * 2 + 1]);
+                    // Cells already carrying 0x1000 are not counted again.
+                    if ((cell.flags & 0x1000) == 0) score++;
+                    cell.type = NO_BLOCK;
+                    cell.flags = 1;
+                    cell.startEffect(0x7);
+                }
+            }
+        }
+        if (cur.type == 4 || cur.type == 6) {
+            for (int col2 = 0; col2 < 16; col2++) {
+                Block cell = getTile(col2, row);
+                if (cell.type >= 3 && cell.type <= 6 && (cell.flags & 0x2000) == 0) {
+                    explodeCell(col2, row);
+                }
+                // The origin is skipped here and scored once at the end. Type 6 runs both the row
+                // and column sweeps.
+                if (cell.type < NO_BLOCK && col2 != col) {
+                    int points = pointValue;
+                    if (cell.type == 8) {
+                        points += bonusStep;
+                        cell.effectFrame = points;
+                        cell.startEffect(0x20);
+                    }
+                    if (cell.type == 7) {
+                        addGemParticle(cell);
+                    }
+                    addScore(points);
+                    countEdgeHits(col2, row);
+                    if ((cell.flags & 0x1000) == 0) score++;
+                    cell.type = NO_BLOCK;
+                    cell.flags = 1;
+                    cell.startEffect(0x7);
+                }
+            }
+        }
+        if (cur.type == 5 || cur.type == 6) {
+            for (int row2 = 0; row2 < 10; row2++) {
+                Block cell = getTile(col, row2);
+                if (cell.type >= 3 && cell.type <= 6 && (cell.flags & 0x2000) == 0) {
+                    explodeCell(col, row2);
+                }
+                if (cell.type < NO_BLOCK && row2 != row) {
+                    int points = pointValue;
+                    if (cell.type == 8) {
+                        points += bonusStep;
+                        cell.effectFrame = points;
+                        cell.startEffect(0x20);
+                    }
+                    if (cell.type == 7) {
+                        addGemParticle(cell);
+                    }
+                    addScore(points);
+                    countEdgeHits(col, row2);
+                    if ((cell.flags & 0x1000) == 0) score++;
+                    cell.type = NO_BLOCK;
+                    cell.flags = 1;
+                    cell.startEffect(0x7);
+                }
+            }
+        }
+        // The origin is cleared last because both type checks above read its type.
+        origin.type = NO_BLOCK;
+        origin.flags = 1;
+        score++;
+        addScore(pointValue);
+        countEdgeHits(col, row);
+        blocksFrozen = true;
+    }
+
+    /**
+     * Scans all 160 cells (16 columns by 10 rows). Returns 10 when every cell is type 10, the one
+     * shared type when only one other type appears, and 11 for a mix.
+     */
+    private static int gridColor() {
+		int c = 10;
+		for (int j = 159; j >= 0; j--) {
+			int type = board[j].type;
+			if (type != 10) {
+				if (c == 10) {
+					c = type;
+				} else if (c != type) {
+					// more than one colour on the board
+					return 11;
+				}
+			}
+		}
+		return c;
+	}
+
+    private static void handleInput() {
+		// The pause check comes before the active test, so it works even while input is otherwise
+		// blocked. The current animPhase is saved so it can be restored.
+		if (isJustPressed(0x00020000)) {
+			startIfNeeded();
+            prevState = animPhase;
+            animPhase = 3;
+            cursorPositions[animPhase] = 0;
+            menuCursor = screenState;
+            setScreen(5);
+		}
+		// While active, moves are accepted only in mode 5.
+		if (active && gameMode != 5) return;
+		if (isHeld(0x8100)) {
+			addScore(mainBoard.dropSteps(isJustPressed(0x8100)));
+		} else if (isHeld(0x00001092)) { // l
+			// The first tick uses the single-step move, the second does nothing, the third moves
+			// one column, and each later tick moves two.
+			keyRepeat++;
+			if (isJustPressed(0x00001092)) {
+				mainBoard.moveLeft();
+			} else if (keyRepeat == 3) {
+				mainBoard.move(-1, 0);
+			} else if (keyRepeat > 3) {
+				mainBoard.move(-2, 0);
+			}
+		} else if (isHeld(0x00002248)) { // r
+			keyRepeat++;
+			if (isJustPressed(0x00002248)) {
+				mainBoard.moveRight();
+			} else if (keyRepeat == 3) {
+				mainBoard.move(1, 0);
+			} else if (keyRepeat > 3) {
+				mainBoard.move(2, 0);
+			}
+		} else if (isJustPressed(0x00010020)) { // top
+
+			Block block = mainBoard.blocks[0];
+			// No rotation while bit 0x8000 of the first block is set. flagFour swaps the direction
+			// of both rotate keys.
+			if ((block.flags & 0x8000) == 0) {
+				mainBoard.rotate(!flagFour);
+				// The column range must be refreshed after each rotation, as it is after a spawn.
+				mainBoard.computeColumnRange();
+			}
+		} else if (isJustPressed(0x00004004)) { // bottom
+
+			Block block = mainBoard.blocks[0];
+			if ((block.flags & 0x8000) == 0) {
+				mainBoard.rotate(flagFour);
+				mainBoard.computeColumnRange();
+			}
+
+		}
+	}
+
+    private static void loadDifficulty() {
+    	difficulty2 = getLevelValue(5);
+	}
+
+    private static void updateStage2() {
+
+    	cursorX2++;
+
+        cursorColumn++;
+        // Modes 1, 2 and 3 carry their coin and bonus counters into the next stage; all other
+        // modes reset them.
+        if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
+
+		} else {
+			score = 0;
+            bonusValue = 0;
+            bonusCount = 0;
+		}
+        if (gameMode == 5) {
+            final int i = cursorX2;
+            // Stages past 5 reuse stage 5's entries. For any stage of 5 or more, entries 28 and 27
+            // are the drop speed and 29 is the threshold.
+            final int stageIndex = ((i < 6) ? i : 5);
+            confirmCommand.setDropSpeed(activePageData[13 + stageIndex * 3], activePageData[12 + stageIndex * 3]);
+            mainBoard.setDropSpeed(activePageData[13 + stageIndex * 3], activePageData[12 + stageIndex * 3]);
+            comboCount2 = 0;
+        } else if (gameMode == 4) {
+            mainBoard.setDropSpeed(bonusTable[5], bonusTable[4]);
+        }
+        else {
+            if (gameMode == 0) {
+                setupBoard();
+                loadDifficulty();
+                comboCount2 = -21;
+            } else {
+                boardX = getLevelValue(3);
+                // 90 percent of the limit, using integer division: 200 gives 180, and 15 gives 13.
+                boardY = 90 * boardX / 100;
+                comboCount2 = 0;
+            }
+            mainBoard.setDropSpeed(getLevelValue(1), getLevelValue(0));
+        }
+
+		if (gameMode == 0) {
+			setTempo(120, accumulatedTime);
+            setScreen(21);
+			hiscoreSlot = 0;
+		}
+    }
+
+    private static void resetRound() {
+
+    	// reset timers
+    	setTempo(blockShapes[levelBase + 5 + (((gameMode != 0) && ((gameMode != 5) || (itemLimit < 0))) ? 2 : currentTheme)], accumulatedTime);
+        if (gameMode == 5) {
+            // Duel levels take 7 activePageData entries each, starting at 32. Entries 32 and 33 are the
+            // drop target, and entry 35 turns effects on only when it is exactly 100.
+            setAiDelays(activePageData[32 + currentLevel * 7], activePageData[33 + currentLevel * 7]);
+        } else {
+            setAiDelays(0, blockShapes[levelBase + 5 + currentTheme] / 280);
+        }
+        fireHeld = true;
+        confirmedExit = false;
+        if (gameMode == 0) {
+            mainBoard.showEffect = (confirmCommand.showEffect = getLevelValue(11) == 100);
+            specialAnim = 0;
+        } else if (gameMode == 5) {
+            mainBoard.showEffect = (confirmCommand.showEffect = (activePageData[35 + currentLevel * 7] == 100));
+        } else {
+            final Piece piece = mainBoard;
+            confirmCommand.showEffect = true;
+            piece.showEffect = true;
+        }
+        if (gameMode != 1 && gameMode != 2) {
+            bonusValue = 0;
+            score = 0;
+        }
+    }
+
+    private static void addLines(final int lines) {
+
+        totalLines += lines;
+        ++bufferTail;
+        if (bestLines <= totalLines) {
+            bestLines = totalLines;
+        }
+
+        // long chains turn some of the next blocks into treasure blocks
+        if (gameMode == 0 && (score - bonusValue) >= 10 && cursorX2 > 0 && activeBlocks[0].type != 9) {
+            if (score - bonusValue < 16) {
+                fadeStep = 0;
+
+            } else if (score - bonusValue < 22) {
+                fadeStep = 1;
+
+            } else if (score - bonusValue < 30) {
+                fadeStep = 2;
+
+            } else {
+                fadeStep = 3;
+
+            }
+            // Converts up to fadeStep + 1 queued blocks whose flags are 0. A chain of 24 turns up
+            // to three of them into type 8. fadeStep is left at -1 only if all of them were
+            // placed, and paintGame reads it as an index while it is 0 or more.
+            for (int i = 0; i < 12 && fadeStep >= 0; i++) {
+
+                if (activeBlocks[i].flags == 0) {
+                    activeBlocks[i].type = 8;
+                    activeBlocks[i].flags = 32;
+                    fadeStep--;
+
+                }
+
+            }
+
+        }
+        // The animation step runs before checkSpawn, because checkSpawn can start a new stage.
+        advanceAnimation();
+
+        if (screenState != 21) {
+            checkSpawn();
+
+        }
+
+        // duel: shift the divider between both players' fields
+        if (gameMode == 5) {
+
+            final int oldBlinkTimer = blinkTimer;
+            // blinkTimer is the divider column, held between 4 and 12. Each call moves it one
+            // column toward the player who cleared more. At 12, slideOffset is (12*20 >> 1) - 16 =
+            // 104.
+            if (chainLength > centerCount) {
+                blinkTimer++;
+                if (blinkTimer > 12) {
+                     blinkTimer = 12;
+
+                }
+                slideOffset = (blinkTimer * 20 >> 1) - 16;
+                leftSideActive = true;
+
+                if (chainLength >= 10) {
+                    splitAnimFrame = 0;
+
+                }
+
+            } else if (chainLength < centerCount) {
+                blinkTimer--;
+                if (blinkTimer < 4) {
+                     blinkTimer = 4;
+
+                }
+                slideOffset = ((16 - blinkTimer) * 20 >> 1) - 16;
+                leftSideActive = false;
+
+                if (centerCount >= 10) {
+                    splitAnimFrame = 0;
+
+                }
+
+            }
+            // mainBoard keeps columns 0..blinkTimer and confirmCommand keeps blinkTimer..16, so
+            // both fields always meet at the divider.
+            mainBoard.clampAndMove(0, blinkTimer);
+            confirmCommand.clampAndMove(blinkTimer, 16);
+            // Both per-player counts restart after each comparison, so every call weighs only the
+            // lines since the previous one.
+            chainLength = 0;
+            centerCount = 0;
+            // Pieces are re-placed only when the divider actually moved.
+            if (oldBlinkTimer != blinkTimer) {
+                resetAiThink(true, null);
+
+            }
+
+        }
+    }
+
+    private static void advanceAnimation() {
+
+        // Uses group 2 for every mode except 0, and for mode 5 while itemLimit is negative.
+        // Otherwise it uses currentTheme. resetRound picks the step interval the same way.
+        final int slot = 4 * ((gameMode != 0 && (gameMode != 5 || itemLimit < 0)) ? 2 : currentTheme);
+        // Fires when the line count hits the phase stored for animStep within a period. With a
+        // period of 8 and a stored phase of 3, it fires at bufferTail 3, 11, 19 and so on.
+        if ((bufferTail - 1) % blockShapes[levelBase + 11 + slot] == blockShapes[levelBase + 8 + slot + animStep] - 1) {
+
+            sprites[11 + animIndex].resetCounters();
+            animStep++;
+            // animStep wraps to 0 after blockShapes[levelBase + 2] steps.
+            if (animStep >= blockShapes[levelBase + 2]) {
+                animStep = 0;
+                animating2 = false;
+            }
+            // A zero entry means no colour cycling; the guard also keeps the modulo from dividing
+            // by zero.
+            if (animFrames[animIndex] != 0) {
+                colorSet = (colorSet + 1) % animFrames[animIndex];
+            }
+        }
+
+    }
+
+    private static void checkSpawn() {
+
+    	if (gameMode == 5) {
+            final int i = cursorX2;
+            final int stageIndex = ((i < 6) ? i : 5);
+
+            // The duel stage threshold is the third of the three activePageData entries per stage,
+            // capped at stage index 5.
+            if (score >= activePageData[14 + stageIndex * 3]) {
+                updateStage2();
+            }
+            return;
+        }
+        if (gameMode != 4 && gameMode != 6 && gameMode != 7 && score >= getLevelValue(3)) {
+            // Mode 0 only raises flagThree once and keeps the coins. Other modes subtract the
+            // threshold and carry the rest: with 46 coins and a threshold of 40, 6 carry over.
+            if (gameMode == 0) {
+                if (!flagThree) {
+                    comboCount2 = 1;
+                    flagThree = true;
+                }
+            } else {
+                score -= getLevelValue(3);
+                bonusCount = score;
+                if (gameMode == 3) {
+                    cursorX2++;
+                    cursorColumn++;
+                    boardX = getLevelValue(3);
+                    boardY = 90 * boardX / 100;
+                } else {
+                    enterStage();
+                }
+            }
+        }
+    }
+
+    private static void markMatches() {
+
+    	final int stage = difficulty;
+    	// While busy, the 0x82 marks from the previous scan are cleared first, so only matches
+    	// that still hold stay marked.
+    	if (busy) {
+    		for (int i = 0; i < 160; i++) {
+    			board[i].flags &= ~0x82;
+    		}
+    	}
+    	int found = 0;
+        // y is passed to getTile as the column and x as the row, so y's range is bounded by the
+        // board width 16 and x's by the height 10. Both start at -1 because off-board reads return
+        // emptyTile instead of failing.
+        for (int y = 16 - byteBuffer[9 + stage * 2] + 1; y >= -1; y--) {
+        	for (int x = 10 - byteBuffer[9 + stage * 2 + 1] + 1; x >= -1; x--) {
+    			Block cell;
+    			int color = 10;
+    			boolean matched = true;
+    			// first patern must be uniform color
+    			for (int i = byteBuffer[27 + stage * 2] - 1; i >= 0; i--) {
+
+    				cell = getTile(y + pieceBytes[stage][i * 2], x + pieceBytes[stage][i * 2 + 1]);
+    				if (cell.type == 10) {
+    					matched = false;
+    					break;
+    				}
+    				if (color == 10) {
+    					color = cell.type;
+    				} else if (color != cell.type) {
+    					matched = false;
+    					break;
+    				}
+
+    			}
+    			if (matched) {
+                	// no cell of the second pattern may have that color
+                	for (int i = byteBuffer[27 + stage * 2 + 1] - 1; i >= 0; i--) {
+
+                		if (color == (cell = getTile(y + pieceBytes[stage + 9][i * 2], x + pieceBytes[stage + 9][i * 2 + 1])).type) {
+                			matched = false;
+        					break;
+        				}
+
+
+                	}
+                	if (matched) {
+                		for (int i = byteBuffer[27 + stage * 2] - 1; i >= 0; i--) {
+                			cell = getTile(y + pieceBytes[stage][i * 2], x + pieceBytes[stage][i * 2 + 1]);
+                			cell.flags |= 0x82;
+                    	}
+                		found = 1;
+                	}
+                }
+
+    		}
+
+    	}
+    	// busy is dropped only after a full scan finds no match.
+    	if (found == 0) {
+    		if (busy) {
+    			busy = false;
+    		}
+    	}
+
+    }
+
+    public static final boolean clearRow(final int x, int y, final boolean b) {
+        // y is shifted by 2 for clearing and restored before the tail. Only columns x-1 to x+2,
+        // clamped to 0–15, are cleared.
+        y += 2;
+        if (y < 10) {
+            int i = x - 1;
+            int k = x + 2;
+            if (i < 0) {
+                i = 0;
+            }
+            if (k >= 16) {
+                k = 15;
+            }
+            int points = 0;
+            for (int j = i; j <= k; j++) {
+
+                final Block cell;
+                if ((cell = board[y * 16 + j]).type != 10) {
+
+                	points += pointValue;
+                    if (cell.type >= 3) {
+
+                    	if (cell.type >= 3 && cell.type <= 6) {
+                            explodeCell(j, y);
+                        } else if (cell.type == 7) {
+                            addGemParticle(cell);
+                        } else if (cell.type == 8) {
+                            // points is a running total, so a type 8 cell shows the sum collected
+                            // up to and including itself.
+                            points += bonusStep;
+                            cell.effectFrame = points;
+                            cell.startEffect(32);
+                        }
+                        cell.startEffect(1);
+
+                    }
+
+                    score++;
+                    cleared = true;
+                    cell.type = 10;
+                    cell.flags = 1;
+                    cell.startEffect(7);
+
+                }
+
+            }
+            addScore(points);
+
+        }
+        y -= 2;
+        if (b) {
+            board[y * 16 + x].startEffect(1);
+            setupPlayer(mainBoard);
+            blocksFrozen = true;
+            // Returns false when the player is respawned, and true otherwise.
+            return false;
+        }
+        return true;
+    }
+
+    private static int clearColumn( final int column) {
+
+    	if (!canMove) {
+    		return 0;
+    	}
+    	int count = 0;
+    	int chains = 0;
+
+        // Items in marked cells are collected in a separate pass before any cell of the column is
+        // cleared.
+        for (int row = 0; row < 10; row++) {
+
+        	Block cell;
+        	if ((cell = board[row * 16 + column]).type >= 3 && cell.type < 10) {
+        		if ((cell.flags & 0x280) != 0) {
+	        		if (cell.type <= 6) {
+
+	                    explodeCell(column, row);
+
+	                } else if (cell.type == 7) {
+
+	                    addGemParticle(cell);
+	                }
+
+        		}
+        	}
+
+        }
+
+        for (int row = 0; row < 10; row++) {
+        	Block cell;
+        	if ((cell = board[row * 16 + column]).type != 10) {
+        		// In mode 6, cells carrying flag 2 are swept as well, and this sets busy.
+        		if (gameMode == 6) {
+        			if ((cell.flags & 2) != 0) {
+        				cell.flags |= 0x1000;
+        				busy = true;
+                    	sweepCount++;
+                    	count++;
+        			}
+
+        		}
+        		if ((cell.flags & 0x280) != 0) {
+					cell.flags |= 0x1000;
+					sweepCount++;
+					count++;
+					countEdgeHits(column, row);
+					// For a square corner, counts the marked type 8 cells in the 2×2 block that
+					// reaches one column right and one row down. One to four such cells pay 10,
+					// 30, 60 or 100 times baseUnit.
+					if ((cell.flags & 0x800) != 0) {
+						chains++;
+						final Block cell2 = getTile(column + 1, row);
+						final Block cell3 = getTile(column, row + 1);
+						final Block cell4 = getTile(column + 1, row + 1);
+						int count2 = 0;
+						if (cell3.type == 8 && (cell3.flags & 0x280) != 0) {
+							count2++;
+						}
+						if (cell4.type == 8 && (cell4.flags & 0x280) != 0) {
+							count2++;
+						}
+						if (cell2.type == 8 && (cell2.flags & 0x280) != 0) {
+							count2++;
+						}
+						if (cell.type == 8 && (cell.flags & 0x280) != 0) {
+							count2++;
+						}
+						int value = 0;
+						if (count2 == 1) {
+							value = 10 * baseUnit;
+						} else if (count2 == 2) {
+							value = 30 * baseUnit;
+						} else if (count2 == 3) {
+							value = 60 * baseUnit;
+						} else if (count2 == 4) {
+							value = 100 * baseUnit;
+						}
+						if (value == 0) {
+							cell.startEffect(16);
+						} else {
+							cell.startEffect(32);
+						}
+						addScore(value);
+						// comboBonus grows by pointValue per square and is never reset here.
+						// Starting from zero, the third square adds 3 × pointValue.
+						comboBonus += pointValue;
+						value += comboBonus;
+						addScore(comboBonus);
+						cell.effectFrame += value;
+						cell.flags |= 0x1000;
+						cell.startEffect(1);
+					} else if ((cell.flags & 0x80) != 0) {
+						addScore(pointValue);
+					}
+	        	}
+        	}
+
+        }
+        if (gameMode == 0) {
+        	score += count;
+        }
+        cleared = (count > 0);
+
+
+        // The sweep ends on an empty column or at the last column, but only if something was
+        // swept. While busy, sweepCount survives until confirmedExit is handled below.
+        if ((count == 0 || column == 15) && sweepCount != 0) {
+        	clearPending = true;
+        	if (busy) {
+        		confirmedExit = true;
+        	} else {
+        		sweepCount = 0;
+        	}
+        }
+        if (confirmedExit) {
+        	if (screenState == 4) {
+        		confirmedExit = false;
+        		busy = false;
+        		onCommandAction(true, null);
+        		sweepCount = 0;
+        	} else
+        	if (screenState == 21) {
+        		confirmedExit = false;
+        		settings[49] = 0;
+        		canMove = false;
+        		flagLocked = false;
+
+        		settings[45] = 16;
+
+        		sweepCount = 0;
+        	}
+
+        }
+        return chains;
+    }
+
+    /**
+     * Out-of-range reads and writes all go to the one shared emptyTile.
+     */
+    public static final Block getTile(final int column, final int row) {
+        if (column >= 0 && column < 16 && row >= 0 && row < 10) {
+            return board[row * 16 + column];
+        }
+        return emptyTile;
+    }
+
+    public static final void placeTile(final int col, final int row, final Block source) {
+        // Empty source cells are skipped, so placing a piece never blanks board cells.
+        if (source.type == 10) return;
+
+        final Block target = getTile(col, row);
+        target.copyFrom(source);
+        // Cells are 20 pixels apart.
+        target.setPosition(col * 20, row * 20);
+        blocksFrozen = true;
+    }
+
+    public static final void setupPlayer(final Piece piece) {
+    	if (piece == confirmCommand) {
+    		// Each player spawns near the middle of its own side. With the divider at 8, mainBoard
+    		// spawns at column 3 and confirmCommand at column 11.
+    		confirmCommand.spawn((blinkTimer + 16) / 2 - 1, nextCells);
+    		generatePiece(nextCells, 0);
+    		aiDropTimer = 0;
+            aiThinkTimer = 0;
+    	} else {
+    		// activeBlocks holds three groups of four. spawn is handed the queue before the groups
+    		// move down one slot and group 2 is refilled.
+    		mainBoard.spawn(blinkTimer / 2 - 1, activeBlocks);
+    		mainBoard.computeColumnRange();
+			for (int i = 0; i < 4; i++) {
+				activeBlocks[i].copyFrom(activeBlocks[4 + i]);
+				activeBlocks[4 + i].copyFrom(activeBlocks[8 + i]);
+			}
+			generatePiece(activeBlocks, 8);
+
+    		if (gameMode != 0 && gameMode != 5) {
+    			scrollOffsetX = -56;
+                demoIndex = 0;
+    		}
+    		if (gameMode == 0) {
+    			if (flagThree) {
+            		if (screenState != 21) {
+            			sprites[40].resetCounters();
+            			animCounter = -1;
+            			animStep2 = 1;
+            			fireHeld = false;
+                        canMove = false;
+                        blinkTimer2 = 0;
+            			// Whole seconds since the checkpoint. The grade is 4, 3 or 2 when the time
+            			// is at or under getLevelValue(16), (17) or (18) in turn, and 1 otherwise.
+            			final int time = (int)((animTime - checkpointTime) / 1000L);
+                        newBest = 1;
+                        for (int j = 0; j < 3; j++) {
+                            if (time <= getLevelValue(16 + j)) {
+                                newBest = 4 - j;
+                                break;
+                            }
+                        }
+                        // A grade of 4, 3, 2 or 1 pays 100, 50, 10 or 1 times baseUnit.
+                        if (newBest == 4) {
+                        	roundBonus = 100 * baseUnit;
+                        } else if (newBest == 3) {
+                        	roundBonus = 50 * baseUnit;
+                        } else if (newBest == 2) {
+                        	roundBonus = 10 * baseUnit;
+                        } else {
+                        	roundBonus = 1 * baseUnit;
+                        }
+                        addScore(roundBonus);
+                        addScore(bestRun * pointValue);
+            		}
+            	}
+
+    		}
+
+
+    	}
+        // The aiThinkTimer value from before resetAiThink is added to what the call leaves. For
+        // confirmCommand it was zeroed above, so only the new value counts.
+        final int bg1 = aiThinkTimer;
+        resetAiThink(false, piece);
+        aiThinkTimer = bg1 + aiThinkTimer;
+    }
+
+	private static void paintGame(final Graphics g) {
+		final SpriteSheet atlas = sprites[35];
+        final SpriteSheet effectFx = sprites[34];
+        atlas.drawBoard(board);
+        // Effects advance after the board is drawn, so a frame shows the state from before the
+        // update.
+        for (int i = 0; i < 160; i++) {
+            if (board[i].animState > 0) {
+                board[i].updateEffect();
+            }
+        }
+        if (screenState != 21) {
+			if (gameMode == 0) drawGems();
+
+            final boolean showBoard = gameMode == 0 || gameMode == 5;
+            if (gameMode == 0 && scrollOffsetX == 0) {
+               	sprites[22].playNext(39, 0, 175, 201, false);
+            }
+			// draw boards
+            final int y = showBoard ? 32 : 26;
+            final int x = showBoard ? 30 : 26;
+            final int x4 = 0;
+            final int xOffset = 0;
+            final int xOff = 106 + (showBoard ? 18 : 42);
+            final int cropTopHeight = 6;
+            final int cropBottomHeight = 88;
+            final int cropWidth = xOff + (showBoard ? 0 : 42);
+            final int cropLeftHeight = -20;
+            SpriteSheet.setClipBounds(cropLeftHeight, cropTopHeight, cropWidth, cropBottomHeight);
+            // scrollOffsetX and demoIndex shift all preview groups, which are 56 pixels apart. While
+            // scrollOffsetX is not 0, the current piece is drawn at the preview position too.
+            int offsetX = x + x4 + scrollOffsetX;
+            int offsetY = y + xOffset + demoIndex;
+
+            // one preview group in modes 0 and 5, three queued groups otherwise
+            for (int l = showBoard ? 0 : 2; l >= 0; l--) {
+    			if (showBoard) {
+
+    				if ((activeBlocks[0].flags & 0x8000) != 0) {
+    					sprites[35].drawSprite(295, offsetX, offsetY);
+					} else {
+						for (int k = 0; k < 4; k++) {
+			                activeBlocks[k].drawGhost(atlas, offsetX, offsetY);
+			            }
+					}
+    				if (fadeStep >= 0 && !effectFx.tryAnimate(21, 1, offsetX + activeBlocks[fadeStep].pixelX, offsetY + activeBlocks[fadeStep].pixelY, true)) {
+                    	effectFx.resetCounters();
+                    	fadeStep = -1;
+                    }
+
+
+    			} else {
+    				atlas.drawBlockGroup(offsetX, offsetY, activeBlocks, l * 4);
+    			}
+    			offsetX += 56;
+    			offsetY += xOffset;
+    		}
+
+            if (scrollOffsetX != 0) {
+    			mainBoard.draw(atlas, offsetX, offsetY, 0);
+    		}
+
+    		SpriteSheet.resetClip();
+        }
+
+        if (canMove) {
+           	final int cY = sweepPixel();
+
+           	sprites[34].tryAnimate(2, cameraY, 16 + cY, screenState != 21 ? 201 : 261, true);
+           	if (gameMode == 5) {
+           		drawDigitsWith((chainLength + centerCount), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
+           	}
+           	else {
+           		drawDigitsWith( (gameMode == 0 ? (score - bonusValue) : sweepClearCount), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
+           	}
+
+        }
+
+        if (screenState != 21) {
+            if (fireHeld) {
+                mainBoard.drawEffect(effectFx);
+
+                mainBoard.drawAt(atlas, 1);
+
+                if (nextPiece > 0) {
+                	// 26 and 28 are swapped to match flagFour. Cases 26–28 fall through to drawing
+                	// only while the piece is above row 7.
+                	if (nextPiece == 26 && flagFour) {
+                		nextPiece = 28;
+                	}
+                	if (nextPiece == 28 && !flagFour) {
+                		nextPiece = 26;
+                	}
+                	switch (nextPiece) {
+                	case 26:
+                	case 27:
+                	case 28:
+                		if (mainBoard.row >= 7) {
+                			break;
+                		}
+                	default:
+                		effectFx.tryAnimate(nextPiece, cameraY, 16 + mainBoard.column * 20, 138 + mainBoard.row * 20, true);
+                	}
+                }
+
+            }
+
+            if (gameMode == 5) {
+                confirmCommand.drawEffect(effectFx);
+                confirmCommand.drawAt(atlas, 2);
+            }
+
+        }
+        final SpriteSheet spr;
+        if (gameMode < 4 && blinkTimer2 >= 0) {
+           	spr = sprites[25 + animIndex];
+            if (!spr.playNext(0, blinkTimer2++, 175, 201, false)) {
+                blinkTimer2 = -1;
+            }
+        }
+		if (screenState == 21) {
+
+			if (cursorX2 == 0 && hiscoreSlot == 2 && score >= getLevelValue(3)) {
+				sprites[40].tryAnimate(0, 1, 175, 201, false);
+			} else if (cursorX2 == 4 && hiscoreSlot == 1) {
+				drawGems();
+			}
+
+			SpriteSheet.resetClip();
+			return;
+		}
+
+        sprites[39].swapToFront(0);
+        if (gameMode == 5) {
+            drawVersusBar();
+            drawMultiline(String.valueOf(chainLength), -278, 6, 0);
+            drawMultiline(String.valueOf(centerCount), -6, 6, 0);
+
+            SpriteSheet.setClipBounds(0, 0, 352, 416);
+            sprites[24].playNext(3, 0, 16 + blinkTimer * 20, 138, false);
+            SpriteSheet.resetClip();
+
+            drawTime((int)(animTime - (itemLimit >= 0 ? checkpointTime : 0L)) / 1000, 224, 6, 7);
+
+        }
+        else if (gameMode == 4) {
+            final long remaining = bonusTable[0 + difficulty] * 1000 - animTime;
+            // with 10 seconds or less left, the time shows on 3 of every 5 ticks
+            if (remaining > 10000L || tick % 5 < 3) {
+                drawDuration(remaining, 282, 24);
+            }
+            drawDigitsSpaced(totalLines, 150, 344, false, 7);
+            drawDigitsSpaced(bestLines, 336, 344, false, 7);
+        }
+        else if (gameMode == 6) {
+            final long remaining = byteBuffer[0 + difficulty] * 1000 - animTime;
+
+            drawDuration(remaining, 282, 24);
+
+            sprites[39].swapToFront(1);
+            drawStringIndex(61 + difficulty, 10, 4, 0);
+            drawStringIndex(90, 215, 4, 0);
+
+
+		}
+		else {
+            if (gameMode == 0) {
+            	drawDigitsSpaced(currentLevel + 1, 138, 388, false, 7);
+                sprites[22].playNext(38, 0, 154, 388, false);
+                drawDigitsSpaced(cursorColumn + 1, 170, 388, false, 7);
+            }
+            else {
+            	drawDigitsSpaced(cursorX2 + 1, 148, 388, false, 7);
+            }
+
+            drawTime((int)(animTime - (gameMode == 0 ? checkpointTime : 0L)) / 1000, 314, 388, 7);
+            drawDigits(flashTimer, 156, 5, 6, 7);
+            drawDigits(bestScore, 338, 5, 6, 7);
+        }
+
+        sprites[39].swapToFront(0);
+        // Message A takes priority over B. Each one counts down one frame at a time, and only
+        // while flashTimer is above 0.
+        if (keyHeld > 0 && flashTimer > 0) {
+        	keyHeld--;
+        	final String string;
+            drawMultiline(string = new StringBuffer().append(strings[91]).append(messageValueA).append(strings[93]).toString(), 0, 228, 0);
+
+        } else if (hitCount > 0 && flashTimer > 0) {
+        	hitCount--;
+        	final String string;
+            drawMultiline(string = new StringBuffer().append(strings[92]).append(messageValueB).append(strings[93]).toString(), 0, 228, 0);
+
+        }
+
+	}
+
+    private static void drawVersusBar() {
+        SpriteSheet effects = sprites[34];
+        SpriteSheet portraits = sprites[37];
+        SpriteSheet.setClipBounds(14, 0, 14 + blinkTimer * 20, 416);
+        if (splitAnimFrame >= 0 && leftSideActive) {
+            // While the split effect plays, the active side alternates each frame between its
+            // sprite and a solid bar.
+            if (tick % 2 == 0) {
+                sprites[24].playNext(1, 0, 175, 201, false);
+            } else {
+                graphics.setColor(15122110);
+                graphics.fillRect(14, 368, 14 + blinkTimer * 20 - 14, 14);
+            }
+        } else {
+            sprites[24].playNext(1, 0, 175, 201, false);
+        }
+        SpriteSheet.setClipBounds(18 + blinkTimer * 20, 0, 338, 416);
+        if (splitAnimFrame >= 0 && !leftSideActive) {
+            if (tick % 2 == 0) {
+                sprites[24].playNext(2, 0, 175, 201, false);
+            } else {
+                graphics.setColor(12570111);
+                graphics.fillRect(18 + blinkTimer * 20, 368, 324, 14);
+            }
+        } else {
+            sprites[24].playNext(2, 0, 175, 201, false);
+        }
+        SpriteSheet.resetClip();
+        int playerFrame = cursor * 2;
+        int opponentFrame = activePageData[34 + currentLevel * 7] * 2;
+        // Each portrait is centred on its side of the bar. A frame index is character * 2.
+        portraits.tryAnimate(playerFrame, cameraY, (14 + blinkTimer * 20 + 14 >> 1) + (leftSideActive ? slideOffset : 0), 372, true);
+        // The same animation is drawn twice; keep it from advancing twice per frame
+        if (playerFrame == opponentFrame) {
+            portraits.animCounters[opponentFrame] -= cameraY;
+        }
+        portraits.tryAnimate(opponentFrame, cameraY, (18 + blinkTimer * 20 + 14 + 324 >> 1) - (leftSideActive ? 0 : slideOffset), 372, true);
+        int effectX = blinkTimer * 20 + 6;
+        // The split effect advances one frame per draw. It becomes idle (-1) once the animation
+        // ends and the slide has finished.
+        if (splitAnimFrame >= 0 && !effects.playNext(18, splitAnimFrame++, effectX, 366, false) && slideOffset == 0) {
+            splitAnimFrame = -1;
+        }
+        if (slideOffset != 0) {
+            // Slides back 6 pixels per frame, clamped at 0.
+            slideOffset -= 6;
+            if (slideOffset <= 0) {
+                slideOffset = 0;
+            }
+        }
+    }
+
+    private static void addGemParticle(Block block) {
+        // Ring of 12 particles with 3 ints each. The index moves before writing, so -3 restarts at
+        // slot 0, and a thirteenth gem overwrites the oldest.
+        gemWriteIndex = (gemWriteIndex + 3) % 36;
+        gemParticles[gemWriteIndex + 0] = 0;
+        gemParticles[gemWriteIndex + 1] = block.pixelX;
+        gemParticles[gemWriteIndex + 2] = block.pixelY;
+    }
+
+    private static void drawGems() {
+        int gaugeY = 26;
+        if (screenState == 21) {
+            gaugeY = 170;
+        }
+        if (getLevelValue(10) == 0) {
+            return;
+        }
+        sprites[22].playNext(1, 0, 280, gaugeY, false);
+        if (gemDisplay >= 0) {
+            if (gemDisplay >= 4) {
+                gemDisplay = 3;
+            }
+            // Four gems turn into one special piece, but not while the queue head is already
+            // special (kind 9).
+            if (specialAnim == 0 && gemCount >= 4 && activeBlocks[0].type != 9) {
+                gemCount -= 4;
+                specialAnim = 1;
+            }
+            sprites[35].tryAnimate(302 + gemDisplay, 1, 280, gaugeY, true);
+        }
+        if (specialAnim > 0) {
+            if (screenState == 21) {
+                specialAnim = 7;
+            }
+            // In state 21 the counter is forced to 7 and becomes 8 here, so the icon stays parked
+            // at the gauge. The ==8 test never fires and the conversion at 32 is never reached.
+            if (specialAnim++ == 8) {
+                gemDisplay = gemCount - 1;
+            }
+            if (specialAnim >= 8) {
+                // From frame 8 to frame 32 the icon flies from (280, gaugeY) to (76, 26) in 24
+                // steps. For example, step 12 puts it at x 178.
+                int flyX = 280 + -204 * (specialAnim - 8) / 24;
+                int flyY = gaugeY + (26 - gaugeY) * (specialAnim - 8) / 24;
+                sprites[35].playNext(288, 0, flyX, flyY, false);
+                if (specialAnim >= 32 && screenState != 21) {
+                    activeBlocks[0].type = 9;
+                    activeBlocks[0].flags |= 0x8000;
+                    activeBlocks[0].setPosition(0, 0);
+                    activeBlocks[1].setPosition(20, 0);
+                    activeBlocks[2].setPosition(0, 20);
+                    activeBlocks[3].setPosition(20, 20);
+                    specialAnim = 0;
+                }
+            }
+        }
+        if (gemWriteIndex < 0) {
+            return;
+        }
+        for (int slot = 0; slot < 36; slot += 3) {
+            if (gemParticles[slot + 0] >= 0) {
+                if (gemParticles[slot + 0] <= 24) {
+                    int startX;
+                    // Straight-line flight from the block's position, offset by (16, 138), to the
+                    // gauge at (290, gaugeY + 10) over 24 steps. For example, step 12 is halfway.
+                    int particleX = (startX = 16 + gemParticles[slot + 1]) + (290 - startX) * gemParticles[slot + 0] / 24;
+                    int startY;
+                    int particleY = (startY = 138 + gemParticles[slot + 2]) + (gaugeY + 10 - startY) * gemParticles[slot + 0] / 24;
+                    sprites[34].playNext(22, gemParticles[slot + 0], particleX, particleY, true);
+                } else {
+                    sprites[35].tryAnimate(302 + (gemDisplay + 1 > 3 ? 3 : gemDisplay + 1), 1, 280, gaugeY, false);
+                    // The 2x2 gauge slots are 10 pixels apart. For example, slot 3 sits at (+10,
+                    // +10).
+                    if (!sprites[34].playNext(18, gemParticles[slot + 0] - 24, 280 + (gemDisplay + 1) % 2 * 10, gaugeY + (gemDisplay + 1) / 2 * 10, false)) {
+                        gemCount++;
+                        gemDisplay++;
+                        // Set to -2 so the increment below leaves it at -1, which marks the slot
+                        // free.
+                        gemParticles[slot + 0] = -2;
+                        if (gemWriteIndex == slot) {
+                            gemWriteIndex = -3;
+                        }
+                    }
+                }
+                gemParticles[slot + 0]++;
+            }
+        }
+    }
+
+    private static void setAiDelays(int thinkDelay, int dropDelay) {
+        aiThinkDelay = thinkDelay;
+        aiDropDelay = dropDelay;
+    }
+
+    public static final void resetAiThink(boolean skipWait, Piece piece) {
+        if (!active) {
+            return;
+        }
+        // In mode 5 the player's piece is not AI-driven, so its resets are ignored.
+        if (gameMode == 5 && piece == mainBoard) {
+            return;
+        }
+        if (skipWait) {
+            // The timer is set to the delay, so the next updateAi plans at once. Zero makes it
+            // wait the full delay.
+            aiThinkTimer = aiThinkDelay;
+            return;
+        }
+        aiThinkTimer = 0;
+    }
+
+    private static void updateAi() {
+        Piece piece;
+        if (gameMode == 5) {
+            piece = confirmCommand;
+        } else {
+            piece = mainBoard;
+        }
+        // The AI waits until the think timer reaches the delay. After that it does one rotate,
+        // move or drop per frame.
+        if (aiThinkTimer <= aiThinkDelay) {
+            aiThinkTimer += cameraY;
+            if (aiThinkTimer >= aiThinkDelay) {
+                planAiMove(piece);
+            }
+            return;
+        }
+        if (!aiHasTarget) {
+            return;
+        }
+        int column = piece.column;
+        // Target rotations 1 and 2 are that many counterclockwise turns, one per frame. Target 3
+        // is done as a single clockwise turn, since (3 + 1) % 4 is 0.
+        if (aiTargetRotation != 0) {
+            if (aiTargetRotation <= 2) {
+                aiTargetRotation--;
+                piece.rotate(false);
+                return;
+            }
+            aiTargetRotation = (aiTargetRotation + 1) % 4;
+            piece.rotate(true);
+            return;
+        }
+        if (aiTargetColumn < column) {
+            piece.move(-1, 0);
+            return;
+        }
+        if (aiTargetColumn > column) {
+            piece.move(1, 0);
+            return;
+        }
+        if (aiCanDrop) {
+            aiDropTimer += cameraY;
+            // Only drop when the sweep line is not right next to the piece
+            if (aiDropTimer >= aiDropDelay && (sweepGridColumn() - column > 1 || sweepGridColumn() - column < -1)) {
+                piece.dropSteps(true);
+            }
+        }
+    }
+
+    public static final void planAiMove(Piece piece) {
+        int column = piece.column;
+        int belowRow;
+        if ((belowRow = piece.row + 1) > 9) {
+            belowRow = 9;
+        }
+        int firstColumn;
+        int lastColumn;
+        if (gameMode == 5) {
+            firstColumn = blinkTimer;
+            lastColumn = 15;
+        } else {
+            firstColumn = 0;
+            lastColumn = 15;
+        }
+        if (belowRow >= 0) {
+            int right;
+            // Walks along the empty cells (kind 10) of the row below the piece to find which
+            // columns it can reach.
+            for (right = column; right <= 15 && board[right + belowRow * 16].type == 10; right++) {}
+            lastColumn = right - 1;
+            int left;
+            for (left = column; left >= firstColumn && board[left + belowRow * 16].type == 10; left--) {}
+            firstColumn = left + 1;
+            // With a range of one column or less, no plan is made and aiHasTarget keeps its
+            // earlier value.
+            if (lastColumn <= firstColumn) {
+                return;
+            }
+        }
+        for (int cell = 0; cell < 160; cell++) {
+            simBoard[cell] = board[cell].type;
+        }
+        for (int col = 0; col < 16; col++) {
+            int row;
+            for (row = 0; row < 10 && simBoard[col + row * 16] == 10; row++) {}
+            // Deepest empty row reachable from above; -1 means the column is full.
+            columnTops[col] = row - 1;
+        }
+        evaluateMoves(firstColumn, lastColumn, piece);
+        aiTargetColumn = bestColumn;
+        aiTargetRotation = bestRotation;
+        aiHasTarget = true;
+        aiCanDrop = true;
+    }
+
+    private static void evaluateMoves(int firstColumn, int lastColumn, Piece piece) {
+        for (int col = firstColumn; col <= lastColumn; col++) {
+            for (int rotation = 0; rotation < 4; rotation++) {
+                int score = 0;
+                boolean blocked = false;
+                for (int n = 0; n < 4; n++) {
+                    int cellX = piece.blocks[n].getColumn() + col;
+                    simPiece[n * 3 + 0] = cellX;
+                    simPiece[n * 3 + 1] = piece.blocks[n].getRow() + piece.row;
+                    simPiece[n * 3 + 2] = piece.blocks[n].type;
+                    if (cellX < 0 || cellX > 15 || columnTops[cellX] < 0) {
+                        blocked = true;
+                        break;
+                    }
+                    // Keep the blocks ordered from the lowest row up
+                    for (int prev = 0; prev < n; prev++) {
+                        if (simPiece[n * 3 + 1] > simPiece[prev * 3 + 1]) {
+                            int tempX = simPiece[n * 3 + 0];
+                            simPiece[n * 3 + 0] = simPiece[prev * 3 + 0];
+                            simPiece[prev * 3 + 0] = tempX;
+                            int tempY = simPiece[n * 3 + 1];
+                            simPiece[n * 3 + 1] = simPiece[prev * 3 + 1];
+                            simPiece[prev * 3 + 1] = tempY;
+                            int tempKind = simPiece[n * 3 + 2];
+                            simPiece[n * 3 + 2] = simPiece[prev * 3 + 2];
+                            simPiece[prev * 3 + 2] = tempKind;
+                        }
+                    }
+                }
+                // Each block lands on its column top, lowest first. Blocks in the same column
+                // therefore stack, and one with no room (top -1) is left off the board.
+                if (!blocked) {
+                    for (int n = 0; n < 4; n++) {
+                        int cellX = simPiece[n * 3 + 0];
+                        int top = columnTops[cellX];
+                        simPiece[n * 3 + 1] = top;
+                        columnTops[cellX]--;
+                        if (top >= 0) {
+                            simBoard[cellX + top * 16] = simPiece[n * 3 + 2];
+                        }
+                    }
+                    score = 0 + scorePlacement(firstColumn, lastColumn);
+                    // Undoes the placement so the next candidate starts from the real board.
+                    for (int n = 0; n < 4; n++) {
+                        int cellX = simPiece[n * 3 + 0];
+                        int cellY = simPiece[n * 3 + 1];
+                        columnTops[cellX]++;
+                        if (cellY >= 0) {
+                            simBoard[cellX + cellY * 16] = 10;
+                        }
+                    }
+                }
+                int entry = (col * 4 + rotation) * 3;
+                moveScores[entry + 0] = col;
+                moveScores[entry + 1] = rotation;
+                moveScores[entry + 2] = score;
+                // Four turns per column leave the piece in the orientation it started in. Rotation
+                // r in moveScores therefore means r counterclockwise turns.
+                piece.rotate(false);
+            }
+        }
+        int best = firstColumn * 4;
+        for (int move = firstColumn * 4; move < (lastColumn + 1) * 4; move++) {
+            // On equal scores the later move wins, because of >=.
+            if (moveScores[move * 3 + 2] >= moveScores[best * 3 + 2]) {
+                best = move;
+            }
+        }
+        if (gameMode == 5) {
+            // The versus opponent sometimes picks a neighbouring move instead of the best one
+            short period = activePageData[31 + currentLevel * 7];
+            // When the roll matches, the AI shifts to the neighbouring rotation in the same
+            // column: rotations 0 and 1 go up, 2 and 3 go down. A larger per-stage period makes
+            // this rarer.
+            if (best % period == nextRandom(period)) {
+                if (best % 4 < 2) {
+                    best++;
+                } else {
+                    best--;
+                }
+            }
+        }
+        bestColumn = moveScores[best * 3 + 0];
+        bestRotation = moveScores[best * 3 + 1];
+    }
+
+    private static int scorePlacement(int firstColumn, int lastColumn) {
+        int score = 0;
+        for (int n = 0; n < 4; n++) {
+            int cell;
+            // Cells at row -1 come out negative and are skipped.
+            if ((cell = simPiece[n * 3 + 0] + simPiece[n * 3 + 1] * 16) >= 0) {
+                boolean sameAbove = simPiece[n * 3 + 1] > 0 && simBoard[cell] == simBoard[cell - 16];
+                // Side neighbours count only inside the reachable column range.
+                boolean sameLeft = simPiece[n * 3 + 0] > firstColumn && simBoard[cell] == simBoard[cell - 1];
+                boolean sameBelow = simPiece[n * 3 + 1] < 9 && simBoard[cell] == simBoard[cell + 16];
+                boolean sameRight = simPiece[n * 3 + 0] < lastColumn && simBoard[cell] == simBoard[cell + 1];
+                if (sameAbove) {
+                    if (sameLeft) {
+                        // A matching diagonal completes a 2x2 square of one kind and scores 16.
+                        // Two matching sides alone score 6, and one side scores 1.
+                        if (simBoard[cell] == simBoard[cell - 16 - 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                    if (sameRight) {
+                        if (simBoard[cell] == simBoard[cell - 16 + 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                } else {
+                    if (sameLeft) {
+                        score++;
+                    }
+                    if (sameRight) {
+                        score++;
+                    }
+                }
+                if (sameBelow) {
+                    if (sameLeft) {
+                        if (simBoard[cell] == simBoard[cell + 16 - 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                    if (sameRight) {
+                        if (simBoard[cell] == simBoard[cell + 16 + 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                } else {
+                    if (sameLeft) {
+                        score++;
+                    }
+                    if (sameRight) {
+                        score++;
+                    }
+                }
+                // Larger row numbers sit lower, so lower landings score higher.
+                score += simPiece[n * 3 + 1];
+            }
+        }
+        return score;
+    }
+
+    private static void resetSweep() {
+        flagLocked = false;
+        sweepColumn = -1;
+        blinkTimer2 = -1;
+        bufferTail = 0;
+        sweepPos = 0;
+        sweepClearCount = 0;
+        sweepStartTime = accumulatedTime;
+        sweepWrapped = true;
+    }
+
+    private static void startSweep() {
+        sweepPos = 0;
+        sweepClearCount = 0;
+        sweepStartTime = accumulatedTime;
+        flagLocked = true;
+    }
+
+    private static int sweepPixel() {
+        return sweepPos >> 8;
+    }
+
+    private static int sweepGridColumn() {
+        return (sweepPos >> 8) / 20;
+    }
+
+    private static long beatSubdivision() {
+        long beatLength = sweepPeriod / 8L;
+        // Returns 0 to 9, the tenth of one eighth of the sweep period elapsed since beatStart.
+        return (accumulatedTime - beatStart) * 10L / beatLength % 10L;
+    }
+
+    private static void setTempo(int bpm, long startTime) {
+        // For example, 120 bpm gives a period of 8000. bpm must be above zero, and the period must
+        // be at least 8, or beatSubdivision divides by zero.
+        sweepPeriod = 960000 / bpm;
+        beatStart = startTime;
+        bufferTail = 0;
+    }
+
+    private static void updateSweep() {
+        if (!flagLocked) {
+            return;
+        }
+        // Sweep position in 8.8 fixed point over the 320 pixel wide field
+        sweepPos = (int) (81920L * (accumulatedTime - sweepStartTime) / sweepPeriod);
+        sweepWrapped = false;
+        if (sweepPos >> 8 >= 320) {
+            // A pass that cleared 10 or more raises the bonus flag.
+            if (score - bonusValue >= 10) {
+                blinkTimer2 = 0;
+            }
+            addLines(sweepClearCount);
+            // Advancing the start by exactly one period, rather than resetting it to accumulatedTime,
+            // keeps each pass locked to the tempo even when a frame arrives late.
+            sweepStartTime += sweepPeriod;
+            sweepPos = (int) (81920L * (accumulatedTime - sweepStartTime) / sweepPeriod);
+            sweepClearCount = 0;
+            // Practice passes never set the record.
+            if (score - bonusValue > bestRun && comboCount2 == 0) {
+                bestRun = score - bonusValue;
+            }
+            bonusValue = score;
+            sweepWrapped = true;
+        }
+        int targetColumn = (sweepPos >> 8) / 20 % 16;
+        // Clears every column crossed since the last update, so a long frame never skips a column.
+        // After resetSweep, sweepColumn is -1, so the first column cleared is 0. Modulo 16 carries
+        // the loop from column 15 back to 0 across a wrap.
+        while (targetColumn != sweepColumn) {
+            sweepColumn = (sweepColumn + 1) % 16;
+            int cleared = clearColumn(sweepColumn);
+            sweepClearCount += cleared;
+            if (gameMode != 0) {
+                score += cleared;
+            }
+        }
+    }
+
+    private static void drawSkinMenu() {
+        try {
+            sprites[39].swapToFront(0);
+        } catch (Exception ignored) {}
+        if (backgroundImage == null) {
+            backgroundImage = createSpriteImage(31354, true);
+        }
+        // Only the shown entry's image is kept loaded; entry 4 uses backgroundImage instead.
+        if (menuIndex < 4 && sprites[36].images[3 + menuIndex] == null) {
+            loadSpriteImages(36, 3 + menuIndex);
+        }
+        graphics.setClip(0, 0, 352, 416);
+        int red = 255;
+        for (int band = 0; band < 32; band++) {
+            graphics.setColor(red << 16);
+            // 32 bands mirrored about y 208. The red falls by 7 per band, from 255 to 38.
+            graphics.fillRect(0, 208 + 208 * band / 32, 352, 14);
+            graphics.fillRect(0, 208 - 208 * (band + 1) / 32, 352, 14);
+            red -= 7;
+        }
+        if (menuIndex == 4) {
+            graphics.drawImage(backgroundImage, 176, 6, 17);
+        }
+        sprites[36].tryAnimate(50 + menuIndex, 1, 175, 201, true);
+        sprites[39].swapToFront(0);
+        drawStringIndex(142 + menuIndex, 0, menuIndex < 3 ? 360 : 160, 0);
+        // blinkCounter advances only while the highlight applies, so it shows 5 of every 10 such
+        // frames.
+        if (!confirming && menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1 && blinkCounter++ % 10 >= 5) {
+            graphics.setColor(16711680);
+            int offsetY = menuIndex >= 3 ? 166 : 0;
+            graphics.fillRect(102, 166 + offsetY, 148, 38);
+            drawStringIndex(menuIndex < 3 ? 149 : 147, 0, 170 + offsetY, 0);
+        }
+        drawOutlinedText(12, 11, 405);
+    }
+
+    private static void updateSkinMenu() {
+        if (confirming) {
+            drawCurtain(100);
+            sprites[39].swapToFront(1);
+            drawStringIndex(148, 0, 178, 0);
+            drawOutlinedText(7, 6, 240);
+            if (isJustPressed(196640)) {
+                confirming = false;
+                backgroundImage = null;
+                dirty = true;
+                // Stores the chosen entry's name before leaving for state 6.
+                statusText = menuItemNames[menuIndex];
+                setScreen(6);
+                return;
+            }
+            if (isJustPressed(262144)) {
+                confirming = false;
+            }
+            return;
+        }
+        if (isJustPressed(4112)) {
+            if (menuIndex < 4) {
+                // Frees the current entry's image before moving. drawSkinMenu loads the new one in
+                // the same frame.
+                sprites[36].setImage(3 + menuIndex, null);
+                collectGarbage();
+            }
+            // Adding 5 before subtracting keeps the index from going negative.
+            menuIndex = (menuIndex + 5 - 1) % 5;
+        } else if (isJustPressed(8256)) {
+            if (menuIndex < 4) {
+                sprites[36].setImage(3 + menuIndex, null);
+                collectGarbage();
+            }
+            menuIndex = (menuIndex + 1) % 5;
+        } else if (isJustPressed(262144)) {
+            if (menuIndex < 4) {
+                sprites[36].setImage(3 + menuIndex, null);
+            }
+            setScreen(2);
+            collectGarbage();
+        }
+        drawSkinMenu();
+        // An entry counts as available only when its name is longer than one character.
+        if (isJustPressed(327712) && menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1) {
+            backgroundImage = null;
+            try {
+                confirming = true;
+            } catch (Exception ignored) {}
+        }
+        if (menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1) {
+            sprites[36].playNext(56, 0, 497, 201, true);
+        }
+    }	
+	// Clears the gem gauge and the gems still flying to it, for a new round.
+	private static void initRound()
+	{
+		for( int i = 0; i < 36; i++ )
+		{
+			gemParticles[i] = -1;
+		}
+		gemWriteIndex = -3;
+		gemCount = 0;
+		gemDisplay = -1;
+		specialAnim = 0;
+	}
+	
+	// A retried mode 1 or 2 run starts as the modes menu starts it: with the best result shown.
+	private static void prepareMode()
+	{
+		if( gameMode == 1 )
+		{
+			bestLevel = difficulty3;
+			bestScore = readInt( 173 );
+		}
+		else
+		{
+			bestScore = readInt( 79 );
+		}
+	}
+	
+	private static void saveGame()
+	{
+		syncRecordStore( true );
+	}
+	
+	// The player's new piece starts without the sideways auto-repeat of the last one.
+	public static final void resetActivePiece()
+	{
+		keyRepeat = 0;
+	}
+	
+	private static void drawExitBackdrop()
+	{
+		if( backgroundImage != null )
+		{
+			graphics.drawImage( backgroundImage, 175, 201, 3 );
+		}
+	}
+	
+	// Called by the MIDlet's destroyApp: ends the main loop, and saves when asked to.
+	public static final void shutdown( boolean save )
+	{
+		running = false;
+		if( save )
+		{
+			syncRecordStore( true );
+		}
+	}
+
 }

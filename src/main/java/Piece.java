@@ -133,7 +133,7 @@ public final class Piece {
 			if (probeY < 0) {
 				continue;
 			}
-			if (LuminesCanvas.blockAt(probeX, probeY).type != 10) {
+			if (LuminesCanvas.getTile(probeX, probeY).type != 10) {
 				return false;
 			}
 		}
@@ -216,7 +216,7 @@ public final class Piece {
 			if (probeY < 0) {
 				continue;
 			}
-			if (LuminesCanvas.blockAt(probeX, probeY).type != 10) {
+			if (LuminesCanvas.getTile(probeX, probeY).type != 10) {
 				i = 0;
 			}
 		}
@@ -230,7 +230,7 @@ public final class Piece {
 			// Type 9 pieces clear the board instead of locking, and then stay stuck until
 			// respawned.
 			if (blocks[0].type == 9) {
-				if (LuminesCanvas.tryClear(column, row, row >= 7)) {
+				if (LuminesCanvas.clearRow(column, row, row >= 7)) {
 					stuck = true;
 					row += dy;
 					dropTimer = dropIntervalMs - 2;
@@ -249,12 +249,12 @@ public final class Piece {
 					row = -1;
 					return true;
 				} else {
-					LuminesCanvas.onStuck(false, this);
+					LuminesCanvas.onCommandAction(false, this);
 				}
 			}
 		} else {
 			pendingEffect = -1;
-			LuminesCanvas.onSideways(true, this);
+			LuminesCanvas.resetAiThink(true, this);
 		}
 		return false;
 	}
@@ -262,7 +262,7 @@ public final class Piece {
 	public final void tickFall() {
 		// The timer adds fallSpeed each tick and steps one row at dropIntervalMs (speed times
 		// 100); 5 gives 500.
-		dropTimer = (int)(dropTimer + LuminesCanvas.fallSpeed);
+		dropTimer = (int)(dropTimer + LuminesCanvas.deltaTime);
 		if (dropTimer >= dropIntervalMs) {
 			dropTimer = 0;
 			move(0, 1);
@@ -273,7 +273,7 @@ public final class Piece {
 		column = startCol;
 		row = -2;
 		moveCooldown = 2;
-		if (this == LuminesCanvas.activePiece) {
+		if (this == LuminesCanvas.mainBoard) {
 			LuminesCanvas.resetActivePiece();
 		}
 		if (source != null) {
@@ -285,12 +285,12 @@ public final class Piece {
 		// Starts partway so the first step comes after dropSpeedMs.
 		dropTimer = dropIntervalMs - dropSpeedMs;
 		pendingEffect = -1;
-		if (LuminesCanvas.mode == 0 && LuminesCanvas.comboCount == 0 
-			&& LuminesCanvas.level < 9) {
+		if (LuminesCanvas.gameMode == 0 && LuminesCanvas.currentTheme == 0 
+			&& LuminesCanvas.cursorX2 < 9) {
 			// Level 5 gives a bonus of 25 + 1 = 26.
-			LuminesCanvas.dropBonus = 25 + (LuminesCanvas.level - 3) / 2;
+			LuminesCanvas.nextPiece = 25 + (LuminesCanvas.cursorX2 - 3) / 2;
 		} else {
-			LuminesCanvas.dropBonus = 0;
+			LuminesCanvas.nextPiece = 0;
 		}
 		stuck = false;
 	}
@@ -300,14 +300,14 @@ public final class Piece {
 			// Blocks still above the board are dropped when the piece is placed.
 			probeY = blocks[i].getRow() + row;
 			if (probeY >= 0) {
-				LuminesCanvas.placeBlock(
+				LuminesCanvas.placeTile(
 					blocks[i].getColumn() + column, 
 					probeY, 
 					blocks[i]
 				);
 			}
 		}
-		LuminesCanvas.lockPiece(this);
+		LuminesCanvas.setupPlayer(this);
 	}
 
 	public final void draw(SpriteSheet spriteSheet, int drawOffsetX, int drawOffsetY, int blinkState) {
@@ -363,7 +363,7 @@ public final class Piece {
 				}
 				graphics.fillRect(drawOffsetX, drawOffsetY, 40, 40);
 			}
-			LuminesCanvas.sheets[35].drawSprite(288, drawOffsetX, drawOffsetY);
+			LuminesCanvas.sprites[35].drawSprite(288, drawOffsetX, drawOffsetY);
 		}
 	}
 

@@ -264,7 +264,7 @@ public final class SpriteSheet {
 		}
 		images[index] = image;
 		if (image == null) {
-			LuminesCanvas.imageCache[(imageIds[index])] = null;
+			LuminesCanvas.images[(imageIds[index])] = null;
 		}
 	}
 
@@ -273,7 +273,7 @@ public final class SpriteSheet {
 			for (int i = imageCount - 1; i >= 0; i--) {
 				images[i] = null;
 				if (newImages == null) {
-					LuminesCanvas.imageCache[imageIds[i]] = null;
+					LuminesCanvas.images[imageIds[i]] = null;
 				}
 			}
 			resetCounters();
