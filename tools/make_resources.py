@@ -268,7 +268,7 @@ sec.append(shorts([v for n in range(10) for v in (5, max(2, 8 - n), 0, 20 + 5 * 
 sec.append(shorts([v for t in range(1, 4) for v in (10 * t, 10 * t, 1000 * t, 5000 * t, 10 * t)]))
 ENDS = (1, 3, 5, 8, 11, 14, 17, 19)  # s10: last stage of each of the 8 levels
 sec.append(shorts([v for t in range(3) for s in range(20) for v in (
-    5, max(2, 8 - s // 3 - t), s in ENDS, 20 + 2 * s + 5 * t, 40 if s > 1 else 0, 0,
+    5, max(2, 8 - s // 3 - t), s in ENDS, 8 if s == 0 else 20 + 2 * s + 5 * t, 40 if s > 1 else 0, 0,
     5, 10, 15, 20 if s > 3 else 0, 30 if s > 7 else 0, 70, 90, 30, 60, 85,
     60 + 5 * s, 90 + 5 * s, 120 + 5 * s)]))
 LEN = [-1] * 66  # s11: tutorial page text ids; stage 0 has three pages, mode 6 one

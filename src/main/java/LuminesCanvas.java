@@ -1532,6 +1532,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       if ((gameMode != 0) && ((gameMode != 6) || (difficulty != 0) || (bonusLevel >= 2)) && ((gameMode != 5) || (currentLevel != 0) || (((itemLimit < 0) || (alertPending)) && ((itemLimit != -1) || (bonusLevel >= 2))))) {
         setScreen(11);
       }
+      else if (gameMode == 0)
+      {
+        // The stage index starts one before the first stage: this steps to it and builds its board.
+        updateStage2();
+      }
       else
       {
         setTempo(120, accumulatedTime);

@@ -86,6 +86,46 @@ final class Phone {
 		}
 	}
 
+	/** Holds a key for the given number of frames. */
+	static void hold(int keyCode, int n) {
+		LuminesMIDlet.canvas.keyPressed(keyCode);
+		frames(n);
+		LuminesMIDlet.canvas.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Presses fire until the game leaves the given screen. */
+	static void fireThrough(int screen, int maxPresses) {
+		for (int i = 0; screen() == screen; i++) {
+			if (i == maxPresses) {
+				throw new AssertionError("still on screen " + screen);
+			}
+			press(FIRE);
+			frames(10);
+		}
+	}
+
+	/** A first run with the default name and avatar, up to the main menu. */
+	static void toMainMenu() {
+		StartupTest.toNameEntry();
+		press(SOFT_LEFT);
+		waitScreen(14, 10);
+		press(FIRE);
+		waitScreen(2, 10);
+		frames(20);
+	}
+
+	/** Soft-drops the player's piece until it locks and the next one enters. */
+	static void dropPiece() {
+		Piece piece = (Piece) get("mainBoard");
+		LuminesMIDlet.canvas.keyPressed(DOWN);
+		for (int i = 0; i < 100 && piece.row >= 0 || i < 3; i++) {
+			frames(1);
+		}
+		LuminesMIDlet.canvas.keyReleased(DOWN);
+		frames(2);
+	}
+
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

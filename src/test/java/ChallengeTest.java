@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Challenge mode (game mode 0) from the main menu to a stage clear (issue 9). */
+public class ChallengeTest {
+	@Test
+	public void playsTheFirstStageOfTheFirstThemeToItsClear() {
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE); // challenge
+		Phone.frames(20);
+		Phone.press(Phone.FIRE); // theme 0
+		Phone.waitScreen(24, 60);
+		Phone.press(Phone.FIRE); // play the tutorial
+		Phone.waitScreen(20, 60);
+		Phone.press(Phone.FIRE); // slot 0
+		Phone.waitScreen(21, 30);
+		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
+		Phone.fireThrough(21, 10);
+		Phone.waitScreen(4, 200);
+		Phone.dropPiece();
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.LEFT);
+		Phone.dropPiece();
+		Phone.waitScreen(19, 600);
+		assertTrue("the stage's target of cleared blocks", Phone.getInt("score") >= 8);
+		int grade = Phone.getInt("newBest");
+		assertTrue("time grade " + grade, grade >= 1 && grade <= 4);
+		assertEquals("the grade is stored", grade, readByte(19));
+	}
+
+	static int readByte(int index) {
+		return ((byte[]) Phone.get("packedData"))[index];
+	}
+}
