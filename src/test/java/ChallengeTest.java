@@ -8,17 +8,8 @@ public class ChallengeTest {
 	@Test
 	public void playsTheFirstStageOfTheFirstThemeToItsClear() {
 		Phone.toMainMenu();
-		Phone.press(Phone.FIRE); // challenge
-		Phone.frames(20);
-		Phone.press(Phone.FIRE); // theme 0
-		Phone.waitScreen(24, 60);
-		Phone.press(Phone.FIRE); // play the tutorial
-		Phone.waitScreen(20, 60);
-		Phone.press(Phone.FIRE); // slot 0
-		Phone.waitScreen(21, 30);
+		Phone.toPlay();
 		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
-		Phone.fireThrough(21, 10);
-		Phone.waitScreen(4, 200);
 		Phone.dropPiece();
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
@@ -27,10 +18,6 @@ public class ChallengeTest {
 		assertTrue("the stage's target of cleared blocks", Phone.getInt("score") >= 8);
 		int grade = Phone.getInt("newBest");
 		assertTrue("time grade " + grade, grade >= 1 && grade <= 4);
-		assertEquals("the grade is stored", grade, readByte(19));
-	}
-
-	static int readByte(int index) {
-		return ((byte[]) Phone.get("packedData"))[index];
+		assertEquals("the grade is stored", grade, Phone.readByte(19));
 	}
 }

@@ -1,4 +1,12 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.app.Headless;
 
@@ -13,10 +21,23 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the MIDlet suite with its jad properties and waits for the game loop to run. */
+	/** The emulator's home, where its record stores are kept as files. */
+	static File home;
+
+	/**
+	 * Starts the MIDlet suite with its jad properties and waits for the game loop to run. The record
+	 * store starts empty, unless the property phone.home names the home of an earlier run.
+	 */
 	static void start() {
-		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/jad/suite.jad",
-				"--resizableDevice", "352", "416", "LuminesMIDlet"});
+		try {
+			home = System.getProperty("phone.home") != null ? new File(System.getProperty("phone.home"))
+					: Files.createTempDirectory("phone").toFile();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		System.setProperty("user.home", home.getPath());
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
+				"target/jad/suite.jad", "--resizableDevice", "352", "416", "LuminesMIDlet"});
 		long end = System.currentTimeMillis() + 10000;
 		while (LuminesMIDlet.canvas == null || LuminesCanvas.elapsedTime < 2) {
 			if (System.currentTimeMillis() > end) {
@@ -115,6 +136,20 @@ final class Phone {
 		frames(20);
 	}
 
+	/** From the main menu into play on the first stage of the first theme. */
+	static void toPlay() {
+		press(FIRE); // challenge
+		frames(20);
+		press(FIRE); // theme 0
+		waitScreen(24, 60);
+		press(FIRE); // play the tutorial
+		waitScreen(20, 60);
+		press(FIRE); // slot 0
+		waitScreen(21, 30);
+		fireThrough(21, 10);
+		waitScreen(4, 200);
+	}
+
 	/** Soft-drops the player's piece until it locks and the next one enters. */
 	static void dropPiece() {
 		Piece piece = (Piece) get("mainBoard");
@@ -126,7 +161,59 @@ final class Phone {
 		frames(2);
 	}
 
-	private static void sleep(long ms) {
+	/**
+	 * Starts the game a second time, as the phone does: in a new JVM on the same record store, up to
+	 * its main menu, and returns the values of the named fields there.
+	 */
+	static List<String> restart(String... fields) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		cmd.add("-Dphone.home=" + home.getPath());
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("Phone");
+		for (String f : fields) {
+			cmd.add(f);
+		}
+		try {
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+			List<String> values = new ArrayList<String>();
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.startsWith("value: ")) {
+					values.add(line.substring(7));
+				}
+			}
+			p.waitFor();
+			return values;
+		} catch (IOException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The second start of restart(): from the splash screen to the main menu, keeping the sound. */
+	public static void main(String[] fields) {
+		start();
+		waitScreen(8, 300);
+		press(SOFT_LEFT);
+		waitScreen(1, 10);
+		frames(5);
+		press(FIRE);
+		waitScreen(2, 50);
+		for (String f : fields) {
+			Object v = get(f);
+			System.out.println("value: " + (v instanceof byte[] ? java.util.Arrays.toString((byte[]) v) : v));
+		}
+		System.exit(0);
+	}
+
+	/** A byte of the save data, as the game keeps it for its record store. */
+	static int readByte(int index) {
+		return ((byte[]) get("packedData"))[index];
+	}
+
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu over a game in play (issue 13); the tests run in order on one game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+	@BeforeClass
+	public static void play() {
+		Phone.toMainMenu();
+		Phone.toPlay();
+	}
+
+	static void pauseAndChoose(int row) {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitScreen(5, 10);
+		assertEquals("the pause menu", 3, Phone.getInt("animPhase"));
+		for (int i = 0; i < row; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+	}
+
+	@Test
+	public void a_pauseFreezesTheGameAndResumeGoesOn() {
+		Phone.frames(20);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitScreen(5, 10);
+		Piece piece = (Piece) Phone.get("mainBoard");
+		int row = piece.row;
+		long time = (Long) Phone.get("animTime");
+		Phone.frames(40);
+		assertEquals("the piece does not fall", row, piece.row);
+		assertEquals("the play clock stops", time, (long) (Long) Phone.get("animTime"));
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(4, 20);
+		Phone.frames(40);
+		assertTrue("the game goes on", (Long) Phone.get("animTime") > time);
+	}
+
+	@Test
+	public void b_retryAfterConfirmRestartsTheStage() {
+		Phone.dropPiece();
+		pauseAndChoose(1);
+		Phone.press(Phone.SOFT_RIGHT); // no
+		Phone.frames(10);
+		assertEquals("no keeps the pause menu", 5, Phone.screen());
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+		Phone.press(Phone.FIRE); // yes
+		assertTrue("the stage starts again", Phone.screen() == 11 || Phone.screen() == 4);
+		assertEquals("the same stage", 0, Phone.getInt("cursorX2"));
+		Block[] board = (Block[]) Phone.get("board");
+		for (Block cell : board) {
+			assertEquals("the board starts empty again", 10, cell.type);
+		}
+		Phone.waitScreen(4, 400);
+	}
+
+	@Test
+	public void c_quitAfterConfirmSavesAndGoesToTheMainMenu() {
+		pauseAndChoose(2);
+		Phone.press(Phone.FIRE); // yes
+		Phone.waitScreen(2, 60);
+		assertEquals("the main menu", 0, Phone.getInt("animPhase"));
+		assertFalse(Phone.restart("screenState").isEmpty());
+	}
+}
