@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -64,9 +65,61 @@ public class PauseMenuTest {
 	}
 
 	@Test
-	public void c_quitAfterConfirmSavesAndGoesToTheMainMenu() {
+	public void c_systemPauseInPlayOpensThePauseMenu() {
+		LuminesMIDlet.canvas.hideNotify();
+		assertEquals(5, Phone.screen());
+		assertEquals(3, Phone.getInt("animPhase"));
+		LuminesMIDlet.canvas.showNotify();
+		Phone.frames(10);
+		assertEquals("shown again, the game waits in the pause menu", 5, Phone.screen());
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(4, 20);
+	}
+
+	static String cells() {
+		StringBuilder s = new StringBuilder();
+		for (Block b : ((Piece) Phone.get("mainBoard")).blocks) {
+			s.append(b.pixelX).append(',').append(b.pixelY).append(' ');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void d_controlSchemeBSwapsTheRotateKeys() {
+		String start = cells();
+		Phone.press(Phone.FIRE);
+		String clockwise = cells();
+		Phone.press(Phone.UP);
+		assertEquals(start, cells());
+		Phone.press(Phone.UP);
+		String counter = cells();
+		assertNotEquals(clockwise, counter);
+		Phone.press(Phone.FIRE);
+		pauseAndChoose(3); // controls
+		assertEquals(8, Phone.getInt("animPhase"));
+		Phone.press(Phone.RIGHT); // scheme B
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		Phone.frames(20);
+		assertEquals("back in the pause menu", 3, Phone.getInt("animPhase"));
+		assertEquals("stored", 1, Phone.readByte(6));
+		Phone.press(Phone.SOFT_RIGHT); // resume
+		Phone.waitScreen(4, 20);
+		Phone.press(Phone.FIRE);
+		assertEquals("fire now turns the other way", counter, cells());
+	}
+
+	@Test
+	public void e_quitAfterConfirmSavesAndGoesToTheMainMenu() {
 		pauseAndChoose(2);
 		Phone.press(Phone.FIRE); // yes
+		Phone.waitScreen(17, 20);
+		LuminesMIDlet.canvas.hideNotify();
+		LuminesMIDlet.canvas.showNotify();
+		assertEquals("hidden while loading: a notice", 30, Phone.screen());
+		Phone.frames(10);
+		assertEquals("the notice waits for a key", 30, Phone.screen());
+		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 60);
 		assertEquals("the main menu", 0, Phone.getInt("animPhase"));
 		assertFalse(Phone.restart("screenState").isEmpty());
