@@ -208,6 +208,7 @@ for s in sheets:
     s.size_images()
 
 # ---------------------------------------------------------------- string.bin
+HELP = ''.join('^LINE %d' % i for i in range(2, 17))  # help texts run past the view, so they scroll
 L = ['', 'ENABLE SOUND?', 'PLAY TUTORIAL?', 'NEW GAME', 'CANCEL', 'ACCEPT', 'YES', 'NO',
      'OFF', 'ON', 'PLAY', 'SELECT', 'BACK', 'NEXT', 'UNUSED', 'PRESS ANY KEY',
      'STAGE CLEAR', 'SQUARES', 'TIME', 'SCORE', 'LINES', 'POINTS', 'CHAIN BONUS', 'TOTAL',
@@ -221,8 +222,8 @@ L = ['', 'ENABLE SOUND?', 'PLAY TUTORIAL?', 'NEW GAME', 'CANCEL', 'ACCEPT', 'YES
     ['CONTROLS', 'SOUND', 'CHANGE NAME', 'ERASE DATA', 'BLACKOUT', 'SKIP TUTORIAL',
      'ROTATION', 'MUTE', 'LOW', 'MEDIUM', 'HIGH', 'TIME', 'SINGLE COLOUR BONUS ',
      'ALL CLEAR BONUS ', ' POINTS', 'LOADING', 'STAGE UP', 'NEXT RIVAL', 'ENTER NAME',
-     'MISSION', 'CHOOSE AVATAR', 'PLAYER', 'RIVAL', 'RULES HELP TEXT^LINE 2^LINE 3',
-     'CONTROLS HELP TEXT^LINE 2^LINE 3', 'PLEASE WAIT', 'ABOUT TEXT^VERSION ~',
+     'MISSION', 'CHOOSE AVATAR', 'PLAYER', 'RIVAL', 'RULES HELP TEXT' + HELP,
+     'CONTROLS HELP TEXT' + HELP, 'PLEASE WAIT', 'ABOUT TEXT^VERSION ~',
      'ROTATION A INFO', 'ROTATION B INFO', 'RANK', 'LEVEL', 'NAME', 'EXIT GAME?',
      'RETRY STAGE?', 'QUIT GAME?', 'ERASE ALL DATA?'] + \
     ['TUTORIAL PAGE %d' % i for i in range(1, 5)] + ['UNUSED'] * 15 + \

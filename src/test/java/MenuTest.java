@@ -19,7 +19,10 @@ public class MenuTest {
 	/** Moves the cursor of the current menu to a row and chooses it. */
 	static void choose(int row) {
 		int menu = Phone.getInt("animPhase");
-		while (((int[]) Phone.get("cursorPositions"))[menu] != row) {
+		for (int i = 0; ((int[]) Phone.get("cursorPositions"))[menu] != row; i++) {
+			if (i == 12) {
+				throw new AssertionError("no row " + row + " in menu " + menu + " on screen " + Phone.screen());
+			}
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
