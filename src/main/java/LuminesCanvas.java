@@ -5382,6 +5382,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             cursorX2 = -1;
         }
         resetSweep();
+        // Modes 1, 2 and 3 step the stage index from the -1 that resetStage leaves to their first
+        // stage, whose target and drop speed the board then uses.
+        if (gameMode >= 1 && gameMode <= 3) updateStage2();
 
         // Mode 0 does not build its board here; only the other modes do.
         if (gameMode != 0) setupBoard();
