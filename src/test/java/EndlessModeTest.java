@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Endless mode (game mode 1) from the modes menu to game over and the high-score table (issue 10). */
+public class EndlessModeTest {
+	@Test
+	public void aGameEndsAndItsScoreEntersTheTable() {
+		Phone.toMainMenu();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // modes
+		Phone.frames(20);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // endless
+		Phone.waitScreen(4, 200);
+		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
+		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
+			Phone.dropPiece();
+		}
+		Phone.waitScreen(9, 100);
+		int score = Phone.getInt("flashTimer");
+		assertTrue("points for the drops", score > 0);
+		Phone.fireThrough(9, 30);
+		Phone.waitScreen(12, 100);
+		assertEquals("the new row blinks", 1, Phone.getInt("lastType"));
+		assertEquals("rank 1 holds the score", score, readInt(173));
+		assertEquals("and the player's name", Phone.get("codeText"), readName(231));
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(2, 20);
+	}
+
+	private static int readInt(int index) {
+		byte[] data = (byte[]) Phone.get("packedData");
+		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
+				| (data[index + 3] & 0xff) << 24;
+	}
+
+	private static String readName(int index) {
+		byte[] data = (byte[]) Phone.get("packedData");
+		StringBuilder name = new StringBuilder();
+		for (int i = index; i < index + 6 && data[i] != 0; i++) {
+			name.append((char) (data[i] + 0x20));
+		}
+		return name.toString();
+	}
+}

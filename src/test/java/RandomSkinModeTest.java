@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Random-skin mode (game mode 2), shown once four skins are reached, to game over (issue 10). */
+public class RandomSkinModeTest {
+	@Test
+	public void aGameEndsAndItsBestScoreIsStored() {
+		Phone.toMainMenu();
+		((byte[]) Phone.get("packedData"))[135] = 4; // four skins reached
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // modes
+		Phone.frames(20);
+		Phone.press(Phone.UP); // row 6, the last
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(4, 200);
+		assertEquals(2, Phone.getInt("gameMode"));
+		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
+			Phone.dropPiece();
+		}
+		Phone.waitScreen(9, 100);
+		int score = Phone.getInt("flashTimer");
+		assertTrue("points for the drops", score > 0);
+		assertEquals("the best score is stored", score, readInt(79));
+		Phone.fireThrough(9, 30);
+		Phone.waitScreen(2, 100);
+	}
+
+	private static int readInt(int index) {
+		byte[] data = (byte[]) Phone.get("packedData");
+		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
+				| (data[index + 3] & 0xff) << 24;
+	}
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Single-skin mode (game mode 3): a reached skin picked on screen 25, played to game over (issue 10). */
+public class SingleSkinModeTest {
+	@Test
+	public void aGameOnTheSecondSkinStoresThatSkinsBestScore() {
+		Phone.toMainMenu();
+		((byte[]) Phone.get("packedData"))[135] = 2; // two skins reached
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // modes
+		Phone.frames(20);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // single skin
+		Phone.waitScreen(25, 60);
+		Phone.press(Phone.UP); // the next skin
+		Phone.frames(10);
+		Phone.press(Phone.FIRE); // skin 1
+		Phone.waitScreen(4, 200);
+		assertEquals(3, Phone.getInt("gameMode"));
+		assertEquals(1, Phone.getInt("animIndex"));
+		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
+			Phone.dropPiece();
+		}
+		Phone.waitScreen(9, 100);
+		int score = Phone.getInt("flashTimer");
+		assertTrue("points for the drops", score > 0);
+		assertEquals("skin 1's best score", score, readInt(83 + 4));
+		assertEquals("skin 0's is untouched", 0, readInt(83));
+		Phone.fireThrough(9, 30);
+		Phone.waitScreen(25, 100);
+	}
+
+	private static int readInt(int index) {
+		byte[] data = (byte[]) Phone.get("packedData");
+		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
+				| (data[index + 3] & 0xff) << 24;
+	}
+}
