@@ -1523,6 +1523,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       {
         actionFlag = 1;
         startLevel();
+        if (gameMode == 5) {
+          // A duel's stage index starts one before its first stage too: this steps to it and
+          // sets its drop speeds.
+          updateStage2();
+        }
       }
       else
       {
