@@ -24,24 +24,9 @@ public class EndlessModeTest {
 		Phone.fireThrough(9, 30);
 		Phone.waitScreen(12, 100);
 		assertEquals("the new row blinks", 1, Phone.getInt("lastType"));
-		assertEquals("rank 1 holds the score", score, readInt(173));
-		assertEquals("and the player's name", Phone.get("codeText"), readName(231));
+		assertEquals("rank 1 holds the score", score, Phone.readInt(173));
+		assertEquals("and the player's name", Phone.get("codeText"), Phone.readName(231));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 20);
-	}
-
-	private static int readInt(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
-				| (data[index + 3] & 0xff) << 24;
-	}
-
-	private static String readName(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		StringBuilder name = new StringBuilder();
-		for (int i = index; i < index + 6 && data[i] != 0; i++) {
-			name.append((char) (data[i] + 0x20));
-		}
-		return name.toString();
 	}
 }

@@ -23,29 +23,29 @@ public class HighScoreInsertionTest {
 		endRunWithScore(50); // ties rank 6
 		Phone.waitScreen(12, 100);
 		assertEquals("below the equal score", 7, Phone.getInt("lastType"));
-		assertEquals(50, readInt(173 - 4 * 5));
-		assertEquals("the equal score keeps its rank", "N6", readName(231 - 6 * 5));
-		assertEquals(50, readInt(173 - 4 * 6));
-		assertEquals(player, readName(231 - 6 * 6));
-		assertEquals("the rows below move down", "N7", readName(231 - 6 * 7));
-		assertEquals("the lowest drops out", 20, readInt(137));
-		assertEquals("N9", readName(177));
+		assertEquals(50, Phone.readInt(173 - 4 * 5));
+		assertEquals("the equal score keeps its rank", "N6", Phone.readName(231 - 6 * 5));
+		assertEquals(50, Phone.readInt(173 - 4 * 6));
+		assertEquals(player, Phone.readName(231 - 6 * 6));
+		assertEquals("the rows below move down", "N7", Phone.readName(231 - 6 * 7));
+		assertEquals("the lowest drops out", 20, Phone.readInt(137));
+		assertEquals("N9", Phone.readName(177));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 20);
 
 		endRunWithScore(20); // ties the lowest
 		Phone.waitScreen(2, 100);
 		assertEquals("not entered", -1, Phone.getInt("lastType"));
-		assertEquals(20, readInt(137));
-		assertEquals("N9", readName(177));
+		assertEquals(20, Phone.readInt(137));
+		assertEquals("N9", Phone.readName(177));
 
 		endRunWithScore(101);
 		Phone.waitScreen(12, 100);
 		assertEquals(1, Phone.getInt("lastType"));
-		assertEquals(101, readInt(173));
-		assertEquals(player, readName(231));
-		assertEquals("the old first is second", "N1", readName(231 - 6));
-		assertEquals(30, readInt(137));
+		assertEquals(101, Phone.readInt(173));
+		assertEquals(player, Phone.readName(231));
+		assertEquals("the old first is second", "N1", Phone.readName(231 - 6));
+		assertEquals(30, Phone.readInt(137));
 	}
 
 	/** From the modes menu on the endless row: a run whose board fills at once, ended with the score. */
@@ -71,25 +71,11 @@ public class HighScoreInsertionTest {
 		}
 	}
 
-	private static int readInt(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
-				| (data[index + 3] & 0xff) << 24;
-	}
 
 	private static void writeName(int index, String name) {
 		byte[] data = (byte[]) Phone.get("packedData");
 		for (int i = 0; i < 6; i++) {
 			data[index + i] = (byte) (i < name.length() ? name.charAt(i) - 0x20 : 0);
 		}
-	}
-
-	private static String readName(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		StringBuilder name = new StringBuilder();
-		for (int i = index; i < index + 6 && data[i] != 0; i++) {
-			name.append((char) (data[i] + 0x20));
-		}
-		return name.toString();
 	}
 }

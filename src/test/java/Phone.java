@@ -213,6 +213,23 @@ final class Phone {
 		return ((byte[]) get("packedData"))[index];
 	}
 
+	/** A four-byte value of the save data, low byte first. */
+	static int readInt(int index) {
+		byte[] data = (byte[]) get("packedData");
+		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
+				| (data[index + 3] & 0xff) << 24;
+	}
+
+	/** A six-character name of the save data. */
+	static String readName(int index) {
+		byte[] data = (byte[]) get("packedData");
+		StringBuilder name = new StringBuilder();
+		for (int i = index; i < index + 6 && data[i] != 0; i++) {
+			name.append((char) (data[i] + 0x20));
+		}
+		return name.toString();
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

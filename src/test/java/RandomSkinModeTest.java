@@ -22,14 +22,8 @@ public class RandomSkinModeTest {
 		Phone.waitScreen(9, 100);
 		int score = Phone.getInt("flashTimer");
 		assertTrue("points for the drops", score > 0);
-		assertEquals("the best score is stored", score, readInt(79));
+		assertEquals("the best score is stored", score, Phone.readInt(79));
 		Phone.fireThrough(9, 30);
 		Phone.waitScreen(2, 100);
-	}
-
-	private static int readInt(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
-				| (data[index + 3] & 0xff) << 24;
 	}
 }

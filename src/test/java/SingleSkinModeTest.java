@@ -29,15 +29,9 @@ public class SingleSkinModeTest {
 		Phone.waitScreen(9, 100);
 		int score = Phone.getInt("flashTimer");
 		assertTrue("points for the drops", score > 0);
-		assertEquals("skin 1's best score", score, readInt(83 + 4));
-		assertEquals("skin 0's is untouched", 0, readInt(83));
+		assertEquals("skin 1's best score", score, Phone.readInt(83 + 4));
+		assertEquals("skin 0's is untouched", 0, Phone.readInt(83));
 		Phone.fireThrough(9, 30);
 		Phone.waitScreen(25, 100);
-	}
-
-	private static int readInt(int index) {
-		byte[] data = (byte[]) Phone.get("packedData");
-		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
-				| (data[index + 3] & 0xff) << 24;
 	}
 }
