@@ -612,6 +612,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
 			closePlayer();
 			resetStage();
+			// Steps the stage index from -1 to the first stage and sets its speeds.
+			updateStage2();
 			
 			currentLevel = 0;
 			cursorColumn = -1;
@@ -3195,6 +3197,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                         setScreen(11);
                                     } else if (gameMode != 1 && gameMode != 2) {
                                         resetStage();
+                                        // Steps the stage index from -1 to the first stage and sets its speeds.
+                                        updateStage2();
                                         initRound();
                                         busy = false;
                                         startLevel();
