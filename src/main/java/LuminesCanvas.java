@@ -2340,6 +2340,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				startTime = accumulatedTime;
 				animTime = 0L;
 				checkpointTime = 0L;
+				// A tutorial script or a retry's startLevel leaves the sweep stopped, and processFrame
+				// only re-syncs a running one.
+				startSweep();
             }
             resetRound();
             setScreen(4);
