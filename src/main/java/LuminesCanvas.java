@@ -612,6 +612,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
 			closePlayer();
 			resetStage();
+			// Steps the stage index from -1 to the first stage and sets its speeds.
+			updateStage2();
 			
 			currentLevel = 0;
 			cursorColumn = -1;
@@ -2343,6 +2345,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				startTime = accumulatedTime;
 				animTime = 0L;
 				checkpointTime = 0L;
+				// A tutorial script or a retry's startLevel leaves the sweep stopped, and processFrame
+				// only re-syncs a running one.
+				startSweep();
             }
             resetRound();
             setScreen(4);
@@ -3200,6 +3205,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                         setScreen(11);
                                     } else if (gameMode != 1 && gameMode != 2) {
                                         resetStage();
+                                        // Steps the stage index from -1 to the first stage and sets its speeds.
+                                        updateStage2();
                                         initRound();
                                         busy = false;
                                         startLevel();
