@@ -612,8 +612,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
 			closePlayer();
 			resetStage();
-			// Steps the stage index from -1 to the first stage and sets its speeds.
-			updateStage2();
 			
 			currentLevel = 0;
 			cursorColumn = -1;
@@ -1525,11 +1523,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       {
         actionFlag = 1;
         startLevel();
-        if (gameMode == 5) {
-          // A duel's stage index starts one before its first stage too: this steps to it and
-          // sets its drop speeds.
-          updateStage2();
-        }
       }
       else
       {
@@ -3205,8 +3198,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                         setScreen(11);
                                     } else if (gameMode != 1 && gameMode != 2) {
                                         resetStage();
-                                        // Steps the stage index from -1 to the first stage and sets its speeds.
-                                        updateStage2();
                                         initRound();
                                         busy = false;
                                         startLevel();
@@ -5396,9 +5387,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             cursorX2 = -1;
         }
         resetSweep();
-        // Modes 1, 2 and 3 step the stage index from the -1 that resetStage leaves to their first
-        // stage, whose target and drop speed the board then uses.
-        if (gameMode >= 1 && gameMode <= 3) updateStage2();
+        // A run of any mode but 0 starts its stage index at -1 (resetStage, and just above for a
+        // duel): this steps it to the first stage, whose target and drop speeds the board then uses.
+        if (gameMode != 0 && cursorX2 < 0) updateStage2();
 
         // Mode 0 does not build its board here; only the other modes do.
         if (gameMode != 0) setupBoard();

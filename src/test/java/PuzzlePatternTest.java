@@ -20,6 +20,6 @@ public class PuzzlePatternTest {
 		assertFalse("B is not part of the match", PuzzleTest.marked(1, 9));
 		Phone.waitScreen(9, 200); // the sweep takes the pattern
 		assertTrue("solved", (Boolean) Phone.get("gameOver"));
-		assertEquals("the next puzzle is unlocked", 5, ChallengeTest.readByte(136));
+		assertEquals("the next puzzle is unlocked", 5, Phone.readByte(136));
 	}
 }

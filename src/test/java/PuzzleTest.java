@@ -12,7 +12,7 @@ public class PuzzleTest {
 		buildOneColourSquare(); // the first puzzle's pattern is any one-colour 2x2
 		Phone.waitScreen(9, 200);
 		assertTrue("solved", (Boolean) Phone.get("gameOver"));
-		assertEquals("the next puzzle is unlocked and stored", 1, ChallengeTest.readByte(136));
+		assertEquals("the next puzzle is unlocked and stored", 1, Phone.readByte(136));
 		Phone.frames(25); // the result screen takes keys after a second
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);

@@ -16,7 +16,7 @@ public class PuzzleTimeOutTest {
 		assertEquals("not yet out of time", 4, Phone.screen());
 		Phone.waitScreen(9, 40);
 		assertFalse("failed", (Boolean) Phone.get("gameOver"));
-		assertEquals("nothing unlocked", 1, ChallengeTest.readByte(136));
+		assertEquals("nothing unlocked", 1, Phone.readByte(136));
 		for (int i = 0; !(Boolean) Phone.get("flagT"); i++) {
 			assertTrue("the retry prompt", i < 200);
 			Phone.frames(1);

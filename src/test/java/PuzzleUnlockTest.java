@@ -12,7 +12,7 @@ public class PuzzleUnlockTest {
 		PuzzleTest.startPuzzle(8);
 		PuzzleTest.lay(0, 6, "0000", "0110", "0110", "0000"); // puzzle 9: a one-colour ring round another colour
 		Phone.waitScreen(9, 200);
-		assertEquals("the last puzzle unlocks nothing past itself", 9, ChallengeTest.readByte(136));
+		assertEquals("the last puzzle unlocks nothing past itself", 9, Phone.readByte(136));
 		Phone.frames(25); // the result screen takes keys after a second
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);
@@ -25,6 +25,6 @@ public class PuzzleUnlockTest {
 		PuzzleTest.lay(0, 8, "00", "00");
 		Phone.waitScreen(9, 200);
 		assertTrue("solved", (Boolean) Phone.get("gameOver"));
-		assertEquals("an earlier puzzle leaves the count", 9, ChallengeTest.readByte(136));
+		assertEquals("an earlier puzzle leaves the count", 9, Phone.readByte(136));
 	}
 }

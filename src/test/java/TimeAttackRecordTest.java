@@ -16,8 +16,8 @@ public class TimeAttackRecordTest {
 		assertEquals("one second left", 4, Phone.screen());
 		Phone.waitScreen(9, 40);
 		assertTrue("time is up", (Boolean) Phone.get("gameOver"));
-		assertEquals("a tie is stored", 3, TimeAttackTest.readInt(123));
-		assertEquals("with the new name", Phone.get("codeText"), TimeAttackTest.readString(323));
+		assertEquals("a tie is stored", 3, Phone.readInt(123));
+		assertEquals("with the new name", Phone.get("codeText"), Phone.readName(323));
 
 		TimeAttackTest.writeRecord(1, 3, "OLD");
 		Phone.frames(25); // the result screen takes keys after a second
@@ -29,7 +29,7 @@ public class TimeAttackRecordTest {
 		Phone.set("totalLines", Integer.valueOf(2));
 		TimeAttackTest.leaveOnClock(0, 120);
 		Phone.waitScreen(9, 40);
-		assertEquals("fewer lines leave the record", 3, TimeAttackTest.readInt(123));
-		assertEquals("and its name", "OLD", TimeAttackTest.readString(323));
+		assertEquals("fewer lines leave the record", 3, Phone.readInt(123));
+		assertEquals("and its name", "OLD", Phone.readName(323));
 	}
 }

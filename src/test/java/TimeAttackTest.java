@@ -22,8 +22,8 @@ public class TimeAttackTest {
 		assertTrue("time is up", (Boolean) Phone.get("gameOver"));
 		int lines = Phone.getInt("totalLines");
 		assertTrue("lines cleared", lines > 0);
-		assertEquals("the lines are the record of the 1-minute table", lines, readInt(119));
-		assertEquals("with the player's name", Phone.get("codeText"), readString(317));
+		assertEquals("the lines are the record of the 1-minute table", lines, Phone.readInt(119));
+		assertEquals("with the player's name", Phone.get("codeText"), Phone.readName(317));
 		Phone.frames(25); // the result screen takes keys after a second
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);
@@ -71,19 +71,5 @@ public class TimeAttackTest {
 		for (int i = 0; i < 6; i++) {
 			d[317 + duration * 6 + i] = (byte) (i < name.length() ? name.charAt(i) - 0x20 : 0);
 		}
-	}
-
-	static int readInt(int index) {
-		byte[] d = (byte[]) Phone.get("packedData");
-		return (d[index] & 0xff) | (d[index + 1] & 0xff) << 8 | (d[index + 2] & 0xff) << 16 | (d[index + 3] & 0xff) << 24;
-	}
-
-	static String readString(int index) {
-		byte[] d = (byte[]) Phone.get("packedData");
-		StringBuilder s = new StringBuilder();
-		for (int i = index; i < index + 6 && d[i] != 0; i++) {
-			s.append((char) (d[i] + 0x20));
-		}
-		return s.toString();
 	}
 }
