@@ -4289,8 +4289,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				} else {
 					saveCheckpoint();
 					startLevel();
-					// startLevel stops the sweep; the intro starts it again only with this set.
-					actionFlag = 1;
 				}
 				setScreen(11);
 			} else {
