@@ -17,12 +17,8 @@ public class DuelTest {
 
 	@Test
 	public void a_aDuelFromTheMenuIsPlayedToItsEnd() {
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // modes
-		Phone.frames(30);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // duel
+		MenuTest.choose(1); // modes
+		MenuTest.choose(2); // duel
 		Phone.waitScreen(21, 100); // its rules page
 		Phone.fireThrough(21, 10);
 		Phone.waitScreen(4, 100);

@@ -8,11 +8,8 @@ public class EndlessModeTest {
 	@Test
 	public void aGameEndsAndItsScoreEntersTheTable() {
 		Phone.toMainMenu();
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // modes
-		Phone.frames(20);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // endless
+		MenuTest.choose(1); // modes
+		MenuTest.choose(1); // endless
 		Phone.waitScreen(4, 200);
 		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
 		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {

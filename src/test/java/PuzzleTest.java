@@ -13,29 +13,25 @@ public class PuzzleTest {
 		Phone.waitScreen(9, 200);
 		assertTrue("solved", (Boolean) Phone.get("gameOver"));
 		assertEquals("the next puzzle is unlocked and stored", 1, Phone.readByte(136));
+		backToThePuzzleList();
+		Phone.press(Phone.DOWN);
+		assertEquals("the puzzle list has a second row", 1, cursorRow());
+	}
+
+	/** Leaves the result screen for the puzzle list. */
+	static void backToThePuzzleList() {
 		Phone.frames(25); // the result screen takes keys after a second
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);
 		Phone.frames(10);
 		assertEquals("back in the puzzle list", 5, Phone.getInt("animPhase"));
-		Phone.press(Phone.DOWN);
-		assertEquals("the puzzle list has a second row", 1, cursorRow());
 	}
 
 	/** From the main menu: modes, puzzles, the given row; waits for play. */
 	static void startPuzzle(int row) {
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // game modes
-		Phone.frames(20);
-		for (int i = 0; i < 5; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE); // puzzles
-		Phone.frames(20);
-		for (int i = 0; i < row; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
+		MenuTest.choose(1); // game modes
+		MenuTest.choose(5); // puzzles
+		MenuTest.choose(row);
 		playUntilShown();
 	}
 

@@ -13,11 +13,7 @@ public class PuzzleUnlockTest {
 		PuzzleTest.lay(0, 6, "0000", "0110", "0110", "0000"); // puzzle 9: a one-colour ring round another colour
 		Phone.waitScreen(9, 200);
 		assertEquals("the last puzzle unlocks nothing past itself", 9, Phone.readByte(136));
-		Phone.frames(25); // the result screen takes keys after a second
-		Phone.press(Phone.FIRE);
-		Phone.waitScreen(2, 100);
-		Phone.frames(10);
-		assertEquals("back in the puzzle list", 5, Phone.getInt("animPhase"));
+		PuzzleTest.backToThePuzzleList();
 		Phone.press(Phone.DOWN);
 		assertEquals("the list stops at nine rows", 0, PuzzleTest.cursorRow());
 		Phone.press(Phone.FIRE); // puzzle 1 again, past its tutorial

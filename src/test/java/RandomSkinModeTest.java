@@ -9,11 +9,8 @@ public class RandomSkinModeTest {
 	public void aGameEndsAndItsBestScoreIsStored() {
 		Phone.toMainMenu();
 		((byte[]) Phone.get("packedData"))[135] = 4; // four skins reached
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // modes
-		Phone.frames(20);
-		Phone.press(Phone.UP); // row 6, the last
-		Phone.press(Phone.FIRE);
+		MenuTest.choose(1); // modes
+		MenuTest.choose(6); // random skin, the last row
 		Phone.waitScreen(4, 200);
 		assertEquals(2, Phone.getInt("gameMode"));
 		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {

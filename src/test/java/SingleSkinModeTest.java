@@ -9,13 +9,8 @@ public class SingleSkinModeTest {
 	public void aGameOnTheSecondSkinStoresThatSkinsBestScore() {
 		Phone.toMainMenu();
 		((byte[]) Phone.get("packedData"))[135] = 2; // two skins reached
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // modes
-		Phone.frames(20);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // single skin
+		MenuTest.choose(1); // modes
+		MenuTest.choose(3); // single skin
 		Phone.waitScreen(25, 60);
 		Phone.press(Phone.UP); // the next skin
 		Phone.frames(10);

@@ -14,11 +14,8 @@ public class StageStepTest {
 	public void eachReachedTargetStepsToTheNextStageAndAnotherSkin() {
 		Phone.toMainMenu();
 		((byte[]) Phone.get("packedData"))[135] = 4; // four skins reached
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // modes
-		Phone.frames(20);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE); // random skin
+		MenuTest.choose(1); // modes
+		MenuTest.choose(6); // random skin
 		Phone.waitScreen(4, 200);
 		for (int stage = 0; stage < 3; stage++) {
 			if (stage > 0) {

@@ -42,18 +42,9 @@ public class TimeAttackTest {
 
 	/** From the main menu: modes, time attack, the given duration; waits for play. */
 	static void startTimeAttack(int duration) {
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // game modes
-		Phone.frames(20);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE); // time attack
-		Phone.frames(20);
-		for (int i = 0; i < duration; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
+		MenuTest.choose(1); // game modes
+		MenuTest.choose(4); // time attack
+		MenuTest.choose(duration);
 		Phone.waitScreen(4, 300);
 	}
 
