@@ -74,7 +74,8 @@ public class ExtrasTest {
 		Phone.press(Phone.FIRE);
 		Phone.frames(5);
 		assertEquals("asks once more", true, Phone.get("confirming"));
-		Phone.press(Phone.FIRE);
+		// The game loop ends on this key, so no frames are waited for.
+		LuminesMIDlet.canvas.keyPressed(Phone.FIRE);
 		for (int i = 0; i < 500 && LuminesMIDlet.instance != null; i++) {
 			Phone.sleep(10);
 		}
