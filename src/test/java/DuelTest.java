@@ -68,8 +68,10 @@ public class DuelTest {
 			if (cell(14, 9).type != 10) {
 				break;
 			}
+			// The game steps the piece while painting, before the frame count goes up, so a column
+			// read here may be one frame ahead of the count.
 			int step = Math.abs(cpu.column - column);
-			assertTrue("one step a frame", step <= LuminesCanvas.elapsedTime - frame);
+			assertTrue("one step a frame", step <= LuminesCanvas.elapsedTime - frame + 1);
 			column = cpu.column;
 			frame = LuminesCanvas.elapsedTime;
 		}
