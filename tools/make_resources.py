@@ -8,7 +8,7 @@ Writes (all placeholders, standard library only):
   string.bin  161 interface labels, then one image file name per image id (161..)
   *.png       one flat-colour PNG per image id, sized to cover the frames that use it
   zz, zy      splash and title images (names the code packs as 0x7A7A / 0x7A79)
-  3z, m0, m1, s0..s9, sa   one-note MIDI songs (title, two menu songs, one per skin)
+  3z, m0, m1, s0..s9, sa   one-note, one-hour MIDI songs (title, two menu songs, one per skin)
 Layouts and constraints: ../shared/notes/resources.md, checked against the loaders.
 """
 import colorsys, os, struct, zlib
@@ -32,10 +32,20 @@ def png(w, h, rgb):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
+def vlq(n):  # MIDI variable-length quantity
+    b = [n & 0x7F]
+    while n > 0x7F:
+        n >>= 7
+        b.insert(0, n & 0x7F | 0x80)
+    return bytes(b)
+
+
 def midi(note):
-    # format 0, one track: tempo 120, program 0, one quarter note, end of track
+    # format 0, one track: tempo 120, program 0, one quarter note, then a rest up to one hour
+    # (7200 beats, 96 ticks each), end of track. The game restarts the sweep whenever the song
+    # ends, and the host closes a MIDI player at its end, so a song must outlast play.
     trk = bytes([0, 0xFF, 0x51, 3, 7, 0xA1, 0x20, 0, 0xC0, 0, 0, 0x90, note, 100,
-                 0x60, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
+                 0x60, 0x80, note, 0]) + vlq(7200 * 96 - 96) + bytes([0xFF, 0x2F, 0])
     return b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', len(trk)) + trk
 
 

@@ -228,7 +228,7 @@ public class DuelTest {
 	private static void wrap() {
 		int pos = Phone.getInt("sweepPos");
 		for (int i = 0;; i++) {
-			assertTrue("the sweep starts again", i < 200);
+			assertTrue("the sweep starts again; screen " + Phone.screen() + ", running " + Phone.get("flagLocked"), i < 200);
 			Phone.frames(1);
 			if (Phone.getInt("sweepPos") < pos) {
 				break;
