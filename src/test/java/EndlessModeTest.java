@@ -12,10 +12,7 @@ public class EndlessModeTest {
 		MenuTest.choose(1); // endless
 		Phone.waitScreen(4, 200);
 		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
-		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
-			Phone.dropPiece();
-		}
-		Phone.waitScreen(9, 100);
+		Phone.dropToGameOver();
 		int score = Phone.getInt("flashTimer");
 		assertTrue("points for the drops", score > 0);
 		Phone.fireThrough(9, 30);

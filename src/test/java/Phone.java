@@ -161,6 +161,14 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Drops pieces until the pile reaches the top, and waits for the result screen. */
+	static void dropToGameOver() {
+		for (int i = 0; i < 40 && screen() == 4; i++) {
+			dropPiece();
+		}
+		waitScreen(9, 100);
+	}
+
 	/**
 	 * Starts the game a second time, as the phone does: in a new JVM on the same record store, up to
 	 * its main menu, and returns the values of the named fields there.

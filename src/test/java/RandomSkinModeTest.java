@@ -13,10 +13,7 @@ public class RandomSkinModeTest {
 		MenuTest.choose(6); // random skin, the last row
 		Phone.waitScreen(4, 200);
 		assertEquals(2, Phone.getInt("gameMode"));
-		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
-			Phone.dropPiece();
-		}
-		Phone.waitScreen(9, 100);
+		Phone.dropToGameOver();
 		int score = Phone.getInt("flashTimer");
 		assertTrue("points for the drops", score > 0);
 		assertEquals("the best score is stored", score, Phone.readInt(79));

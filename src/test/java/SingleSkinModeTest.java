@@ -18,10 +18,7 @@ public class SingleSkinModeTest {
 		Phone.waitScreen(4, 200);
 		assertEquals(3, Phone.getInt("gameMode"));
 		assertEquals(1, Phone.getInt("animIndex"));
-		for (int i = 0; i < 40 && Phone.screen() == 4; i++) {
-			Phone.dropPiece();
-		}
-		Phone.waitScreen(9, 100);
+		Phone.dropToGameOver();
 		int score = Phone.getInt("flashTimer");
 		assertTrue("points for the drops", score > 0);
 		assertEquals("skin 1's best score", score, Phone.readInt(83 + 4));
