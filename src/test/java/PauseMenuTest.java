@@ -115,6 +115,10 @@ public class PauseMenuTest {
 		Phone.press(Phone.FIRE); // yes
 		Phone.waitScreen(17, 20);
 		LuminesMIDlet.canvas.hideNotify();
+		// While hidden the loop waits; the frame under way ends first, as on the phone.
+		for (long t = -1; t != LuminesCanvas.elapsedTime; Phone.sleep(300)) {
+			t = LuminesCanvas.elapsedTime;
+		}
 		LuminesMIDlet.canvas.showNotify();
 		assertEquals("hidden while loading: a notice", 30, Phone.screen());
 		Phone.frames(10);
