@@ -223,9 +223,9 @@ public final class Block {
 	}
 
 	public final void startEffect(int mode) {
-		// Keeps only bits 0x30 of the old state; modes 16 and 32 start the popup without
-		// restarting the animation.
-		animState = (byte)(mode | (animState & 0x30));
+		// Keeps bits 0x30 of the old state; modes 16 and 32 start the popup without
+		// restarting the animation, so they keep its low nibble too.
+		animState = (byte)(mode | (animState & (mode >= 16 ? 0x3F : 0x30)));
 		if (mode == 16) {
 			effectTimer = 0;
 			return;

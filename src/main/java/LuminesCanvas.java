@@ -906,7 +906,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					cursorColumn = -1;
 					
 					// Advance past the entries already filled in for this level
-					for( int remaining = indexOfRow( currentLevel + 1 ) - cursorX2 - 1; remaining >= 0 && readByte( 19 + currentTheme * 20 + cursorX2 + 1 ) != 0; remaining-- )
+					for( int remaining = indexOfRow( currentLevel + 1 ) - cursorX2 - 1; remaining > 0 && readByte( 19 + currentTheme * 20 + cursorX2 + 1 ) != 0; remaining-- )
 					{
 						cursorX2++;
 						cursorColumn++;
@@ -1229,7 +1229,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				{
 					byteBuffer = new byte[45];
 					
-					stream.read( byteBuffer );
+					stream.readFully( byteBuffer );
 				}
 				else if( section == 7 )
 				{
@@ -1244,7 +1244,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 						
 						pieceBytes[a] = new byte[length * 2];
 						
-						stream.read( pieceBytes[a] );
+						stream.readFully( pieceBytes[a] );
 					}
 					
 					for( int a = 0; a < 9; a++ )
@@ -1253,7 +1253,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 						
 						pieceBytes[a + 9] = new byte[length * 2];
 						
-						stream.read( pieceBytes[a + 9] );
+						stream.readFully( pieceBytes[a + 9] );
 					}
 				}
 				else if( section == 8 )
@@ -1302,7 +1302,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					
 					levelData[section - 12] = new byte[size];
 					
-					stream.read( levelData[section - 12] );
+					stream.readFully( levelData[section - 12] );
 				}
 				else if( section < 94 )
 				{
@@ -1310,7 +1310,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					
 					blockData[section - 74] = new byte[size];
 					
-					stream.read( blockData[section - 74] );
+					stream.readFully( blockData[section - 74] );
 				}
 				else if( section < 94 + blockCount )
 				{
@@ -1336,6 +1336,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					}
 				}
 			}
+			
+			stream.close();
 		}
 		catch( Exception ex )
 		{
@@ -5087,8 +5089,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     /** Open the record store and write (writeByte == true) or read packedData.
      * Returns false only when reading and no record exists. */
     public static final boolean syncRecordStore(boolean writeByte) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("/lumines.sav", true);
+            store = RecordStore.openRecordStore("/lumines.sav", true);
             // Save data is always record 1, added when the store is empty. A read from an empty
             // store returns false. Any exception is ignored and still returns true.
             if (store.getNumRecords() <= 0) {
@@ -5106,6 +5109,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            // A failed write or read still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
         return true;
     }
