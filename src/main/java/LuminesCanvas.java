@@ -3360,7 +3360,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     break;
                 case 8:
-                    // flagFour is saved only on confirm. Going back (line 607) reloads it from
+                    // flagFour is saved only on confirm. Going back reloads it from
                     // byte 6, which discards sideways changes.
                     writeByte(6, flagFour ? 1 : 0);
                     // Menu 8 returns to the pause menu during a game and to menu 7 otherwise.
@@ -3619,7 +3619,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
 
             // Menu 0 row 2 keeps its own background and shows a badge until it has been chosen
-            // once (line 323).
+            // once.
             if (animPhase == 0 && item == 2 && animType != 1) {
                 if (cursorPositions[animPhase] != item) {
                     graphics.setColor(24523);
