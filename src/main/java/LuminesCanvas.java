@@ -22,15 +22,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	public static boolean paused = false;
 	public static long elapsedTime = 0L;
 	
-	private static boolean finished;
+	private static boolean resetDelta;
 	private static long lastFrameTime;
 	private static long currentFrameTime;
 	private static long accumulatedTime;
     // tick
 	public static long deltaTime;
 	
-	static boolean dirty;
-	static String statusText;
+	static boolean openLinkOnExit;
+	static String pendingUrl;
     /** Graphics context used for drawing */
 	public static Graphics graphics;
  // Graphics context for rendering
@@ -40,249 +40,249 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int nextScreen;
 	// ticking
 	public static int tick;
-	public static boolean needsRedraw = false;
-	private	static int levelCount;
-	private static int[] counters = new int[2];
-	private static int stageCount;
-	private static int blockCount;
+	public static boolean menuMusicStarted = false;
+	private	static int stageParamRows;
+	private static int[] menuSongs = new int[2];
+	private static int menuBpm;
+	private static int skinCount;
 	private static int cellSize;
 	static int currentTheme;
 	
-	private static short[] difficulty4;
-	private static short[] boardData;
-	private static short[] pageTable;
-	private static short[] blockShapes;
-	private static short[] listData;
-	private static short[] clearTable;
-	private static short[] altPageData;
-	private static short[] lineTable;
-	private static short[] activePageData;
-	private static short[] bonusTable;
-	private static short[] animFrames;
+	private static short[] stageParams;
+	private static short[] scoreTable;
+	private static short[] stageTable;
+	private static short[] skinTable;
+	private static short[] freeDuelTable;
+	private static short[] missionTable1;
+	private static short[] missionTable0;
+	private static short[] missionTable2;
+	private static short[] duelTable;
+	private static short[] timeAttackTable;
+	private static short[] colorCounts;
 	private static short[][] backgroundColors;
 	
     /** Per-stage layout bytes: 80 bytes of packed 4-bit cell types, then 3-byte piece entries. */
 	/**
 	 * One slot for each of config sections 74..93.
 	 */
-	private static byte[][] blockData = new byte[20][];
-	private static byte[] byteBuffer;
-	private static byte[][] pieceBytes;
+	private static byte[][] stageLayouts = new byte[20][];
+	private static byte[] puzzleTable;
+	private static byte[][] puzzlePatterns;
 	
 	/**
 	 * One entry for each short read from config section 11.
 	 */
-	private static short[] lengths = new short[66];
+	private static short[] pageTexts = new short[66];
 	
 	/**
 	 * One slot for each of config sections 12..73.
 	 */
-	private static byte[][] levelData = new byte[62][];
+	private static byte[][] pageScripts = new byte[62][];
 	
 	// Images
 	public static SpriteSheet[] sprites;
 	public static Image[] images;
-	private static int animCount;
-	private static int bestLevel;
-	private static int lastLevel;
-	private static int hintLevel;
+	private static int sheetCount;
+	private static int skinsAtStart;
+	private static int skinsAtEnd;
+	private static int listScroll;
 	
-	private static boolean actionReady;
+	private static boolean answeredYes;
 	
     /**
-     * Used as a selector only for menus 4, 5 and 6. Menu 6 stores the chosen row here, and modes 4
+     * The skin in play, -1 while none is loaded. Menu 6 stores the chosen row here, and modes 4
      * and 6 set it to 10 and 9.
      */
-	public static int animIndex;
+	public static int currentSkin;
 	public static int levelBase;
-	public static int difficulty3 = 1;
-	public static int frameDelta;
-	public static int comboCount3;
+	public static int unlockedSkins = 1;
+	public static int loadStep;
+	public static int blockImage;
 	public static int currentLevel;
-	public static int itemLimit;
-	public static int bestScore3;
+	public static int currentSlot;
+	public static int slotsCleared;
 	public static int cursorColumn;
 	public static int lastInput = -1;
 	
-	public static boolean isScrolling;
+	public static boolean autoAdvancing;
 	public static boolean gameFinished;
 	
 	public static Image backgroundImage;
 	
 	private static boolean musicEnabled = false;
-	private static int hiscoreSlot;
+	private static int currentPage;
 	private static boolean firstRun = true;
-	private static byte[] settings;
-	private static Piece inputState = new Piece();
+	private static byte[] pageScript;
+	private static Piece demoPiece = new Piece();
     // Per menu: item count (0..10), first text index (11..21), title text index (22..32)
-	private static final int[] KEY_MAP = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 30, 41, 44, 51, 57, 61, 70, 79, 85, 38, 140, 53,
+	private static final int[] MENU_LAYOUT = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 30, 41, 44, 51, 57, 61, 70, 79, 85, 38, 140, 53,
 			40, 31, 29, 48, 49, 47, 33, 79, 34, 0};
-	private static int animPhase = 0;
-	private static int prevState;
+	private static int currentMenu = 0;
+	private static int returnMenu;
     /**
-     * One saved cursor row per menu. The array is indexed by animPhase, which holds the current
+     * One saved cursor row per menu. The array is indexed by currentMenu, which holds the current
      * menu number, 0..10.
      */
 	private static int[] cursorPositions = new int[11];
 	public static int gameMode;
-	private static int difficulty;
+	private static int modeOption;
     /**
      * Transition style for the current menu action. 0 is none, 1 is the slide drawn by
      * drawMainLayer, 2 is a four-frame highlight flash and 3 is a two-frame flash.
      */
-	private static int phase;
-	private static int cursorCol;
+	private static int transitionStyle;
+	private static int transitionFrame;
     /**
      * Small state machine advanced by drawMainLayer. 0 waits for keys. A transition bumps 1 to 2,
      * which runs the selection. It bumps -2 to -1, which goes back a menu, and 3 to 4, which
-     * toggles flagFour.
+     * toggles rotationB.
      */
 	private static int menuAction;
-	private static int actionFlag;
-	private static int menuLevels;
-	private static boolean introActive;
+	private static int pendingStart;
+	private static int continueState;
+	private static boolean restoreScore;
 	private static boolean cycleBackward;
-	private static boolean gameOver;
-	private static boolean gameOver2;
-	private static int difficulty2 = 2;
+	private static boolean succeeded;
+	private static boolean skipSoftKeys;
+	private static int pieceOptions = 2;
 	private static boolean blackout;
-	private static boolean alertPending;
+	private static boolean tutorialSkipped;
 	public static int linesCleared;
-	public static boolean autoRepeat;
+	public static boolean newHighScore;
 	private static int nameLength;
-	private static int charSelect;
+	private static int avatarCursor;
     /** Buffer for the player name */
 	private static StringBuffer nameBuffer;
 	
 	// Score
-	private static long animTime;
+	private static long playTime;
 	private static long checkpointTime;
 	private static long startTime;
 	private static long frameTime;
 	private static long pauseTime;
 	private static long stateStartTime;
 	public static int cameraY;
-	private static int boardX;
-	private static int boardY;
-	private static int bestRun;
-	private static int bonusValue;
-	private static int animStep;
-	private static int score;
+	private static int clearTarget;
+	private static int nearTarget;
+	private static int bestSweep;
+	private static int clearedBeforePass;
+	private static int backgroundStep;
+	private static int clearedBlocks;
     /** Time after which the bonus bar starts to animate */
 	private static long clearStartTime;
 	private static boolean cleared = false;
-	private static int bonusCount;
-	private static boolean flagT;
-	private static boolean flagU;
-	private static boolean flagV;
+	private static int shownCleared;
+	private static boolean askingRetry;
+	private static boolean avatarUnlocked;
+	private static boolean resultAnimating;
 	private static boolean animating;
-	private static int animCounter;
+	private static int gaugeColumn;
 	private static int speedIndex = 105;
     /** Vertical scroll offset of the prompt text */
-	private static int cursorIndex;
+	private static int textScrollY;
     /** 1 when music was stopped on hide, 2 once the canvas is shown again */
 	static int pauseState = 0;
-	public static int menuTarget;
+	public static int resumeScreen;
 	public static int returnTick;
     /** Save data written to the record store */
-	private static final byte[] packedData = new byte[354];
+	private static final byte[] saveData = new byte[354];
     /**
-     * Input bitmasks. A is keys held, B keys pressed this tick, C keys released this tick, D keys
-     * pressed and released in the same tick, E keys pressed during the last finished tick.
+     * Input bitmasks: keys held, keys pressed this tick, keys released this tick, keys pressed and
+     * released in the same tick, and keys pressed during the last finished tick.
      */
-	private static int animTickA = 0;
-	private static int animTickB = 0;
-	private static int animTickC = 0;
-	private static int animTickD = 0;
-	private static int animTickE = 0;
+	private static int heldKeys = 0;
+	private static int pressedKeys = 0;
+	private static int releasedKeys = 0;
+	private static int tappedKeys = 0;
+	private static int lastPressedKeys = 0;
 	private static int keyRepeat = 0;
-	private static int cursorX;
-	private static int activeCursorX;
-	private static boolean animating2;
+	private static int musicVolume;
+	private static int appliedVolume;
+	private static boolean musicStarted;
     /** MIDI player */
 	private static Player player;
 	private static String[] strings;
 	private static int stringCount;
-	private static boolean blocksFrozen;
+	private static boolean boardChanged;
 	private static boolean clearPending;
-	private static boolean busy;
+	private static boolean patternSwept;
 	private static boolean confirmedExit;
 	private static boolean continueAvailable;
 	private static boolean fireHeld;
     // flags
-	private static boolean canMove;
-	private static boolean flagThree;
-	private static boolean flagFour;
-	private static String codeText;
-	private static boolean nameEntered;
-	private static int bonusLevel;
+	private static boolean sweepEnabled;
+	private static boolean targetReached;
+	private static boolean rotationB;
+	private static String playerName;
+	private static boolean setupRequired;
+	private static int tutorialDeclines;
 	private static int bestScore;
 	private static int bestLines;
-	private static int progressStep;
-	private static int cursor = -1;
-	private static int levelTypeCount = 4;
-	private static int lastType = -1;
-	public static int cursorX2;
+	private static int solvedPuzzles;
+	private static int avatar = -1;
+	private static int unlockedAvatars = 4;
+	private static int newScoreRow = -1;
+	public static int currentStage;
 	public static int pieceCursor;
-	private static int flashTimer;
+	private static int gameScore;
 	private static int totalLines;
-	private static int blinkTimer;
+	private static int dividerColumn;
 	private static int comboBonus;
-	private static int savedScore;
+	private static int checkpointScore;
 	private static int effectType;
-	private static int newBest;
+	private static int stageGrade;
 	private static int messageY;
-	private static int mapLength;
+	private static int scriptedPieces;
 	private static int savedLineScore;
 	private static int savedExtraCount;
 	private static int bonusTimer;
-	private static int fadeStep;
+	private static int treasureLeft;
 	private static int slideOffset;
-	private static boolean leftSideActive;
+	private static boolean playerAhead;
 	private static int splitAnimFrame;
 	private static int scrollOffsetX;
 	private static int demoIndex;
     // ========================================================================
     // Game data
     // ========================================================================
-	public static Piece mainBoard = new Piece();
-	private static Piece confirmCommand = new Piece();
+	public static Piece playerPiece = new Piece();
+	private static Piece cpuPiece = new Piece();
     // The 12 cells of the queued pieces (three pieces of four cells).
-	private static Block[] activeBlocks = new Block[12];
+	private static Block[] pieceQueue = new Block[12];
     // The 4 cells of the second piece in mode 5.
-	private static Block[] nextCells = new Block[4];
-	private static Block emptyTile = new Block(11);
+	private static Block[] cpuNextCells = new Block[4];
+	private static Block offBoardTile = new Block(11);
     // 16 columns x 10 rows grid.
 	private static Block[] board;
-	private static int bonusAccum;
+	private static int chainAccum;
 	private static int bombAccum;
-	private static int chanceAccum;
-	private static int comboCount2;
-	private static int animStep2;
-	public static int nextPiece;
+	private static int gemAccum;
+	private static int bannerOffset;
+	private static int gaugeProgress;
+	public static int hintAnim;
 	/**
 	 * These are read once at class load, so LuminesMIDlet.instance must already be set.
 	 * getAppProperty returns null for any property that is not defined.
 	 */
-	private static final String[] menuItemNames = {LuminesMIDlet.instance.getAppProperty("URL-BBRK"),
+	private static final String[] linkUrls = {LuminesMIDlet.instance.getAppProperty("URL-BBRK"),
 			LuminesMIDlet.instance.getAppProperty("URL-MDPL"),
 			LuminesMIDlet.instance.getAppProperty("URL-ASP2"),
 			LuminesMIDlet.instance.getAppProperty("URL-ARCADE"),
 			LuminesMIDlet.instance.getAppProperty("URL-OPERATOR")};
-	private static int pointValue;
-	private static int bonusStep;
-	private static int messageValueA;
-	private static int messageValueB;
+	private static int blockPoints;
+	private static int bonusCellPoints;
+	private static int singleColorBonus;
+	private static int allClearBonus;
 	private static int baseUnit;
 	private static int randomSeed;
-	private static int hitCount = 0;
-	private static int keyHeld = 0;
+	private static int allClearTimer = 0;
+	private static int singleColorTimer = 0;
     // (dx, dy) pairs of the eight neighbours of a cell.
 	// Offsets (x, y) of the eight neighbouring cells
 	static final int[] dirOffsets = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-	private static int chainLength;
-	private static int centerCount;
-	static int colorSet = 0;
+	private static int playerClears;
+	private static int cpuClears;
+	static int colorIndex = 0;
 	private static int gemCount = 0;
 	private static int gemDisplay;
  // shape/color index
@@ -290,7 +290,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int gemWriteIndex;
     // Flying gem particles: progress, start x, start y per entry
 	private static int[] gemParticles = new int[36];
-	private static boolean active;
+	private static boolean aiEnabled;
 	private static boolean aiHasTarget;
 	private static boolean aiCanDrop;
 	private static int aiDropDelay;
@@ -309,20 +309,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int bestRotation;
 	private static int sweepPos;
 	private static int sweepColumn;
-	private static int blinkTimer2;
+	private static int clearAnimFrame;
 	private static int sweepClearCount;
 	private static int bufferTail;
 	private static long beatStart;
 	private static long sweepStartTime;
 	private static long sweepPeriod;
-	private static boolean flagLocked;
+	private static boolean sweepRunning;
 	private static boolean sweepWrapped;
 	private static boolean confirming;
 	private static boolean newBadgeSeen;
-	private static int menuIndex;
+	private static int linkIndex;
 	private static int blinkCounter = 0;
   private static int roundBonus;
-  private static int effectTimer;
+  private static int stageSong;
 
     private static final int NO_BLOCK = 10;
 
@@ -362,9 +362,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			// A negative delta (clock moved back), a gap over one second (resume or stall) or a
 			// flagged restart is replaced by one nominal 60 ms frame, so timers never jump. The
 			// flag is cleared here and so affects one frame only.
-			if( deltaTime < 0L || deltaTime > 1000L || finished )
+			if( deltaTime < 0L || deltaTime > 1000L || resetDelta )
 			{
-				finished = false;
+				resetDelta = false;
 				deltaTime = 60L;
 			}
 			
@@ -407,11 +407,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		// destroyApp. After destroyApp the MIDlet instance is cleared.
 		releaseResources();
 		
-		if( dirty )
+		if( openLinkOnExit )
 		{		
 			try
 			{
-				LuminesMIDlet.instance.platformRequest( statusText );
+				LuminesMIDlet.instance.platformRequest( pendingUrl );
 			}
 			catch( Exception ex )
 			{
@@ -439,16 +439,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		else if( screen == 16 )
 		{
-			// 354 is the length of packedData.
-			cursorIndex = 354;
+			// 354 is the bottom of the text window.
+			textScrollY = 354;
 		}
 		else if( screen == 17 )
 		{
-			// Phase 3 is temporary and is undone by restoring prevState on entry to the loading
+			// Phase 3 is temporary and is undone by restoring returnMenu on entry to the loading
 			// screen.
-			if( animPhase == 3 )
+			if( currentMenu == 3 )
 			{
-				animPhase = prevState;
+				currentMenu = returnMenu;
 			}
 			
 			if( screenState != 1 && screenState != 30 )
@@ -543,12 +543,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				
 				if( player == null )
 				{
-					loadSong( counters[0] );
+					loadSong( menuSongs[0] );
 				}
 				
 				playMusic();
 				
-				needsRedraw = true;
+				menuMusicStarted = true;
 				break;
 			}
 			if( tick >= 16 )
@@ -557,26 +557,26 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				
 				collectGarbage();
 				
-				nameEntered = true;
+				setupRequired = true;
 				
-				// An empty codeText sends the player to name entry. A cursor value of 9 sends the
+				// An empty playerName sends the player to name entry. An avatar value of 9 sends the
 				// player to the enter screen. Anything else goes straight to screen 2 with no
 				// prompt.
-				if( codeText.length() == 0 )
+				if( playerName.length() == 0 )
 				{
 					nextScreen = 13;
 					
 					nameLength = 0;
 				}
-				else if( cursor == 9 )
+				else if( avatar == 9 )
 				{
 					nextScreen = 14;
 					
-					charSelect = 0;
+					avatarCursor = 0;
 				}
 				else
 				{
-					nameEntered = false;
+					setupRequired = false;
 					nextScreen = 2;
 				}
 				
@@ -653,10 +653,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			graphics.fillRect( 0, 0, 352, 416 );
 			
 			drawStringIndex( 1, 0, 188, 0 );
-			drawOutlinedText( 7, 6, 405 );
+			drawSoftKeys( 7, 6, 405 );
 			
-			// A press of 262144 resets cursorX to 0. A press of 131072 sets it to 2 only if it was
-			// 0 and keeps any other value. activeCursorX then copies the result.
+			// A press of 262144 resets musicVolume to 0. A press of 131072 sets it to 2 only if it was
+			// 0 and keeps any other value. appliedVolume then copies the result.
 			boolean pressedA = isJustPressed( 262144 );
 			boolean pressedB = isJustPressed( 131072 );
 			
@@ -665,25 +665,25 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				break;
 			}
 			
-			drawOutlinedText( -1, -1, 382 );
+			drawSoftKeys( -1, -1, 382 );
 			
 			if( pressedA )
 			{
-				cursorX = 0;
+				musicVolume = 0;
 			}
-			else if( cursorX == 0 )
+			else if( musicVolume == 0 )
 			{
-				cursorX = 2;
+				musicVolume = 2;
 			}
 			
-			activeCursorX = cursorX;
+			appliedVolume = musicVolume;
 			
 			setScreen( 1 );
 			break;
 		}
 		case 9:
 		{
-			updateGame();
+			updateResult();
 			break;
 		}
 		case 11:
@@ -793,20 +793,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 			if( tick == 5 )
 			{
-				// needsRedraw is true when the menu has already started music. In that case the
+				// menuMusicStarted is true when the menu has already started music. In that case the
 				// song is kept, and the flag is cleared so the next pass picks a random one.
-				if( !needsRedraw )
+				if( !menuMusicStarted )
 				{
-					loadSong( counters[nextRandom( 2 )] );
+					loadSong( menuSongs[nextRandom( 2 )] );
 					playMusic();
 				}
-				needsRedraw = false;
+				menuMusicStarted = false;
 				break;
 			}
 			
 			// Reached from tick 6 on, after the five load steps. nextScreen falls back to 2 once
 			// it has been used.
-			setTempo( stageCount, accumulatedTime );
+			setTempo( menuBpm, accumulatedTime );
 			setScreen( nextScreen );
 			nextScreen = 2;
 			break;
@@ -815,15 +815,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
 			drawScoreBoard();
 			
-			if( phase == 4 )
+			if( transitionStyle == 4 )
 			{
 				// Waits for key 113 to be released before continuing, so a held key does not
 				// trigger the next screen straight away.
-				if( !confirmPrompt( 113 ) && actionReady )
+				if( !confirmPrompt( 113 ) && answeredYes )
 				{
-					onCommandAction( false, null );
+					endGame( false, null );
 					rewindPlayer();
-					animPhase = 0;
+					currentMenu = 0;
 					
 					setScreen( 17 );
 				}
@@ -840,21 +840,21 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				
 				sprites[39].swapToFront( 0 );
 				
-				drawOutlinedText( getLevelValue( 2 ) == 1 ? -1 : 12, 13, 404 );
+				drawSoftKeys( getLevelValue( 2 ) == 1 ? -1 : 12, 13, 404 );
 				
 				if( isJustPressed( 196640 ) )
 				{
 					if( getLevelValue( 2 ) == 1 )
 					{
 						enterStage();
-						flashTimer = 0;
+						gameScore = 0;
 						
 						nextScreen = 20;
 						
-						// difficulty3 only ever rises, and is capped so it never goes above 9.
-						if( difficulty3 <= animIndex && difficulty3 < 9 )
+						// unlockedSkins only ever rises, and is capped so it never goes above 9.
+						if( unlockedSkins <= currentSkin && unlockedSkins < 9 )
 						{
-							difficulty3 = animIndex + 1;
+							unlockedSkins = currentSkin + 1;
 							
 							setScreen( 22 );
 							
@@ -865,54 +865,54 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 						break;
 					}
 					
-					animating2 = false;
+					musicStarted = false;
 					
 					setScreen( 4 );
 					
-					updateStage2();
+					advanceStage();
 					break;
 				}
 				
 				if( isJustPressed( 262144 ) && getLevelValue( 2 ) != 1 )
 				{
-					phase = 4;
+					transitionStyle = 4;
 				}
 			}
 			break;
 		}
 		case 20:
 		{
-			if( menuLevels == 2 )
+			if( continueState == 2 )
 			{
-				menuLevels = 1;
+				continueState = 1;
 				
-				// itemLimit packs three entries per group. Remainder 2 selects the group-wide
-				// mode. Otherwise the level is group*2 + remainder, so itemLimit 7 gives level 5
-				// and itemLimit 8 gives mode 5 on level 2.
-				if( itemLimit % 3 == 2 )
+				// currentSlot packs three entries per group. Remainder 2 selects the group-wide
+				// mode. Otherwise the level is group*2 + remainder, so currentSlot 7 gives level 5
+				// and currentSlot 8 gives mode 5 on level 2.
+				if( currentSlot % 3 == 2 )
 				{
 					resetStage();
-					currentLevel = itemLimit / 3;
+					currentLevel = currentSlot / 3;
 					gameMode = 5;
 				}
 				else
 				{
-					currentLevel = itemLimit / 3 * 2 + itemLimit % 3;
+					currentLevel = currentSlot / 3 * 2 + currentSlot % 3;
 					
-					animIndex = currentLevel - 1;
+					currentSkin = currentLevel - 1;
 					
-					cursorX2 = indexOfRow( currentLevel ) - 1;
+					currentStage = indexOfRow( currentLevel ) - 1;
 					
 					cursorColumn = -1;
 					
 					// Advance past the entries already filled in for this level
-					for( int remaining = indexOfRow( currentLevel + 1 ) - cursorX2 - 1; remaining > 0 && readByte( 19 + currentTheme * 20 + cursorX2 + 1 ) != 0; remaining-- )
+					for( int remaining = indexOfRow( currentLevel + 1 ) - currentStage - 1; remaining > 0 && readByte( 19 + currentTheme * 20 + currentStage + 1 ) != 0; remaining-- )
 					{
-						cursorX2++;
+						currentStage++;
 						cursorColumn++;
 					}
 					
-					introActive = true;
+					restoreScore = true;
 				}
 				
 				closePlayer();
@@ -921,7 +921,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				break;
 			}
 			
-			updateBonusChoice();
+			updateChallengeChoice();
 			break;
 		}
 		case 21:
@@ -937,7 +937,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			
 			drawCurtain( 296 );
 			
-			drawStagePanel( 1, 1, strings[138], 70 + animIndex % cellSize, -1 );
+			drawStagePanel( 1, 1, strings[138], 70 + currentSkin % cellSize, -1 );
 			
 			if( tick >= 2 )
 			{
@@ -946,9 +946,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				
 				if( anyJustPressed() )
 				{
-					// Reaching difficulty 4 diverts once to the finish text on screen 29 instead
+					// Reaching 4 unlocked skins diverts once to the finish text on screen 29 instead
 					// of loading.
-					if( difficulty3 == 4 )
+					if( unlockedSkins == 4 )
 					{
 						gameFinished = true;
 						setScreen( 29 );
@@ -962,7 +962,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 23:
 		{
-			updateSkinMenu();
+			updateLinkMenu();
 			break;
 		}
 		case 24:
@@ -1013,7 +1013,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			
 			if( anyJustPressed() )
 			{
-				setScreen( menuTarget );
+				setScreen( resumeScreen );
 				
 				// The increment at the end of paint brings tick back to exactly returnTick.
 				tick = returnTick - 1;
@@ -1030,19 +1030,19 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		endFrame();
 	}
 	
-	public static final void drawOutlinedText(int color2, int color1, int index)
+	public static final void drawSoftKeys(int rightText, int leftText, int y)
 	{
-		// gameOver2 suppresses exactly one call and is cleared by it.
-		if( gameOver2 )
+		// skipSoftKeys suppresses exactly one call and is cleared by it.
+		if( skipSoftKeys )
 		{
-			gameOver2 = false;
+			skipSoftKeys = false;
 			return;
 		}
 		
-		// The same string is drawn twice, first in color1 with 6 and then in color2 with -6.
-		drawStringIndex( color1, 6, index, 0 );
+		// The left label is drawn at x 6 and the right one at x -6.
+		drawStringIndex( leftText, 6, y, 0 );
 		
-		drawStringIndex( color2, -6, index, 0 );
+		drawStringIndex( rightText, -6, y, 0 );
 	}
 	
 	public static final void loadLevel()
@@ -1070,48 +1070,48 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		
 		currentTheme = 0;
 		
-		flagFour = readByte( 6 ) > 0;
+		rotationB = readByte( 6 ) > 0;
 		
-		cursor = readByte( 9 );
+		avatar = readByte( 9 );
 		
-		levelTypeCount = readByte( 10 );
+		unlockedAvatars = readByte( 10 );
 		
-		bonusLevel = readByte( 11 );
+		tutorialDeclines = readByte( 11 );
 		
 		newBadgeSeen = readByte( 7 ) > 0;
 		
 		// Fewer than four level types are raised to four.
-		if( levelTypeCount < 4 )
+		if( unlockedAvatars < 4 )
 		{
-			levelTypeCount = 4;
+			unlockedAvatars = 4;
 		}
 		
-		codeText = readString( 0 );
+		playerName = readString( 0 );
 		
-		cursorX = readByte( 8 );
+		musicVolume = readByte( 8 );
 		
-		nameBuffer = new StringBuffer( codeText );
+		nameBuffer = new StringBuffer( playerName );
 		
 		blackout = readByte( 341 ) > 0;
 		
 		collectGarbage();
 		
-		lastType = -1;
+		newScoreRow = -1;
 		
-		animIndex = -1;
+		currentSkin = -1;
 		
 		startLevel();
 		
-		difficulty2 = 0;
+		pieceOptions = 0;
 	}
 	
 	public static final void resetStage()
 	{
-		cursorX2 = -1;
+		currentStage = -1;
 		// Reads a per-theme byte at offset 16 + currentTheme.
-		bestScore3 = readByte( 16 + currentTheme );
-		frameDelta = 0;
-		actionFlag = 2;
+		slotsCleared = readByte( 16 + currentTheme );
+		loadStep = 0;
+		pendingStart = 2;
 	}
 	
 	public static final void releaseResources()
@@ -1125,7 +1125,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		// Images on sprite 39 are cleared before the sheets are freed in reverse order.
 		sprites[39].setImages( ( Image[] ) null );
 		
-		for( int i = animCount - 1; i >= 0; i-- )
+		for( int i = sheetCount - 1; i >= 0; i-- )
 		{
 			sprites[i].clear();
 			sprites[i] = null;
@@ -1171,164 +1171,164 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				// fill.
 				if( section == 0 )
 				{
-					blockCount = stream.readShort();
+					skinCount = stream.readShort();
 					cellSize = 9;
 					
-					blockShapes = new short[blockCount * 20];
+					skinTable = new short[skinCount * 20];
 					
-					animFrames = new short[blockCount];
+					colorCounts = new short[skinCount];
 					
-					backgroundColors = new short[blockCount][];
+					backgroundColors = new short[skinCount][];
 					
-					counters[0] = stream.readShort();
-					counters[1] = stream.readShort();
+					menuSongs[0] = stream.readShort();
+					menuSongs[1] = stream.readShort();
 					
-					stageCount = stream.readShort();
+					menuBpm = stream.readShort();
 				}
 				else if( section == 1 )
 				{
-					listData = new short[65];
+					freeDuelTable = new short[65];
 					for( int a = 0; a < 65; a++ )
 					{
-						listData[a] = stream.readShort();
+						freeDuelTable[a] = stream.readShort();
 					}
 				}
 				else if( section == 2 )
 				{
-					altPageData = new short[58];
+					missionTable0 = new short[58];
 					for( int a = 0; a < 58; a++ )
 					{
-						altPageData[a] = stream.readShort();
+						missionTable0[a] = stream.readShort();
 					}
 				}
 				else if( section == 3 )
 				{
-					clearTable = new short[58];
+					missionTable1 = new short[58];
 					for( int a = 0; a < 58; a++ )
 					{
-						clearTable[a] = stream.readShort();
+						missionTable1[a] = stream.readShort();
 					}
 				}
 				else if( section == 4 )
 				{
-					lineTable = new short[58];
+					missionTable2 = new short[58];
 					for( int a = 0; a < 58; a++ )
 					{
-						lineTable[a] = stream.readShort();
+						missionTable2[a] = stream.readShort();
 					}
 				}
 				else if( section == 5 )
 				{
-					bonusTable = new short[6];
+					timeAttackTable = new short[6];
 					for( int a = 0; a < 6; a++ )
 					{
-						bonusTable[a] = stream.readShort();
+						timeAttackTable[a] = stream.readShort();
 					}
 				}
 				else if( section == 6 )
 				{
-					byteBuffer = new byte[45];
+					puzzleTable = new byte[45];
 					
-					stream.readFully( byteBuffer );
+					stream.readFully( puzzleTable );
 				}
 				else if( section == 7 )
 				{
-					pieceBytes = new byte[18][];
+					puzzlePatterns = new byte[18][];
 					
-					// Bytes 27..44 of byteBuffer hold 18 lengths as 9 pairs. The first of each
+					// Bytes 27..44 of puzzleTable hold 18 lengths as 9 pairs. The first of each
 					// pair sizes pieces 0..8 and the second sizes pieces 9..17, each at two bytes
 					// per unit.
 					for( int a = 0; a < 9; a++ )
 					{
-						byte length = byteBuffer[27 + a * 2];
+						byte length = puzzleTable[27 + a * 2];
 						
-						pieceBytes[a] = new byte[length * 2];
+						puzzlePatterns[a] = new byte[length * 2];
 						
-						stream.readFully( pieceBytes[a] );
+						stream.readFully( puzzlePatterns[a] );
 					}
 					
 					for( int a = 0; a < 9; a++ )
 					{
-						byte length = byteBuffer[27 + a * 2 + 1];
+						byte length = puzzleTable[27 + a * 2 + 1];
 						
-						pieceBytes[a + 9] = new byte[length * 2];
+						puzzlePatterns[a + 9] = new byte[length * 2];
 						
-						stream.readFully( pieceBytes[a + 9] );
+						stream.readFully( puzzlePatterns[a + 9] );
 					}
 				}
 				else if( section == 8 )
 				{
 					// Sizes come from the offset difference halved into shorts. A 100-byte section
-					// holds 50 shorts and gives levelCount 10, at 5 shorts per entry.
+					// holds 50 shorts and gives stageParamRows 10, at 5 shorts per entry.
 					int size = ( offsets[section] - offsets[section - 1] ) / 2;
-					levelCount = size / 5;
-					difficulty4 = new short[size];
+					stageParamRows = size / 5;
+					stageParams = new short[size];
 					for( int index = 0; index < size; index++ )
 					{
-						difficulty4[index] = stream.readShort();
+						stageParams[index] = stream.readShort();
 					}
 				}
 				else if( section == 9 )
 				{
 					int size = ( offsets[section] - offsets[section - 1] ) / 2;
-					boardData = new short[size];
+					scoreTable = new short[size];
 					
 					for( int index = 0; index < size; index++ )
 					{
-						boardData[index] = stream.readShort();
+						scoreTable[index] = stream.readShort();
 					}
 				}
 				else if( section == 10 )
 				{
 					int size = ( offsets[section] - offsets[section - 1] ) / 2;
-					pageTable = new short[size];
+					stageTable = new short[size];
 					
 					for( int index = 0; index < size; index++ )
 					{
-						pageTable[index] = stream.readShort();
+						stageTable[index] = stream.readShort();
 					}
 				}
 				else if( section == 11 )
 				{
-					// Exactly 66 shorts are read, to match the size of lengths.
+					// Exactly 66 shorts are read, to match the size of pageTexts.
 					for( int index = 0; index < 66; index++ )
 					{
-						lengths[index] = stream.readShort();
+						pageTexts[index] = stream.readShort();
 					}
 				}
 				else if( section < 74 )
 				{
 					int size = offsets[section] - offsets[section - 1];
 					
-					levelData[section - 12] = new byte[size];
+					pageScripts[section - 12] = new byte[size];
 					
-					stream.readFully( levelData[section - 12] );
+					stream.readFully( pageScripts[section - 12] );
 				}
 				else if( section < 94 )
 				{
 					int size = offsets[section] - offsets[section - 1];
 					
-					blockData[section - 74] = new byte[size];
+					stageLayouts[section - 74] = new byte[size];
 					
-					stream.readFully( blockData[section - 74] );
+					stream.readFully( stageLayouts[section - 74] );
 				}
-				else if( section < 94 + blockCount )
+				else if( section < 94 + skinCount )
 				{
-					// Each of the blockCount shape sections holds 20 shorts, filled one after
-					// another into blockShapes.
+					// Each of the skinCount shape sections holds 20 shorts, filled one after
+					// another into skinTable.
 					for( int a = 0; a < 20; a++ )
 					{
-						blockShapes[shapeIndex++] = stream.readShort();
+						skinTable[shapeIndex++] = stream.readShort();
 					}
 				}
-				else if( section < 105 + blockCount )
+				else if( section < 105 + skinCount )
 				{
 					int index = section - 105;
 					
-					animFrames[index] = stream.readShort();
+					colorCounts[index] = stream.readShort();
 					// Each frame stores three shorts.
-					backgroundColors[index] = new short[animFrames[index] * 3];
-					for( int frame = 0; frame < animFrames[index]; frame++ )
+					backgroundColors[index] = new short[colorCounts[index] * 3];
+					for( int frame = 0; frame < colorCounts[index]; frame++ )
 					{
 						backgroundColors[index][frame * 3 + 0] = stream.readShort();
 						backgroundColors[index][frame * 3 + 1] = stream.readShort();
@@ -1355,9 +1355,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			DataInputStream stream;
 			// The first short is the sheet count. Each SpriteSheet then reads its own data from
 			// the same stream in order.
-			animCount = ( stream = new DataInputStream( "/anim.bin".getClass().getResourceAsStream( "/anim.bin" ) ) ).readShort();
-			sprites = new SpriteSheet[animCount];
-			for( int a = 0; a < animCount; a++ )
+			sheetCount = ( stream = new DataInputStream( "/anim.bin".getClass().getResourceAsStream( "/anim.bin" ) ) ).readShort();
+			sprites = new SpriteSheet[sheetCount];
+			for( int a = 0; a < sheetCount; a++ )
 			{
 				sprites[a] = new SpriteSheet();
 				sprites[a].load( stream );
@@ -1396,7 +1396,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       drawStagePanel(0, 1, text, 0, 0);
       if (!lastTheme)
       {
-        drawOutlinedText(7, 6, 232);
+        drawSoftKeys(7, 6, 232);
         if (isJustPressed(196640))
         {
           currentTheme += 1;
@@ -1405,13 +1405,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
           resetStage();
           currentLevel = 0;
           // Clamped to 11, the last of the 12 slots.
-          itemLimit = bestScore3 < 12 ? bestScore3 : 11;
+          currentSlot = slotsCleared < 12 ? slotsCleared : 11;
           gameMode = 0;
           cursorPositions[1] = currentTheme;
-          if (bonusLevel >= 2)
+          if (tutorialDeclines >= 2)
           {
             nextScreen = 20;
-            alertPending = true;
+            tutorialSkipped = true;
           }
           else
           {
@@ -1422,15 +1422,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         if (isJustPressed(262144))
         {
-          animPhase = 1;
+          currentMenu = 1;
           setScreen(17);
         }
         return;
       }
       if (anyJustPressed())
       {
-        animPhase = 0;
-        cursorPositions[animPhase] = 0;
+        currentMenu = 0;
+        cursorPositions[currentMenu] = 0;
         setScreen(17);
       }
     }
@@ -1455,8 +1455,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     drawStringIndex(15, 0, 376, 0);
     if (anyJustPressed())
     {
-      animPhase = 2;
-      cursorPositions[animPhase] = 2;
+      currentMenu = 2;
+      cursorPositions[currentMenu] = 2;
       setScreen(17);
     }
   }
@@ -1467,42 +1467,42 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     sprites[36].playNext(14, 0, 58, 78, false);
     sprites[39].swapToFront(0);
     drawMultiline(strings[3] + " (" + strings[41 + currentTheme] + ")", 0, 86, 0);
-    sprites[37].tryAnimate(cursor * 2, 1, 175, 372, true);
-    drawMultiline(codeText, 0, 400, 0);
+    sprites[37].tryAnimate(avatar * 2, 1, 175, 372, true);
+    drawMultiline(playerName, 0, 400, 0);
     sprites[39].swapToFront(1);
     if (!confirmPrompt(2))
     {
-      // bonusLevel counts declines in a row; accepting resets it. It is stored in byte 11.
-      if (actionReady) {
-        bonusLevel = 0;
+      // tutorialDeclines counts declines in a row; accepting resets it. It is stored in byte 11.
+      if (answeredYes) {
+        tutorialDeclines = 0;
       } else {
-        bonusLevel += 1;
+        tutorialDeclines += 1;
       }
-      writeByte(11, bonusLevel);
-      alertPending = !actionReady;
+      writeByte(11, tutorialDeclines);
+      tutorialSkipped = !answeredYes;
       setScreen(20);
     }
   }
   
   private static void advanceFrame()
   {
-    // frameDelta 1 picks the stage, 2 to 9 run loading steps 1 to 8 one per frame, and 10 starts
+    // loadStep 1 picks the stage, 2 to 9 run loading steps 1 to 8 one per frame, and 10 starts
     // play; values below 1 only wait.
-    frameDelta += 1;
-    if (frameDelta < 1) {
+    loadStep += 1;
+    if (loadStep < 1) {
       return;
     }
-    if (frameDelta == 1)
+    if (loadStep == 1)
     {
       selectNextStage();
       return;
     }
-    if (frameDelta <= 9)
+    if (loadStep <= 9)
     {
-      renderStageFrame(animIndex);
+      renderStageFrame(currentSkin);
       
       String text1 = null;
-      if ((currentLevel != 0) && ((gameMode != 5) || (itemLimit < 0)) && (gameMode != 0)) {
+      if ((currentLevel != 0) && ((gameMode != 5) || (currentSlot < 0)) && (gameMode != 0)) {
         if (gameMode != 5) {
           text1 = strings[95];
         }
@@ -1515,15 +1515,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       } else if (lastInput == 71) {
         text2 = 153;
       }
-      // The bar fills in sevenths of 352, e.g. frameDelta 5 gives 352*4/7 = 201 pixels.
-      drawStagePanel(frameDelta - 1, 7, text1, lastInput, text2);
+      // The bar fills in sevenths of 352, e.g. loadStep 5 gives 352*4/7 = 201 pixels.
+      drawStagePanel(loadStep - 1, 7, text1, lastInput, text2);
       return;
     }
-    if (frameDelta <= 10)
+    if (loadStep <= 10)
     {
-      if (actionFlag > 1)
+      if (pendingStart > 1)
       {
-        actionFlag = 1;
+        pendingStart = 1;
         startLevel();
       }
       else
@@ -1531,20 +1531,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         startSweep();
       }
       lastInput = -1;
-      if ((gameMode != 0) && ((gameMode != 6) || (difficulty != 0) || (bonusLevel >= 2)) && ((gameMode != 5) || (currentLevel != 0) || (((itemLimit < 0) || (alertPending)) && ((itemLimit != -1) || (bonusLevel >= 2))))) {
+      if ((gameMode != 0) && ((gameMode != 6) || (modeOption != 0) || (tutorialDeclines >= 2)) && ((gameMode != 5) || (currentLevel != 0) || (((currentSlot < 0) || (tutorialSkipped)) && ((currentSlot != -1) || (tutorialDeclines >= 2))))) {
         setScreen(11);
       }
       else if (gameMode == 0)
       {
         // The stage index starts one before the first stage: this steps to it and builds its board.
-        updateStage2();
+        advanceStage();
       }
       else
       {
         setTempo(120, accumulatedTime);
         setScreen(21);
       }
-      hiscoreSlot = 0;
+      currentPage = 0;
     }
   }
   
@@ -1553,55 +1553,55 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     sprites[36].playNext(16, 0, 175, 201, false);
     sprites[39].swapToFront(0);
     drawBanner(100, 0);
-    drawOutlinedText(-1, 13, 382);
+    drawSoftKeys(-1, 13, 382);
     drawStringIndex(138, 0, 32, 0);
-    if (currentLevel < lastLevel - 2) {
+    if (currentLevel < skinsAtEnd - 2) {
       sprites[36].tryAnimate(8, 1, 175, 84, true);
     }
-    if (currentLevel > bestLevel + 1) {
+    if (currentLevel > skinsAtStart + 1) {
       sprites[36].tryAnimate(9, 1, 175, 332, true);
     }
     SpriteSheet.setClipBounds(0, 88, 352, 328);
     for (int offset = -4; offset <= 4; offset++) {
-      if ((currentLevel + offset >= bestLevel) && (currentLevel + offset < lastLevel)) {
-        drawStageSlot(currentLevel + offset, hintLevel - 80 * offset - 40);
+      if ((currentLevel + offset >= skinsAtStart) && (currentLevel + offset < skinsAtEnd)) {
+        drawStageSlot(currentLevel + offset, listScroll - 80 * offset - 40);
       }
     }
-    // hintLevel is the scroll offset and moves 20 toward zero per frame, so an 80-pixel step takes
+    // listScroll is the scroll offset and moves 20 toward zero per frame, so an 80-pixel step takes
     // 4 frames; input is ignored until it reaches zero.
-    if (hintLevel > 0)
+    if (listScroll > 0)
     {
-      hintLevel -= 20;
+      listScroll -= 20;
       return;
     }
-    if (hintLevel < 0)
+    if (listScroll < 0)
     {
-      hintLevel += 20;
+      listScroll += 20;
       return;
     }
     if (isHeld(33024))
     {
-      // currentLevel stays between bestLevel + 1 and lastLevel - 2.
-      if (currentLevel <= bestLevel + 1) {
+      // currentLevel stays between skinsAtStart + 1 and skinsAtEnd - 2.
+      if (currentLevel <= skinsAtStart + 1) {
         return;
       }
       currentLevel -= 1;
-      hintLevel = 80;
+      listScroll = 80;
       return;
     }
     if (isHeld(16388))
     {
-      if (currentLevel >= lastLevel - 2) {
+      if (currentLevel >= skinsAtEnd - 2) {
         return;
       }
       currentLevel += 1;
       
-      hintLevel = -80;
+      listScroll = -80;
       return;
     }
     if (isJustPressed(196640))
     {
-      if (lastType >= 0)
+      if (newScoreRow >= 0)
       {
         setScreen(12);
         return;
@@ -1612,24 +1612,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   
   private static void updateStageSelect()
   {
-    if (hintLevel > 0)
+    if (listScroll > 0)
     {
-      hintLevel -= 20;
+      listScroll -= 20;
     }
-    else if (hintLevel < 0)
+    else if (listScroll < 0)
     {
-      hintLevel += 20;
+      listScroll += 20;
     }
     else if (isJustPressed(196640))
     {
-      introActive = true;
-      animIndex = currentLevel;
-      bestScore = readInt(83 + animIndex * 4);
+      restoreScore = true;
+      currentSkin = currentLevel;
+      bestScore = readInt(83 + currentSkin * 4);
       gameMode = 3;
       currentTheme = 1;
       loadFrame(currentTheme);
       setScreen(3);
-      lastInput = 70 + animIndex;
+      lastInput = 70 + currentSkin;
     }
     else if (isJustPressed(262144))
     {
@@ -1640,20 +1640,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       if (currentLevel > 0)
       {
         currentLevel -= 1;
-        hintLevel = 80;
+        listScroll = 80;
       }
     }
-    else if ((isHeld(16388)) && (currentLevel < difficulty3 - 1) && (currentLevel < 8))
+    else if ((isHeld(16388)) && (currentLevel < unlockedSkins - 1) && (currentLevel < 8))
     {
-      // Limited to difficulty3 - 1 and to 8, the last slot drawStageSlot draws.
+      // Limited to unlockedSkins - 1 and to 8, the last slot drawStageSlot draws.
       currentLevel += 1;
-      hintLevel = -80;
+      listScroll = -80;
     }
     sprites[36].playNext(16, 0, 175, 201, false);
     sprites[36].playNext(0, 0, 58, 78, false);
     sprites[39].swapToFront(0);
     drawMultiline(strings[47], 90, 86, 0);
-    if (currentLevel < difficulty3 - 2) {
+    if (currentLevel < unlockedSkins - 2) {
       sprites[36].tryAnimate(8, 1, 175, 124, true);
     }
     if (currentLevel > 1) {
@@ -1661,23 +1661,23 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     SpriteSheet.setClipBounds(0, 128, 352, 368);
     for (int offset = -4; offset <= 4; offset++) {
-      if (currentLevel + offset < difficulty3) {
-        drawStageSlot(currentLevel + offset, hintLevel - 80 * offset);
+      if (currentLevel + offset < unlockedSkins) {
+        drawStageSlot(currentLevel + offset, listScroll - 80 * offset);
       }
     }
     SpriteSheet.resetClip();
     sprites[39].swapToFront(1);
-    drawOutlinedText(12, 10, 382);
+    drawSoftKeys(12, 10, 382);
   }
   
-  private static void drawStageSlot(int levelID, int possum)
+  private static void drawStageSlot(int skinIndex, int slotY)
   {
-    if ((levelID >= 9) || (levelID < 0)) {
+    if ((skinIndex >= 9) || (skinIndex < 0)) {
       return;
     }
     int line;
     int dx;
-    if (possum == 0)
+    if (slotY == 0)
     {
       // The selected slot (offset 0) switches between two colour pairs every 3 ticks.
       if (tick % 6 < 3)
@@ -1691,94 +1691,94 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         dx = 15366656;
       }
       graphics.setColor(dx);
-      graphics.drawRect(56, 228 + possum - 2, 239, 43);
+      graphics.drawRect(56, 228 + slotY - 2, 239, 43);
       graphics.setColor(line);
-      graphics.drawRect(57, 228 + possum - 1, 237, 41);
+      graphics.drawRect(57, 228 + slotY - 1, 237, 41);
     }
     else
     {
       graphics.setColor(3355443);
-      graphics.drawRect(56, 228 + possum - 2, 239, 43);
+      graphics.drawRect(56, 228 + slotY - 2, 239, 43);
       graphics.setColor(4473924);
-      graphics.drawRect(57, 228 + possum - 1, 237, 41);
+      graphics.drawRect(57, 228 + slotY - 1, 237, 41);
     }
-    int musicID = 36 + levelID;
-    sprites[36].playNext(musicID, 0, 58, 228 + possum, false);
+    int musicID = 36 + skinIndex;
+    sprites[36].playNext(musicID, 0, 58, 228 + slotY, false);
   }
   
-  private static void updateBonusChoice()
+  private static void updateChallengeChoice()
   {
     updateTimer(continueAvailable);
-    if (hintLevel > 0)
+    if (listScroll > 0)
     {
-      hintLevel -= 20;
+      listScroll -= 20;
     }
-    else if (hintLevel < 0)
+    else if (listScroll < 0)
     {
-      hintLevel += 20;
+      listScroll += 20;
     }
-    else if (isScrolling)
+    else if (autoAdvancing)
     {
       // The automatic advance ends at once if the next slot is already unlocked. Otherwise
-      // itemLimit moves one slot at tick 10, and tick 30 records it in bestScore3.
-      if ((tick < 10) && (bestScore3 > itemLimit))
+      // currentSlot moves one slot at tick 10, and tick 30 records it in slotsCleared.
+      if ((tick < 10) && (slotsCleared > currentSlot))
       {
-        isScrolling = false;
+        autoAdvancing = false;
       }
       else if (tick == 30)
       {
-        isScrolling = false;
-        bestScore3 = itemLimit;
+        autoAdvancing = false;
+        slotsCleared = currentSlot;
       }
       else if (tick == 10)
       {
-        itemLimit += 1;
-        if (itemLimit < 12) {
-          hintLevel = -100;
+        currentSlot += 1;
+        if (currentSlot < 12) {
+          listScroll = -100;
         }
       }
     }
     else if (isJustPressed(196640))
     {
-      introActive = true;
-      if (itemLimit % 3 == 2)
+      restoreScore = true;
+      if (currentSlot % 3 == 2)
       {
         resetStage();
-        currentLevel = (itemLimit / 3);
+        currentLevel = (currentSlot / 3);
         gameMode = 5;
       }
       else
       {
-        // Same slot-to-level mapping as drawBonusSlot, e.g. itemLimit 4 gives level 3.
-        currentLevel = (itemLimit / 3 * 2 + itemLimit % 3);
-        animIndex = (currentLevel - 1);
-        cursorX2 = indexOfRow(currentLevel) - 1;
-        flashTimer = 0;
+        // Same slot-to-level mapping as drawChallengeSlot, e.g. currentSlot 4 gives level 3.
+        currentLevel = (currentSlot / 3 * 2 + currentSlot % 3);
+        currentSkin = (currentLevel - 1);
+        currentStage = indexOfRow(currentLevel) - 1;
+        gameScore = 0;
       }
       closePlayer();
       cursorColumn = -1;
       setScreen(7);
-      writeByte(13 + currentTheme, itemLimit);
+      writeByte(13 + currentTheme, currentSlot);
       bestScore = readInt(237 + currentLevel * 4);
     }
-    else if ((!isScrolling) && (isJustPressed(262144)))
+    else if ((!autoAdvancing) && (isJustPressed(262144)))
     {
       setScreen(2);
-      writeByte(13 + currentTheme, itemLimit);
+      writeByte(13 + currentTheme, currentSlot);
     }
     else if (isHeld(33024))
     {
-      if (itemLimit > 0)
+      if (currentSlot > 0)
       {
-        itemLimit -= 1;
-        hintLevel = 100;
+        currentSlot -= 1;
+        listScroll = 100;
       }
     }
-    else if ((isHeld(16388)) && (itemLimit < bestScore3) && (itemLimit < 11))
+    else if ((isHeld(16388)) && (currentSlot < slotsCleared) && (currentSlot < 11))
     {
-      itemLimit += 1;
+      currentSlot += 1;
       
-      hintLevel = -100;
+      listScroll = -100;
     }
     sprites[36].playNext(16, 0, 175, 201, false);
     sprites[39].swapToFront(0);
@@ -1786,10 +1786,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     sprites[39].swapToFront(1);
     SpriteSheet.setClipBounds(0, 74, 352, 376);
     for (int offset = -2; offset <= 2; offset++) {
-      drawBonusSlot(itemLimit + offset, hintLevel - 100 * offset);
+      drawChallengeSlot(currentSlot + offset, listScroll - 100 * offset);
     }
     // Three copies 80 pixels apart, animated from tick 20 on.
-    if ((isScrolling) && (tick >= 20))
+    if ((autoAdvancing) && (tick >= 20))
     {
       int offset = -1;
       for (; offset <= 1; offset++) {
@@ -1798,12 +1798,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     SpriteSheet.resetClip();
     graphics.setClip(0, 0, 352, 416);
-    if ((!isScrolling) && (screenState != 7)) {
-      drawOutlinedText(isScrolling ? -1 : 12, 10, 382);
+    if ((!autoAdvancing) && (screenState != 7)) {
+      drawSoftKeys(autoAdvancing ? -1 : 12, 10, 382);
     }
   }
   
-  private static void drawBonusSlot(int slotId, int possum)
+  private static void drawChallengeSlot(int slotId, int slotY)
   {
     if ((slotId >= 12) || (slotId < 0)) {
       return;
@@ -1811,7 +1811,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     // Every third slot (slotId % 3 == 2) is a mission slot; the others map to consecutive levels,
     // e.g. slots 0,1,3,4,6,7 give 0,1,2,3,4,5.
     int lvlIndex = slotId / 3 * 2 + slotId % 3;
-    if (possum == 0)
+    if (slotY == 0)
     {
       int line;
       int dx;
@@ -1826,42 +1826,42 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         dx = 15366656;
       }
       graphics.setColor(dx);
-      graphics.drawRect(56, 196 + possum - 2, 239, 43);
+      graphics.drawRect(56, 196 + slotY - 2, 239, 43);
       graphics.setColor(line);
-      graphics.drawRect(57, 196 + possum - 1, 237, 41);
+      graphics.drawRect(57, 196 + slotY - 1, 237, 41);
     }
     else
     {
       graphics.setColor(3355443);
-      graphics.drawRect(56, 196 + possum - 2, 239, 43);
+      graphics.drawRect(56, 196 + slotY - 2, 239, 43);
       graphics.setColor(4473924);
-      graphics.drawRect(57, 196 + possum - 1, 237, 41);
+      graphics.drawRect(57, 196 + slotY - 1, 237, 41);
     }
-    // Slots beyond bestScore3 are drawn greyed out as locked.
-    if (slotId > bestScore3)
+    // Slots beyond slotsCleared are drawn greyed out as locked.
+    if (slotId > slotsCleared)
     {
       graphics.setColor(6710886);
-      graphics.fillRect(58, 196 + possum, 236, 40);
-      sprites[36].playNext(17, 0, 58, 196 + possum, false);
+      graphics.fillRect(58, 196 + slotY, 236, 40);
+      sprites[36].playNext(17, 0, 58, 196 + slotY, false);
     }
     else if (slotId % 3 == 2)
     {
       int musicID = 45 + slotId / 3;
-      sprites[36].playNext(musicID, 0, 58, 196 + possum, false);
-      int ty = activePageData[34 + slotId / 3 * 7];
-      sprites[37].tryAnimate(ty * 2 + (possum == 0 ? 0 : 1), 1, 242, 216 + possum, true);
+      sprites[36].playNext(musicID, 0, 58, 196 + slotY, false);
+      int ty = duelTable[34 + slotId / 3 * 7];
+      sprites[37].tryAnimate(ty * 2 + (slotY == 0 ? 0 : 1), 1, 242, 216 + slotY, true);
     }
     else
     {
       int musicID = 36 + lvlIndex;
-      sprites[36].playNext(musicID, 0, 58, 196 + possum, false);
+      sprites[36].playNext(musicID, 0, 58, 196 + slotY, false);
     }
     if (slotId % 3 == 2)
     {
-      sprites[36].playNext(32 + slotId / 3, 0, 54, 244 + possum, false);
+      sprites[36].playNext(32 + slotId / 3, 0, 54, 244 + slotY, false);
       return;
     }
-    sprites[36].playNext(24 + lvlIndex, 0, 54, 244 + possum, false);
+    sprites[36].playNext(24 + lvlIndex, 0, 54, 244 + slotY, false);
     int timeFrameID = tick % 40;
     int levelInd = indexOfRow(lvlIndex);
     int numFrames = indexOfRow(lvlIndex + 1) - levelInd;
@@ -1872,8 +1872,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     {
       // Each theme owns a 20-byte block starting at byte 19, indexed by table entry.
       byte eventType = readByte(19 + currentTheme * 20 + levelInd);
-      sprites[36].playNext(19 + eventType, timeFrameID, 274 - list * 26, 244 + possum, true);
-      if (pageTable[(levelInd * 19 + 2)] == 1) {
+      sprites[36].playNext(19 + eventType, timeFrameID, 274 - list * 26, 244 + slotY, true);
+      if (stageTable[(levelInd * 19 + 2)] == 1) {
         return;
       }
       levelInd++;
@@ -1888,7 +1888,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     // With end flags on entries 1 and 4, row 1 starts at 2 and row 2 at 5.
     for (int offset = 0; row != 0; offset++)
     {
-      if (pageTable[(offset * 19 + 2)] == 1) {
+      if (stageTable[(offset * 19 + 2)] == 1) {
         row--;
       }
       list++;
@@ -1925,20 +1925,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   {
     sprites[39].swapToFront(1);
     drawStagePanel(0, 1, strings[textId], 0, screenState == 23 ? 0 : -1);
-    drawOutlinedText(7, 6, 232);
-    actionReady = false;
+    drawSoftKeys(7, 6, 232);
+    answeredYes = false;
     // The first key answers yes and the second no; with neither pressed the prompt keeps waiting
-    // with phase 4.
+    // with transitionStyle 4.
     if (isJustPressed(196640))
     {
-      actionReady = true;
+      answeredYes = true;
     }
     else if (!isJustPressed(262144))
     {
-      phase = 4;
+      transitionStyle = 4;
       return true;
     }
-    phase = 0;
+    transitionStyle = 0;
     return false;
   }
   
@@ -1988,24 +1988,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     drawStringIndex(22, 60, 174, 0);
     drawStringIndex(19, 60, 194, 0);
     
-    sprites[36].tryAnimate(19 + newBest, 1, 60, 246, true);
+    sprites[36].tryAnimate(19 + stageGrade, 1, 60, 246, true);
     
-    drawDigitsSpaced(score, 292, 134, true, 27);
+    drawDigitsSpaced(clearedBlocks, 292, 134, true, 27);
     // The difference is in milliseconds, so this prints whole seconds.
-    drawTime((int)((animTime - checkpointTime) / 1000L), 292, 154, 27);
-    // The returned x is the left edge of the printed value, so bestRun and the sprite between them
+    drawTime((int)((playTime - checkpointTime) / 1000L), 292, 154, 27);
+    // The returned x is the left edge of the printed value, so bestSweep and the sprite between them
     // are placed to its left.
-    int bx = drawDigitsSpaced(pointValue, 292, 174, false, 7);
+    int bx = drawDigitsSpaced(blockPoints, 292, 174, false, 7);
     bx -= 2;
     sprites[22].playNext(5, 0, bx, 174, false);
     bx -= 14;
-    drawDigitsSpaced(bestRun, bx, 174, true, 27);
+    drawDigitsSpaced(bestSweep, bx, 174, true, 27);
     // This is the part of the total gain not shown on the other lines. For a gain of 500,
-    // roundBonus 100, bestRun 3 and pointValue 50 it shows 250.
-    drawDigitsSpaced(flashTimer - savedScore - roundBonus - bestRun * pointValue, 292, 194, true, 27);
+    // roundBonus 100, bestSweep 3 and blockPoints 50 it shows 250.
+    drawDigitsSpaced(gameScore - checkpointScore - roundBonus - bestSweep * blockPoints, 292, 194, true, 27);
     
     drawDigitsSpaced(roundBonus, 292, 254, true, 27);
-    drawDigitsSpaced(flashTimer - savedScore, 292, 290, true, 27);
+    drawDigitsSpaced(gameScore - checkpointScore, 292, 290, true, 27);
     sprites[39].swapToFront(0);
   }
   
@@ -2060,9 +2060,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   {
     if ((gameMode != 3) && (gameMode != 4) && (gameMode != 6) && (gameMode != 7))
     {
-      // Keep the old stage before releaseStage, which sets animIndex to -1; the next stage is then
+      // Keep the old stage before releaseStage, which sets currentSkin to -1; the next stage is then
       // picked from this saved value.
-      int previousStage = animIndex;
+      int previousStage = currentSkin;
       
       releaseStage();
       if (gameMode == 2)
@@ -2070,15 +2070,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         do
         {
           // Redraws until the stage differs from the one just played.
-          animIndex = nextRandom(difficulty3);
-        } while (previousStage == animIndex);
-        lastInput = (70 + animIndex);
+          currentSkin = nextRandom(unlockedSkins);
+        } while (previousStage == currentSkin);
+        lastInput = (70 + currentSkin);
       }
       else if (gameMode == 5)
       {
-        actionFlag = 2;
-        animIndex = activePageData[(30 + currentLevel * 7)];
-        if (itemLimit >= 0) {
+        pendingStart = 2;
+        currentSkin = duelTable[(30 + currentLevel * 7)];
+        if (currentSlot >= 0) {
           lastInput = 98;
         } else if (currentLevel > 0) {
           lastInput = 96;
@@ -2088,8 +2088,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       {
         // A set musicEnabled forces stage 0 once. Otherwise stages cycle, e.g. with cellSize 9
         // stage 8 is followed by 0, and -1 (nothing loaded) also gives 0.
-        animIndex = (musicEnabled ? 0 : (previousStage + 1) % cellSize);
-        lastInput = (70 + animIndex);
+        currentSkin = (musicEnabled ? 0 : (previousStage + 1) % cellSize);
+        lastInput = (70 + currentSkin);
         musicEnabled = false;
       }
     }
@@ -2097,7 +2097,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     {
       // Setting 9 here means the next advanceFrame call reaches 10 and starts the stage at once,
       // skipping loading steps 1 to 8.
-      frameDelta = 9;
+      loadStep = 9;
     }
     saveCheckpoint();
   }
@@ -2127,17 +2127,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   
   public static final void renderStageFrame(int s)
   {
-    int step = frameDelta - 1;
+    int step = loadStep - 1;
     
     collectGarbage();
-    // The steps depend on their order: step 1 sets levelBase, and steps 4 and 5 read blockShapes
+    // The steps depend on their order: step 1 sets levelBase, and steps 4 and 5 read skinTable
     // through it. Memory is collected before each step so the loads are spread over frames.
     if (step == 1)
     {
       sprites[36].setImage(1, null);
       sprites[36].setImage(2, null);
       
-      levelBase = (animIndex * 20);
+      levelBase = (currentSkin * 20);
     }
     else if (step == 2)
     {
@@ -2156,15 +2156,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     else if (step == 4)
     {
-      colorSet = 0;
-      effectTimer = blockShapes[(levelBase + 4)];
-      loadSong(effectTimer);
+      colorIndex = 0;
+      stageSong = skinTable[(levelBase + 4)];
+      loadSong(stageSong);
     }
     else if (step == 5)
     {
-      comboCount3 = blockShapes[(levelBase + 1)];
-      loadSpriteImages(35, comboCount3);
-      sprites[35].swapToFront(comboCount3);
+      blockImage = skinTable[(levelBase + 1)];
+      loadSpriteImages(35, blockImage);
+      sprites[35].swapToFront(blockImage);
       loadSpriteImages(35, sprites[35].imageCount - 1);
     }
     else if (step == 6)
@@ -2194,9 +2194,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   public static final void enterStage()
   {
     if ((gameMode == 1) || (gameMode == 2)) {
-      updateStage2();
+      advanceStage();
     }
-    frameDelta = 0;
+    loadStep = 0;
     
     closePlayer();
     // In mode 0 the level and screen are left unchanged.
@@ -2213,7 +2213,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   {
     // -1 means no stage images are held, so a second call does nothing until a stage is loaded
     // again.
-    if (animIndex == -1) {
+    if (currentSkin == -1) {
       return;
     }
     closePlayer();
@@ -2223,15 +2223,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     sprites[23].setImages((Image[])null);
     sprites[24].setImages((Image[])null);
     sprites[35].setImages((Image[])null);
-    if (animIndex < 9) {
-      sprites[(25 + animIndex)].setImages((Image[])null);
+    if (currentSkin < 9) {
+      sprites[(25 + currentSkin)].setImages((Image[])null);
     }
     // This must make the same blackout choice as step 3 of renderStageFrame, or the images loaded
     // there are never released.
-    sprites[((blackout) && (gameMode != 6) ? 19 : 11 + animIndex)].setImages((Image[])null);
-    sprites[animIndex].setImages((Image[])null);
+    sprites[((blackout) && (gameMode != 6) ? 19 : 11 + currentSkin)].setImages((Image[])null);
+    sprites[currentSkin].setImages((Image[])null);
     
-    animIndex = -1;
+    currentSkin = -1;
     collectGarbage();
   }
   
@@ -2257,23 +2257,23 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   public static final void processFrame()
   {
     updateTimer(continueAvailable);
-    // 400 is Player.STARTED; a player that is no longer started clears animating2, and the block
+    // 400 is Player.STARTED; a player that is no longer started clears musicStarted, and the block
     // below then restarts playback.
-    if ((flagLocked) && (cursorX != 0) && (player.getState() != 400)) {
-      animating2 = false;
+    if ((sweepRunning) && (musicVolume != 0) && (player.getState() != 400)) {
+      musicStarted = false;
     }
-    if ((!animating2) && (flagLocked))
+    if ((!musicStarted) && (sweepRunning))
     {
       rewindPlayer();
       if (!continueAvailable) {
         playMusic();
       }
-      finished = true;
+      resetDelta = true;
       startSweep();
-      animating2 = true;
+      musicStarted = true;
       bufferTail = 0;
-      animStep = 0;
-      colorSet = 0;
+      backgroundStep = 0;
+      colorIndex = 0;
     }
     updateBoard();
     renderFrame();
@@ -2281,13 +2281,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
 	private static void updateDialog()
 	{
-		// Setup runs only on the first tick of this screen. Modes 1 and 2 keep animTime and
+		// Setup runs only on the first tick of this screen. Modes 1 and 2 keep playTime and
 		// checkpointTime.
 		if(tick == 1)
 		{
 			if(gameMode != 1 && gameMode != 2)
 			{
-				animTime = 0L;
+				playTime = 0L;
 				checkpointTime = 0L;
 			}
 			requestReset();
@@ -2297,7 +2297,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			if (gameMode == 4) {
 				sprites[21].resetCounters();
 			} else {
-				sprites[11 + animIndex].resetCounters();
+				sprites[11 + currentSkin].resetCounters();
 			}
 		}
 		updateTimer(false);
@@ -2322,23 +2322,23 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				graphics.setColor(0);
 				graphics.drawRect(56, 278, 80, 40);
 				graphics.drawRect(216, 278, 80, 40);
-				drawMultiline(codeText, 0, 295, -78);
+				drawMultiline(playerName, 0, 295, -78);
 				drawStringIndex(101, 0, 295, 82);
 			}
 			handled = sprites[38].tryAnimate(1, prevCameraY, 175, 201, false);
         }
 		if(!handled)
 		{
-			animating2 = false;
-            if(actionFlag > 0)
+			musicStarted = false;
+            if(pendingStart > 0)
 			{
-				actionFlag = 0;
+				pendingStart = 0;
 				resumeGame();
             } else
 			if(gameMode != 1 && gameMode != 2)
 			{
 				startTime = accumulatedTime;
-				animTime = 0L;
+				playTime = 0L;
 				checkpointTime = 0L;
 				// A tutorial script or a retry's startLevel leaves the sweep stopped, and processFrame
 				// only re-syncs a running one.
@@ -2350,10 +2350,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		if(isJustPressed(131072))
 		{
 			startIfNeeded();
-			// The current phase and screen are saved so screen 5 can return to them.
-			prevState = animPhase;
-			animPhase = 3;
-			cursorPositions[animPhase] = 0;
+			// The current menu and screen are saved so screen 5 can return to them.
+			returnMenu = currentMenu;
+			currentMenu = 3;
+			cursorPositions[currentMenu] = 0;
             menuCursor = screenState;
 			setScreen(5);
         }
@@ -2372,34 +2372,34 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
         case 6: // '\006'
             sectionIndex = 21;
-            if(actionFlag > 0)
+            if(pendingStart > 0)
 			{
-                actionFlag = 0;
+                pendingStart = 0;
                 resumeGame();
             }
             break;
 
         default:
-            sectionIndex = cursorX2;
+            sectionIndex = currentStage;
             break;
         }
-        if(alertPending && (gameMode == 0 || gameMode == 5 && itemLimit >= 0))
+        if(tutorialSkipped && (gameMode == 0 || gameMode == 5 && currentSlot >= 0))
 		{
-            if(actionFlag > 0)
+            if(pendingStart > 0)
 			{
-                actionFlag = 0;
+                pendingStart = 0;
                 resumeGame();
             }
             // Skips to the first slot whose entry is negative, stopping at slot 3.
-            while(lengths[hiscoreSlot + sectionIndex * 3] >= 0 && hiscoreSlot < 3)
+            while(pageTexts[currentPage + sectionIndex * 3] >= 0 && currentPage < 3)
 			{
-                hiscoreSlot++;
+                currentPage++;
             }
         }
         // spare is 1 once all three slots are used or the current entry is negative. It selects
         // the short header layout: the band ends at 138 and the body starts at 136, instead of 160
         // and 158.
-        int spare = hiscoreSlot == 3 || lengths[hiscoreSlot + sectionIndex * 3] < 0 ? 1 : 0;
+        int spare = currentPage == 3 || pageTexts[currentPage + sectionIndex * 3] < 0 ? 1 : 0;
         graphics.setClip(0, 0, 352, 416);
 		graphics.setColor(6908265);
 		graphics.fillRect(0, 64, 352, spare != 0 ? 74 : 96);
@@ -2444,7 +2444,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			updateStage();
 			graphics.translate(0, 0);
 			SpriteSheet.resetClip();
-            if(gameMode == 6 && (settings[45] & 0xf0) >> 4 == 1)
+            if(gameMode == 6 && (pageScript[45] & 0xf0) >> 4 == 1)
 			{
                 drawStagePanel(0, 1, strings[28], -1, -1);
             }
@@ -2461,37 +2461,37 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if(spare == 0)
 		{
 			sprites[39].swapToFront(0);
-			drawStringIndex(lengths[hiscoreSlot + sectionIndex * 3], 0, 82, 0);
+			drawStringIndex(pageTexts[currentPage + sectionIndex * 3], 0, 82, 0);
 			sprites[40].playNext(10, 0, 175, 20, false);
         } else
 		{
 			drawStatusRow(20);
         }
-        if(gameMode == 0 && cursorX2 == 0 && hiscoreSlot == 2)
+        if(gameMode == 0 && currentStage == 0 && currentPage == 2)
 		{
             drawProgressBar();
         }
         if(gameMode == 5)
 		{
 			SpriteSheet.setClipBounds(0, 158, 352, 392);
-			sprites[24].playNext(3, 0, 16 + blinkTimer * 20, 194, false);
+			sprites[24].playNext(3, 0, 16 + dividerColumn * 20, 194, false);
 			SpriteSheet.resetClip();
         }
-        if(gameMode == 6 && (settings[45] & 0xf0) >> 4 == 1)
+        if(gameMode == 6 && (pageScript[45] & 0xf0) >> 4 == 1)
 		{
             drawStagePanel(0, 1, strings[28], -1, -1);
         }
 		SpriteSheet.resetClip();
 		sprites[39].swapToFront(0);
 
-        drawOutlinedText(gameMode == 0 && hiscoreSlot > 0 && !alertPending ? 12 : -1, spare == 0 && gameMode == 0 ? 13 : 10, 404);
+        drawSoftKeys(gameMode == 0 && currentPage > 0 && !tutorialSkipped ? 12 : -1, spare == 0 && gameMode == 0 ? 13 : 10, 404);
         if(isJustPressed(196640))
 		{
             if(spare == 0 && gameMode == 0)
 			{
                 // Moving to the next slot sets firstRun so updateStage reloads that slot's
                 // script.
-                hiscoreSlot++;
+                currentPage++;
                 firstRun = true;
             } else
 			{
@@ -2499,34 +2499,34 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				setupBoard();
 				loadDifficulty();
                 firstRun = true;
-                // firstRun is already set, so updateStage rebuilds settings before reading it
+                // firstRun is already set, so updateStage rebuilds pageScript before reading it
                 // again.
-                settings = null;
+                pageScript = null;
                 if(gameMode == 5)
 				{
-                    blinkTimer = 8;
-					mainBoard.setBounds(0, blinkTimer);
-					confirmCommand.setBounds(blinkTimer, 16);
+                    dividerColumn = 8;
+					playerPiece.setBounds(0, dividerColumn);
+					cpuPiece.setBounds(dividerColumn, 16);
                 }
                 slideOffset = 0;
-                chainLength = 0;
-                centerCount = 0;
-				if(!alertPending)
+                playerClears = 0;
+                cpuClears = 0;
+				if(!tutorialSkipped)
 				{
-					flagThree = false;
+					targetReached = false;
                 }
-                hitCount = 0;
-                keyHeld = 0;
+                allClearTimer = 0;
+                singleColorTimer = 0;
                 if(gameMode == 6)
 				{
-                    busy = false;
+                    patternSwept = false;
                 }
                 setScreen(11);
             }
         } else
-		if(isJustPressed(262144) && hiscoreSlot > 0)
+		if(isJustPressed(262144) && currentPage > 0)
 		{
-			hiscoreSlot--;
+			currentPage--;
 			firstRun = true;
             return;
         }
@@ -2544,41 +2544,41 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 int dataIndex;
                 if(gameMode == 0)
 				{
-                    // The entry is chosen as three per column in mode 0 (cursorX2 2, slot 1 gives
+                    // The entry is chosen as three per column in mode 0 (currentStage 2, slot 1 gives
                     // 7). Mode 6 uses entry 61, and other modes use 60 plus the slot.
-                    dataIndex = cursorX2 * 3 + hiscoreSlot;
+                    dataIndex = currentStage * 3 + currentPage;
 				} else
 				if(gameMode == 6)
 				{
                     dataIndex = 61;
-                    busy = false;
+                    patternSwept = false;
 				} else
 				{
-                    dataIndex = 60 + hiscoreSlot;
+                    dataIndex = 60 + currentPage;
                 }
-				// The script is copied because its countdown bytes are changed in place. levelData
+				// The script is copied because its countdown bytes are changed in place. pageScripts
 				// must stay untouched so a reload starts from the original counts.
-				settings = new byte[levelData[dataIndex].length];
-				System.arraycopy(levelData[dataIndex], 0, settings, 0, settings.length);
+				pageScript = new byte[pageScripts[dataIndex].length];
+				System.arraycopy(pageScripts[dataIndex], 0, pageScript, 0, pageScript.length);
                 for(int blockIndex = 0; blockIndex < 160; blockIndex++)
 				{
 					board[blockIndex].reset();
 				}
-				inputState.setBounds(0, 16);
+				demoPiece.setBounds(0, 16);
 				firstRun = false;
-				canMove = false;
-				flagLocked = false;
+				sweepEnabled = false;
+				sweepRunning = false;
 				fireHeld = false;
-				boardX = getLevelValue(3);
-				// score, bonusCount and bonusValue all start 10 below level value 3. A cmd 2 entry
-				// resets score to bonusValue.
-				score = getLevelValue(3) - 10;
-				bonusCount = score;
-				flagT = false;
-				bonusValue = score;
+				clearTarget = getLevelValue(3);
+				// clearedBlocks, shownCleared and clearedBeforePass all start 10 below level value 3. A cmd 2 entry
+				// resets clearedBlocks to clearedBeforePass.
+				clearedBlocks = getLevelValue(3) - 10;
+				shownCleared = clearedBlocks;
+				askingRetry = false;
+				clearedBeforePass = clearedBlocks;
                 if(gameMode == 5)
 				{
-                    blinkTimer = 8;
+                    dividerColumn = 8;
                 }
 				resetSweep();
 				sprites[40].resetCounters();
@@ -2594,10 +2594,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				sprites[35].resetCounters();
             }
 			// An empty script skips both the board update and painting.
-			if(settings.length == 0) return;
+			if(pageScript.length == 0) return;
 
             // The stage script is a list of 5-byte entries; the high nibble of the first byte is the entry type.
-            int dataLength = settings.length;
+            int dataLength = pageScript.length;
             int pos = 0;
             int cmd;
             do
@@ -2608,25 +2608,25 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 // A type 1 entry with a positive count is a pure wait. Byte 4 counts down by
                 // cameraY, is clamped at 0, and blocks the entries after it. When the last entry
                 // reaches 0, firstRun makes the next pass reload and replay the whole script.
-                if((cmd = (settings[pos] & 0xf0) >> 4) == 1 && settings[pos + 4] > 0)
+                if((cmd = (pageScript[pos] & 0xf0) >> 4) == 1 && pageScript[pos + 4] > 0)
 				{
-                    // On column 0, slot 2 the wait only runs while not animating and bonusCount is
-                    // at least score. Elsewhere it always runs.
-                    if(cursorX2 == 0 && hiscoreSlot == 2)
+                    // On column 0, slot 2 the wait only runs while not animating and shownCleared is
+                    // at least clearedBlocks. Elsewhere it always runs.
+                    if(currentStage == 0 && currentPage == 2)
 					{
-                        if(!flagT && bonusCount >= score)
+                        if(!askingRetry && shownCleared >= clearedBlocks)
 						{
-							settings[pos + 4] -= cameraY;
+							pageScript[pos + 4] -= cameraY;
                         }
                     } else
 					{
-                        settings[pos + 4] -= cameraY;
+                        pageScript[pos + 4] -= cameraY;
 				}
-				if(settings[pos+4] < 0)
+				if(pageScript[pos+4] < 0)
 				{
-					settings[pos+4] = 0;
+					pageScript[pos+4] = 0;
 				}
-                if(pos == dataLength - 5 && settings[pos + 4] == 0)
+                if(pos == dataLength - 5 && pageScript[pos + 4] == 0)
 				{
                         firstRun = true;
                     }
@@ -2634,101 +2634,101 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 }
                 if(cmd == 0 || cmd >= 3)
 				{
-					cmdIndex = settings[pos] & 0xf;
-					colPos = (settings[pos + 3] & 0xf0) >> 4;
-                    rowPos = settings[pos + 3] & 0xf;
+					cmdIndex = pageScript[pos] & 0xf;
+					colPos = (pageScript[pos + 3] & 0xf0) >> 4;
+                    rowPos = pageScript[pos + 3] & 0xf;
                     // Bytes 1 and 2 hold four 4-bit block types, high nibble first. For example,
                     // 0x3A gives types 3 and 10.
                     for(int j = 0; j < 4; j++)
 					{
-						inputState.blocks[j].flags = 0;
+						demoPiece.blocks[j].flags = 0;
                         int byteIdx = j / 2 + 1;
                         if(j % 2 == 0)
 						{
-							inputState.blocks[j].setType((settings[pos + byteIdx] & 0xf0) >> 4);
+							demoPiece.blocks[j].setType((pageScript[pos + byteIdx] & 0xf0) >> 4);
                         } else
 						{
-							inputState.blocks[j].setType(settings[pos + byteIdx] & 0xf);
+							demoPiece.blocks[j].setType(pageScript[pos + byteIdx] & 0xf);
                         }
                         if(j == 4)
 						{
-							inputState.blocks[j].reset();
+							demoPiece.blocks[j].reset();
                         }
                     }
-                    inputState.setPosition(colPos, rowPos);
+                    demoPiece.setPosition(colPos, rowPos);
                     if(cmdIndex <= 6)
 					{
-						setShape(cmdIndex, inputState.blocks, 0);
+						setShape(cmdIndex, demoPiece.blocks, 0);
                     }
                     // The high nibble of byte 4 picks the action. E0 and D0 only rotate and leave
                     // the entry active. C0 is the special type 9 block. F0 draws every pass and
                     // never retires.
-                    if((settings[pos + 4] & 0xf0) == 224)
+                    if((pageScript[pos + 4] & 0xf0) == 224)
 					{
-						inputState.rotate(false);
+						demoPiece.rotate(false);
                     } else
-					if((settings[pos + 4] & 0xf0) == 208)
+					if((pageScript[pos + 4] & 0xf0) == 208)
 					{
-						inputState.rotate(true);
+						demoPiece.rotate(true);
                     } else
-					if((settings[pos + 4] & 0xf0) == 192)
+					if((pageScript[pos + 4] & 0xf0) == 192)
 					{
-						inputState.blocks[0].flags |= 0x8000;
-						inputState.blocks[0].type = 9;
+						demoPiece.blocks[0].flags |= 0x8000;
+						demoPiece.blocks[0].type = 9;
 						// A low nibble of 15 makes the block fall one row per pass until row 7 or
 						// lower, where it clears its row. Any other value is a countdown.
-						if((settings[pos + 4] & 0xf) == 15)
+						if((pageScript[pos + 4] & 0xf) == 15)
 						{
-							if(inputState.row >= 7)
+							if(demoPiece.row >= 7)
 							{
-								clearRow(inputState.column, inputState.row, false);
-								settings[pos] = 16;
-								settings[pos + 4] = 0;
+								clearRow(demoPiece.column, demoPiece.row, false);
+								pageScript[pos] = 16;
+								pageScript[pos + 4] = 0;
                             } else
 							{
-								inputState.tryMove(0, 1);
-								settings[pos+3]++;
+								demoPiece.tryMove(0, 1);
+								pageScript[pos+3]++;
                             }
                         } else
-						if((settings[pos + 4] & 0xf) <= cameraY)
+						if((pageScript[pos + 4] & 0xf) <= cameraY)
 						{
-							settings[pos] = 16;
-							settings[pos + 4] = 0;
+							pageScript[pos] = 16;
+							pageScript[pos + 4] = 0;
                         } else
 						{
-							settings[pos + 4] -= cameraY;
+							pageScript[pos + 4] -= cameraY;
                         }
-						inputState.drawAt(sprites[35], 0);
+						demoPiece.drawAt(sprites[35], 0);
                             break;
                     } else
-                    if((settings[pos + 4] & 0xf0) == 240)
+                    if((pageScript[pos + 4] & 0xf0) == 240)
 					{
-						inputState.drawAt(sprites[35], 0);
+						demoPiece.drawAt(sprites[35], 0);
                     } else
 					{
-                        if((settings[pos + 4] & 0xf) > 0)
+                        if((pageScript[pos + 4] & 0xf) > 0)
 						{
-                            if((settings[pos + 4] & 0xf) <= cameraY)
+                            if((pageScript[pos + 4] & 0xf) <= cameraY)
 							{
 								// Only the countdown nibble is cleared, so the piece still shows
 								// this frame. On the next pass it locks, unless the high nibble is
 								// B0, which retires it without locking.
-								settings[pos + 4] &= 0xfffffff0;
+								pageScript[pos + 4] &= 0xfffffff0;
                             } else
 							{
-								settings[pos + 4] -= cameraY;
+								pageScript[pos + 4] -= cameraY;
                             }
                             if(cmd >= 3)
 							{
                                 int spriteIndex;
-                                // cmd 3 to 6 map to tiles 23 to 26. With flagFour, cmd 6 uses tile
+                                // cmd 3 to 6 map to tiles 23 to 26. With rotationB, cmd 6 uses tile
                                 // 28 instead.
-                                if((spriteIndex = 23 + cmd - 3) == 26 && flagFour)
+                                if((spriteIndex = 23 + cmd - 3) == 26 && rotationB)
 								{
                                     if(cmdIndex == 7)
 									{
-										inputState.rotate(false);
-										inputState.rotate(false);
+										demoPiece.rotate(false);
+										demoPiece.rotate(false);
                                     }
                                     spriteIndex = 28;
                                 }
@@ -2736,48 +2736,48 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 								// row 2 lands at (116, 178).
 								sprites[34].tryAnimate(spriteIndex, 1, 16 + colPos * 20, 138 + rowPos * 20, true);
                             }
-                            inputState.drawAt(sprites[35], 0);
-                            if(cmd >= 3 && cmdIndex == 7 && flagFour)
+                            demoPiece.drawAt(sprites[35], 0);
+                            if(cmd >= 3 && cmdIndex == 7 && rotationB)
 							{
-								inputState.rotate(false);
-								inputState.rotate(false);
+								demoPiece.rotate(false);
+								demoPiece.rotate(false);
                             }
                             break;
                         }
-                        if((settings[pos + 4] & 0xf0) != 176)
+                        if((pageScript[pos + 4] & 0xf0) != 176)
 						{
-							inputState.lock();
-							blocksFrozen = true;
+							demoPiece.lock();
+							boardChanged = true;
                         }
-                            settings[pos] = 16;
-                            settings[pos + 4] = 0;
+                            pageScript[pos] = 16;
+                            pageScript[pos + 4] = 0;
                     }
                 } else
 				if(cmd == 2)
 				{
-                    if(!flagLocked)
+                    if(!sweepRunning)
 					{
-                        canMove = true;
+                        sweepEnabled = true;
 						resumeGame();
-                        int amount = (settings[pos + 3] & 0xf0) >> 4;
+                        int amount = (pageScript[pos + 3] & 0xf0) >> 4;
 						setTempo(200, accumulatedTime);
 						// amount is in sixteenths of sweepPeriod. For example, amount 8 takes
 						// half a step off both distances.
 						beatStart -= (sweepPeriod * amount) / 16L;
 						sweepStartTime -= (sweepPeriod * amount) / 16L;
-                        score = bonusValue;
+                        clearedBlocks = clearedBeforePass;
                     }
                     // This countdown uses the whole byte (0 to 255), unlike the 4-bit counts of
                     // other entries.
-                    if((settings[pos + 4] & 0xff) <= cameraY)
+                    if((pageScript[pos + 4] & 0xff) <= cameraY)
 					{
-                        settings[pos + 4] = 0;
-						canMove = false;
-						flagLocked = false;
-                        settings[pos] = 16;
+                        pageScript[pos + 4] = 0;
+						sweepEnabled = false;
+						sweepRunning = false;
+                        pageScript[pos] = 16;
                     } else
 					{
-                        settings[pos + 4] -= cameraY;
+                        pageScript[pos + 4] -= cameraY;
                     }
                     break;
                 }
@@ -2785,7 +2785,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             } while(true);
             // Byte 45 is the type of the tenth entry. In mode 6, a type 1 entry there stops the
             // board from updating, and it also shows the caption in renderMenu.
-            if(gameMode != 6 || (settings[45] & 0xf0) >> 4 != 1)
+            if(gameMode != 6 || (pageScript[45] & 0xf0) >> 4 != 1)
 			{
                 updateBoard();
             }
@@ -2842,153 +2842,153 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (menuAction == 0) {
             if (isJustPressed(196640)) {
                 menuAction = 1;
-                cursorCol = 0;
-                int selection = cursorPositions[animPhase];
-                switch (animPhase) {
+                transitionFrame = 0;
+                int selection = cursorPositions[currentMenu];
+                switch (currentMenu) {
                     case 0:
                         if (selection == 0) {
-                            phase = 2;
+                            transitionStyle = 2;
                             // With no saved slot, score or byte 19, the slide transition is used
                             // instead of the flash. Line 289 checks the same condition.
                             byte slot = readByte(12);
-                            bestScore3 = readByte(16 + slot);
-                            if (slot == 0 && bestScore3 == 0 && readByte(19) == 0) {
-                                phase = 1;
+                            slotsCleared = readByte(16 + slot);
+                            if (slot == 0 && slotsCleared == 0 && readByte(19) == 0) {
+                                transitionStyle = 1;
                             }
-                            introActive = false;
+                            restoreScore = false;
                             break;
                         }
                         if (selection == 1) {
-                            menuLevels = 0;
-                            phase = 1;
-                            introActive = false;
+                            continueState = 0;
+                            transitionStyle = 1;
+                            restoreScore = false;
                             break;
                         }
                         if (selection == 3) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 4) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 2) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 5) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 6) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 7) {
-                            phase = 2;
+                            transitionStyle = 2;
                         }
-                        // Menu 0 rows not matched above keep whatever phase they already had.
+                        // Menu 0 rows not matched above keep whatever transitionStyle they already had.
                         break;
                     case 1:
-                        phase = 2;
+                        transitionStyle = 2;
                         break;
                     case 2:
                         if (selection == 0) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 2) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 1) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 3) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 4) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 5) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 6) {
-                            phase = 2;
+                            transitionStyle = 2;
                         }
                         break;
                     case 3:
                         if (selection == 0) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
                         if (selection == 1) {
-                            phase = 3;
+                            transitionStyle = 3;
                             break;
                         }
                         if (selection == 2) {
-                            phase = 3;
+                            transitionStyle = 3;
                             break;
                         }
                         if (selection == 3) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         if (selection == 4) {
-                            phase = 3;
+                            transitionStyle = 3;
                             cycleBackward = false;
                             break;
                         }
                         if (selection == 5) {
-                            phase = 3;
+                            transitionStyle = 3;
                         }
                         break;
                     case 4:
-                        phase = 2;
+                        transitionStyle = 2;
                         break;
                     case 5:
-                        phase = 2;
+                        transitionStyle = 2;
                         break;
                     case 6:
-                        phase = 2;
+                        transitionStyle = 2;
                         break;
                     case 7:
                         if (selection == 0) {
-                            phase = 2;
+                            transitionStyle = 2;
                             menuAction = 1;
-                            cursorPositions[animPhase] = 0;
+                            cursorPositions[currentMenu] = 0;
                             break;
                         }
                         if (selection == 1) {
-                            phase = 3;
+                            transitionStyle = 3;
                             cycleBackward = false;
                             break;
                         }
                         if (selection == 2) {
-                            phase = 1;
+                            transitionStyle = 1;
                             break;
                         }
                         // Rows 3 and up in menu 7 use the short flash.
-                        phase = 3;
+                        transitionStyle = 3;
                         break;
                     case 8:
-                        phase = 3;
+                        transitionStyle = 3;
                         break;
                     case 9:
                         if (selection == 0) {
-                            phase = 2;
+                            transitionStyle = 2;
                             break;
                         }
-                        phase = 2;
+                        transitionStyle = 2;
                         break;
                     case 10:
                         // Menu 10 skips the transition. menuAction 2 is handled later in this same
                         // call.
-                        phase = 0;
+                        transitionStyle = 0;
                         menuAction = 2;
                         break;
                     default:
@@ -2997,36 +2997,36 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             } else if (isJustPressed(262144)) {
                 // Menu 0 ignores this key. In the pause menu (3) it selects row 0, so it resumes
                 // the game exactly as choosing that row would.
-                if (animPhase == 3) {
-                    phase = 2;
+                if (currentMenu == 3) {
+                    transitionStyle = 2;
                     menuAction = 1;
-                    cursorPositions[animPhase] = 0;
-                } else if (animPhase == 10) {
+                    cursorPositions[currentMenu] = 0;
+                } else if (currentMenu == 10) {
                     setScreen(23);
-                } else if (animPhase != 0) {
-                    if (animPhase == 7) {
-                        cursorPositions[animPhase] = 0;
+                } else if (currentMenu != 0) {
+                    if (currentMenu == 7) {
+                        cursorPositions[currentMenu] = 0;
                     }
                     menuAction = -2;
-                    cursorCol = 0;
-                    phase = 1;
+                    transitionFrame = 0;
+                    transitionStyle = 1;
                 }
             } else if (!isJustPressed(4242) && !isJustPressed(8776)) {
                 moveCursor(getMenuItemCount());
             } else {
                 // Sideways keys change the value of the selected option in place
-                int selection = cursorPositions[animPhase];
+                int selection = cursorPositions[currentMenu];
                 // Only a few rows react to sideways keys. Menu 8 row 0 goes through menuAction 3,
-                // which becomes 4 and toggles flagFour. The other listed rows run their confirm
+                // which becomes 4 and toggles rotationB. The other listed rows run their confirm
                 // action, with cycleBackward giving the direction.
-                if (animPhase == 8 && selection == 0) {
+                if (currentMenu == 8 && selection == 0) {
                     menuAction = 3;
-                    cursorCol = 0;
-                    phase = 3;
-                } else if (animPhase == 7 && selection == 1 || animPhase == 3 && selection == 4 || animPhase == 7 && selection == 4 || animPhase == 7 && selection == 5) {
+                    transitionFrame = 0;
+                    transitionStyle = 3;
+                } else if (currentMenu == 7 && selection == 1 || currentMenu == 3 && selection == 4 || currentMenu == 7 && selection == 4 || currentMenu == 7 && selection == 5) {
                     menuAction = 1;
-                    cursorCol = 0;
-                    phase = 3;
+                    transitionFrame = 0;
+                    transitionStyle = 3;
                     cycleBackward = isJustPressed(4242);
                 }
             }
@@ -3036,52 +3036,52 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         drawMainLayer();
         if (menuAction == 2) {
             menuAction = 0;
-            int selection = cursorPositions[animPhase];
-            // Menu 0 row 0 rewrites animPhase and selection, so the switch below runs as if a
+            int selection = cursorPositions[currentMenu];
+            // Menu 0 row 0 rewrites currentMenu and selection, so the switch below runs as if a
             // choice had been made in menu 1 or 2. Normally it starts the game with the saved
             // theme in slot byte 12.
-            if (animPhase == 0 && selection == 0) {
-                gameOver2 = true;
-                animPhase = 1;
+            if (currentMenu == 0 && selection == 0) {
+                skipSoftKeys = true;
+                currentMenu = 1;
                 selection = readByte(12);
-                bestScore3 = readByte(16 + selection);
-                // menuLevels 1 makes back from menus 1 and 2 return straight to menu 0 (lines 383
+                slotsCleared = readByte(16 + selection);
+                // continueState 1 makes back from menus 1 and 2 return straight to menu 0 (lines 383
                 // and 614).
-                menuLevels = bestScore3 < 12 ? 2 : 1;
+                continueState = slotsCleared < 12 ? 2 : 1;
                 // With nothing saved, this falls through to menu 2 row 0, which opens the theme
                 // menu instead.
-                if (selection == 0 && bestScore3 == 0 && readByte(19) == 0) {
-                    menuLevels = 1;
-                    animPhase = 2;
+                if (selection == 0 && slotsCleared == 0 && readByte(19) == 0) {
+                    continueState = 1;
+                    currentMenu = 2;
                     selection = 0;
-                    gameOver2 = false;
+                    skipSoftKeys = false;
                 }
                 if (readByte(18) == 12) {
-                    menuLevels = 1;
-                    animPhase = 2;
+                    continueState = 1;
+                    currentMenu = 2;
                     selection = 1;
                 }
                 cursorPositions[2] = 0;
             }
-            switch (animPhase) {
+            switch (currentMenu) {
                 case 0:
                     if (selection == 1) {
-                        animPhase = 2;
+                        currentMenu = 2;
                         // Clamped to at least 1 because it is the item count of menu 6. A value of
                         // 4 or more also unhides the last row of menu 2.
-                        difficulty3 = readByte(135);
-                        if (difficulty3 < 1) {
-                            difficulty3 = 1;
+                        unlockedSkins = readByte(135);
+                        if (unlockedSkins < 1) {
+                            unlockedSkins = 1;
                         }
-                        gameFinished = difficulty3 >= 4;
+                        gameFinished = unlockedSkins >= 4;
                         break;
                     }
                     if (selection == 3) {
-                        animPhase = 7;
+                        currentMenu = 7;
                         break;
                     }
                     if (selection == 4) {
-                        animPhase = 9;
+                        currentMenu = 9;
                         break;
                     }
                     if (selection == 2) {
@@ -3091,7 +3091,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         break;
                     }
                     if (selection == 5) {
-                        autoRepeat = false;
+                        newHighScore = false;
                         setScreen(12);
                         break;
                     }
@@ -3102,12 +3102,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     if (selection == 7) {
                         // While confirmPrompt returns true, menuAction stays 2, so this branch runs
-                        // again next frame. The action itself runs only when actionReady is set.
+                        // again next frame. The action itself runs only when answeredYes is set.
                         if (confirmPrompt(111)) {
                             menuAction = 2;
                             return;
                         }
-                        if (actionReady) {
+                        if (answeredYes) {
                             setScreen(6);
                         }
                         return;
@@ -3116,28 +3116,28 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 case 1:
                     currentTheme = selection;
                     writeByte(12, currentTheme);
-                    // Page data depends on theme. Theme 0 uses altPageData, theme 2 uses
-                    // lineTable, and any other value uses clearTable.
+                    // Page data depends on theme. Theme 0 uses missionTable0, theme 2 uses
+                    // missionTable2, and any other value uses missionTable1.
                     if (currentTheme == 0) {
-                        activePageData = altPageData;
+                        duelTable = missionTable0;
                     } else if (currentTheme == 2) {
-                        activePageData = lineTable;
+                        duelTable = missionTable2;
                     } else {
-                        activePageData = clearTable;
+                        duelTable = missionTable1;
                     }
                     loadFrame(currentTheme);
                     gameMode = 0;
                     resetStage();
                     currentLevel = 0;
-                    // A bestScore3 of 12 switches to the per-theme limit stored at bytes 13..15.
-                    if (bestScore3 == 12) {
-                        itemLimit = readByte(13 + currentTheme);
+                    // A slotsCleared of 12 switches to the per-theme limit stored at bytes 13..15.
+                    if (slotsCleared == 12) {
+                        currentSlot = readByte(13 + currentTheme);
                     } else {
-                        itemLimit = bestScore3;
+                        currentSlot = slotsCleared;
                     }
-                    // Any bonusLevel of 2 or more routes through screen 20 before play.
-                    if (bonusLevel >= 2) {
-                        alertPending = true;
+                    // Any tutorialDeclines of 2 or more routes through screen 20 before play.
+                    if (tutorialDeclines >= 2) {
+                        tutorialSkipped = true;
                         setScreen(20);
                         break;
                     }
@@ -3145,17 +3145,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     break;
                 case 2:
                     if (selection == 0) {
-                        animPhase = 1;
+                        currentMenu = 1;
                     } else if (selection == 2) {
                         gameMode = 5;
-                        itemLimit = -1;
-                        activePageData = listData;
+                        currentSlot = -1;
+                        duelTable = freeDuelTable;
                         setScreen(3);
                     } else if (selection == 1) {
-                        if (menuLevels == 1) {
-                            animPhase = 0;
+                        if (continueState == 1) {
+                            currentMenu = 0;
                         }
-                        bestLevel = difficulty3;
+                        skinsAtStart = unlockedSkins;
                         gameMode = 1;
                         bestScore = readInt(173);
                         setScreen(3);
@@ -3163,10 +3163,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         setScreen(25);
                         currentLevel = 0;
                     } else if (selection == 4) {
-                        animPhase = 4;
+                        currentMenu = 4;
                     } else if (selection == 5) {
-                        animPhase = 5;
-                        progressStep = readByte(136);
+                        currentMenu = 5;
+                        solvedPuzzles = readByte(136);
                         confirmedExit = false;
                     } else if (selection == 6) {
                         gameMode = 2;
@@ -3182,7 +3182,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         if (selection == 0) {
                             setScreen(menuCursor);
                             requestReset();
-                            animPhase = prevState;
+                            currentMenu = returnMenu;
                             resumed = 1;
                         } else {
                             if (selection == 1) {
@@ -3190,28 +3190,28 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                     menuAction = 2;
                                     return;
                                 }
-                                if (actionReady) {
+                                if (answeredYes) {
                                     if (gameMode == 0) {
                                         cursorColumn--;
-                                        cursorX2--;
+                                        currentStage--;
                                         restoreCheckpoint();
-                                        updateStage2();
-                                        actionFlag = 1;
+                                        advanceStage();
+                                        pendingStart = 1;
                                         setScreen(11);
                                     } else if (gameMode != 1 && gameMode != 2) {
                                         resetStage();
                                         initRound();
-                                        busy = false;
+                                        patternSwept = false;
                                         startLevel();
                                         setScreen(11);
                                     } else {
-                                        onCommandAction(false, null);
+                                        endGame(false, null);
                                         prepareMode();
                                         setScreen(3);
                                     }
                                     // Cleared on all three retry paths.
-                                    busy = false;
-                                    animPhase = prevState;
+                                    patternSwept = false;
+                                    currentMenu = returnMenu;
                                 }
                                 return;
                             }
@@ -3220,57 +3220,57 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                     menuAction = 2;
                                     return;
                                 }
-                                if (actionReady) {
+                                if (answeredYes) {
                                     // A failed save is ignored so that quitting still ends the
                                     // game.
                                     try {
                                         saveGame();
                                     } catch (Exception e) {}
-                                    onCommandAction(false, null);
-                                    animPhase = 0;
-                                    busy = false;
+                                    endGame(false, null);
+                                    currentMenu = 0;
+                                    patternSwept = false;
                                     if (gameMode != 1) {
                                         setScreen(17);
                                     }
-                                    busy = false;
+                                    patternSwept = false;
                                 }
                                 return;
                             }
                             if (selection == 3) {
-                                animPhase = 8;
+                                currentMenu = 8;
                             } else if (selection == 4) {
                                 if (cycleBackward) {
                                     // Adding 4 before % keeps the result in 0..3, because Java's %
                                     // keeps the sign of the dividend. For example, 0 steps back to
                                     // 3.
-                                    cursorX = (cursorX - 1 + 4) % 4;
+                                    musicVolume = (musicVolume - 1 + 4) % 4;
                                 } else {
-                                    cursorX = (cursorX + 1) % 4;
+                                    musicVolume = (musicVolume + 1) % 4;
                                 }
-                                writeByte(8, cursorX);
+                                writeByte(8, musicVolume);
                                 syncRecordStore(true);
                             } else if (selection == 5) {
                                 if (confirmPrompt(111)) {
                                     menuAction = 2;
                                     return;
                                 }
-                                if (actionReady) {
-                                    onCommandAction(false, null);
+                                if (answeredYes) {
+                                    endGame(false, null);
                                     setScreen(6);
-                                    animPhase = prevState;
+                                    currentMenu = returnMenu;
                                 }
                                 return;
                             }
                         }
-                        // If cursorX changed while paused, the skin is reapplied. An activeCursorX
+                        // If musicVolume changed while paused, the skin is reapplied. An appliedVolume
                         // of 0 means no skin was loaded, so loading is deferred by clearing
-                        // animating2.
+                        // musicStarted.
                         if (resumed != 0) {
                             if (screenState == 4) {
-                                if (activeCursorX != cursorX) {
-                                    if (activeCursorX == 0) {
-                                        animating2 = false;
-                                        activeCursorX = cursorX;
+                                if (appliedVolume != musicVolume) {
+                                    if (appliedVolume == 0) {
+                                        musicStarted = false;
+                                        appliedVolume = musicVolume;
                                     } else {
                                         resumePlayer();
                                         applyVolume();
@@ -3279,48 +3279,48 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                     resumePlayer();
                                 }
                             }
-                            activeCursorX = cursorX;
+                            appliedVolume = musicVolume;
                         }
                         break;
                     }
                 case 4:
-                    difficulty = selection;
+                    modeOption = selection;
                     // Four-byte values are stored back to back. Option 2 reads offset 119 + 8 =
                     // 127.
-                    bestLines = readInt(119 + difficulty * 4);
-                    animIndex = 10;
+                    bestLines = readInt(119 + modeOption * 4);
+                    currentSkin = 10;
                     gameMode = 4;
                     setScreen(3);
                     break;
                 case 5:
-                    difficulty = selection;
-                    animIndex = 9;
+                    modeOption = selection;
+                    currentSkin = 9;
                     gameMode = 6;
                     setScreen(3);
                     break;
                 case 6:
-                    animIndex = selection;
+                    currentSkin = selection;
                     // Same 4-byte stride from offset 83. Row 3 reads offset 95.
-                    bestScore = readInt(83 + animIndex * 4);
+                    bestScore = readInt(83 + currentSkin * 4);
                     gameMode = 3;
                     setScreen(3);
                     break;
                 case 7:
                     if (selection == 0) {
-                        animPhase = 8;
+                        currentMenu = 8;
                         break;
                     }
                     if (selection == 1) {
                         if (cycleBackward) {
-                            cursorX = (cursorX - 1 + 4) % 4;
+                            musicVolume = (musicVolume - 1 + 4) % 4;
                         } else {
-                            cursorX = (cursorX + 1) % 4;
+                            musicVolume = (musicVolume + 1) % 4;
                         }
-                        writeByte(8, cursorX);
+                        writeByte(8, musicVolume);
                         syncRecordStore(true);
-                        // An activeCursorX of 0 means the skin was never loaded, so it must be
+                        // An appliedVolume of 0 means the skin was never loaded, so it must be
                         // loaded before it is applied.
-                        if (activeCursorX == 0) {
+                        if (appliedVolume == 0) {
                             playMusic();
                         }
                         applyVolume();
@@ -3336,7 +3336,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                             menuAction = 2;
                             return;
                         }
-                        if (actionReady) {
+                        if (answeredYes) {
                             resetGame();
                         }
                         return;
@@ -3350,21 +3350,21 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     if (selection == 5) {
                         // Toggles between 0 and 2. Anywhere else, any value of 2 or more counts as
                         // set.
-                        if (bonusLevel >= 2) {
-                            bonusLevel = 0;
+                        if (tutorialDeclines >= 2) {
+                            tutorialDeclines = 0;
                         } else {
-                            bonusLevel = 2;
+                            tutorialDeclines = 2;
                         }
-                        writeByte(11, bonusLevel);
+                        writeByte(11, tutorialDeclines);
                         syncRecordStore(true);
                     }
                     break;
                 case 8:
-                    // flagFour is saved only on confirm. Going back reloads it from
+                    // rotationB is saved only on confirm. Going back reloads it from
                     // byte 6, which discards sideways changes.
-                    writeByte(6, flagFour ? 1 : 0);
+                    writeByte(6, rotationB ? 1 : 0);
                     // Menu 8 returns to the pause menu during a game and to menu 7 otherwise.
-                    animPhase = continueAvailable ? 3 : 7;
+                    currentMenu = continueAvailable ? 3 : 7;
                     break;
                 case 9:
                     if (selection == 0) {
@@ -3382,68 +3382,68 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     if (selection == 1) {
                         backgroundImage = null;
-                        animPhase = 0;
+                        currentMenu = 0;
                     }
                     break;
                 default:
                     break;
             }
         } else if (menuAction == 4) {
-            flagFour = !flagFour;
+            rotationB = !rotationB;
             menuAction = 0;
         } else if (menuAction == -1) {
             // Back: return to the parent menu
             menuAction = 0;
-            // Menus 1, 4, 5 and 6 return to menu 2, except menu 1 under menuLevels 1. Every other
+            // Menus 1, 4, 5 and 6 return to menu 2, except menu 1 under continueState 1. Every other
             // menu returns to the pause menu during a game and to menu 0 otherwise.
-            if (animPhase != 6 && animPhase != 1 && animPhase != 4 && animPhase != 5) {
-                if (animPhase == 8) {
-                    flagFour = readByte(6) > 0;
-                    animPhase = continueAvailable ? 3 : 7;
+            if (currentMenu != 6 && currentMenu != 1 && currentMenu != 4 && currentMenu != 5) {
+                if (currentMenu == 8) {
+                    rotationB = readByte(6) > 0;
+                    currentMenu = continueAvailable ? 3 : 7;
                 } else if (continueAvailable) {
-                    animPhase = 3;
+                    currentMenu = 3;
                 } else {
-                    animPhase = 0;
+                    currentMenu = 0;
                 }
-            } else if (menuLevels == 1 && animPhase == 1) {
-                animPhase = 0;
+            } else if (continueState == 1 && currentMenu == 1) {
+                currentMenu = 0;
             } else {
-                animPhase = 2;
+                currentMenu = 2;
             }
         }
         // Dialog menus 3, 10 and 8 draw their own softkeys and return early, so no footer is drawn
         // under them.
-        if (animPhase == 3) {
+        if (currentMenu == 3) {
             sprites[39].swapToFront(0);
-            drawOutlinedText(12, 11, 404);
+            drawSoftKeys(12, 11, 404);
             return;
         }
-        if (animPhase == 10) {
+        if (currentMenu == 10) {
             graphics.setColor(0);
             graphics.fillRect(0, 380, 352, 36);
             sprites[39].swapToFront(0);
-            drawOutlinedText(12, 11, 394);
+            drawSoftKeys(12, 11, 394);
             return;
         }
-        if (animPhase == 8) {
+        if (currentMenu == 8) {
             if (continueAvailable) {
                 sprites[39].swapToFront(0);
-                drawOutlinedText(4, 5, 404);
+                drawSoftKeys(4, 5, 404);
                 return;
             }
             sprites[39].swapToFront(1);
-            drawOutlinedText(4, 5, 382);
+            drawSoftKeys(4, 5, 382);
             return;
         }
         if (screenState != 5 && screenState != 4 && screenState != 9 && screenState != 11) {
             if (screenState != 3) {
-                sprites[37].tryAnimate(0 + cursor * 2, cameraY, 175, 372, true);
+                sprites[37].tryAnimate(0 + avatar * 2, cameraY, 175, 372, true);
             }
             sprites[39].swapToFront(0);
-            drawMultiline(codeText, 0, 400, 0);
+            drawMultiline(playerName, 0, 400, 0);
             if (screenState != 3) {
                 sprites[39].swapToFront(1);
-                drawOutlinedText(animPhase == 0 ? -1 : 12, 11, 382);
+                drawSoftKeys(currentMenu == 0 ? -1 : 12, 11, 382);
             }
         }
     }
@@ -3453,24 +3453,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * drawMainLayer then draws no rows.
      */
     private static int getMenuItemCount() {
-        if (animPhase == 6) {
-            return difficulty3;
-        } else if (animPhase == 5) {
+        if (currentMenu == 6) {
+            return unlockedSkins;
+        } else if (currentMenu == 5) {
             // The stage list shows one row past the unlocked stage, capped at 9. For example,
-            // progressStep 3 gives 4 rows.
-            if (progressStep == 9) {
-                return progressStep;
+            // solvedPuzzles 3 gives 4 rows.
+            if (solvedPuzzles == 9) {
+                return solvedPuzzles;
             } else {
-                return progressStep + 1;
+                return solvedPuzzles + 1;
             }
-        } else if (animPhase == 1) {
+        } else if (currentMenu == 1) {
             return readByte(17) == 12 ? 3 : 2;
-        } else if (animPhase == 2) {
-            // Menu 2 lists 7 rows only when difficulty3 is 4 or more. Otherwise it lists 6, hiding
+        } else if (currentMenu == 2) {
+            // Menu 2 lists 7 rows only when unlockedSkins is 4 or more. Otherwise it lists 6, hiding
             // the last row.
-            return KEY_MAP[animPhase] - (difficulty3 >= 4 ? 0 : 1);
+            return MENU_LAYOUT[currentMenu] - (unlockedSkins >= 4 ? 0 : 1);
         } else {
-            return KEY_MAP[animPhase];
+            return MENU_LAYOUT[currentMenu];
         }
     }
 
@@ -3482,46 +3482,46 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (isJustPressed(16388)) {
             // Adding itemCount - 1 instead of subtracting 1 keeps the modulo non-negative. With 6
             // items, row 0 wraps to row 5.
-            cursorPositions[animPhase] += itemCount - 1;
+            cursorPositions[currentMenu] += itemCount - 1;
         } else {
             if (!isJustPressed(33024)) {
                 return;
             }
 
-            ++cursorPositions[animPhase];
+            ++cursorPositions[currentMenu];
         }
 
-        cursorPositions[animPhase] %= itemCount;
+        cursorPositions[currentMenu] %= itemCount;
     }
 
     /**
-     * boardData holds rows of 5 shorts. Index 2 reads entries 10..14.
+     * scoreTable holds rows of 5 shorts. Index 2 reads entries 10..14.
      */
     private static void loadFrame(int index) {
-        pointValue = boardData[index * 5 + 0];
-        bonusStep = boardData[index * 5 + 1];
-        messageValueA = boardData[index * 5 + 2];
-        messageValueB = boardData[index * 5 + 3];
-        baseUnit = boardData[index * 5 + 4];
+        blockPoints = scoreTable[index * 5 + 0];
+        bonusCellPoints = scoreTable[index * 5 + 1];
+        singleColorBonus = scoreTable[index * 5 + 2];
+        allClearBonus = scoreTable[index * 5 + 3];
+        baseUnit = scoreTable[index * 5 + 4];
     }
 
     private static void drawMainLayer() {
         updateTimer(continueAvailable);
-        if (animPhase == 3 || animPhase == 10) {
+        if (currentMenu == 3 || currentMenu == 10) {
             // This writes back to the shared tick, so it stays at 5 while these menus are open.
             if (tick > 5) {
                 tick = 5;
             }
 
-            if (animPhase == 10) {
+            if (currentMenu == 10) {
                 drawExitBackdrop();
             }
 
             // Dialog box grows over the first five ticks
-            int halfHeight = (animPhase == 3 ? 150 : 60) * tick / 5;
-            int halfWidth = (animPhase == 3 ? 140 : 176) * tick / 5;
+            int halfHeight = (currentMenu == 3 ? 150 : 60) * tick / 5;
+            int halfWidth = (currentMenu == 3 ? 140 : 176) * tick / 5;
             int left = 175 - halfWidth;
-            int top = (animPhase == 3 ? 201 : 160) - halfHeight;
+            int top = (currentMenu == 3 ? 201 : 160) - halfHeight;
             int width = halfWidth * 2;
             int height = halfHeight * 2;
             graphics.setColor(9474192);
@@ -3529,7 +3529,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             graphics.fillRect(left, top, width, height);
             graphics.setColor(0);
             graphics.drawRect(left, top, width, height);
-            if (animPhase == 10) {
+            if (currentMenu == 10) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 708, 352, -292);
             }
@@ -3547,13 +3547,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             graphics.drawRect(20, 48, 304, 320);
         }
 
-        if (phase == 1) {
-            sprites[36].playNext(1, cursorCol, 58, 78, false);
-        } else if (animPhase != 10) {
+        if (transitionStyle == 1) {
+            sprites[36].playNext(1, transitionFrame, 58, 78, false);
+        } else if (currentMenu != 10) {
             sprites[36].playNext(0, 0, 58, 78, false);
         }
 
-        int animType = phase;
+        int animType = transitionStyle;
         int first = 0;
         int last = getMenuItemCount();
         int row = 0;
@@ -3562,7 +3562,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // up arrow.
         if (last > 6) {
             // Scroll so that at most five rows are visible around the cursor
-            first = cursorPositions[animPhase] - 2;
+            first = cursorPositions[currentMenu] - 2;
             int arrowFrames = sprites[36].totalDelay(8);
             if (first > last - 5) {
                 first = last - 5;
@@ -3586,24 +3586,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         for (int item = first; item < last; ++item) {
             row = item - first;
             if (animType == 1) {
-                sprites[36].playNext(3, cursorCol, 58, 140 - 10 + 36 * row, false);
+                sprites[36].playNext(3, transitionFrame, 58, 140 - 10 + 36 * row, false);
             } else {
                 sprites[36].playNext(2, 0, 58, 140 - 10 + 36 * row, false);
             }
 
-            // In a flash, cursorCol counts frames and alternates the colour. The flash ends after
-            // 4 frames for phase 2 or 2 for phase 3, bumping menuAction once.
-            if (animType != 1 && cursorPositions[animPhase] == item) {
+            // In a flash, transitionFrame counts frames and alternates the colour. The flash ends after
+            // 4 frames for style 2 or 2 for style 3, bumping menuAction once.
+            if (animType != 1 && cursorPositions[currentMenu] == item) {
                 graphics.setColor(16739840);
                 if (animType == 2 || animType == 3) {
-                    if (cursorCol++ % 2 == 0) {
+                    if (transitionFrame++ % 2 == 0) {
                         graphics.setColor(14916452);
                     }
 
-                    // && binds tighter than ||, so phase 2 always ends at 4 frames.
-                    if (animType == 3 && cursorCol >= 2 || cursorCol >= 4) {
-                        cursorCol = 0;
-                        phase = 0;
+                    // && binds tighter than ||, so style 2 always ends at 4 frames.
+                    if (animType == 3 && transitionFrame >= 2 || transitionFrame >= 4) {
+                        transitionFrame = 0;
+                        transitionStyle = 0;
                         ++menuAction;
                     }
                 }
@@ -3613,15 +3613,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     sprites[36].tryAnimate(4, 1, 58, 140 - 10 + 36 * row, true);
                 }
 
-                if (!continueAvailable && animPhase != 10) {
+                if (!continueAvailable && currentMenu != 10) {
                     sprites[36].playNext(7, 0, 58, 140 - 10 + 36 * row, false);
                 }
             }
 
             // Menu 0 row 2 keeps its own background and shows a badge until it has been chosen
             // once.
-            if (animPhase == 0 && item == 2 && animType != 1) {
-                if (cursorPositions[animPhase] != item) {
+            if (currentMenu == 0 && item == 2 && animType != 1) {
+                if (cursorPositions[currentMenu] != item) {
                     graphics.setColor(24523);
                     graphics.fillRect(70, 140 - 6 + 36 * row, 212, 18);
                 }
@@ -3639,37 +3639,37 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // 6 at frame 5 and 3 at frame 8.
         if (animType == 1) {
             int frames = sprites[36].totalDelay(3);
-            ++cursorCol;
-            if (cursorCol == frames / 2) {
+            ++transitionFrame;
+            if (transitionFrame == frames / 2) {
                 ++menuAction;
-            } else if (cursorCol == frames) {
-                phase = 0;
-                cursorCol = 0;
+            } else if (transitionFrame == frames) {
+                transitionStyle = 0;
+                transitionFrame = 0;
             }
 
-            if (cursorCol <= frames / 2) {
-                lineLength /= cursorCol + 1;
+            if (transitionFrame <= frames / 2) {
+                lineLength /= transitionFrame + 1;
             } else {
-                lineLength /= frames - cursorCol + 1;
+                lineLength /= frames - transitionFrame + 1;
             }
         } else {
             sprites[39].swapToFront(0);
-            // Title is texts[KEY_MAP[menu + 22]] and rows are texts[KEY_MAP[menu + 11] + item].
+            // Title is texts[MENU_LAYOUT[menu + 22]] and rows are texts[MENU_LAYOUT[menu + 11] + item].
             // For menu 2, the title is texts[31] and the rows are texts[44..50].
-            drawMultiline(strings[KEY_MAP[animPhase + 11 + 11]], animPhase == 8 ? 0 : 90, 86, 0);
-            int textBase = KEY_MAP[animPhase + 11];
+            drawMultiline(strings[MENU_LAYOUT[currentMenu + 11 + 11]], currentMenu == 8 ? 0 : 90, 86, 0);
+            int textBase = MENU_LAYOUT[currentMenu + 11];
             sprites[39].swapToFront(1);
 
             for (int item = first; item < last; ++item) {
                 int rowIndex = item - first;
                 String label;
-                if (animPhase == 6) {
+                if (currentMenu == 6) {
                     label = strings[item + textBase];
                 } else {
                     label = strings[item + textBase];
                 }
 
-                if (cursorPositions[animPhase] == item || animPhase == 0 && item == 2) {
+                if (cursorPositions[currentMenu] == item || currentMenu == 0 && item == 2) {
                     sprites[39].swapToFront(0);
                 } else {
                     sprites[39].swapToFront(1);
@@ -3679,7 +3679,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 int percent;
                 int digitX;
                 int digits;
-                if (animPhase == 2 && item == 0) {
+                if (currentMenu == 2 && item == 0) {
                     // Three tracks of 24 add up to 72. Progress of 24, 12 and 0 shows 50. A third
                     // digit shifts the figure 12 pixels right.
                     percent = (positionOf(0) + positionOf(1) + positionOf(2)) * 100 / 72;
@@ -3687,7 +3687,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     digitX = 286 + digits * 12 + 8;
                     drawDigits(percent, digitX - 6, 137 + 36 * rowIndex + 0, digits, 7);
                     sprites[22].playNext(40, 0, digitX + 12, 137 + 36 * rowIndex + 0, false);
-                } else if (animPhase == 1) {
+                } else if (currentMenu == 1) {
                     percent = 0;
                     switch (item) {
                         case 0:
@@ -3708,46 +3708,46 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     sprites[22].playNext(40, 0, 270 + 0, 137 + 36 * rowIndex + 0, false);
                 }
 
-                if (animPhase == 3 && item == 4 || animPhase == 7 && item == 1) {
-                    // cursorX is kept in 0..3, so this reads texts 86..89.
-                    drawMultiline(strings[86 + cursorX], 0, 137 + 36 * rowIndex, 49);
-                    if (cursorPositions[animPhase] == item) {
+                if (currentMenu == 3 && item == 4 || currentMenu == 7 && item == 1) {
+                    // musicVolume is kept in 0..3, so this reads texts 86..89.
+                    drawMultiline(strings[86 + musicVolume], 0, 137 + 36 * rowIndex, 49);
+                    if (cursorPositions[currentMenu] == item) {
                         sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
                     }
                 }
 
-                if (animPhase == 7 && item == 5) {
-                    drawMultiline(strings[bonusLevel >= 2 ? 9 : 8], 0, 137 + 36 * rowIndex, 49);
-                    if (cursorPositions[animPhase] == item) {
+                if (currentMenu == 7 && item == 5) {
+                    drawMultiline(strings[tutorialDeclines >= 2 ? 9 : 8], 0, 137 + 36 * rowIndex, 49);
+                    if (cursorPositions[currentMenu] == item) {
                         sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
                     }
                 }
 
-                if (animPhase == 7 && item == 4) {
+                if (currentMenu == 7 && item == 4) {
                     drawMultiline(strings[blackout ? 9 : 8], 0, 137 + 36 * rowIndex, 49);
-                    if (cursorPositions[animPhase] == item) {
+                    if (cursorPositions[currentMenu] == item) {
                         sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
                     }
                 }
 
-                if (animPhase == 8) {
-                    // Shows 'A', or 'B' when flagFour is set.
+                if (currentMenu == 8) {
+                    // Shows 'A', or 'B' when rotationB is set.
                     int letter = 65;
-                    if (flagFour) {
+                    if (rotationB) {
                         letter = 66;
                     }
 
                     drawMultiline("" + (char) letter, 0, 137 + 36 * rowIndex, 49);
                     sprites[36].playNext(15, 0, 224, 137 + 36 * rowIndex, true);
                     sprites[39].swapToFront(1);
-                    drawStringIndex(flagFour ? 107 : 106, 0, 185, 0);
+                    drawStringIndex(rotationB ? 107 : 106, 0, 185, 0);
                 }
             }
         }
 
         graphics.setClip(0, 0, 352, 416);
         graphics.setColor(4934475);
-        if (first != last && animPhase != 10) {
+        if (first != last && currentMenu != 10) {
             graphics.drawLine(58, 108 + 0, 58, 108 + 0 + lineLength);
         }
     }
@@ -3792,9 +3792,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					drawStringIndex(21, 0, 136, -3);
 					drawStringIndex(110, 0, 136, 85);
 				} else {
-					// Skipping the draw on one tick in three makes the row at lastType blink.
-					// lastType of -1 blinks nothing.
-					if (row == lastType && tick % 3 == 0) {
+					// Skipping the draw on one tick in three makes the row at newScoreRow blink.
+					// newScoreRow of -1 blinks nothing.
+					if (row == newScoreRow && tick % 3 == 0) {
 						// the new entry's row blinks
 					} else {
 						sprites[39].swapToFront(1);
@@ -3880,9 +3880,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				} else {
 					sprites[39].swapToFront(1);
 					graphics.fillRect(46, 150 + (row - 1) * 18, 254, 18);
-					drawMultiline(Integer.toString(bonusTable[0 + row - 1]), 0, 136 + row * 18, -93);
+					drawMultiline(Integer.toString(timeAttackTable[0 + row - 1]), 0, 136 + row * 18, -93);
 					// Table 2 holds four ints from 119 and names from 317, matching the writes in
-					// onCommandAction case 4 for difficulty 0..3.
+					// endGame case 4 for modeOption 0..3.
 					if (readInt(119 + (row - 1) * 4) > 0) {
 						drawMultiline(Integer.toString(readInt(119 + (row - 1) * 4)), -166, 136 + row * 18, 0);
 						drawMultiline(readString(317 + 6 * (row - 1)), 0, 136 + row * 18, 82);
@@ -3899,14 +3899,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				graphics.drawLine(216, 128, 216, 224);
 			}
 		}
-		// While a new entry is shown, left/right are ignored and only confirm leaves. lastType is
+		// While a new entry is shown, left/right are ignored and only confirm leaves. newScoreRow is
 		// cleared so the blink does not carry over.
-		if (autoRepeat) {
+		if (newHighScore) {
 			if (isJustPressed(196640)) {
 				setScreen(2);
-				lastType = -1;
+				newScoreRow = -1;
 			}
-			drawOutlinedText(-1, 13, 382);
+			drawSoftKeys(-1, 13, 382);
 			return;
 		}
 		sprites[36].tryAnimate(6, 1, 175, 201, true);
@@ -3917,9 +3917,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			linesCleared = (linesCleared + 3 - 1) % 3;
 		} else if (isJustPressed(262144)) {
 			setScreen(2);
-			lastType = -1;
+			newScoreRow = -1;
 		}
-		drawOutlinedText(12, -1, 382);
+		drawSoftKeys(12, -1, 382);
 	}
 
 	private static void updateNameEntry() {
@@ -3948,42 +3948,42 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		for (int index = 0; index < 6; index++) {
 			drawMultiline(new StringBuffer().append("").append(nameBuffer.charAt(index)).toString(), 0, 156, 76 + index * 40 - 175);
 		}
-		sprites[36].playNext(12, 0, 76 + charSelect % 9 * 22, 196 + charSelect / 9 * 24, true);
-		drawOutlinedText(nameEntered ? -1 : 12, 13, 382);
+		sprites[36].playNext(12, 0, 76 + avatarCursor % 9 * 22, 196 + avatarCursor / 9 * 24, true);
+		drawSoftKeys(setupRequired ? -1 : 12, 13, 382);
 		if (isJustPressed(33024)) {
 			// The picker is 9 columns by 5 rows (45 cells). Cells 26 and 39..43 are empty and get
 			// skipped by a second step. For example, 30 down lands on 39, which is empty, so it
 			// moves on to 3.
-			charSelect = (charSelect + 9) % 45;
-			if (charSelect > 38 && charSelect < 44 || charSelect == 26) {
-				charSelect = (charSelect + 9) % 45;
+			avatarCursor = (avatarCursor + 9) % 45;
+			if (avatarCursor > 38 && avatarCursor < 44 || avatarCursor == 26) {
+				avatarCursor = (avatarCursor + 9) % 45;
 				return;
 			}
 		} else if (isJustPressed(16388)) {
-			charSelect = (charSelect - 9 + 45) % 45;
-			if (charSelect > 38 && charSelect < 44 || charSelect == 26) {
-				charSelect = (charSelect - 9 + 45) % 45;
+			avatarCursor = (avatarCursor - 9 + 45) % 45;
+			if (avatarCursor > 38 && avatarCursor < 44 || avatarCursor == 26) {
+				avatarCursor = (avatarCursor - 9 + 45) % 45;
 				return;
 			}
 		} else if (isJustPressed(4242)) {
-			charSelect = (charSelect - 1 + 45) % 45;
+			avatarCursor = (avatarCursor - 1 + 45) % 45;
 			// Moving left off the empty block jumps to the nearest live cell: 43 goes to 38 and 26
 			// goes to 25.
-			if (charSelect > 38 && charSelect < 44) {
-				charSelect = 38;
+			if (avatarCursor > 38 && avatarCursor < 44) {
+				avatarCursor = 38;
 				return;
-			} else if (charSelect == 26) {
-				charSelect = 25;
+			} else if (avatarCursor == 26) {
+				avatarCursor = 25;
 				return;
 			}
 		} else if (isJustPressed(8776)) {
-			charSelect = (charSelect + 1) % 45;
+			avatarCursor = (avatarCursor + 1) % 45;
 			// Moving right over the empty block jumps to 44, the delete cell, and 26 goes to 27.
-			if (charSelect > 38 && charSelect < 44) {
-				charSelect = 44;
+			if (avatarCursor > 38 && avatarCursor < 44) {
+				avatarCursor = 44;
 				return;
-			} else if (charSelect == 26) {
-				charSelect = 27;
+			} else if (avatarCursor == 26) {
+				avatarCursor = 27;
 				return;
 			}
 		} else {
@@ -3993,13 +3993,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 			// Backing out restores the stored name; this is only allowed before a name has been
 			// entered.
-			if (isJustPressed(262144) && !nameEntered) {
+			if (isJustPressed(262144) && !setupRequired) {
 				nameBuffer = new StringBuffer(readString(0));
 				setScreen(2);
 				return;
 			}
 			if (isJustPressed(196640)) {
-				if (charSelect == 44) {
+				if (avatarCursor == 44) {
 					if (nameLength > 0) {
 						nameBuffer.setCharAt(--nameLength, ' ');
 						return;
@@ -4012,13 +4012,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					}
 					// Cells 0..25 map to 'A'..'Z', 27..36 map to '0'..'9', 37 is '_' and 38 is
 					// '.'.
-					if (charSelect <= 25) {
-						nameBuffer.setCharAt(nameLength, (char) (65 + charSelect));
-					} else if (charSelect <= 36) {
-						nameBuffer.setCharAt(nameLength, (char) (48 + (charSelect - 27)));
-					} else if (charSelect == 37) {
+					if (avatarCursor <= 25) {
+						nameBuffer.setCharAt(nameLength, (char) (65 + avatarCursor));
+					} else if (avatarCursor <= 36) {
+						nameBuffer.setCharAt(nameLength, (char) (48 + (avatarCursor - 27)));
+					} else if (avatarCursor == 37) {
 						nameBuffer.setCharAt(nameLength, '_');
-					} else if (charSelect == 38) {
+					} else if (avatarCursor == 38) {
 						nameBuffer.setCharAt(nameLength, '.');
 					}
 					nameLength++;
@@ -4032,8 +4032,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			nameBuffer.setLength(6);
 		}
 		// Entry resumes after the current name, so new characters are appended to it.
-		nameLength = codeText.length();
-		charSelect = 0;
+		nameLength = playerName.length();
+		avatarCursor = 0;
 	}
 
 	private static void confirmName() {
@@ -4046,10 +4046,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		writeString(0, nameBuffer.toString().trim());
 		System.out.println("am ajuns pana aici1");
 
-		// Reading the name back keeps codeText equal to what slot 0 holds.
-		codeText = readString(0);
+		// Reading the name back keeps playerName equal to what slot 0 holds.
+		playerName = readString(0);
 		System.out.println("am ajuns pana aici2");
-		charSelect = cursor < 9 ? cursor : 0;
+		avatarCursor = avatar < 9 ? avatar : 0;
 		setScreen(14);
 		System.out.println("am ajuns pana aici3");
 	}
@@ -4062,17 +4062,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		sprites[36].playNext(14, 0, 58, 78, false);
 		sprites[39].swapToFront(0);
 		drawStringIndex(99, 0, 86, 0);
-		drawMultiline(codeText, 0, 400, 0);
+		drawMultiline(playerName, 0, 400, 0);
 		graphics.setClip(0, 0, 352, 416);
 		graphics.setColor(11908781);
 		graphics.fillRect(94, 158, 166, 166);
 		for (int slot = 0; slot < 9; slot++) {
 			graphics.setColor(16711935);
 			graphics.fillRect(94 + slot % 3 * 54, 158 + slot / 3 * 54, 54, 54);
-			if (slot == charSelect) {
-				sprites[37].tryAnimate(0 + charSelect * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+			if (slot == avatarCursor) {
+				sprites[37].tryAnimate(0 + avatarCursor * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			} else {
-				sprites[37].playNext(slot < levelTypeCount ? 1 + slot * 2 : 18, 0, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+				sprites[37].playNext(slot < unlockedAvatars ? 1 + slot * 2 : 18, 0, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			}
 			graphics.setClip(0, 0, 352, 416);
 		}
@@ -4081,9 +4081,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			graphics.fillRect(94, 158 + line * 54, 166, 4);
 			graphics.fillRect(94 + line * 54, 158, 4, 166);
 		}
-		sprites[36].playNext(13, 0, 94 + charSelect % 3 * 54, 158 + charSelect / 3 * 54, true);
+		sprites[36].playNext(13, 0, 94 + avatarCursor % 3 * 54, 158 + avatarCursor / 3 * 54, true);
 		sprites[39].swapToFront(1);
-		drawOutlinedText(12, 11, 382);
+		drawSoftKeys(12, 11, 382);
 		if (isJustPressed(62430)) {
 			int direction=1	,stepSize=1;
 			if (isJustPressed(49412)) {
@@ -4096,17 +4096,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				// Adding 9 before % 9 keeps the sum non-negative when direction is -1. A step of 6
 				// forward equals 3 back modulo 9, so the vertical keys move one row of the 3x3
 				// grid. The loop skips locked slots and ends only if the cycle reaches a slot
-				// below levelTypeCount.
-				charSelect += direction * stepSize + 9;
-				charSelect %= 9;
-			} while (charSelect >= levelTypeCount);
+				// below unlockedAvatars.
+				avatarCursor += direction * stepSize + 9;
+				avatarCursor %= 9;
+			} while (avatarCursor >= unlockedAvatars);
 			return;
 		}
 		if (isJustPressed(196640)) {
-			cursor = charSelect;
-			writeByte(9, cursor);
+			avatar = avatarCursor;
+			writeByte(9, avatar);
 			setScreen(2);
-			nameEntered = false;
+			setupRequired = false;
 			syncRecordStore(true);
 			return;
 		}
@@ -4117,209 +4117,209 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	}
 
 	private static int getFrameCount(int index) {
-		// Assumes blockShapes[levelBase + 2] is non-zero.
-		return sprites[11 + index].getAnimCount() / blockShapes[levelBase + 2];
+		// Assumes skinTable[levelBase + 2] is non-zero.
+		return sprites[11 + index].getAnimCount() / skinTable[levelBase + 2];
 	}
 
 	private static int getLevelValue(int column) {
 		if (gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) {
 			if (column < 5) {
-				int slotIndex = cursorX2;
+				int slotIndex = currentStage;
 				if (gameMode == 5) {
 					slotIndex = currentLevel;
 				}
 				// The index is clamped to the last slot. Each slot has 5 values, so slot 3, column
 				// 2 is columns[17].
-				if (slotIndex >= levelCount) {
-					slotIndex = levelCount - 1;
+				if (slotIndex >= stageParamRows) {
+					slotIndex = stageParamRows - 1;
 				}
-				return difficulty4[slotIndex * 5 + column];
+				return stageParams[slotIndex * 5 + column];
 			}
 		}
-		// This clamp also changes cursorX2 itself. pageTable holds 20 stages of 19 values per
+		// This clamp also changes currentStage itself. stageTable holds 20 stages of 19 values per
 		// theme, so theme 1, stage 2, column 2 is index 420.
-		if (cursorX2 >= 20) {
-			cursorX2 = 19;
+		if (currentStage >= 20) {
+			currentStage = 19;
 		}
-		return pageTable[currentTheme * 19 * 20 + cursorX2 * 19 + column];
+		return stageTable[currentTheme * 19 * 20 + currentStage * 19 + column];
 	}
 
-	public static final void onCommandAction(boolean over, Piece command) {
+	public static final void endGame(boolean success, Piece stuckPiece) {
 		stopPlayer();
-		gameOver = over;
-		flagV = false;
-		flagU = false;
+		succeeded = success;
+		resultAnimating = false;
+		avatarUnlocked = false;
 		switch (gameMode) {
 		case 0:
 			linesCleared = 0;
-			if (!gameOver) {
-				flagV = true;
+			if (!succeeded) {
+				resultAnimating = true;
 			}
 			break;
 		case 1:
-			lastType = -1;
+			newScoreRow = -1;
 			linesCleared = 1;
 			// Offset 137 is the score slot that row 10 of table 1 reads (173 - 4 * 9), the last
-			// row. Only a flashTimer above it gets inserted.
-			if (flashTimer > readInt(137)) {
-				lastType = insertHighScore(flashTimer);
-				autoRepeat = true;
+			// row. Only a gameScore above it gets inserted.
+			if (gameScore > readInt(137)) {
+				newScoreRow = insertHighScore(gameScore);
+				newHighScore = true;
 			}
 			// currentLevel is capped at 9 before it is stored in byte 135.
-			if (difficulty3 < currentLevel) {
+			if (unlockedSkins < currentLevel) {
 				if (currentLevel > 9) {
 					currentLevel = 9;
 				}
-				difficulty3 = currentLevel;
-				writeByte(135, difficulty3);
+				unlockedSkins = currentLevel;
+				writeByte(135, unlockedSkins);
 			}
 			break;
 		case 2:
 			writeInt(79, bestScore);
 			break;
 		case 3:
-			writeInt(83 + animIndex * 4, bestScore);
+			writeInt(83 + currentSkin * 4, bestScore);
 			break;
 		case 4:
 			linesCleared = 2;
 			// Using <= means a tie still rewrites the name.
 			if (bestLines <= totalLines) {
 				bestLines = totalLines;
-				writeInt(119 + difficulty * 4, bestLines);
-				writeString(317 + difficulty * 6, codeText);
+				writeInt(119 + modeOption * 4, bestLines);
+				writeString(317 + modeOption * 6, playerName);
 			}
 			break;
 		case 5:
-			// This is a reference comparison, so only the shared confirmCommand instance counts as
+			// This is a reference comparison, so only the shared cpuPiece instance counts as
 			// a clear.
-			if (command == confirmCommand) {
-				gameOver = true;
+			if (stuckPiece == cpuPiece) {
+				succeeded = true;
 				// Clearing raises the unlocked slot count to currentLevel + 5 and stores it in
-				// byte 10. flagU triggers the unlock message.
-				if (levelTypeCount <= currentLevel + 4) {
-					levelTypeCount = currentLevel + 4 + 1;
-					writeByte(10, levelTypeCount);
-					flagU = true;
+				// byte 10. avatarUnlocked triggers the unlock message.
+				if (unlockedAvatars <= currentLevel + 4) {
+					unlockedAvatars = currentLevel + 4 + 1;
+					writeByte(10, unlockedAvatars);
+					avatarUnlocked = true;
 				}
 				sprites[40].resetCounters();
 				if (currentLevel < 4) {
-					if (bestScore3 == 11 && itemLimit == 11) {
+					if (slotsCleared == 11 && currentSlot == 11) {
 						writeByte(16 + currentTheme, 12);
-						writeByte(11, bonusLevel);
-					} else if (itemLimit >= 0) {
-						itemLimit = currentLevel * 3 + 2;
-						if (itemLimit >= bestScore3) {
-							isScrolling = true;
-							writeByte(16 + currentTheme, itemLimit + 1);
+						writeByte(11, tutorialDeclines);
+					} else if (currentSlot >= 0) {
+						currentSlot = currentLevel * 3 + 2;
+						if (currentSlot >= slotsCleared) {
+							autoAdvancing = true;
+							writeByte(16 + currentTheme, currentSlot + 1);
 						}
 					}
 				}
 			}
-			flagV = true;
+			resultAnimating = true;
 			break;
 		case 6:
-			if (!gameOver) {
-				flagV = true;
+			if (!succeeded) {
+				resultAnimating = true;
 				break;
 			}
-			if (progressStep <= difficulty && progressStep < 9) {
-				writeByte(136, difficulty + 1);
+			if (solvedPuzzles <= modeOption && solvedPuzzles < 9) {
+				writeByte(136, modeOption + 1);
 			}
 			break;
 		default:
 			break;
 		}
-		// Resetting stateStartTime restarts the result sequence in updateGame.
+		// Resetting stateStartTime restarts the result sequence in updateResult.
 		setScreen(9);
 		stateStartTime = 0L;
 	}
 
-	private static void updateGame() {
+	private static void updateResult() {
 		String label;
 		cameraY = 0;
 		renderFrame();
 
 		if (gameMode == 5) {
-			if (flagU) {
+			if (avatarUnlocked) {
 				label = "";
-			} else if (gameOver) {
+			} else if (succeeded) {
 				label = strings[26];
 			} else {
 				label = strings[27];
 			}
 		} else if (gameMode == 4) {
-			if (gameOver) {
+			if (succeeded) {
 				label = new StringBuffer().append(strings[150]).append(totalLines).toString();
 			} else {
 				label = strings[24];
 			}
 		} else if (gameMode == 6) {
-			if (gameOver) {
+			if (succeeded) {
 				label = strings[28];
 			} else {
 				label = strings[24];
 			}
 		} else {
-			label = new StringBuffer().append(strings[19]).append(" ").append(flashTimer).toString();
+			label = new StringBuffer().append(strings[19]).append(" ").append(gameScore).toString();
 		}
 		drawBanner(100, 0);
 		// The result animation runs until tryAnimate returns false. Only a non-game-over ending
-		// then sets flagT to continue or leave.
-		if (flagV) {
-			if (gameOver) {
+		// then sets askingRetry to continue or leave.
+		if (resultAnimating) {
+			if (succeeded) {
 				if (!sprites[40].tryAnimate(12, 1, 175, 201, false)) {
-					flagV = false;
+					resultAnimating = false;
 					return;
 				}
 			} else if (!sprites[40].tryAnimate(11, 1, 175, 201, false)) {
-				flagV = false;
-				flagT = true;
+				resultAnimating = false;
+				askingRetry = true;
 				return;
 			}
-		} else if (flagT) {
+		} else if (askingRetry) {
 			// Nothing happens until the fade finishes.
 			if (confirmPrompt(112)) {
 				return;
 			}
-			if (actionReady) {
+			if (answeredYes) {
 				if (gameMode == 0) {
 					cursorColumn--;
-					cursorX2--;
+					currentStage--;
 					restoreCheckpoint();
-					updateStage2();
-					actionFlag = 1;
+					advanceStage();
+					pendingStart = 1;
 				} else {
 					saveCheckpoint();
 					startLevel();
 				}
 				setScreen(11);
 			} else {
-				if (gameMode == 0 || gameMode == 5 && itemLimit >= 0) {
+				if (gameMode == 0 || gameMode == 5 && currentSlot >= 0) {
 					enterStage();
-					active = false;
-					blinkTimer = 16;
+					aiEnabled = false;
+					dividerColumn = 16;
 					gameMode = 0;
 					nextScreen = 20;
 				}
 				setScreen(17);
 			}
-			flagT = false;
+			askingRetry = false;
 			sprites[40].resetCounters();
 			return;
 		} else {
 			sprites[39].swapToFront(1);
-			if (gameMode == 6 && difficulty == 8 && gameOver && progressStep <= difficulty) {
+			if (gameMode == 6 && modeOption == 8 && succeeded && solvedPuzzles <= modeOption) {
 				drawStagePanel(0, 1, strings[26], 139, -1);
 			} else {
 				drawStagePanel(0, 1, label, -1, -1);
 			}
-			if (flagU && stateStartTime > 1L) {
+			if (avatarUnlocked && stateStartTime > 1L) {
 				if (!sprites[34].tryAnimate(1, 1, 283, 187, false)) {
-					sprites[37].tryAnimate(activePageData[34 + currentLevel * 7] * 2, 1, 300, 204, true);
+					sprites[37].tryAnimate(duelTable[34 + currentLevel * 7] * 2, 1, 300, 204, true);
 				}
 				drawMultiline(strings[25], 0, 203, -28);
 			}
-			// stateStartTime is both a timestamp and a state: 0 on entry from onCommandAction, 1
+			// stateStartTime is both a timestamp and a state: 0 on entry from endGame, 1
 			// after the first frame, then the real start time. So the player closes and records
 			// sync exactly once, one frame after the result screen appears.
 			if (stateStartTime == 0L) {
@@ -4339,15 +4339,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				drawStringIndex(15, 0, 376, 0);
 				if (anyJustPressed()) {
 					drawBanner(100, 0);
-					if (gameMode == 5 && gameOver) {
+					if (gameMode == 5 && succeeded) {
 						if (currentLevel < 4) {
-							if (bestScore3 == 11 && itemLimit == 11) {
-								bestScore3 = 12;
+							if (slotsCleared == 11 && currentSlot == 11) {
+								slotsCleared = 12;
 								setScreen(26);
 								return;
-							} else if (itemLimit >= 0) {
-								active = false;
-								blinkTimer = 16;
+							} else if (currentSlot >= 0) {
+								aiEnabled = false;
+								dividerColumn = 16;
 								gameMode = 0;
 								nextScreen = 20;
 								setScreen(17);
@@ -4361,27 +4361,27 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 						setScreen(17);
 						return;
 					} else if (gameMode == 3) {
-						currentLevel = animIndex;
+						currentLevel = currentSkin;
 						nextScreen = 25;
 						setScreen(17);
 						return;
 					} else if (gameMode == 6) {
-						if (progressStep <= difficulty && progressStep < 9) {
-							progressStep = difficulty + 1;
+						if (solvedPuzzles <= modeOption && solvedPuzzles < 9) {
+							solvedPuzzles = modeOption + 1;
 						}
 						setScreen(17);
 						return;
-					} else if (gameMode == 1 && difficulty3 > bestLevel) {
-						lastLevel = difficulty3;
-						currentLevel = bestLevel + 1;
-						if (currentLevel >= lastLevel) {
-							currentLevel = bestLevel;
+					} else if (gameMode == 1 && unlockedSkins > skinsAtStart) {
+						skinsAtEnd = unlockedSkins;
+						currentLevel = skinsAtStart + 1;
+						if (currentLevel >= skinsAtEnd) {
+							currentLevel = skinsAtStart;
 						}
 						nextScreen = 27;
-					} else if (lastType >= 0) {
+					} else if (newScoreRow >= 0) {
 						nextScreen = 12;
 					}
-					if (!gameFinished && difficulty3 >= 4) {
+					if (!gameFinished && unlockedSkins >= 4) {
 						gameFinished = true;
 						setScreen(29);
 						return;
@@ -4400,7 +4400,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			drawSprite(19, 1, 0);
 		} else {
 			short style;
-			if ((style = blockShapes[levelBase + 3]) == 0) {
+			if ((style = skinTable[levelBase + 3]) == 0) {
 				paintShaded(graphics);
 			} else if (style == 1) {
 				paintTint(graphics);
@@ -4411,20 +4411,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 			if (gameMode == 4) {
 				int delay = sprites[21].totalDelay(0);
-				// animTime is long, so the product is computed in long and cannot overflow int.
-				// progress reaches delay when animTime equals bonusTable[difficulty] * 1000. For
+				// playTime is long, so the product is computed in long and cannot overflow int.
+				// progress reaches delay when playTime equals timeAttackTable[modeOption] * 1000. For
 				// example, 30000 * 2000 / 60 / 1000 = 1000, half of a 2000 delay.
-				int progress = (int) (animTime * delay / bonusTable[0 + difficulty] / 1000L);
+				int progress = (int) (playTime * delay / timeAttackTable[0 + modeOption] / 1000L);
 				sprites[21].playNext(0, progress, 175, 201, false);
-				int frameCount = getFrameCount(animIndex);
+				int frameCount = getFrameCount(currentSkin);
 				for (int frame = 1; frame < frameCount; frame++) {
 					drawSprite(21, frame, cameraY);
 				}
 			} else {
-				int frameCount = getFrameCount(animIndex);
-				int firstFrame = animStep * frameCount;
+				int frameCount = getFrameCount(currentSkin);
+				int firstFrame = backgroundStep * frameCount;
 				for (int frame = 0; frame < frameCount; frame++) {
-					drawSprite(11 + animIndex, firstFrame + frame, cameraY);
+					drawSprite(11 + currentSkin, firstFrame + frame, cameraY);
 				}
 			}
 			SpriteSheet.resetClip();
@@ -4437,57 +4437,57 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			drawSprite(22, 0, 0);
 		}
 		paintGame(graphics);
-		if (comboCount2 > 0) {
-			// A positive comboCount2 grows by 2 until it reaches 120, and only on screen 4. A
+		if (bannerOffset > 0) {
+			// A positive bannerOffset grows by 2 until it reaches 120, and only on screen 4. A
 			// negative one counts up to 0.
-			if (screenState == 4 && comboCount2 < 120) {
-				comboCount2 += 2;
+			if (screenState == 4 && bannerOffset < 120) {
+				bannerOffset += 2;
 			}
-			drawBanner(comboCount2, animStep2 > 0 ? 1 : 0);
-		} else if (comboCount2 < 0) {
-			comboCount2++;
-			drawBanner(comboCount2, 2);
+			drawBanner(bannerOffset, gaugeProgress > 0 ? 1 : 0);
+		} else if (bannerOffset < 0) {
+			bannerOffset++;
+			drawBanner(bannerOffset, 2);
 		}
 		if (gameMode != 5 && gameMode != 6 && gameMode != 4 && screenState != 5) {
 			drawProgressBar();
 		}
-		if (screenState == 4 && animStep2 > 0) {
+		if (screenState == 4 && gaugeProgress > 0) {
 			// The gauge grows by 4 per frame. After it passes 120, records are saved and both
 			// counters reset to 0, so this block runs once per clear.
-			animStep2 += 4;
-			drawGauge(animStep2);
-			if (animStep2 > 120) {
+			gaugeProgress += 4;
+			drawGauge(gaugeProgress);
+			if (gaugeProgress > 120) {
 				setScreen(19);
-				// Each theme has 20 stage bytes starting at 19. The cursorX2 < 19 guard keeps the
+				// Each theme has 20 stage bytes starting at 19. The currentStage < 19 guard keeps the
 				// +1 lookup of the next stage inside the theme.
-				if (gameMode != 5 && cursorX2 < 19 && readByte(19 + currentTheme * 20 + cursorX2 + 1) == 0) {
-					writeInt(342 + currentTheme * 4, getLevelValue(2) == 1 ? 0 : flashTimer);
-				} else if (gameMode != 5 && cursorX2 == 19) {
+				if (gameMode != 5 && currentStage < 19 && readByte(19 + currentTheme * 20 + currentStage + 1) == 0) {
+					writeInt(342 + currentTheme * 4, getLevelValue(2) == 1 ? 0 : gameScore);
+				} else if (gameMode != 5 && currentStage == 19) {
 					writeInt(342 + currentTheme * 4, 0);
 				}
 				if (bestScore > readInt(237 + currentLevel * 4)) {
 					writeInt(237 + currentLevel * 4, bestScore);
-					writeString(269 + currentLevel * 6, codeText);
+					writeString(269 + currentLevel * 6, playerName);
 				}
-				if (newBest > readByte(19 + currentTheme * 20 + cursorX2)) {
-					writeByte(19 + currentTheme * 20 + cursorX2, newBest);
+				if (stageGrade > readByte(19 + currentTheme * 20 + currentStage)) {
+					writeByte(19 + currentTheme * 20 + currentStage, stageGrade);
 				}
 				if (getLevelValue(2) == 1) {
-					if (itemLimit >= bestScore3) {
-						isScrolling = true;
-						writeByte(16 + currentTheme, itemLimit + 1);
+					if (currentSlot >= slotsCleared) {
+						autoAdvancing = true;
+						writeByte(16 + currentTheme, currentSlot + 1);
 					}
-					if (difficulty3 <= animIndex && difficulty3 < 9) {
-						writeByte(135, animIndex + 1);
+					if (unlockedSkins <= currentSkin && unlockedSkins < 9) {
+						writeByte(135, currentSkin + 1);
 					}
 				}
 				rewindPlayer();
-				comboCount2 = 0;
-				animStep2 = 0;
+				bannerOffset = 0;
+				gaugeProgress = 0;
 			}
 		}
 		// The bar is drawn only while no gauge is showing.
-		if ((screenState == 11||screenState==4) && animStep2 == 0) {
+		if ((screenState == 11||screenState==4) && gaugeProgress == 0) {
 			sprites[22].playNext(2, 0, -148, 215, false);
 		}
 	}
@@ -4499,22 +4499,22 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             // begins 1000 ms after cleared goes false.
             clearStartTime = currentFrameTime + 1000L;
             animating = false;
-        } else if (bonusCount < score && !animating && clearStartTime <= currentFrameTime) {
+        } else if (shownCleared < clearedBlocks && !animating && clearStartTime <= currentFrameTime) {
             animating = true;
         }
-        // Filled width out of 296 pixels. Score 50 of boardX 200 gives 74. boardX must not be
+        // Filled width out of 296 pixels. Score 50 of clearTarget 200 gives 74. clearTarget must not be
         // zero.
-        int coinAnimW = (score * 296) / boardX;
+        int coinAnimW = (clearedBlocks * 296) / clearTarget;
         if (coinAnimW > 296) coinAnimW = 296;
 
         SpriteSheet.setClipBounds(14 + coinAnimW, 0, 338, 416);
         sprites[22].playNext(4, 0, 175, 201, false);
 
         SpriteSheet.setClipBounds(14, 0, 14 + coinAnimW, 416);
-        if (score < boardY) {
+        if (clearedBlocks < nearTarget) {
             sprites[22].playNext(3, 0, 175, 201, false);
             SpriteSheet.setClipBounds(14 + coinAnimW, 0, 338, 416);
-            int remain = boardX - score;
+            int remain = clearTarget - clearedBlocks;
             // '+' binds tighter than '>>', so this is (358 + coinAnimW) / 2. The 18, 12 or 6
             // pixels shift by digit count: for coinAnimW 74 and a two-digit remain, 14 + 216 + 12
             // = 242.
@@ -4542,20 +4542,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
         }
         int progressRight = 14 + coinAnimW;
-        if (bonusCount < score) {
+        if (shownCleared < clearedBlocks) {
             int maxW = coinAnimW == 296 ? 324 : 296;
-            int bonusW = (bonusCount * maxW) / boardX;
+            int bonusW = (shownCleared * maxW) / clearTarget;
             if (bonusW > maxW) bonusW = maxW;
             SpriteSheet.setClipBounds(14 + bonusW, 0, coinAnimW == 296 ? 338 : progressRight, 416);
             graphics.setColor(((tick & 1) == 0) ? 16754494 : 16777215);
             graphics.fillRect(14 + bonusW, 359, progressRight - bonusW, 14);
-            // The bonus part grows by 2 per frame once animating, and stops when it reaches score.
-            if (animating && (bonusCount += 2) >= score) {
+            // The bonus part grows by 2 per frame once animating, and stops when it reaches clearedBlocks.
+            if (animating && (shownCleared += 2) >= clearedBlocks) {
                 animating = false;
             }
-        } else if (bonusCount > score) {
-            // A bonus count above score snaps down so the bar never shows more than score.
-            bonusCount = score;
+        } else if (shownCleared > clearedBlocks) {
+            // A bonus count above clearedBlocks snaps down so the bar never shows more than clearedBlocks.
+            shownCleared = clearedBlocks;
         }
         SpriteSheet.resetClip();
 
@@ -4563,37 +4563,37 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             sprites[39].swapToFront(1);
             drawStringIndex(151, 0, 362, 0);
         }
-        if (animStep2 > 0) {
+        if (gaugeProgress > 0) {
             graphics.setColor(0x666666);
-            graphics.fillRect(14, 357, 16 + (animCounter + 1) * 20 - 14, 18);
+            graphics.fillRect(14, 357, 16 + (gaugeColumn + 1) * 20 - 14, 18);
         }
-        sprites[37].tryAnimate(0 + cursor * 2, cameraY, progressRight + 16, 364, true);
+        sprites[37].tryAnimate(0 + avatar * 2, cameraY, progressRight + 16, 364, true);
     }
 
     private static void paintScene(Graphics g) {
-        drawSprite(0 + animIndex, 0, cameraY);
+        drawSprite(0 + currentSkin, 0, cameraY);
     }
 
     private static void paintSolid(Graphics g) {
         g.setClip(0, 0, 352, 416);
-        g.setColor(backgroundColors[animIndex][0], backgroundColors[animIndex][1], backgroundColors[animIndex][2]);
+        g.setColor(backgroundColors[currentSkin][0], backgroundColors[currentSkin][1], backgroundColors[currentSkin][2]);
         g.fillRect(0, 0, 352, 416);
-        drawSprite(9, difficulty, cameraY);
+        drawSprite(9, modeOption, cameraY);
     }
 
     private static void paintShaded(Graphics g) {
-        if (animFrames[animIndex] > 0) {
+        if (colorCounts[currentSkin] > 0) {
             g.setClip(0, 0, 352, 416);
-            g.setColor(backgroundColors[animIndex][colorSet * 3], backgroundColors[animIndex][colorSet * 3 + 1], backgroundColors[animIndex][colorSet * 3 + 2]);
+            g.setColor(backgroundColors[currentSkin][colorIndex * 3], backgroundColors[currentSkin][colorIndex * 3 + 1], backgroundColors[currentSkin][colorIndex * 3 + 2]);
             g.fillRect(0, 0, 352, 416);
         }
-        drawSprite(0 + animIndex, animStep, cameraY);
+        drawSprite(0 + currentSkin, backgroundStep, cameraY);
     }
 
     private static void paintTint(Graphics g) {
-        if (animFrames[animIndex] > 0) {
+        if (colorCounts[currentSkin] > 0) {
             g.setClip(0, 0, 352, 416);
-            g.setColor(backgroundColors[animIndex][colorSet * 3], backgroundColors[animIndex][colorSet * 3 + 1], backgroundColors[animIndex][colorSet * 3 + 2]);
+            g.setColor(backgroundColors[currentSkin][colorIndex * 3], backgroundColors[currentSkin][colorIndex * 3 + 1], backgroundColors[currentSkin][colorIndex * 3 + 2]);
             g.fillRect(0, 0, 352, 416);
         }
     }
@@ -4633,15 +4633,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * @param value number to render
      * @param x X position of the last digit
      * @param y Y position
-     * @param woffset step by each glyph's width instead of a fixed 12 pixels
+     * @param useGlyphWidth step by each glyph's width instead of a fixed 12 pixels
      * @param offset index offset for sprite
      * @return X position left of the drawn number */
-    public static final int drawDigitsSpaced(int value, int x, int y, boolean woffset, int offset) {
+    public static final int drawDigitsSpaced(int value, int x, int y, boolean useGlyphWidth, int offset) {
         SpriteSheet sheet = sprites[22];
         do {
             int digit = value % 10;
             sprites[22].playNext(digit + offset, 0, x, y, false);
-            x -= woffset ? sheet.getFrameWidth(digit + offset) - 1 : 12;
+            x -= useGlyphWidth ? sheet.getFrameWidth(digit + offset) - 1 : 12;
             value /= 10;
         } while (value > 0);
         return x;
@@ -4738,16 +4738,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * @param lineBuffer text source
      * @param start start index of the line
      * @param end end index of the line
-     * @param needsUpdate alignment: positive is left, zero centred, negative right-aligned; also added to X
+     * @param align alignment: positive is left, zero centred, negative right-aligned; also added to X
      * @param y Y position
      * @param separator extra X offset */
-    public static final void drawTextLine(String lineBuffer, int start, int end, int needsUpdate, int y, int separator) {
+    public static final void drawTextLine(String lineBuffer, int start, int end, int align, int y, int separator) {
         int lineWidth = measureText(lineBuffer, start, end);
         // Positive alignment starts at 0, zero centres in the 352-pixel width, negative
-        // right-aligns. needsUpdate is then added too, so a negative value moves right-aligned
+        // right-aligns. align is then added too, so a negative value moves right-aligned
         // text left.
-        int x = (needsUpdate > 0) ? 0 : ((needsUpdate == 0) ? (352 - lineWidth) / 2 : (352 - lineWidth));
-        x = x + needsUpdate + separator;
+        int x = (align > 0) ? 0 : ((align == 0) ? (352 - lineWidth) / 2 : (352 - lineWidth));
+        x = x + align + separator;
         for (int idx = start; idx < end; idx++) {
             int glyphIndex;
             char chr = lineBuffer.charAt(idx);
@@ -4818,18 +4818,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
             sheet.playNext(18, col - 12, cellX, cellY, false);
         }
-        // animCounter moves one row per call toward front, or back to 0 if it is past front. So
+        // gaugeColumn moves one row per call toward front, or back to 0 if it is past front. So
         // each row between is reached in turn, one per frame.
-        if (front >= 0 && front < 16 && animCounter != front) {
-            if (animCounter < front) {
-                animCounter++;
+        if (front >= 0 && front < 16 && gaugeColumn != front) {
+            if (gaugeColumn < front) {
+                gaugeColumn++;
             } else {
-                animCounter = 0;
+                gaugeColumn = 0;
             }
             for (int i = 0; i < 10; i++) {
                 // board is read as 10 groups of 16 entries, so it must hold at least 160
                 // blocks. Blocks already of type 10 are skipped so their effect starts only once.
-                Block dbl = board[i * 16 + animCounter];
+                Block dbl = board[i * 16 + gaugeColumn];
                 if (dbl.type == 10) {
                     continue;
                 }
@@ -4851,15 +4851,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         } else {
             // Keeps the first line at or above 140 before the next draw, including after
             // drawWrappedText reset it to 354.
-            if (cursorIndex >= 140) {
-                cursorIndex = 140;
+            if (textScrollY >= 140) {
+                textScrollY = 140;
             } else {
                 sprites[36].tryAnimate(8, 1, 175, 130, true);
             }
             // Adding wrap back undoes the scroll drawWrappedText just applied. This holds the text
             // still once its last line is in view.
             if (usedPivot && wrap >= 0) {
-                cursorIndex += wrap;
+                textScrollY += wrap;
             } else {
                 sprites[36].tryAnimate(9, 1, 175, 364, true);
             }
@@ -4867,7 +4867,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         drawStringIndex(id, 0, 86, 0);
         sprites[39].swapToFront(1);
-        drawOutlinedText(12, -1, 382);
+        drawSoftKeys(12, -1, 382);
     }
 
     /** Draw the visible lines of scrolled text between y0 and y1, then scroll by wrap.
@@ -4876,13 +4876,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         boolean usedPivot = false;
         SpriteSheet.setClipBounds(0, y0, 352, y1);
         int length = text.length();
-        int lineY = cursorIndex;
+        int lineY = textScrollY;
         int startIdx = 0;
         int lineCount = 0;
         int idx = 0;
         while (idx < length) {
             char ch = text.charAt(idx);
-            // Same '^' test as drawMultiline. Lines start at cursorIndex and step 18 pixels, but
+            // Same '^' test as drawMultiline. Lines start at textScrollY and step 18 pixels, but
             // only lines at or below y0 are drawn.
             ch -= (char) 33;
             if (ch == '=') {
@@ -4904,10 +4904,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         // When no line fell inside the window, the text is reset to start at the bottom edge y1.
         if (lineCount == 0) {
-            cursorIndex = y1;
+            textScrollY = y1;
         }
         // Scrolls up by wrap pixels per call, and down when wrap is negative.
-        cursorIndex -= wrap;
+        textScrollY -= wrap;
         SpriteSheet.resetClip();
         return usedPivot;
     }
@@ -4924,10 +4924,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             pauseState = 1;
         }
         // Only screen 11, or screen 4 while fireHeld, goes to screen 5. The old screen and
-        // animPhase are kept in menuCursor and prevState.
+        // currentMenu are kept in menuCursor and returnMenu.
         if (screenState == 11 || (screenState == 4 && fireHeld)) {
-            prevState = animPhase;
-            animPhase = 3;
+            returnMenu = currentMenu;
+            currentMenu = 3;
             startIfNeeded();
             menuCursor = screenState;
             setScreen(5);
@@ -4935,17 +4935,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (screenState == 21) {
             startIfNeeded();
         }
-        if (animPhase == 3 && phase != 4) {
+        if (currentMenu == 3 && transitionStyle != 4) {
             cursorPositions[3] = 0;
             menuAction = 0;
-            phase = 0;
-            cursorCol = 0;
+            transitionStyle = 0;
+            transitionFrame = 0;
         }
         if (screenState == 23) {
-            // Clears frame images 3..6 of sprite 36 before collecting garbage, one per menuIndex
+            // Clears frame images 3..6 of sprite 36 before collecting garbage, one per linkIndex
             // below 4.
-            if (menuIndex < 4) {
-                sprites[36].setImage(3 + menuIndex, null);
+            if (linkIndex < 4) {
+                sprites[36].setImage(3 + linkIndex, null);
             }
             collectGarbage();
         }
@@ -4955,7 +4955,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     /** Called when the canvas is shown. Takes state-specific action. */
     protected final void showNotify() {
         if (screenState == 7 || screenState == 17) {
-            menuTarget = screenState;
+            resumeScreen = screenState;
             returnTick = tick;
             clearKeys();
             setScreen(30);
@@ -4978,25 +4978,25 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     // Packed Data Helpers
     // ==============================
 
-    /** Store a byte value at the given index into packedData[]. */
+    /** Store a byte value at the given index into saveData[]. */
     private static void writeByte(int index, int value) {
-        packedData[index] = (byte) value;
+        saveData[index] = (byte) value;
     }
 
     private static byte readByte(int index) {
-        return packedData[index];
+        return saveData[index];
     }
 
     private static void writeInt(int index, int value) {
-        packedData[index] = (byte) (value & 0xff);
-        packedData[index + 1] = (byte) ((value >> 8) & 0xff);
-        packedData[index + 2] = (byte) ((value >> 16) & 0xff);
-        packedData[index + 3] = (byte) ((value >> 24) & 0xff);
+        saveData[index] = (byte) (value & 0xff);
+        saveData[index + 1] = (byte) ((value >> 8) & 0xff);
+        saveData[index + 2] = (byte) ((value >> 16) & 0xff);
+        saveData[index + 3] = (byte) ((value >> 24) & 0xff);
     }
 
     private static int readInt(int index) {
-        return (packedData[index] & 0xff) + ((packedData[index + 1] & 0xff) << 8)
-                + ((packedData[index + 2] & 0xff) << 16) + ((packedData[index + 3] & 0xff) << 24);
+        return (saveData[index] & 0xff) + ((saveData[index + 1] & 0xff) << 8)
+                + ((saveData[index + 2] & 0xff) << 16) + ((saveData[index + 3] & 0xff) << 24);
     }
 
     /** Write up to 6 characters at the given index, one byte each, offset by 32; unused bytes are zero. */
@@ -5044,7 +5044,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 writeString(nameIdx - 6, readString(nameIdx));
             }
             writeInt(slot, value);
-            writeString(nameIdx, codeText);
+            writeString(nameIdx, playerName);
             // Slot 137 gives rank 10 and slot 173 gives rank 1. A value that beats only the three
             // lowest entries stops at slot 145, rank 8.
             rank = 10 - (slot - 137) / 4;
@@ -5058,53 +5058,53 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void resetGame() {
         // Bytes 0..9 (name and byte 9) are skipped here. The name and byte 9 are rewritten below.
         for (int i = 10; i < 0x162; i++) {
-            packedData[i] = 0;
+            saveData[i] = 0;
         }
         for (int i = 0; i < 11; i++) {
             cursorPositions[i] = 0;
         }
-        cursor = 0;
-        writeByte(9, cursor);
-        levelTypeCount = 4;
-        writeByte(10, levelTypeCount);
+        avatar = 0;
+        writeByte(9, avatar);
+        unlockedAvatars = 4;
+        writeByte(10, unlockedAvatars);
         nameBuffer.setLength(0);
         nameBuffer.append(strings[100]);
-        // Name bytes 0..5 hold at most 6 characters. codeText is reread so it matches what was
+        // Name bytes 0..5 hold at most 6 characters. playerName is reread so it matches what was
         // stored.
         writeString(0, nameBuffer.toString().trim());
-        codeText = readString(0);
-        bonusLevel = 0;
+        playerName = readString(0);
+        tutorialDeclines = 0;
         currentLevel = 0;
-        bestScore3 = 0;
-        difficulty3 = 1;
+        slotsCleared = 0;
+        unlockedSkins = 1;
         currentTheme = 0;
         loadFrame(currentTheme);
-        introActive = false;
-        writeByte(11, bonusLevel);
+        restoreScore = false;
+        writeByte(11, tutorialDeclines);
         writeByte(341, 0);
         syncRecordStore(true);
         cursorPositions[2] = 0;
     }
 
-    /** Open the record store and write (writeByte == true) or read packedData.
+    /** Open the record store and write (write == true) or read saveData.
      * Returns false only when reading and no record exists. */
-    public static final boolean syncRecordStore(boolean writeByte) {
+    public static final boolean syncRecordStore(boolean write) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("/lumines.sav", true);
             // Save data is always record 1, added when the store is empty. A read from an empty
             // store returns false. Any exception is ignored and still returns true.
             if (store.getNumRecords() <= 0) {
-                if (!writeByte) {
+                if (!write) {
                     store.closeRecordStore();
                     return false;
                 }
-                store.addRecord(packedData, 0, 0x162);
+                store.addRecord(saveData, 0, 0x162);
             } else {
-                if (writeByte) {
-                    store.setRecord(1, packedData, 0, 0x162);
+                if (write) {
+                    store.setRecord(1, saveData, 0, 0x162);
                 } else {
-                    store.getRecord(1, packedData, 0);
+                    store.getRecord(1, saveData, 0);
                 }
             }
             store.closeRecordStore();
@@ -5126,32 +5126,32 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * stay held for one more tick. */
     public static final void endFrame() {
         // The order matters. First drop last tick's press-and-release keys, which were held for
-        // one extra tick. Then record this tick's ones in animTickD, clear released keys, and put
-        // animTickD back so a quick tap still reads as held for one tick.
-        animTickA &= ~animTickD;
-        animTickD = animTickB & animTickC;
-        animTickA &= ~animTickC;
-        animTickA |= animTickD;
-        // Copy this tick's presses before animTickB is cleared, so isJustPressed reports exactly
+        // one extra tick. Then record this tick's ones in tappedKeys, clear released keys, and put
+        // tappedKeys back so a quick tap still reads as held for one tick.
+        heldKeys &= ~tappedKeys;
+        tappedKeys = pressedKeys & releasedKeys;
+        heldKeys &= ~releasedKeys;
+        heldKeys |= tappedKeys;
+        // Copy this tick's presses before pressedKeys is cleared, so isJustPressed reports exactly
         // the keys pressed during the tick just ended.
-        animTickE = animTickB;
-        animTickB = 0;
-        animTickC = 0;
+        lastPressedKeys = pressedKeys;
+        pressedKeys = 0;
+        releasedKeys = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        animTickB |= keyToMask(keyCode);
-        animTickA |= animTickB;
+        pressedKeys |= keyToMask(keyCode);
+        heldKeys |= pressedKeys;
     }
 
     protected final void keyReleased(int keyCode) {
-        animTickC |= keyToMask(keyCode);
+        releasedKeys |= keyToMask(keyCode);
         keyRepeat = 0;
     }
 
     /** Returns true if key is currently held down. */
     public static final boolean isHeld(int mask) {
-        if ((animTickA & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -5159,7 +5159,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /** Returns true if key was just pressed this frame. */
     public static final boolean isJustPressed(int mask) {
-        if ((animTickE & mask) != 0) {
+        if ((lastPressedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -5168,7 +5168,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     /** Returns true if any key below the soft keys is held. */
     public static final boolean anyHeld() {
         // 0x1ffff covers bits 0..16, so codes -6 and -7 (bits 17 and 18) do not count.
-        if ((animTickA & 0x1ffff) != 0) {
+        if ((heldKeys & 0x1ffff) != 0) {
             return true;
         }
         return false;
@@ -5176,7 +5176,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /** Returns true if any key was just pressed. */
     public static final boolean anyJustPressed() {
-        if (animTickE != 0) {
+        if (lastPressedKeys != 0) {
             return true;
         }
         return false;
@@ -5184,7 +5184,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /** Clear all input states (call on screen transitions to avoid stuck keys). */
     public static final void clearKeys() {
-        animTickE = animTickD = animTickC = animTickB = animTickA = 0;
+        lastPressedKeys = tappedKeys = releasedKeys = pressedKeys = heldKeys = 0;
     }
 
     /** Returns the input mask for a raw key code, or 0 if not recognized. */
@@ -5238,17 +5238,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     private static void applyVolume() {
         if (player != null) {
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(cursorX * 33);
-            if (cursorX == 0) {
+            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(musicVolume * 33);
+            if (musicVolume == 0) {
                 rewindPlayer();
             }
-            activeCursorX = cursorX;
+            appliedVolume = musicVolume;
         }
     }
 
     /** Start playing the loaded music. */
     public static final void playMusic() {
-        if (player == null || cursorX == 0) {
+        if (player == null || musicVolume == 0) {
             return;
         }
         try {
@@ -5291,7 +5291,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /** Resume the player if the volume is above zero. */
     private static void resumePlayer() {
-        if (player == null || cursorX == 0) {
+        if (player == null || musicVolume == 0) {
             return;
         }
         try {
@@ -5359,50 +5359,50 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 board[i] = new Block();
             }
             for (int i = 0; i < 12; i++) {
-                activeBlocks[i] = new Block();
+                pieceQueue[i] = new Block();
             }
             for (int i = 0; i < 4; i++) {
-                nextCells[i] = new Block();
+                cpuNextCells[i] = new Block();
             }
             return;
         }
         if (gameMode == 5) {
-            active = true;
-            blinkTimer = 8;
-            chainLength = 0;
-            centerCount = 0;
-            generatePiece(confirmCommand.blocks, 0);
-            generatePiece(nextCells, 0);
-            confirmCommand.setBounds(blinkTimer, 16);
+            aiEnabled = true;
+            dividerColumn = 8;
+            playerClears = 0;
+            cpuClears = 0;
+            generatePiece(cpuPiece.blocks, 0);
+            generatePiece(cpuNextCells, 0);
+            cpuPiece.setBounds(dividerColumn, 16);
             // Worked example for mode 5: the second piece is bounded to columns 8..16 and spawns
             // at (8 + 16) / 2 - 1 = 11.
-            confirmCommand.spawn((blinkTimer + 16) / 2 - 1, null);
-            confirmCommand.computeColumnRange();
+            cpuPiece.spawn((dividerColumn + 16) / 2 - 1, null);
+            cpuPiece.computeColumnRange();
         } else {
-            active = false;
-            blinkTimer = 16;
+            aiEnabled = false;
+            dividerColumn = 16;
         }
 
-        // Saved scores are read at offset 342 with a stride of 4 per slot. introActive is cleared
+        // Saved scores are read at offset 342 with a stride of 4 per slot. restoreScore is cleared
         // right after, so only the next start restores the score.
-        flashTimer = introActive ? readInt(342 + currentTheme * 4) : 0;
-        introActive = false;
+        gameScore = restoreScore ? readInt(342 + currentTheme * 4) : 0;
+        restoreScore = false;
         totalLines = 0;
-        animTime = 0L;
-        if (gameMode == 5 && itemLimit == -1) {
-            cursorX2 = -1;
+        playTime = 0L;
+        if (gameMode == 5 && currentSlot == -1) {
+            currentStage = -1;
         }
         resetSweep();
         // A run of any mode but 0 starts its stage index at -1 (resetStage, and just above for a
         // duel): this steps it to the first stage, whose target and drop speeds the board then uses.
-        if (gameMode != 0 && cursorX2 < 0) updateStage2();
+        if (gameMode != 0 && currentStage < 0) advanceStage();
 
         // Mode 0 does not build its board here; only the other modes do.
         if (gameMode != 0) setupBoard();
-        fadeStep = -1;
-        bonusAccum = 0;
+        treasureLeft = -1;
+        chainAccum = 0;
         bombAccum = 0;
-        chanceAccum = 0;
+        gemAccum = 0;
     }
 
     /**
@@ -5421,8 +5421,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 // Even cells take the high nibble and odd cells the low nibble of byte i >> 1. For
                 // example, cell 5 reads the low nibble of byte 2, and the 160 cells fill exactly
                 // the 80 layout bytes.
-                if (i % 2 == 0) type = (blockData[cursorX2][i >> 1] >> 4) & 0x0F;
-                else type = blockData[cursorX2][i >> 1] & 0x0F;
+                if (i % 2 == 0) type = (stageLayouts[currentStage][i >> 1] >> 4) & 0x0F;
+                else type = stageLayouts[currentStage][i >> 1] & 0x0F;
                 board[i].setType(type);
                 // Cells are 20 pixels square, so cell 17 sits at (20, 20).
                 board[i].setPosition((i % 16) * 20, (i / 16) * 20);
@@ -5430,22 +5430,22 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             pieceCursor = 0;
             // Each scripted piece takes 3 bytes after the layout, so 98 bytes give 6 entries.
             // Trailing bytes that do not fill an entry are dropped by the division.
-            mapLength = (blockData[cursorX2].length - 80) / 3;
+            scriptedPieces = (stageLayouts[currentStage].length - 80) / 3;
             for (int i = 0; i < 36; i++) gemParticles[i] = -1;
             gemWriteIndex = -3;
             gemCount = 0;
             gemDisplay = -1;
-            animStep2 = 0;
+            gaugeProgress = 0;
         }
 
-        boardX = getLevelValue(3);
-        // The result is 90 percent of boardX, truncated: 50 gives 45 and 15 gives 13.
-        boardY = (90 * boardX) / 100;
-        blocksFrozen = false;
+        clearTarget = getLevelValue(3);
+        // The result is 90 percent of clearTarget, truncated: 50 gives 45 and 15 gives 13.
+        nearTarget = (90 * clearTarget) / 100;
+        boardChanged = false;
         clearPending = false;
         fireHeld = true;
-        canMove = true;
-        flagThree = false;
+        sweepEnabled = true;
+        targetReached = false;
         aiHasTarget = false;
         aiCanDrop = false;
         aiDropTimer = 0;
@@ -5455,41 +5455,41 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // The order matters in mode 0: generatePiece consumes scripted entries through
         // pieceCursor. The falling piece gets the first entry and the queue at offsets 0, 4 and 8
         // gets the next three.
-        generatePiece(mainBoard.blocks, 0);
-        generatePiece(activeBlocks, 0);
-        generatePiece(activeBlocks, 4);
-        generatePiece(activeBlocks, 8);
-        mainBoard.setBounds(0, blinkTimer);
-        // The spawn column is half the bound minus one: 7 with blinkTimer 16, or 3 in mode 5 where
-        // blinkTimer is 8.
-        mainBoard.spawn(blinkTimer / 2 - 1, null);
-        mainBoard.computeColumnRange();
+        generatePiece(playerPiece.blocks, 0);
+        generatePiece(pieceQueue, 0);
+        generatePiece(pieceQueue, 4);
+        generatePiece(pieceQueue, 8);
+        playerPiece.setBounds(0, dividerColumn);
+        // The spawn column is half the bound minus one: 7 with dividerColumn 16, or 3 in mode 5 where
+        // dividerColumn is 8.
+        playerPiece.spawn(dividerColumn / 2 - 1, null);
+        playerPiece.computeColumnRange();
         initRound();
 
-        animStep = 0;
-        score = 0;
-        bonusValue = 0;
+        backgroundStep = 0;
+        clearedBlocks = 0;
+        clearedBeforePass = 0;
         clearStartTime = 0L;
-        bonusCount = 0;
+        shownCleared = 0;
         animating = false;
         bonusTimer = 0;
         comboBonus = 0;
-        colorSet = 0;
+        colorIndex = 0;
         // These saved values are what restoreCheckpoint later brings back.
-        checkpointTime = animTime;
-        savedScore = flashTimer;
+        checkpointTime = playTime;
+        checkpointScore = gameScore;
         savedLineScore = totalLines;
         savedExtraCount = bestLines;
-        bestRun = 0;
+        bestSweep = 0;
         splitAnimFrame = -1;
         if (bestScore >= 999999) bestScore = 999999;
     }
 
     /** Restarts the play clock from zero. */
     public static final void resumeGame() {
-        animTime = 0L;
+        playTime = 0L;
         checkpointTime = 0L;
-        // tick computes animTime as accumulatedTime - startTime, so this restarts the play clock at
+        // tick computes playTime as accumulatedTime - startTime, so this restarts the play clock at
         // zero.
         startTime = accumulatedTime;
         startSweep();
@@ -5506,7 +5506,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
 
     private static void requestReset() {
-        finished = true;
+        resetDelta = true;
         continueAvailable = false;
         updateTimer(true);
     }
@@ -5548,15 +5548,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         int shape = 0;
         int[] types = new int[4];
         if (gameMode == 0) {
-            if (pieceCursor < mapLength) {
+            if (pieceCursor < scriptedPieces) {
                 // Each entry is three bytes. The low nibble of the first byte is the shape, and
                 // the next two bytes hold the four cell types, high nibble first. Entry 2 reads
                 // bytes 86..88. Scripted pieces return early, so they never receive a bonus cell.
-                int scriptedShape = blockData[cursorX2][80 + pieceCursor * 3] & 0xf;
-                byte top = blockData[cursorX2][80 + pieceCursor * 3 + 1];
+                int scriptedShape = stageLayouts[currentStage][80 + pieceCursor * 3] & 0xf;
+                byte top = stageLayouts[currentStage][80 + pieceCursor * 3 + 1];
                 cells[offset].setType((top & 0xf0) >> 4);
                 cells[offset + 1].setType(top & 0xf);
-                byte bottom = blockData[cursorX2][80 + pieceCursor * 3 + 2];
+                byte bottom = stageLayouts[currentStage][80 + pieceCursor * 3 + 2];
                 cells[offset + 2].setType((bottom & 0xf0) >> 4);
                 cells[offset + 3].setType(bottom & 0xf);
                 setShape(scriptedShape, cells, offset);
@@ -5579,7 +5579,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             // from three colours.
             int mainColor = nextRandom(2);
             int otherColor = 1 - mainColor;
-            if ((difficulty2 & 1) != 0) {
+            if ((pieceOptions & 1) != 0) {
                 int variant;
                 if ((variant = nextRandom(3)) == 1) {
                     mainColor++;
@@ -5641,10 +5641,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
             int chanceRange;
             if ((chanceRange = getLevelValue(10)) != 0) {
-                chanceAccum++;
+                gemAccum++;
                 // The chance accumulator still grows when a special already took this piece.
-                if (!specialPlaced && nextRandom(chanceAccum + chanceRange) >= chanceRange) {
-                    chanceAccum -= chanceRange;
+                if (!specialPlaced && nextRandom(gemAccum + chanceRange) >= chanceRange) {
+                    gemAccum -= chanceRange;
                     types[nextRandom(4)] = 7;
                     specialPlaced = true;
                 }
@@ -5652,10 +5652,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         } else {
             if (gameMode == 5) {
                 int roll;
-                // Mode 5 keeps 7 entries per difficulty; difficulty 2 reads entries 49 and 50.
-                if ((roll = nextRandom(100)) < activePageData[35 + currentLevel * 7]) {
+                // Mode 5 keeps 7 entries per opponent; opponent 2 reads entries 49 and 50.
+                if ((roll = nextRandom(100)) < duelTable[35 + currentLevel * 7]) {
                     shape = 0;
-                } else if (roll < activePageData[36 + currentLevel * 7]) {
+                } else if (roll < duelTable[36 + currentLevel * 7]) {
                     shape = 6;
                 } else {
                     shape = 1;
@@ -5668,11 +5668,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         int bonusRange;
         if (gameMode != 6 && (bonusRange = getLevelValue(4)) != 0) {
-            bonusAccum++;
+            chainAccum++;
             // Strict > gives one less winning value than the other rolls: range 20 with an
             // accumulator of 5 wins on 21..24, which is 4 in 25. Mode 6 never gets this roll.
-            if (!specialPlaced && nextRandom(bonusAccum + bonusRange) > bonusRange) {
-                bonusAccum -= bonusRange;
+            if (!specialPlaced && nextRandom(chainAccum + bonusRange) > bonusRange) {
+                chainAccum -= bonusRange;
                 types[nextRandom(4)] += 12;
             }
         }
@@ -5718,14 +5718,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     public static final void saveCheckpoint() {
         // Line score and extra count are not saved here; they keep the values stored by
         // setupBoard.
-        animStep = 0;
-        savedScore = flashTimer;
-        checkpointTime = animTime;
+        backgroundStep = 0;
+        checkpointScore = gameScore;
+        checkpointTime = playTime;
     }
 
-    /** Restores the checkpoint state and reloads the record for the current difficulty. */
+    /** Restores the checkpoint state and reloads the record for the current level. */
     private static void restoreCheckpoint() {
-        flashTimer = savedScore;
+        gameScore = checkpointScore;
         totalLines = savedLineScore;
         bestLines = savedExtraCount;
         bestScore = readInt(237 + currentLevel * 4);
@@ -5737,17 +5737,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      */
     public static final void addScore(int amount) {
         // Clamping the score first keeps the record at or below 999999 too.
-        flashTimer += amount;
-        if (flashTimer >= 999999) flashTimer = 999999;
+        gameScore += amount;
+        if (gameScore >= 999999) gameScore = 999999;
         if (bestScore >= 999999) bestScore = 999999;
-        if (flashTimer >= bestScore) bestScore = flashTimer;
+        if (gameScore >= bestScore) bestScore = gameScore;
     }
 
     public static final void countEdgeHits(int col, int row) {
         if (gameMode == 5) {
-            // With blinkTimer 8, a value of 7 counts toward both chainLength and centerCount.
-            if (getTile(col, row).getColumn() < blinkTimer) chainLength++;
-            if (getTile(col, row).getColumn() > blinkTimer - 2) centerCount++;
+            // With dividerColumn 8, a value of 7 counts toward both playerClears and cpuClears.
+            if (getTile(col, row).getColumn() < dividerColumn) playerClears++;
+            if (getTile(col, row).getColumn() > dividerColumn - 2) cpuClears++;
         }
     }
 
@@ -5757,25 +5757,25 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      */
     private static void updateBoard() {
         if (screenState != 21) {
-            if (active) updateAi();
+            if (aiEnabled) updateAi();
             if (fireHeld) {
                 handleInput();
             }
         }
 
-        // While comboCount2 is nonzero, animTime stays frozen.
-        if (comboCount2 == 0) animTime = accumulatedTime - startTime;
+        // While bannerOffset is nonzero, playTime stays frozen.
+        if (bannerOffset == 0) playTime = accumulatedTime - startTime;
         if (clearPending) {
             clearPending = false;
             finishRound();
             resetAiThink(true, null);
         }
-        // The time limits compare animTime with the table value times 1000.
-        if (gameMode == 4 && animTime >= bonusTable[0 + difficulty] * 1000) {
-            onCommandAction(true, null);
+        // The time limits compare playTime with the table value times 1000.
+        if (gameMode == 4 && playTime >= timeAttackTable[0 + modeOption] * 1000) {
+            endGame(true, null);
         }
-        if (gameMode == 6 && animTime >= byteBuffer[0 + difficulty] * 1000) {
-            onCommandAction(false, null);
+        if (gameMode == 6 && playTime >= puzzleTable[0 + modeOption] * 1000) {
+            endGame(false, null);
         }
 
         // Move falling cells down one row.
@@ -5796,7 +5796,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 if (idx + 16 < 160 && (board[idx + 16].type == NO_BLOCK || board[idx + 16].frozen)) {
                     cell.frozen = true;
                 } else {
-                    blocksFrozen = true;
+                    boardChanged = true;
                 }
             }
         }
@@ -5815,14 +5815,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
 
         if (fireHeld) {
-            if (gameMode == 5) confirmCommand.tickFall();
-            mainBoard.tickFall();
+            if (gameMode == 5) cpuPiece.tickFall();
+            playerPiece.tickFall();
         }
         updateSweep();
 
         // The settle and match pass runs only after a cell landed or was removed.
-        if (!blocksFrozen) return;
-        blocksFrozen = false;
+        if (!boardChanged) return;
+        boardChanged = false;
 
         // Cells on the floor stay put; cells above an empty or falling cell start falling.
         for (int i = 159; i >= 144; i--) {
@@ -5972,23 +5972,23 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             if ((board[i].flags & 0x1001) == 0x1000) {
                 board[i].type = NO_BLOCK;
                 board[i].flags = 1;
-                blocksFrozen = true;
+                boardChanged = true;
             }
         }
         comboBonus = 0;
 
         if (gameMode != 4 && gameMode != 5 && gameMode != 6 && gameMode != 7) {
-            // A result of NO_BLOCK pays messageValueB, 11 pays nothing, and any other value pays
-            // messageValueA.
+            // A result of NO_BLOCK pays allClearBonus, 11 pays nothing, and any other value pays
+            // singleColorBonus.
             int result = gridColor();
             if (result == NO_BLOCK) {
-                addScore(messageValueB);
-                hitCount = 20;
+                addScore(allClearBonus);
+                allClearTimer = 20;
                 return;
             }
             if (result != 11) {
-                addScore(messageValueA);
-                keyHeld = 20;
+                addScore(singleColorBonus);
+                singleColorTimer = 20;
             }
         }
     }
@@ -6015,9 +6015,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     explodeCell(col + offsets[j * 2], row + offsets[j * 2 + 1]);
                 }
                 if (cell.type < NO_BLOCK) {
-                    int points = pointValue;
+                    int points = blockPoints;
                     if (cell.type == 8) {
-                        points += bonusStep;
+                        points += bonusCellPoints;
                         cell.effectFrame = points;
                         cell.startEffect(0x20);
                     }
@@ -6027,7 +6027,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     addScore(points);
                     countEdgeHits(col + offsets[j * 2], row + offsets[j * 2 + 1]);
                     // Cells already carrying 0x1000 are not counted again.
-                    if ((cell.flags & 0x1000) == 0) score++;
+                    if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
                     cell.flags = 1;
                     cell.startEffect(0x7);
@@ -6043,9 +6043,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 // The origin is skipped here and scored once at the end. Type 6 runs both the row
                 // and column sweeps.
                 if (cell.type < NO_BLOCK && col2 != col) {
-                    int points = pointValue;
+                    int points = blockPoints;
                     if (cell.type == 8) {
-                        points += bonusStep;
+                        points += bonusCellPoints;
                         cell.effectFrame = points;
                         cell.startEffect(0x20);
                     }
@@ -6054,7 +6054,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     addScore(points);
                     countEdgeHits(col2, row);
-                    if ((cell.flags & 0x1000) == 0) score++;
+                    if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
                     cell.flags = 1;
                     cell.startEffect(0x7);
@@ -6068,9 +6068,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     explodeCell(col, row2);
                 }
                 if (cell.type < NO_BLOCK && row2 != row) {
-                    int points = pointValue;
+                    int points = blockPoints;
                     if (cell.type == 8) {
-                        points += bonusStep;
+                        points += bonusCellPoints;
                         cell.effectFrame = points;
                         cell.startEffect(0x20);
                     }
@@ -6079,7 +6079,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     addScore(points);
                     countEdgeHits(col, row2);
-                    if ((cell.flags & 0x1000) == 0) score++;
+                    if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
                     cell.flags = 1;
                     cell.startEffect(0x7);
@@ -6089,10 +6089,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // The origin is cleared last because both type checks above read its type.
         origin.type = NO_BLOCK;
         origin.flags = 1;
-        score++;
-        addScore(pointValue);
+        clearedBlocks++;
+        addScore(blockPoints);
         countEdgeHits(col, row);
-        blocksFrozen = true;
+        boardChanged = true;
     }
 
     /**
@@ -6116,68 +6116,68 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	}
 
     private static void handleInput() {
-		// The pause check comes before the active test, so it works even while input is otherwise
-		// blocked. The current animPhase is saved so it can be restored.
+		// The pause check comes before the aiEnabled test, so it works even while input is otherwise
+		// blocked. The current menu is saved so it can be restored.
 		if (isJustPressed(0x00020000)) {
 			startIfNeeded();
-            prevState = animPhase;
-            animPhase = 3;
-            cursorPositions[animPhase] = 0;
+            returnMenu = currentMenu;
+            currentMenu = 3;
+            cursorPositions[currentMenu] = 0;
             menuCursor = screenState;
             setScreen(5);
 		}
-		// While active, moves are accepted only in mode 5.
-		if (active && gameMode != 5) return;
+		// While aiEnabled, moves are accepted only in mode 5.
+		if (aiEnabled && gameMode != 5) return;
 		if (isHeld(0x8100)) {
-			addScore(mainBoard.dropSteps(isJustPressed(0x8100)));
+			addScore(playerPiece.dropSteps(isJustPressed(0x8100)));
 		} else if (isHeld(0x00001092)) { // l
 			// The first tick uses the single-step move, the second does nothing, the third moves
 			// one column, and each later tick moves two.
 			keyRepeat++;
 			if (isJustPressed(0x00001092)) {
-				mainBoard.moveLeft();
+				playerPiece.moveLeft();
 			} else if (keyRepeat == 3) {
-				mainBoard.move(-1, 0);
+				playerPiece.move(-1, 0);
 			} else if (keyRepeat > 3) {
-				mainBoard.move(-2, 0);
+				playerPiece.move(-2, 0);
 			}
 		} else if (isHeld(0x00002248)) { // r
 			keyRepeat++;
 			if (isJustPressed(0x00002248)) {
-				mainBoard.moveRight();
+				playerPiece.moveRight();
 			} else if (keyRepeat == 3) {
-				mainBoard.move(1, 0);
+				playerPiece.move(1, 0);
 			} else if (keyRepeat > 3) {
-				mainBoard.move(2, 0);
+				playerPiece.move(2, 0);
 			}
 		} else if (isJustPressed(0x00010020)) { // top
 
-			Block block = mainBoard.blocks[0];
-			// No rotation while bit 0x8000 of the first block is set. flagFour swaps the direction
+			Block block = playerPiece.blocks[0];
+			// No rotation while bit 0x8000 of the first block is set. rotationB swaps the direction
 			// of both rotate keys.
 			if ((block.flags & 0x8000) == 0) {
-				mainBoard.rotate(!flagFour);
+				playerPiece.rotate(!rotationB);
 				// The column range must be refreshed after each rotation, as it is after a spawn.
-				mainBoard.computeColumnRange();
+				playerPiece.computeColumnRange();
 			}
 		} else if (isJustPressed(0x00004004)) { // bottom
 
-			Block block = mainBoard.blocks[0];
+			Block block = playerPiece.blocks[0];
 			if ((block.flags & 0x8000) == 0) {
-				mainBoard.rotate(flagFour);
-				mainBoard.computeColumnRange();
+				playerPiece.rotate(rotationB);
+				playerPiece.computeColumnRange();
 			}
 
 		}
 	}
 
     private static void loadDifficulty() {
-    	difficulty2 = getLevelValue(5);
+    	pieceOptions = getLevelValue(5);
 	}
 
-    private static void updateStage2() {
+    private static void advanceStage() {
 
-    	cursorX2++;
+    	currentStage++;
 
         cursorColumn++;
         // Modes 1, 2 and 3 carry their coin and bonus counters into the next stage; all other
@@ -6185,68 +6185,68 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
 
 		} else {
-			score = 0;
-            bonusValue = 0;
-            bonusCount = 0;
+			clearedBlocks = 0;
+            clearedBeforePass = 0;
+            shownCleared = 0;
 		}
         if (gameMode == 5) {
-            final int i = cursorX2;
+            final int i = currentStage;
             // Stages past 5 reuse stage 5's entries. For any stage of 5 or more, entries 28 and 27
             // are the drop speed and 29 is the threshold.
             final int stageIndex = ((i < 6) ? i : 5);
-            confirmCommand.setDropSpeed(activePageData[13 + stageIndex * 3], activePageData[12 + stageIndex * 3]);
-            mainBoard.setDropSpeed(activePageData[13 + stageIndex * 3], activePageData[12 + stageIndex * 3]);
-            comboCount2 = 0;
+            cpuPiece.setDropSpeed(duelTable[13 + stageIndex * 3], duelTable[12 + stageIndex * 3]);
+            playerPiece.setDropSpeed(duelTable[13 + stageIndex * 3], duelTable[12 + stageIndex * 3]);
+            bannerOffset = 0;
         } else if (gameMode == 4) {
-            mainBoard.setDropSpeed(bonusTable[5], bonusTable[4]);
+            playerPiece.setDropSpeed(timeAttackTable[5], timeAttackTable[4]);
         }
         else {
             if (gameMode == 0) {
                 setupBoard();
                 loadDifficulty();
-                comboCount2 = -21;
+                bannerOffset = -21;
             } else {
-                boardX = getLevelValue(3);
+                clearTarget = getLevelValue(3);
                 // 90 percent of the limit, using integer division: 200 gives 180, and 15 gives 13.
-                boardY = 90 * boardX / 100;
-                comboCount2 = 0;
+                nearTarget = 90 * clearTarget / 100;
+                bannerOffset = 0;
             }
-            mainBoard.setDropSpeed(getLevelValue(1), getLevelValue(0));
+            playerPiece.setDropSpeed(getLevelValue(1), getLevelValue(0));
         }
 
 		if (gameMode == 0) {
 			setTempo(120, accumulatedTime);
             setScreen(21);
-			hiscoreSlot = 0;
+			currentPage = 0;
 		}
     }
 
     private static void resetRound() {
 
     	// reset timers
-    	setTempo(blockShapes[levelBase + 5 + (((gameMode != 0) && ((gameMode != 5) || (itemLimit < 0))) ? 2 : currentTheme)], accumulatedTime);
+    	setTempo(skinTable[levelBase + 5 + (((gameMode != 0) && ((gameMode != 5) || (currentSlot < 0))) ? 2 : currentTheme)], accumulatedTime);
         if (gameMode == 5) {
-            // Duel levels take 7 activePageData entries each, starting at 32. Entries 32 and 33 are the
+            // Duel levels take 7 duelTable entries each, starting at 32. Entries 32 and 33 are the
             // drop target, and entry 35 turns effects on only when it is exactly 100.
-            setAiDelays(activePageData[32 + currentLevel * 7], activePageData[33 + currentLevel * 7]);
+            setAiDelays(duelTable[32 + currentLevel * 7], duelTable[33 + currentLevel * 7]);
         } else {
-            setAiDelays(0, blockShapes[levelBase + 5 + currentTheme] / 280);
+            setAiDelays(0, skinTable[levelBase + 5 + currentTheme] / 280);
         }
         fireHeld = true;
         confirmedExit = false;
         if (gameMode == 0) {
-            mainBoard.showEffect = (confirmCommand.showEffect = getLevelValue(11) == 100);
+            playerPiece.showEffect = (cpuPiece.showEffect = getLevelValue(11) == 100);
             specialAnim = 0;
         } else if (gameMode == 5) {
-            mainBoard.showEffect = (confirmCommand.showEffect = (activePageData[35 + currentLevel * 7] == 100));
+            playerPiece.showEffect = (cpuPiece.showEffect = (duelTable[35 + currentLevel * 7] == 100));
         } else {
-            final Piece piece = mainBoard;
-            confirmCommand.showEffect = true;
+            final Piece piece = playerPiece;
+            cpuPiece.showEffect = true;
             piece.showEffect = true;
         }
         if (gameMode != 1 && gameMode != 2) {
-            bonusValue = 0;
-            score = 0;
+            clearedBeforePass = 0;
+            clearedBlocks = 0;
         }
     }
 
@@ -6259,29 +6259,29 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
 
         // long chains turn some of the next blocks into treasure blocks
-        if (gameMode == 0 && (score - bonusValue) >= 10 && cursorX2 > 0 && activeBlocks[0].type != 9) {
-            if (score - bonusValue < 16) {
-                fadeStep = 0;
+        if (gameMode == 0 && (clearedBlocks - clearedBeforePass) >= 10 && currentStage > 0 && pieceQueue[0].type != 9) {
+            if (clearedBlocks - clearedBeforePass < 16) {
+                treasureLeft = 0;
 
-            } else if (score - bonusValue < 22) {
-                fadeStep = 1;
+            } else if (clearedBlocks - clearedBeforePass < 22) {
+                treasureLeft = 1;
 
-            } else if (score - bonusValue < 30) {
-                fadeStep = 2;
+            } else if (clearedBlocks - clearedBeforePass < 30) {
+                treasureLeft = 2;
 
             } else {
-                fadeStep = 3;
+                treasureLeft = 3;
 
             }
-            // Converts up to fadeStep + 1 queued blocks whose flags are 0. A chain of 24 turns up
-            // to three of them into type 8. fadeStep is left at -1 only if all of them were
+            // Converts up to treasureLeft + 1 queued blocks whose flags are 0. A chain of 24 turns up
+            // to three of them into type 8. treasureLeft is left at -1 only if all of them were
             // placed, and paintGame reads it as an index while it is 0 or more.
-            for (int i = 0; i < 12 && fadeStep >= 0; i++) {
+            for (int i = 0; i < 12 && treasureLeft >= 0; i++) {
 
-                if (activeBlocks[i].flags == 0) {
-                    activeBlocks[i].type = 8;
-                    activeBlocks[i].flags = 32;
-                    fadeStep--;
+                if (pieceQueue[i].flags == 0) {
+                    pieceQueue[i].type = 8;
+                    pieceQueue[i].flags = 32;
+                    treasureLeft--;
 
                 }
 
@@ -6299,49 +6299,49 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // duel: shift the divider between both players' fields
         if (gameMode == 5) {
 
-            final int oldBlinkTimer = blinkTimer;
-            // blinkTimer is the divider column, held between 4 and 12. Each call moves it one
+            final int oldBlinkTimer = dividerColumn;
+            // dividerColumn is the divider column, held between 4 and 12. Each call moves it one
             // column toward the player who cleared more. At 12, slideOffset is (12*20 >> 1) - 16 =
             // 104.
-            if (chainLength > centerCount) {
-                blinkTimer++;
-                if (blinkTimer > 12) {
-                     blinkTimer = 12;
+            if (playerClears > cpuClears) {
+                dividerColumn++;
+                if (dividerColumn > 12) {
+                     dividerColumn = 12;
 
                 }
-                slideOffset = (blinkTimer * 20 >> 1) - 16;
-                leftSideActive = true;
+                slideOffset = (dividerColumn * 20 >> 1) - 16;
+                playerAhead = true;
 
-                if (chainLength >= 10) {
+                if (playerClears >= 10) {
                     splitAnimFrame = 0;
 
                 }
 
-            } else if (chainLength < centerCount) {
-                blinkTimer--;
-                if (blinkTimer < 4) {
-                     blinkTimer = 4;
+            } else if (playerClears < cpuClears) {
+                dividerColumn--;
+                if (dividerColumn < 4) {
+                     dividerColumn = 4;
 
                 }
-                slideOffset = ((16 - blinkTimer) * 20 >> 1) - 16;
-                leftSideActive = false;
+                slideOffset = ((16 - dividerColumn) * 20 >> 1) - 16;
+                playerAhead = false;
 
-                if (centerCount >= 10) {
+                if (cpuClears >= 10) {
                     splitAnimFrame = 0;
 
                 }
 
             }
-            // mainBoard keeps columns 0..blinkTimer and confirmCommand keeps blinkTimer..16, so
+            // playerPiece keeps columns 0..dividerColumn and cpuPiece keeps dividerColumn..16, so
             // both fields always meet at the divider.
-            mainBoard.clampAndMove(0, blinkTimer);
-            confirmCommand.clampAndMove(blinkTimer, 16);
+            playerPiece.clampAndMove(0, dividerColumn);
+            cpuPiece.clampAndMove(dividerColumn, 16);
             // Both per-player counts restart after each comparison, so every call weighs only the
             // lines since the previous one.
-            chainLength = 0;
-            centerCount = 0;
+            playerClears = 0;
+            cpuClears = 0;
             // Pieces are re-placed only when the divider actually moved.
-            if (oldBlinkTimer != blinkTimer) {
+            if (oldBlinkTimer != dividerColumn) {
                 resetAiThink(true, null);
 
             }
@@ -6351,24 +6351,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     private static void advanceAnimation() {
 
-        // Uses group 2 for every mode except 0, and for mode 5 while itemLimit is negative.
+        // Uses group 2 for every mode except 0, and for mode 5 while currentSlot is negative.
         // Otherwise it uses currentTheme. resetRound picks the step interval the same way.
-        final int slot = 4 * ((gameMode != 0 && (gameMode != 5 || itemLimit < 0)) ? 2 : currentTheme);
-        // Fires when the line count hits the phase stored for animStep within a period. With a
+        final int slot = 4 * ((gameMode != 0 && (gameMode != 5 || currentSlot < 0)) ? 2 : currentTheme);
+        // Fires when the line count hits the phase stored for backgroundStep within a period. With a
         // period of 8 and a stored phase of 3, it fires at bufferTail 3, 11, 19 and so on.
-        if ((bufferTail - 1) % blockShapes[levelBase + 11 + slot] == blockShapes[levelBase + 8 + slot + animStep] - 1) {
+        if ((bufferTail - 1) % skinTable[levelBase + 11 + slot] == skinTable[levelBase + 8 + slot + backgroundStep] - 1) {
 
-            sprites[11 + animIndex].resetCounters();
-            animStep++;
-            // animStep wraps to 0 after blockShapes[levelBase + 2] steps.
-            if (animStep >= blockShapes[levelBase + 2]) {
-                animStep = 0;
-                animating2 = false;
+            sprites[11 + currentSkin].resetCounters();
+            backgroundStep++;
+            // backgroundStep wraps to 0 after skinTable[levelBase + 2] steps.
+            if (backgroundStep >= skinTable[levelBase + 2]) {
+                backgroundStep = 0;
+                musicStarted = false;
             }
             // A zero entry means no colour cycling; the guard also keeps the modulo from dividing
             // by zero.
-            if (animFrames[animIndex] != 0) {
-                colorSet = (colorSet + 1) % animFrames[animIndex];
+            if (colorCounts[currentSkin] != 0) {
+                colorIndex = (colorIndex + 1) % colorCounts[currentSkin];
             }
         }
 
@@ -6377,32 +6377,32 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void checkSpawn() {
 
     	if (gameMode == 5) {
-            final int i = cursorX2;
+            final int i = currentStage;
             final int stageIndex = ((i < 6) ? i : 5);
 
-            // The duel stage threshold is the third of the three activePageData entries per stage,
+            // The duel stage threshold is the third of the three duelTable entries per stage,
             // capped at stage index 5.
-            if (score >= activePageData[14 + stageIndex * 3]) {
-                updateStage2();
+            if (clearedBlocks >= duelTable[14 + stageIndex * 3]) {
+                advanceStage();
             }
             return;
         }
-        if (gameMode != 4 && gameMode != 6 && gameMode != 7 && score >= getLevelValue(3)) {
-            // Mode 0 only raises flagThree once and keeps the coins. Other modes subtract the
+        if (gameMode != 4 && gameMode != 6 && gameMode != 7 && clearedBlocks >= getLevelValue(3)) {
+            // Mode 0 only raises targetReached once and keeps the coins. Other modes subtract the
             // threshold and carry the rest: with 46 coins and a threshold of 40, 6 carry over.
             if (gameMode == 0) {
-                if (!flagThree) {
-                    comboCount2 = 1;
-                    flagThree = true;
+                if (!targetReached) {
+                    bannerOffset = 1;
+                    targetReached = true;
                 }
             } else {
-                score -= getLevelValue(3);
-                bonusCount = score;
+                clearedBlocks -= getLevelValue(3);
+                shownCleared = clearedBlocks;
                 if (gameMode == 3) {
-                    cursorX2++;
+                    currentStage++;
                     cursorColumn++;
-                    boardX = getLevelValue(3);
-                    boardY = 90 * boardX / 100;
+                    clearTarget = getLevelValue(3);
+                    nearTarget = 90 * clearTarget / 100;
                 } else {
                     enterStage();
                 }
@@ -6412,10 +6412,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     private static void markMatches() {
 
-    	final int stage = difficulty;
-    	// While busy, the 0x82 marks from the previous scan are cleared first, so only matches
+    	final int stage = modeOption;
+    	// While patternSwept, the 0x82 marks from the previous scan are cleared first, so only matches
     	// that still hold stay marked.
-    	if (busy) {
+    	if (patternSwept) {
     		for (int i = 0; i < 160; i++) {
     			board[i].flags &= ~0x82;
     		}
@@ -6423,16 +6423,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     	int found = 0;
         // y is passed to getTile as the column and x as the row, so y's range is bounded by the
         // board width 16 and x's by the height 10. Both start at -1 because off-board reads return
-        // emptyTile instead of failing.
-        for (int y = 16 - byteBuffer[9 + stage * 2] + 1; y >= -1; y--) {
-        	for (int x = 10 - byteBuffer[9 + stage * 2 + 1] + 1; x >= -1; x--) {
+        // offBoardTile instead of failing.
+        for (int y = 16 - puzzleTable[9 + stage * 2] + 1; y >= -1; y--) {
+        	for (int x = 10 - puzzleTable[9 + stage * 2 + 1] + 1; x >= -1; x--) {
     			Block cell;
     			int color = 10;
     			boolean matched = true;
     			// first patern must be uniform color
-    			for (int i = byteBuffer[27 + stage * 2] - 1; i >= 0; i--) {
+    			for (int i = puzzleTable[27 + stage * 2] - 1; i >= 0; i--) {
 
-    				cell = getTile(y + pieceBytes[stage][i * 2], x + pieceBytes[stage][i * 2 + 1]);
+    				cell = getTile(y + puzzlePatterns[stage][i * 2], x + puzzlePatterns[stage][i * 2 + 1]);
     				if (cell.type == 10) {
     					matched = false;
     					break;
@@ -6447,9 +6447,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     			}
     			if (matched) {
                 	// no cell of the second pattern may have that color
-                	for (int i = byteBuffer[27 + stage * 2 + 1] - 1; i >= 0; i--) {
+                	for (int i = puzzleTable[27 + stage * 2 + 1] - 1; i >= 0; i--) {
 
-                		if (color == (cell = getTile(y + pieceBytes[stage + 9][i * 2], x + pieceBytes[stage + 9][i * 2 + 1])).type) {
+                		if (color == (cell = getTile(y + puzzlePatterns[stage + 9][i * 2], x + puzzlePatterns[stage + 9][i * 2 + 1])).type) {
                 			matched = false;
         					break;
         				}
@@ -6457,8 +6457,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
                 	}
                 	if (matched) {
-                		for (int i = byteBuffer[27 + stage * 2] - 1; i >= 0; i--) {
-                			cell = getTile(y + pieceBytes[stage][i * 2], x + pieceBytes[stage][i * 2 + 1]);
+                		for (int i = puzzleTable[27 + stage * 2] - 1; i >= 0; i--) {
+                			cell = getTile(y + puzzlePatterns[stage][i * 2], x + puzzlePatterns[stage][i * 2 + 1]);
                 			cell.flags |= 0x82;
                     	}
                 		found = 1;
@@ -6468,16 +6468,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     		}
 
     	}
-    	// busy is dropped only after a full scan finds no match.
+    	// patternSwept is dropped only after a full scan finds no match.
     	if (found == 0) {
-    		if (busy) {
-    			busy = false;
+    		if (patternSwept) {
+    			patternSwept = false;
     		}
     	}
 
     }
 
-    public static final boolean clearRow(final int x, int y, final boolean b) {
+    public static final boolean clearRow(final int x, int y, final boolean atBottom) {
         // y is shifted by 2 for clearing and restored before the tail. Only columns x-1 to x+2,
         // clamped to 0–15, are cleared.
         y += 2;
@@ -6496,7 +6496,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 final Block cell;
                 if ((cell = board[y * 16 + j]).type != 10) {
 
-                	points += pointValue;
+                	points += blockPoints;
                     if (cell.type >= 3) {
 
                     	if (cell.type >= 3 && cell.type <= 6) {
@@ -6506,7 +6506,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         } else if (cell.type == 8) {
                             // points is a running total, so a type 8 cell shows the sum collected
                             // up to and including itself.
-                            points += bonusStep;
+                            points += bonusCellPoints;
                             cell.effectFrame = points;
                             cell.startEffect(32);
                         }
@@ -6514,7 +6514,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
                     }
 
-                    score++;
+                    clearedBlocks++;
                     cleared = true;
                     cell.type = 10;
                     cell.flags = 1;
@@ -6527,10 +6527,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
         }
         y -= 2;
-        if (b) {
+        if (atBottom) {
             board[y * 16 + x].startEffect(1);
-            setupPlayer(mainBoard);
-            blocksFrozen = true;
+            setupPlayer(playerPiece);
+            boardChanged = true;
             // Returns false when the player is respawned, and true otherwise.
             return false;
         }
@@ -6539,7 +6539,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     private static int clearColumn( final int column) {
 
-    	if (!canMove) {
+    	if (!sweepEnabled) {
     		return 0;
     	}
     	int count = 0;
@@ -6569,11 +6569,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         for (int row = 0; row < 10; row++) {
         	Block cell;
         	if ((cell = board[row * 16 + column]).type != 10) {
-        		// In mode 6, cells carrying flag 2 are swept as well, and this sets busy.
+        		// In mode 6, cells carrying flag 2 are swept as well, and this sets patternSwept.
         		if (gameMode == 6) {
         			if ((cell.flags & 2) != 0) {
         				cell.flags |= 0x1000;
-        				busy = true;
+        				patternSwept = true;
                     	sweepCount++;
                     	count++;
         			}
@@ -6621,32 +6621,32 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 							cell.startEffect(32);
 						}
 						addScore(value);
-						// comboBonus grows by pointValue per square and is never reset here.
-						// Starting from zero, the third square adds 3 × pointValue.
-						comboBonus += pointValue;
+						// comboBonus grows by blockPoints per square and is never reset here.
+						// Starting from zero, the third square adds 3 × blockPoints.
+						comboBonus += blockPoints;
 						value += comboBonus;
 						addScore(comboBonus);
 						cell.effectFrame += value;
 						cell.flags |= 0x1000;
 						cell.startEffect(1);
 					} else if ((cell.flags & 0x80) != 0) {
-						addScore(pointValue);
+						addScore(blockPoints);
 					}
 	        	}
         	}
 
         }
         if (gameMode == 0) {
-        	score += count;
+        	clearedBlocks += count;
         }
         cleared = (count > 0);
 
 
         // The sweep ends on an empty column or at the last column, but only if something was
-        // swept. While busy, sweepCount survives until confirmedExit is handled below.
+        // swept. While patternSwept, sweepCount survives until confirmedExit is handled below.
         if ((count == 0 || column == 15) && sweepCount != 0) {
         	clearPending = true;
-        	if (busy) {
+        	if (patternSwept) {
         		confirmedExit = true;
         	} else {
         		sweepCount = 0;
@@ -6655,17 +6655,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (confirmedExit) {
         	if (screenState == 4) {
         		confirmedExit = false;
-        		busy = false;
-        		onCommandAction(true, null);
+        		patternSwept = false;
+        		endGame(true, null);
         		sweepCount = 0;
         	} else
         	if (screenState == 21) {
         		confirmedExit = false;
-        		settings[49] = 0;
-        		canMove = false;
-        		flagLocked = false;
+        		pageScript[49] = 0;
+        		sweepEnabled = false;
+        		sweepRunning = false;
 
-        		settings[45] = 16;
+        		pageScript[45] = 16;
 
         		sweepCount = 0;
         	}
@@ -6675,13 +6675,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
 
     /**
-     * Out-of-range reads and writes all go to the one shared emptyTile.
+     * Out-of-range reads and writes all go to the one shared offBoardTile.
      */
     public static final Block getTile(final int column, final int row) {
         if (column >= 0 && column < 16 && row >= 0 && row < 10) {
             return board[row * 16 + column];
         }
-        return emptyTile;
+        return offBoardTile;
     }
 
     public static final void placeTile(final int col, final int row, final Block source) {
@@ -6692,63 +6692,63 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         target.copyFrom(source);
         // Cells are 20 pixels apart.
         target.setPosition(col * 20, row * 20);
-        blocksFrozen = true;
+        boardChanged = true;
     }
 
     public static final void setupPlayer(final Piece piece) {
-    	if (piece == confirmCommand) {
-    		// Each player spawns near the middle of its own side. With the divider at 8, mainBoard
-    		// spawns at column 3 and confirmCommand at column 11.
-    		confirmCommand.spawn((blinkTimer + 16) / 2 - 1, nextCells);
-    		generatePiece(nextCells, 0);
+    	if (piece == cpuPiece) {
+    		// Each player spawns near the middle of its own side. With the divider at 8, playerPiece
+    		// spawns at column 3 and cpuPiece at column 11.
+    		cpuPiece.spawn((dividerColumn + 16) / 2 - 1, cpuNextCells);
+    		generatePiece(cpuNextCells, 0);
     		aiDropTimer = 0;
             aiThinkTimer = 0;
     	} else {
-    		// activeBlocks holds three groups of four. spawn is handed the queue before the groups
+    		// pieceQueue holds three groups of four. spawn is handed the queue before the groups
     		// move down one slot and group 2 is refilled.
-    		mainBoard.spawn(blinkTimer / 2 - 1, activeBlocks);
-    		mainBoard.computeColumnRange();
+    		playerPiece.spawn(dividerColumn / 2 - 1, pieceQueue);
+    		playerPiece.computeColumnRange();
 			for (int i = 0; i < 4; i++) {
-				activeBlocks[i].copyFrom(activeBlocks[4 + i]);
-				activeBlocks[4 + i].copyFrom(activeBlocks[8 + i]);
+				pieceQueue[i].copyFrom(pieceQueue[4 + i]);
+				pieceQueue[4 + i].copyFrom(pieceQueue[8 + i]);
 			}
-			generatePiece(activeBlocks, 8);
+			generatePiece(pieceQueue, 8);
 
     		if (gameMode != 0 && gameMode != 5) {
     			scrollOffsetX = -56;
                 demoIndex = 0;
     		}
     		if (gameMode == 0) {
-    			if (flagThree) {
+    			if (targetReached) {
             		if (screenState != 21) {
             			sprites[40].resetCounters();
-            			animCounter = -1;
-            			animStep2 = 1;
+            			gaugeColumn = -1;
+            			gaugeProgress = 1;
             			fireHeld = false;
-                        canMove = false;
-                        blinkTimer2 = 0;
+                        sweepEnabled = false;
+                        clearAnimFrame = 0;
             			// Whole seconds since the checkpoint. The grade is 4, 3 or 2 when the time
             			// is at or under getLevelValue(16), (17) or (18) in turn, and 1 otherwise.
-            			final int time = (int)((animTime - checkpointTime) / 1000L);
-                        newBest = 1;
+            			final int time = (int)((playTime - checkpointTime) / 1000L);
+                        stageGrade = 1;
                         for (int j = 0; j < 3; j++) {
                             if (time <= getLevelValue(16 + j)) {
-                                newBest = 4 - j;
+                                stageGrade = 4 - j;
                                 break;
                             }
                         }
                         // A grade of 4, 3, 2 or 1 pays 100, 50, 10 or 1 times baseUnit.
-                        if (newBest == 4) {
+                        if (stageGrade == 4) {
                         	roundBonus = 100 * baseUnit;
-                        } else if (newBest == 3) {
+                        } else if (stageGrade == 3) {
                         	roundBonus = 50 * baseUnit;
-                        } else if (newBest == 2) {
+                        } else if (stageGrade == 2) {
                         	roundBonus = 10 * baseUnit;
                         } else {
                         	roundBonus = 1 * baseUnit;
                         }
                         addScore(roundBonus);
-                        addScore(bestRun * pointValue);
+                        addScore(bestSweep * blockPoints);
             		}
             	}
 
@@ -6757,7 +6757,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     	}
         // The aiThinkTimer value from before resetAiThink is added to what the call leaves. For
-        // confirmCommand it was zeroed above, so only the new value counts.
+        // cpuPiece it was zeroed above, so only the new value counts.
         final int bg1 = aiThinkTimer;
         resetAiThink(false, piece);
         aiThinkTimer = bg1 + aiThinkTimer;
@@ -6801,93 +6801,93 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             for (int l = showBoard ? 0 : 2; l >= 0; l--) {
     			if (showBoard) {
 
-    				if ((activeBlocks[0].flags & 0x8000) != 0) {
+    				if ((pieceQueue[0].flags & 0x8000) != 0) {
     					sprites[35].drawSprite(295, offsetX, offsetY);
 					} else {
 						for (int k = 0; k < 4; k++) {
-			                activeBlocks[k].drawGhost(atlas, offsetX, offsetY);
+			                pieceQueue[k].drawGhost(atlas, offsetX, offsetY);
 			            }
 					}
-    				if (fadeStep >= 0 && !effectFx.tryAnimate(21, 1, offsetX + activeBlocks[fadeStep].pixelX, offsetY + activeBlocks[fadeStep].pixelY, true)) {
+    				if (treasureLeft >= 0 && !effectFx.tryAnimate(21, 1, offsetX + pieceQueue[treasureLeft].pixelX, offsetY + pieceQueue[treasureLeft].pixelY, true)) {
                     	effectFx.resetCounters();
-                    	fadeStep = -1;
+                    	treasureLeft = -1;
                     }
 
 
     			} else {
-    				atlas.drawBlockGroup(offsetX, offsetY, activeBlocks, l * 4);
+    				atlas.drawBlockGroup(offsetX, offsetY, pieceQueue, l * 4);
     			}
     			offsetX += 56;
     			offsetY += xOffset;
     		}
 
             if (scrollOffsetX != 0) {
-    			mainBoard.draw(atlas, offsetX, offsetY, 0);
+    			playerPiece.draw(atlas, offsetX, offsetY, 0);
     		}
 
     		SpriteSheet.resetClip();
         }
 
-        if (canMove) {
+        if (sweepEnabled) {
            	final int cY = sweepPixel();
 
            	sprites[34].tryAnimate(2, cameraY, 16 + cY, screenState != 21 ? 201 : 261, true);
            	if (gameMode == 5) {
-           		drawDigitsWith((chainLength + centerCount), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
+           		drawDigitsWith((playerClears + cpuClears), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
            	}
            	else {
-           		drawDigitsWith( (gameMode == 0 ? (score - bonusValue) : sweepClearCount), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
+           		drawDigitsWith( (gameMode == 0 ? (clearedBlocks - clearedBeforePass) : sweepClearCount), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
            	}
 
         }
 
         if (screenState != 21) {
             if (fireHeld) {
-                mainBoard.drawEffect(effectFx);
+                playerPiece.drawEffect(effectFx);
 
-                mainBoard.drawAt(atlas, 1);
+                playerPiece.drawAt(atlas, 1);
 
-                if (nextPiece > 0) {
-                	// 26 and 28 are swapped to match flagFour. Cases 26–28 fall through to drawing
+                if (hintAnim > 0) {
+                	// 26 and 28 are swapped to match rotationB. Cases 26–28 fall through to drawing
                 	// only while the piece is above row 7.
-                	if (nextPiece == 26 && flagFour) {
-                		nextPiece = 28;
+                	if (hintAnim == 26 && rotationB) {
+                		hintAnim = 28;
                 	}
-                	if (nextPiece == 28 && !flagFour) {
-                		nextPiece = 26;
+                	if (hintAnim == 28 && !rotationB) {
+                		hintAnim = 26;
                 	}
-                	switch (nextPiece) {
+                	switch (hintAnim) {
                 	case 26:
                 	case 27:
                 	case 28:
-                		if (mainBoard.row >= 7) {
+                		if (playerPiece.row >= 7) {
                 			break;
                 		}
                 	default:
-                		effectFx.tryAnimate(nextPiece, cameraY, 16 + mainBoard.column * 20, 138 + mainBoard.row * 20, true);
+                		effectFx.tryAnimate(hintAnim, cameraY, 16 + playerPiece.column * 20, 138 + playerPiece.row * 20, true);
                 	}
                 }
 
             }
 
             if (gameMode == 5) {
-                confirmCommand.drawEffect(effectFx);
-                confirmCommand.drawAt(atlas, 2);
+                cpuPiece.drawEffect(effectFx);
+                cpuPiece.drawAt(atlas, 2);
             }
 
         }
         final SpriteSheet spr;
-        if (gameMode < 4 && blinkTimer2 >= 0) {
-           	spr = sprites[25 + animIndex];
-            if (!spr.playNext(0, blinkTimer2++, 175, 201, false)) {
-                blinkTimer2 = -1;
+        if (gameMode < 4 && clearAnimFrame >= 0) {
+           	spr = sprites[25 + currentSkin];
+            if (!spr.playNext(0, clearAnimFrame++, 175, 201, false)) {
+                clearAnimFrame = -1;
             }
         }
 		if (screenState == 21) {
 
-			if (cursorX2 == 0 && hiscoreSlot == 2 && score >= getLevelValue(3)) {
+			if (currentStage == 0 && currentPage == 2 && clearedBlocks >= getLevelValue(3)) {
 				sprites[40].tryAnimate(0, 1, 175, 201, false);
-			} else if (cursorX2 == 4 && hiscoreSlot == 1) {
+			} else if (currentStage == 4 && currentPage == 1) {
 				drawGems();
 			}
 
@@ -6898,18 +6898,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         sprites[39].swapToFront(0);
         if (gameMode == 5) {
             drawVersusBar();
-            drawMultiline(String.valueOf(chainLength), -278, 6, 0);
-            drawMultiline(String.valueOf(centerCount), -6, 6, 0);
+            drawMultiline(String.valueOf(playerClears), -278, 6, 0);
+            drawMultiline(String.valueOf(cpuClears), -6, 6, 0);
 
             SpriteSheet.setClipBounds(0, 0, 352, 416);
-            sprites[24].playNext(3, 0, 16 + blinkTimer * 20, 138, false);
+            sprites[24].playNext(3, 0, 16 + dividerColumn * 20, 138, false);
             SpriteSheet.resetClip();
 
-            drawTime((int)(animTime - (itemLimit >= 0 ? checkpointTime : 0L)) / 1000, 224, 6, 7);
+            drawTime((int)(playTime - (currentSlot >= 0 ? checkpointTime : 0L)) / 1000, 224, 6, 7);
 
         }
         else if (gameMode == 4) {
-            final long remaining = bonusTable[0 + difficulty] * 1000 - animTime;
+            final long remaining = timeAttackTable[0 + modeOption] * 1000 - playTime;
             // with 10 seconds or less left, the time shows on 3 of every 5 ticks
             if (remaining > 10000L || tick % 5 < 3) {
                 drawDuration(remaining, 282, 24);
@@ -6918,12 +6918,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             drawDigitsSpaced(bestLines, 336, 344, false, 7);
         }
         else if (gameMode == 6) {
-            final long remaining = byteBuffer[0 + difficulty] * 1000 - animTime;
+            final long remaining = puzzleTable[0 + modeOption] * 1000 - playTime;
 
             drawDuration(remaining, 282, 24);
 
             sprites[39].swapToFront(1);
-            drawStringIndex(61 + difficulty, 10, 4, 0);
+            drawStringIndex(61 + modeOption, 10, 4, 0);
             drawStringIndex(90, 215, 4, 0);
 
 
@@ -6935,26 +6935,26 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 drawDigitsSpaced(cursorColumn + 1, 170, 388, false, 7);
             }
             else {
-            	drawDigitsSpaced(cursorX2 + 1, 148, 388, false, 7);
+            	drawDigitsSpaced(currentStage + 1, 148, 388, false, 7);
             }
 
-            drawTime((int)(animTime - (gameMode == 0 ? checkpointTime : 0L)) / 1000, 314, 388, 7);
-            drawDigits(flashTimer, 156, 5, 6, 7);
+            drawTime((int)(playTime - (gameMode == 0 ? checkpointTime : 0L)) / 1000, 314, 388, 7);
+            drawDigits(gameScore, 156, 5, 6, 7);
             drawDigits(bestScore, 338, 5, 6, 7);
         }
 
         sprites[39].swapToFront(0);
         // Message A takes priority over B. Each one counts down one frame at a time, and only
-        // while flashTimer is above 0.
-        if (keyHeld > 0 && flashTimer > 0) {
-        	keyHeld--;
+        // while gameScore is above 0.
+        if (singleColorTimer > 0 && gameScore > 0) {
+        	singleColorTimer--;
         	final String string;
-            drawMultiline(string = new StringBuffer().append(strings[91]).append(messageValueA).append(strings[93]).toString(), 0, 228, 0);
+            drawMultiline(string = new StringBuffer().append(strings[91]).append(singleColorBonus).append(strings[93]).toString(), 0, 228, 0);
 
-        } else if (hitCount > 0 && flashTimer > 0) {
-        	hitCount--;
+        } else if (allClearTimer > 0 && gameScore > 0) {
+        	allClearTimer--;
         	final String string;
-            drawMultiline(string = new StringBuffer().append(strings[92]).append(messageValueB).append(strings[93]).toString(), 0, 228, 0);
+            drawMultiline(string = new StringBuffer().append(strings[92]).append(allClearBonus).append(strings[93]).toString(), 0, 228, 0);
 
         }
 
@@ -6963,41 +6963,41 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void drawVersusBar() {
         SpriteSheet effects = sprites[34];
         SpriteSheet portraits = sprites[37];
-        SpriteSheet.setClipBounds(14, 0, 14 + blinkTimer * 20, 416);
-        if (splitAnimFrame >= 0 && leftSideActive) {
+        SpriteSheet.setClipBounds(14, 0, 14 + dividerColumn * 20, 416);
+        if (splitAnimFrame >= 0 && playerAhead) {
             // While the split effect plays, the active side alternates each frame between its
             // sprite and a solid bar.
             if (tick % 2 == 0) {
                 sprites[24].playNext(1, 0, 175, 201, false);
             } else {
                 graphics.setColor(15122110);
-                graphics.fillRect(14, 368, 14 + blinkTimer * 20 - 14, 14);
+                graphics.fillRect(14, 368, 14 + dividerColumn * 20 - 14, 14);
             }
         } else {
             sprites[24].playNext(1, 0, 175, 201, false);
         }
-        SpriteSheet.setClipBounds(18 + blinkTimer * 20, 0, 338, 416);
-        if (splitAnimFrame >= 0 && !leftSideActive) {
+        SpriteSheet.setClipBounds(18 + dividerColumn * 20, 0, 338, 416);
+        if (splitAnimFrame >= 0 && !playerAhead) {
             if (tick % 2 == 0) {
                 sprites[24].playNext(2, 0, 175, 201, false);
             } else {
                 graphics.setColor(12570111);
-                graphics.fillRect(18 + blinkTimer * 20, 368, 324, 14);
+                graphics.fillRect(18 + dividerColumn * 20, 368, 324, 14);
             }
         } else {
             sprites[24].playNext(2, 0, 175, 201, false);
         }
         SpriteSheet.resetClip();
-        int playerFrame = cursor * 2;
-        int opponentFrame = activePageData[34 + currentLevel * 7] * 2;
+        int playerFrame = avatar * 2;
+        int opponentFrame = duelTable[34 + currentLevel * 7] * 2;
         // Each portrait is centred on its side of the bar. A frame index is character * 2.
-        portraits.tryAnimate(playerFrame, cameraY, (14 + blinkTimer * 20 + 14 >> 1) + (leftSideActive ? slideOffset : 0), 372, true);
+        portraits.tryAnimate(playerFrame, cameraY, (14 + dividerColumn * 20 + 14 >> 1) + (playerAhead ? slideOffset : 0), 372, true);
         // The same animation is drawn twice; keep it from advancing twice per frame
         if (playerFrame == opponentFrame) {
             portraits.animCounters[opponentFrame] -= cameraY;
         }
-        portraits.tryAnimate(opponentFrame, cameraY, (18 + blinkTimer * 20 + 14 + 324 >> 1) - (leftSideActive ? 0 : slideOffset), 372, true);
-        int effectX = blinkTimer * 20 + 6;
+        portraits.tryAnimate(opponentFrame, cameraY, (18 + dividerColumn * 20 + 14 + 324 >> 1) - (playerAhead ? 0 : slideOffset), 372, true);
+        int effectX = dividerColumn * 20 + 6;
         // The split effect advances one frame per draw. It becomes idle (-1) once the animation
         // ends and the slide has finished.
         if (splitAnimFrame >= 0 && !effects.playNext(18, splitAnimFrame++, effectX, 366, false) && slideOffset == 0) {
@@ -7036,7 +7036,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
             // Four gems turn into one special piece, but not while the queue head is already
             // special (kind 9).
-            if (specialAnim == 0 && gemCount >= 4 && activeBlocks[0].type != 9) {
+            if (specialAnim == 0 && gemCount >= 4 && pieceQueue[0].type != 9) {
                 gemCount -= 4;
                 specialAnim = 1;
             }
@@ -7058,12 +7058,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 int flyY = gaugeY + (26 - gaugeY) * (specialAnim - 8) / 24;
                 sprites[35].playNext(288, 0, flyX, flyY, false);
                 if (specialAnim >= 32 && screenState != 21) {
-                    activeBlocks[0].type = 9;
-                    activeBlocks[0].flags |= 0x8000;
-                    activeBlocks[0].setPosition(0, 0);
-                    activeBlocks[1].setPosition(20, 0);
-                    activeBlocks[2].setPosition(0, 20);
-                    activeBlocks[3].setPosition(20, 20);
+                    pieceQueue[0].type = 9;
+                    pieceQueue[0].flags |= 0x8000;
+                    pieceQueue[0].setPosition(0, 0);
+                    pieceQueue[1].setPosition(20, 0);
+                    pieceQueue[2].setPosition(0, 20);
+                    pieceQueue[3].setPosition(20, 20);
                     specialAnim = 0;
                 }
             }
@@ -7107,11 +7107,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
 
     public static final void resetAiThink(boolean skipWait, Piece piece) {
-        if (!active) {
+        if (!aiEnabled) {
             return;
         }
         // In mode 5 the player's piece is not AI-driven, so its resets are ignored.
-        if (gameMode == 5 && piece == mainBoard) {
+        if (gameMode == 5 && piece == playerPiece) {
             return;
         }
         if (skipWait) {
@@ -7126,9 +7126,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void updateAi() {
         Piece piece;
         if (gameMode == 5) {
-            piece = confirmCommand;
+            piece = cpuPiece;
         } else {
-            piece = mainBoard;
+            piece = playerPiece;
         }
         // The AI waits until the think timer reaches the delay. After that it does one rotate,
         // move or drop per frame.
@@ -7181,7 +7181,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         int firstColumn;
         int lastColumn;
         if (gameMode == 5) {
-            firstColumn = blinkTimer;
+            firstColumn = dividerColumn;
             lastColumn = 15;
         } else {
             firstColumn = 0;
@@ -7288,7 +7288,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         if (gameMode == 5) {
             // The versus opponent sometimes picks a neighbouring move instead of the best one
-            short period = activePageData[31 + currentLevel * 7];
+            short period = duelTable[31 + currentLevel * 7];
             // When the roll matches, the AI shifts to the neighbouring rotation in the same
             // column: rotations 0 and 1 go up, 2 and 3 go down. A larger per-stage period makes
             // this rarer.
@@ -7379,9 +7379,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
 
     private static void resetSweep() {
-        flagLocked = false;
+        sweepRunning = false;
         sweepColumn = -1;
-        blinkTimer2 = -1;
+        clearAnimFrame = -1;
         bufferTail = 0;
         sweepPos = 0;
         sweepClearCount = 0;
@@ -7393,7 +7393,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         sweepPos = 0;
         sweepClearCount = 0;
         sweepStartTime = accumulatedTime;
-        flagLocked = true;
+        sweepRunning = true;
     }
 
     private static int sweepPixel() {
@@ -7419,7 +7419,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
 
     private static void updateSweep() {
-        if (!flagLocked) {
+        if (!sweepRunning) {
             return;
         }
         // Sweep position in 8.8 fixed point over the 320 pixel wide field
@@ -7427,8 +7427,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         sweepWrapped = false;
         if (sweepPos >> 8 >= 320) {
             // A pass that cleared 10 or more raises the bonus flag.
-            if (score - bonusValue >= 10) {
-                blinkTimer2 = 0;
+            if (clearedBlocks - clearedBeforePass >= 10) {
+                clearAnimFrame = 0;
             }
             addLines(sweepClearCount);
             // Advancing the start by exactly one period, rather than resetting it to accumulatedTime,
@@ -7437,10 +7437,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             sweepPos = (int) (81920L * (accumulatedTime - sweepStartTime) / sweepPeriod);
             sweepClearCount = 0;
             // Practice passes never set the record.
-            if (score - bonusValue > bestRun && comboCount2 == 0) {
-                bestRun = score - bonusValue;
+            if (clearedBlocks - clearedBeforePass > bestSweep && bannerOffset == 0) {
+                bestSweep = clearedBlocks - clearedBeforePass;
             }
-            bonusValue = score;
+            clearedBeforePass = clearedBlocks;
             sweepWrapped = true;
         }
         int targetColumn = (sweepPos >> 8) / 20 % 16;
@@ -7452,12 +7452,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             int cleared = clearColumn(sweepColumn);
             sweepClearCount += cleared;
             if (gameMode != 0) {
-                score += cleared;
+                clearedBlocks += cleared;
             }
         }
     }
 
-    private static void drawSkinMenu() {
+    private static void drawLinkMenu() {
         try {
             sprites[39].swapToFront(0);
         } catch (Exception ignored) {}
@@ -7465,8 +7465,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             backgroundImage = createSpriteImage(31354, true);
         }
         // Only the shown entry's image is kept loaded; entry 4 uses backgroundImage instead.
-        if (menuIndex < 4 && sprites[36].images[3 + menuIndex] == null) {
-            loadSpriteImages(36, 3 + menuIndex);
+        if (linkIndex < 4 && sprites[36].images[3 + linkIndex] == null) {
+            loadSpriteImages(36, 3 + linkIndex);
         }
         graphics.setClip(0, 0, 352, 416);
         int red = 255;
@@ -7477,35 +7477,35 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             graphics.fillRect(0, 208 - 208 * (band + 1) / 32, 352, 14);
             red -= 7;
         }
-        if (menuIndex == 4) {
+        if (linkIndex == 4) {
             graphics.drawImage(backgroundImage, 176, 6, 17);
         }
-        sprites[36].tryAnimate(50 + menuIndex, 1, 175, 201, true);
+        sprites[36].tryAnimate(50 + linkIndex, 1, 175, 201, true);
         sprites[39].swapToFront(0);
-        drawStringIndex(142 + menuIndex, 0, menuIndex < 3 ? 360 : 160, 0);
+        drawStringIndex(142 + linkIndex, 0, linkIndex < 3 ? 360 : 160, 0);
         // blinkCounter advances only while the highlight applies, so it shows 5 of every 10 such
         // frames.
-        if (!confirming && menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1 && blinkCounter++ % 10 >= 5) {
+        if (!confirming && linkUrls[linkIndex] != null && linkUrls[linkIndex].length() > 1 && blinkCounter++ % 10 >= 5) {
             graphics.setColor(16711680);
-            int offsetY = menuIndex >= 3 ? 166 : 0;
+            int offsetY = linkIndex >= 3 ? 166 : 0;
             graphics.fillRect(102, 166 + offsetY, 148, 38);
-            drawStringIndex(menuIndex < 3 ? 149 : 147, 0, 170 + offsetY, 0);
+            drawStringIndex(linkIndex < 3 ? 149 : 147, 0, 170 + offsetY, 0);
         }
-        drawOutlinedText(12, 11, 405);
+        drawSoftKeys(12, 11, 405);
     }
 
-    private static void updateSkinMenu() {
+    private static void updateLinkMenu() {
         if (confirming) {
             drawCurtain(100);
             sprites[39].swapToFront(1);
             drawStringIndex(148, 0, 178, 0);
-            drawOutlinedText(7, 6, 240);
+            drawSoftKeys(7, 6, 240);
             if (isJustPressed(196640)) {
                 confirming = false;
                 backgroundImage = null;
-                dirty = true;
+                openLinkOnExit = true;
                 // Stores the chosen entry's name before leaving for state 6.
-                statusText = menuItemNames[menuIndex];
+                pendingUrl = linkUrls[linkIndex];
                 setScreen(6);
                 return;
             }
@@ -7515,36 +7515,36 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             return;
         }
         if (isJustPressed(4112)) {
-            if (menuIndex < 4) {
-                // Frees the current entry's image before moving. drawSkinMenu loads the new one in
+            if (linkIndex < 4) {
+                // Frees the current entry's image before moving. drawLinkMenu loads the new one in
                 // the same frame.
-                sprites[36].setImage(3 + menuIndex, null);
+                sprites[36].setImage(3 + linkIndex, null);
                 collectGarbage();
             }
             // Adding 5 before subtracting keeps the index from going negative.
-            menuIndex = (menuIndex + 5 - 1) % 5;
+            linkIndex = (linkIndex + 5 - 1) % 5;
         } else if (isJustPressed(8256)) {
-            if (menuIndex < 4) {
-                sprites[36].setImage(3 + menuIndex, null);
+            if (linkIndex < 4) {
+                sprites[36].setImage(3 + linkIndex, null);
                 collectGarbage();
             }
-            menuIndex = (menuIndex + 1) % 5;
+            linkIndex = (linkIndex + 1) % 5;
         } else if (isJustPressed(262144)) {
-            if (menuIndex < 4) {
-                sprites[36].setImage(3 + menuIndex, null);
+            if (linkIndex < 4) {
+                sprites[36].setImage(3 + linkIndex, null);
             }
             setScreen(2);
             collectGarbage();
         }
-        drawSkinMenu();
+        drawLinkMenu();
         // An entry counts as available only when its name is longer than one character.
-        if (isJustPressed(327712) && menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1) {
+        if (isJustPressed(327712) && linkUrls[linkIndex] != null && linkUrls[linkIndex].length() > 1) {
             backgroundImage = null;
             try {
                 confirming = true;
             } catch (Exception ignored) {}
         }
-        if (menuItemNames[menuIndex] != null && menuItemNames[menuIndex].length() > 1) {
+        if (linkUrls[linkIndex] != null && linkUrls[linkIndex].length() > 1) {
             sprites[36].playNext(56, 0, 497, 201, true);
         }
     }	
@@ -7566,7 +7566,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	{
 		if( gameMode == 1 )
 		{
-			bestLevel = difficulty3;
+			skinsAtStart = unlockedSkins;
 			bestScore = readInt( 173 );
 		}
 		else

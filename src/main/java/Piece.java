@@ -249,7 +249,7 @@ public final class Piece {
 					row = -1;
 					return true;
 				} else {
-					LuminesCanvas.onCommandAction(false, this);
+					LuminesCanvas.endGame(false, this);
 				}
 			}
 		} else {
@@ -273,7 +273,7 @@ public final class Piece {
 		column = startCol;
 		row = -2;
 		moveCooldown = 2;
-		if (this == LuminesCanvas.mainBoard) {
+		if (this == LuminesCanvas.playerPiece) {
 			LuminesCanvas.resetActivePiece();
 		}
 		if (source != null) {
@@ -286,11 +286,11 @@ public final class Piece {
 		dropTimer = dropIntervalMs - dropSpeedMs;
 		pendingEffect = -1;
 		if (LuminesCanvas.gameMode == 0 && LuminesCanvas.currentTheme == 0 
-			&& LuminesCanvas.cursorX2 < 9) {
+			&& LuminesCanvas.currentStage < 9) {
 			// Level 5 gives a bonus of 25 + 1 = 26.
-			LuminesCanvas.nextPiece = 25 + (LuminesCanvas.cursorX2 - 3) / 2;
+			LuminesCanvas.hintAnim = 25 + (LuminesCanvas.currentStage - 3) / 2;
 		} else {
-			LuminesCanvas.nextPiece = 0;
+			LuminesCanvas.hintAnim = 0;
 		}
 		stuck = false;
 	}

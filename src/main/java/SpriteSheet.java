@@ -72,7 +72,7 @@ public final class SpriteSheet {
 		imageCount = input.readShort();
 		imageIds = new short[imageCount];
 		for (int i = 0; i < imageCount; i++) {
-			// Stored image ids are offset by 161; the result indexes LuminesCanvas.imageCache.
+			// Stored image ids are offset by 161; the result indexes LuminesCanvas.images.
 			imageIds[i] = (short)(input.readShort() - 161);
 		}
 		frameTotal = input.readShort();

@@ -9,6 +9,6 @@ public class BlankNameTest {
 		StartupTest.toNameEntry();
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitScreen(14, 10);
-		assertEquals(((String[]) Phone.get("strings"))[100], Phone.get("codeText"));
+		assertEquals(((String[]) Phone.get("strings"))[100], Phone.get("playerName"));
 	}
 }

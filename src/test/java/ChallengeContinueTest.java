@@ -14,6 +14,6 @@ public class ChallengeContinueTest {
 		Phone.waitScreen(24, 60);
 		Phone.press(Phone.FIRE);
 		PuzzleTest.playUntilShown();
-		assertEquals("the first stage after level 0", 2, Phone.getInt("cursorX2"));
+		assertEquals("the first stage after level 0", 2, Phone.getInt("currentStage"));
 	}
 }

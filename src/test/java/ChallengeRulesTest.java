@@ -20,8 +20,8 @@ public class ChallengeRulesTest {
 
 	@Test
 	public void a_theStagesScriptedPiecesComeFirstThenRandomOnes() {
-		Piece piece = (Piece) Phone.get("mainBoard");
-		Block[] queue = (Block[]) Phone.get("activeBlocks");
+		Piece piece = (Piece) Phone.get("playerPiece");
+		Block[] queue = (Block[]) Phone.get("pieceQueue");
 		assertEquals("the script's first piece falls", "0 0 0 0 square", piece(piece.blocks, 0));
 		assertEquals("then its second", "1 1 1 1 square", piece(queue, 0));
 		assertEquals("and its third", "0 1 1 0 skewed", piece(queue, 4));
@@ -44,7 +44,7 @@ public class ChallengeRulesTest {
 		square(13, 8, 0, 0, 1, 0); // the bottom-right differs
 		square(6, 8, 4, 0, 0, 0); // a line cell takes the square's colour
 		square(2, 3, 0, 0, 0, 0); // in the air: it falls first
-		Phone.set("blocksFrozen", true);
+		Phone.set("boardChanged", true);
 		pause();
 		pause();
 		assertEquals("the top-left corner", 0xa00, cell(10, 8).flags & 0xe00);
@@ -84,19 +84,19 @@ public class ChallengeRulesTest {
 		put(5, 9, 0);
 		put(6, 9, 0);
 		put(9, 9, 1);
-		Phone.set("blocksFrozen", true);
-		int points = Phone.getInt("flashTimer"), cleared = Phone.getInt("score"), unit = Phone.getInt("pointValue");
+		Phone.set("boardChanged", true);
+		int points = Phone.getInt("gameScore"), cleared = Phone.getInt("clearedBlocks"), unit = Phone.getInt("blockPoints");
 		at(2);
 		assertEquals("column 2 is swept", 0x1000, cell(2, 8).flags & 0x1000);
 		assertEquals(0x1000, cell(2, 9).flags & 0x1000);
 		assertEquals("column 3 not yet", 0, cell(3, 8).flags & 0x1000);
-		assertEquals("a square's combo and a chained cell", 2 * unit, Phone.getInt("flashTimer") - points);
-		assertEquals("two cells", 2, Phone.getInt("score") - cleared);
+		assertEquals("a square's combo and a chained cell", 2 * unit, Phone.getInt("gameScore") - points);
+		assertEquals("two cells", 2, Phone.getInt("clearedBlocks") - cleared);
 		at(3);
-		assertEquals("the second square's combo is twice the first", 2 * unit + 3 * unit, Phone.getInt("flashTimer") - points);
+		assertEquals("the second square's combo is twice the first", 2 * unit + 3 * unit, Phone.getInt("gameScore") - points);
 		at(6);
-		assertEquals("squares 1 and 2, six chained cells", 3 * unit + 6 * unit, Phone.getInt("flashTimer") - points);
-		assertEquals("eight cells", 8, Phone.getInt("score") - cleared);
+		assertEquals("squares 1 and 2, six chained cells", 3 * unit + 6 * unit, Phone.getInt("gameScore") - points);
+		assertEquals("eight cells", 8, Phone.getInt("clearedBlocks") - cleared);
 		assertEquals("still on the board", 0, cell(6, 9).type);
 		at(7);
 		pause();
@@ -104,28 +104,28 @@ public class ChallengeRulesTest {
 			assertEquals("removed once the sweep meets an empty column", 10, cell(col, 9).type);
 		}
 		assertEquals("unmarked cells stay", 1, cell(9, 9).type);
-		assertEquals("one colour left: its bonus", 9 * unit + Phone.getInt("messageValueA"),
-				Phone.getInt("flashTimer") - points);
+		assertEquals("one colour left: its bonus", 9 * unit + Phone.getInt("singleColorBonus"),
+				Phone.getInt("gameScore") - points);
 	}
 
 	@Test
 	public void d_specialCellsClearTheirNeighboursRowsAndColumnsGemsMakeTheClearingBlock() {
 		wrap();
 		wipe();
-		Phone.set("cursorX2", 8); // a stage with gems and a gauge
+		Phone.set("currentStage", 8); // a stage with gems and a gauge
 		square(1, 8, 3, 0, 0, 0); // a bomb
 		put(0, 9, 1);
 		put(3, 9, 1);
-		Phone.set("blocksFrozen", true);
-		int points = Phone.getInt("flashTimer"), unit = Phone.getInt("pointValue");
+		Phone.set("boardChanged", true);
+		int points = Phone.getInt("gameScore"), unit = Phone.getInt("blockPoints");
 		at(1);
 		assertEquals("the bomb clears its neighbours", 10, cell(0, 9).type);
 		assertEquals(10, cell(2, 9).type);
 		assertEquals("not further", 1, cell(3, 9).type);
-		assertEquals("each pays", 5 * unit, Phone.getInt("flashTimer") - points);
+		assertEquals("each pays", 5 * unit, Phone.getInt("gameScore") - points);
 		square(5, 8, 0, 0, 0, 4); // a line cell on row 9
 		put(12, 9, 1);
-		Phone.set("blocksFrozen", true);
+		Phone.set("boardChanged", true);
 		at(5);
 		assertEquals("the line clears its row", 10, cell(3, 9).type);
 		assertEquals(10, cell(12, 9).type);
@@ -134,7 +134,7 @@ public class ChallengeRulesTest {
 		put(9, 7, 1);
 		put(9, 6, 1);
 		put(11, 9, 1);
-		Phone.set("blocksFrozen", true);
+		Phone.set("boardChanged", true);
 		at(9);
 		assertEquals("the column cell clears its column", 10, cell(9, 6).type);
 		assertEquals(10, cell(9, 7).type);
@@ -143,7 +143,7 @@ public class ChallengeRulesTest {
 		put(13, 7, 1);
 		put(15, 8, 1);
 		put(15, 9, 1);
-		Phone.set("blocksFrozen", true);
+		Phone.set("boardChanged", true);
 		at(13);
 		assertEquals("the cross clears its column", 10, cell(13, 7).type);
 		assertEquals("and its row", 10, cell(15, 8).type);
@@ -151,13 +151,13 @@ public class ChallengeRulesTest {
 		// On the next pass: a bonus cell in a square, and a square of four gems.
 		square(1, 8, 8, 0, 0, 0);
 		square(4, 8, 7, 7, 7, 7);
-		Phone.set("blocksFrozen", true);
+		Phone.set("boardChanged", true);
 		at(0);
-		points = Phone.getInt("flashTimer");
+		points = Phone.getInt("gameScore");
 		at(1);
 		assertEquals("a bonus cell pays ten units more than its square", 10 * Phone.getInt("baseUnit") + unit,
-				Phone.getInt("flashTimer") - points);
-		Block[] queue = (Block[]) Phone.get("activeBlocks");
+				Phone.getInt("gameScore") - points);
+		Block[] queue = (Block[]) Phone.get("pieceQueue");
 		for (int i = 0; queue[0].type != 9; i++) {
 			assertTrue("four gems fly to the gauge and make the clearing block", i < 150);
 			Phone.frames(1);
@@ -165,23 +165,23 @@ public class ChallengeRulesTest {
 		assertEquals("drawn as one block", 0x8000, queue[0].flags & 0x8000);
 		assertEquals("the gauge is empty again", 0, Phone.getInt("gemCount"));
 		pause();
-		Phone.set("cursorX2", 0);
+		Phone.set("currentStage", 0);
 	}
 
 	@Test
 	public void e_theClearsTimeGradeAndBonusFollowTheStagesGradeTimes() {
-		assertTrue("the stage's target is reached", (Boolean) Phone.get("flagThree"));
+		assertTrue("the stage's target is reached", (Boolean) Phone.get("targetReached"));
 		pause();
 		// The clock stops at the target: 90 s since the stage began, the second grade time.
-		Phone.set("checkpointTime", (Long) Phone.get("animTime") - 90000L);
-		int points = Phone.getInt("flashTimer");
-		((Piece) Phone.get("mainBoard")).row = 7; // one row above the floor
+		Phone.set("checkpointTime", (Long) Phone.get("playTime") - 90000L);
+		int points = Phone.getInt("gameScore");
+		((Piece) Phone.get("playerPiece")).row = 7; // one row above the floor
 		Phone.set("fireHeld", true);
 		Phone.waitScreen(19, 100);
-		assertEquals("grade 3: within 90 s", 3, Phone.getInt("newBest"));
+		assertEquals("grade 3: within 90 s", 3, Phone.getInt("stageGrade"));
 		assertEquals("its bonus", 50 * Phone.getInt("baseUnit"), Phone.getInt("roundBonus"));
 		assertEquals("paid with the chain bonus", Phone.getInt("roundBonus")
-				+ Phone.getInt("bestRun") * Phone.getInt("pointValue"), Phone.getInt("flashTimer") - points);
+				+ Phone.getInt("bestSweep") * Phone.getInt("blockPoints"), Phone.getInt("gameScore") - points);
 		assertEquals("stored", 3, Phone.readByte(19));
 	}
 

@@ -9,14 +9,14 @@ public class ChallengeTest {
 	public void playsTheFirstStageOfTheFirstThemeToItsClear() {
 		Phone.toMainMenu();
 		Phone.toPlay();
-		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
+		assertEquals("the first stage of the run", 0, Phone.getInt("currentStage"));
 		Phone.dropPiece();
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
 		Phone.dropPiece();
 		Phone.waitScreen(19, 600);
-		assertTrue("the stage's target of cleared blocks", Phone.getInt("score") >= 8);
-		int grade = Phone.getInt("newBest");
+		assertTrue("the stage's target of cleared blocks", Phone.getInt("clearedBlocks") >= 8);
+		int grade = Phone.getInt("stageGrade");
 		assertTrue("time grade " + grade, grade >= 1 && grade <= 4);
 		assertEquals("the grade is stored", grade, Phone.readByte(19));
 	}

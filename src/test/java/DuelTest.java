@@ -23,21 +23,21 @@ public class DuelTest {
 		Phone.fireThrough(21, 10);
 		Phone.waitScreen(4, 100);
 		assertEquals(5, Phone.getInt("gameMode"));
-		assertEquals("the divider starts in the middle", 8, Phone.getInt("blinkTimer"));
-		assertEquals("the player's piece enters on the left", 3, ((Piece) Phone.get("mainBoard")).column);
-		assertEquals("the CPU's on the right", 11, ((Piece) Phone.get("confirmCommand")).column);
+		assertEquals("the divider starts in the middle", 8, Phone.getInt("dividerColumn"));
+		assertEquals("the player's piece enters on the left", 3, ((Piece) Phone.get("playerPiece")).column);
+		assertEquals("the CPU's on the right", 11, ((Piece) Phone.get("cpuPiece")).column);
 		Phone.frames(10);
-		assertTrue("it falls at the first stage's pace", ((Piece) Phone.get("mainBoard")).row < 2);
+		assertTrue("it falls at the first stage's pace", ((Piece) Phone.get("playerPiece")).row < 2);
 		for (int i = 0; Phone.screen() == 4; i++) {
 			assertTrue("the player's pile reaches the top", i < 40);
 			Phone.dropPiece();
 		}
 		assertEquals(9, Phone.screen());
-		assertFalse("the player's piece could not enter: the CPU wins", (Boolean) Phone.get("gameOver"));
+		assertFalse("the player's piece could not enter: the CPU wins", (Boolean) Phone.get("succeeded"));
 		retryPrompt();
 		Phone.press(Phone.SOFT_RIGHT); // no retry
 		Phone.waitScreen(2, 30);
-		assertEquals("back on the modes menu", 2, Phone.getInt("animPhase"));
+		assertEquals("back on the modes menu", 2, Phone.getInt("currentMenu"));
 		assertEquals("on the duel", 2, ((int[]) Phone.get("cursorPositions"))[2]);
 	}
 
@@ -51,7 +51,7 @@ public class DuelTest {
 				put(col, row, (col + row) % 2);
 			}
 		}
-		Piece cpu = (Piece) Phone.get("confirmCommand");
+		Piece cpu = (Piece) Phone.get("cpuPiece");
 		for (int k = 0; k < 4; k++) {
 			cpu.blocks[k].type = 1;
 			cpu.blocks[k].flags = 0;
@@ -86,7 +86,7 @@ public class DuelTest {
 	public void c_theDividerMovesTowardTheSideThatClearedFewerBetween4And12() {
 		// The pieces hold still and the CPU rests, so only the prepared squares are swept.
 		Phone.set("fireHeld", false);
-		Phone.set("active", false);
+		Phone.set("aiEnabled", false);
 		assertEquals("the player cleared more", 9, sweep(8, 4, 2));
 		assertEquals("the CPU cleared more", 4, sweep(5, 2, 4));
 		assertEquals("not below 4", 4, sweep(4, 0, 2));
@@ -97,13 +97,13 @@ public class DuelTest {
 	public void d_aSideWhosePieceCannotEnterLoses() {
 		Phone.frames(1);
 		Phone.sleep(20);
-		fill(Phone.getInt("blinkTimer"), 16);
-		((Piece) Phone.get("confirmCommand")).row = -2;
-		Phone.set("active", true);
+		fill(Phone.getInt("dividerColumn"), 16);
+		((Piece) Phone.get("cpuPiece")).row = -2;
+		Phone.set("aiEnabled", true);
 		Phone.set("fireHeld", true);
 		Phone.waitScreen(9, 100);
-		assertTrue("the CPU's piece could not enter: the player wins", (Boolean) Phone.get("gameOver"));
-		assertEquals("a fifth avatar", 5, Phone.getInt("levelTypeCount"));
+		assertTrue("the CPU's piece could not enter: the player wins", (Boolean) Phone.get("succeeded"));
+		assertEquals("a fifth avatar", 5, Phone.getInt("unlockedAvatars"));
 		assertEquals(5, Phone.readByte(10));
 		Phone.frames(60);
 		Phone.press(Phone.FIRE);
@@ -111,7 +111,7 @@ public class DuelTest {
 		assertEquals("the next opponent", 1, Phone.getInt("currentLevel"));
 		fill(0, 8);
 		Phone.waitScreen(9, 100);
-		assertFalse("the player's piece could not enter: the CPU wins", (Boolean) Phone.get("gameOver"));
+		assertFalse("the player's piece could not enter: the CPU wins", (Boolean) Phone.get("succeeded"));
 		retryPrompt();
 		Phone.press(Phone.FIRE); // retry
 		Phone.waitScreen(4, 100);
@@ -122,16 +122,16 @@ public class DuelTest {
 		Phone.sleep(20);
 		Phone.set("currentLevel", 4); // the last opponent
 		fill(8, 16);
-		((Piece) Phone.get("confirmCommand")).row = -2;
+		((Piece) Phone.get("cpuPiece")).row = -2;
 		Phone.waitScreen(9, 100);
-		assertEquals("every avatar", 9, Phone.getInt("levelTypeCount"));
+		assertEquals("every avatar", 9, Phone.getInt("unlockedAvatars"));
 		Phone.frames(60);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(28, 10); // all opponents beaten
 		Phone.frames(30);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 30);
-		assertEquals("the modes menu", 2, Phone.getInt("animPhase"));
+		assertEquals("the modes menu", 2, Phone.getInt("currentMenu"));
 		assertEquals("on the duel", 2, ((int[]) Phone.get("cursorPositions"))[2]);
 	}
 
@@ -140,26 +140,26 @@ public class DuelTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(20);
 		Phone.press(Phone.UP); // the challenge
-		((byte[]) Phone.get("packedData"))[16] = 2; // theme 0 up to slot 2, its first mission
+		((byte[]) Phone.get("saveData"))[16] = 2; // theme 0 up to slot 2, its first mission
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(24, 60);
 		Phone.fireThrough(24, 10);
 		Phone.waitScreen(21, 200);
 		assertEquals(5, Phone.getInt("gameMode"));
-		assertEquals("the mission slot", 2, Phone.getInt("itemLimit"));
+		assertEquals("the mission slot", 2, Phone.getInt("currentSlot"));
 		assertEquals("its opponent", 0, Phone.getInt("currentLevel"));
 		Phone.fireThrough(21, 10);
 		Phone.waitScreen(11, 100);
 		fill(8, 16);
 		Phone.waitScreen(9, 100);
-		assertTrue("won", (Boolean) Phone.get("gameOver"));
+		assertTrue("won", (Boolean) Phone.get("succeeded"));
 		Phone.frames(60);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(20, 30);
 		assertEquals("back to the challenge", 0, Phone.getInt("gameMode"));
 		assertEquals("the theme's progress", 3, Phone.readByte(16));
 		Phone.frames(40);
-		assertEquals("the picker moves on to the next slot", 3, Phone.getInt("itemLimit"));
+		assertEquals("the picker moves on to the next slot", 3, Phone.getInt("currentSlot"));
 	}
 
 	/** From the modes menu, on the duel: its rules page, then the intro before play. */
@@ -172,7 +172,7 @@ public class DuelTest {
 
 	/** Waits on the result screen until it asks whether to play again. */
 	private static void retryPrompt() {
-		for (int i = 0; !(Boolean) Phone.get("flagT"); i++) {
+		for (int i = 0; !(Boolean) Phone.get("askingRetry"); i++) {
 			assertTrue("the retry prompt", i < 200);
 			Phone.frames(1);
 		}
@@ -218,17 +218,17 @@ public class DuelTest {
 				put(col, row, 0);
 			}
 		}
-		Phone.set("blinkTimer", divider);
-		Phone.set("blocksFrozen", true); // they settle and are marked
+		Phone.set("dividerColumn", divider);
+		Phone.set("boardChanged", true); // they settle and are marked
 		wrap();
-		return Phone.getInt("blinkTimer");
+		return Phone.getInt("dividerColumn");
 	}
 
 	/** Waits until the sweep starts again from the left, and into that frame's pause. */
 	private static void wrap() {
 		int pos = Phone.getInt("sweepPos");
 		for (int i = 0;; i++) {
-			assertTrue("the sweep starts again; screen " + Phone.screen() + ", running " + Phone.get("flagLocked"), i < 200);
+			assertTrue("the sweep starts again; screen " + Phone.screen() + ", running " + Phone.get("sweepRunning"), i < 200);
 			Phone.frames(1);
 			if (Phone.getInt("sweepPos") < pos) {
 				break;

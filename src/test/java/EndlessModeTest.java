@@ -11,15 +11,15 @@ public class EndlessModeTest {
 		MenuTest.choose(1); // modes
 		MenuTest.choose(1); // endless
 		Phone.waitScreen(4, 200);
-		assertEquals("the first stage of the run", 0, Phone.getInt("cursorX2"));
+		assertEquals("the first stage of the run", 0, Phone.getInt("currentStage"));
 		Phone.dropToGameOver();
-		int score = Phone.getInt("flashTimer");
+		int score = Phone.getInt("gameScore");
 		assertTrue("points for the drops", score > 0);
 		Phone.fireThrough(9, 30);
 		Phone.waitScreen(12, 100);
-		assertEquals("the new row blinks", 1, Phone.getInt("lastType"));
+		assertEquals("the new row blinks", 1, Phone.getInt("newScoreRow"));
 		assertEquals("rank 1 holds the score", score, Phone.readInt(173));
-		assertEquals("and the player's name", Phone.get("codeText"), Phone.readName(231));
+		assertEquals("and the player's name", Phone.get("playerName"), Phone.readName(231));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 20);
 	}

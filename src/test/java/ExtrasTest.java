@@ -37,12 +37,12 @@ public class ExtrasTest {
 		String about = ((String[]) Phone.get("strings"))[105];
 		assertTrue(about, about.contains("1.0.0"));
 		assertFalse(about.contains("~"));
-		int top = Phone.getInt("cursorIndex");
+		int top = Phone.getInt("textScrollY");
 		Phone.frames(20);
-		int slow = top - Phone.getInt("cursorIndex");
+		int slow = top - Phone.getInt("textScrollY");
 		assertTrue("scrolls by itself", slow > 0);
 		Phone.hold(Phone.DOWN, 20);
-		assertTrue("faster while a key is held", top - slow - Phone.getInt("cursorIndex") > slow);
+		assertTrue("faster while a key is held", top - slow - Phone.getInt("textScrollY") > slow);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(2, 10);
 	}
@@ -52,11 +52,11 @@ public class ExtrasTest {
 		MenuTest.choose(4);
 		MenuTest.choose(0);
 		Phone.waitScreen(16, 10);
-		int top = Phone.getInt("cursorIndex");
+		int top = Phone.getInt("textScrollY");
 		Phone.frames(10);
-		assertEquals("still without a key", top, Phone.getInt("cursorIndex"));
+		assertEquals("still without a key", top, Phone.getInt("textScrollY"));
 		Phone.hold(Phone.DOWN, 3);
-		assertTrue(Phone.getInt("cursorIndex") < top);
+		assertTrue(Phone.getInt("textScrollY") < top);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(2, 10);
 		assertEquals("back in the help menu", 9, MenuTest.menu());

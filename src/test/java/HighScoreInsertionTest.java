@@ -14,7 +14,7 @@ public class HighScoreInsertionTest {
 			writeInt(173 - 4 * (rank - 1), 110 - 10 * rank);
 			writeName(231 - 6 * (rank - 1), "N" + rank);
 		}
-		String player = (String) Phone.get("codeText");
+		String player = (String) Phone.get("playerName");
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // modes
 		Phone.frames(20);
@@ -22,7 +22,7 @@ public class HighScoreInsertionTest {
 
 		endRunWithScore(50); // ties rank 6
 		Phone.waitScreen(12, 100);
-		assertEquals("below the equal score", 7, Phone.getInt("lastType"));
+		assertEquals("below the equal score", 7, Phone.getInt("newScoreRow"));
 		assertEquals(50, Phone.readInt(173 - 4 * 5));
 		assertEquals("the equal score keeps its rank", "N6", Phone.readName(231 - 6 * 5));
 		assertEquals(50, Phone.readInt(173 - 4 * 6));
@@ -35,13 +35,13 @@ public class HighScoreInsertionTest {
 
 		endRunWithScore(20); // ties the lowest
 		Phone.waitScreen(2, 100);
-		assertEquals("not entered", -1, Phone.getInt("lastType"));
+		assertEquals("not entered", -1, Phone.getInt("newScoreRow"));
 		assertEquals(20, Phone.readInt(137));
 		assertEquals("N9", Phone.readName(177));
 
 		endRunWithScore(101);
 		Phone.waitScreen(12, 100);
-		assertEquals(1, Phone.getInt("lastType"));
+		assertEquals(1, Phone.getInt("newScoreRow"));
 		assertEquals(101, Phone.readInt(173));
 		assertEquals(player, Phone.readName(231));
 		assertEquals("the old first is second", "N1", Phone.readName(231 - 6));
@@ -59,13 +59,13 @@ public class HighScoreInsertionTest {
 			board[i].pixelX = i % 16 * 20;
 			board[i].pixelY = i / 16 * 20;
 		}
-		Phone.set("flashTimer", score);
+		Phone.set("gameScore", score);
 		Phone.waitScreen(9, 100);
 		Phone.fireThrough(9, 30);
 	}
 
 	private static void writeInt(int index, int value) {
-		byte[] data = (byte[]) Phone.get("packedData");
+		byte[] data = (byte[]) Phone.get("saveData");
 		for (int i = 0; i < 4; i++) {
 			data[index + i] = (byte) (value >> 8 * i);
 		}
@@ -73,7 +73,7 @@ public class HighScoreInsertionTest {
 
 
 	private static void writeName(int index, String name) {
-		byte[] data = (byte[]) Phone.get("packedData");
+		byte[] data = (byte[]) Phone.get("saveData");
 		for (int i = 0; i < 6; i++) {
 			data[index + i] = (byte) (i < name.length() ? name.charAt(i) - 0x20 : 0);
 		}

@@ -18,7 +18,7 @@ public class MenuTest {
 
 	/** Moves the cursor of the current menu to a row and chooses it. */
 	static void choose(int row) {
-		int menu = Phone.getInt("animPhase");
+		int menu = Phone.getInt("currentMenu");
 		for (int i = 0; ((int[]) Phone.get("cursorPositions"))[menu] != row; i++) {
 			if (i == 12) {
 				throw new AssertionError("no row " + row + " in menu " + menu + " on screen " + Phone.screen());
@@ -30,7 +30,7 @@ public class MenuTest {
 	}
 
 	static int menu() {
-		return Phone.getInt("animPhase");
+		return Phone.getInt("currentMenu");
 	}
 
 	@Test
@@ -63,17 +63,17 @@ public class MenuTest {
 	@Test
 	public void b_volumeStepsThroughFourLevelsAndIsStored() {
 		choose(3);
-		int volume = Phone.getInt("cursorX");
+		int volume = Phone.getInt("musicVolume");
 		Phone.press(Phone.DOWN); // volume row
 		Phone.press(Phone.RIGHT);
 		Phone.frames(20);
-		assertEquals((volume + 1) % 4, Phone.getInt("cursorX"));
+		assertEquals((volume + 1) % 4, Phone.getInt("musicVolume"));
 		assertEquals((volume + 1) % 4, Phone.readByte(8));
 		Phone.press(Phone.LEFT);
 		Phone.frames(20);
 		Phone.press(Phone.LEFT);
 		Phone.frames(20);
-		assertEquals((volume + 3) % 4, Phone.getInt("cursorX"));
+		assertEquals((volume + 3) % 4, Phone.getInt("musicVolume"));
 		assertEquals((volume + 3) % 4, Phone.readByte(8));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(20);
@@ -92,7 +92,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE); // yes
 		Phone.frames(10);
 		assertEquals("erased", 0, Phone.readByte(341));
-		assertEquals(((String[]) Phone.get("strings"))[100], Phone.get("codeText"));
+		assertEquals(((String[]) Phone.get("strings"))[100], Phone.get("playerName"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(20);
 	}

@@ -24,7 +24,7 @@ public class MusicTest {
 		Phone.frames(5);
 		assertEquals("resume restarts it", Player.STARTED, state());
 		PauseMenuTest.pauseAndChoose(4); // from the top step round to 0
-		assertEquals("volume 0", 0, Phone.getInt("cursorX"));
+		assertEquals("volume 0", 0, Phone.getInt("musicVolume"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(4, 20);
 		Phone.frames(20);

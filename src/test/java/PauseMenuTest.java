@@ -20,7 +20,7 @@ public class PauseMenuTest {
 	static void pauseAndChoose(int row) {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitScreen(5, 10);
-		assertEquals("the pause menu", 3, Phone.getInt("animPhase"));
+		assertEquals("the pause menu", 3, Phone.getInt("currentMenu"));
 		for (int i = 0; i < row; i++) {
 			Phone.press(Phone.DOWN);
 		}
@@ -33,16 +33,16 @@ public class PauseMenuTest {
 		Phone.frames(20);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitScreen(5, 10);
-		Piece piece = (Piece) Phone.get("mainBoard");
+		Piece piece = (Piece) Phone.get("playerPiece");
 		int row = piece.row;
-		long time = (Long) Phone.get("animTime");
+		long time = (Long) Phone.get("playTime");
 		Phone.frames(40);
 		assertEquals("the piece does not fall", row, piece.row);
-		assertEquals("the play clock stops", time, (long) (Long) Phone.get("animTime"));
+		assertEquals("the play clock stops", time, (long) (Long) Phone.get("playTime"));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(4, 20);
 		Phone.frames(40);
-		assertTrue("the game goes on", (Long) Phone.get("animTime") > time);
+		assertTrue("the game goes on", (Long) Phone.get("playTime") > time);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class PauseMenuTest {
 		Phone.frames(10);
 		Phone.press(Phone.FIRE); // yes
 		assertTrue("the stage starts again", Phone.screen() == 11 || Phone.screen() == 4);
-		assertEquals("the same stage", 0, Phone.getInt("cursorX2"));
+		assertEquals("the same stage", 0, Phone.getInt("currentStage"));
 		Block[] board = (Block[]) Phone.get("board");
 		for (Block cell : board) {
 			assertEquals("the board starts empty again", 10, cell.type);
@@ -68,7 +68,7 @@ public class PauseMenuTest {
 	public void c_systemPauseInPlayOpensThePauseMenu() {
 		LuminesMIDlet.canvas.hideNotify();
 		assertEquals(5, Phone.screen());
-		assertEquals(3, Phone.getInt("animPhase"));
+		assertEquals(3, Phone.getInt("currentMenu"));
 		LuminesMIDlet.canvas.showNotify();
 		Phone.frames(10);
 		assertEquals("shown again, the game waits in the pause menu", 5, Phone.screen());
@@ -78,7 +78,7 @@ public class PauseMenuTest {
 
 	static String cells() {
 		StringBuilder s = new StringBuilder();
-		for (Block b : ((Piece) Phone.get("mainBoard")).blocks) {
+		for (Block b : ((Piece) Phone.get("playerPiece")).blocks) {
 			s.append(b.pixelX).append(',').append(b.pixelY).append(' ');
 		}
 		return s.toString();
@@ -96,12 +96,12 @@ public class PauseMenuTest {
 		assertNotEquals(clockwise, counter);
 		Phone.press(Phone.FIRE);
 		pauseAndChoose(3); // controls
-		assertEquals(8, Phone.getInt("animPhase"));
+		assertEquals(8, Phone.getInt("currentMenu"));
 		Phone.press(Phone.RIGHT); // scheme B
 		Phone.frames(10);
 		Phone.press(Phone.FIRE);
 		Phone.frames(20);
-		assertEquals("back in the pause menu", 3, Phone.getInt("animPhase"));
+		assertEquals("back in the pause menu", 3, Phone.getInt("currentMenu"));
 		assertEquals("stored", 1, Phone.readByte(6));
 		Phone.press(Phone.SOFT_RIGHT); // resume
 		Phone.waitScreen(4, 20);
@@ -125,7 +125,7 @@ public class PauseMenuTest {
 		assertEquals("the notice waits for a key", 30, Phone.screen());
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 60);
-		assertEquals("the main menu", 0, Phone.getInt("animPhase"));
+		assertEquals("the main menu", 0, Phone.getInt("currentMenu"));
 		assertFalse(Phone.restart("screenState").isEmpty());
 	}
 }

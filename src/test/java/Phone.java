@@ -152,7 +152,7 @@ final class Phone {
 
 	/** Soft-drops the player's piece until it locks and the next one enters. */
 	static void dropPiece() {
-		Piece piece = (Piece) get("mainBoard");
+		Piece piece = (Piece) get("playerPiece");
 		LuminesMIDlet.canvas.keyPressed(DOWN);
 		for (int i = 0; i < 100 && piece.row >= 0 || i < 3; i++) {
 			frames(1);
@@ -218,19 +218,19 @@ final class Phone {
 
 	/** A byte of the save data, as the game keeps it for its record store. */
 	static int readByte(int index) {
-		return ((byte[]) get("packedData"))[index];
+		return ((byte[]) get("saveData"))[index];
 	}
 
 	/** A four-byte value of the save data, low byte first. */
 	static int readInt(int index) {
-		byte[] data = (byte[]) get("packedData");
+		byte[] data = (byte[]) get("saveData");
 		return (data[index] & 0xff) | (data[index + 1] & 0xff) << 8 | (data[index + 2] & 0xff) << 16
 				| (data[index + 3] & 0xff) << 24;
 	}
 
 	/** A six-character name of the save data. */
 	static String readName(int index) {
-		byte[] data = (byte[]) get("packedData");
+		byte[] data = (byte[]) get("saveData");
 		StringBuilder name = new StringBuilder();
 		for (int i = index; i < index + 6 && data[i] != 0; i++) {
 			name.append((char) (data[i] + 0x20));

@@ -19,7 +19,7 @@ public class PuzzlePatternTest {
 		assertTrue("matched", PuzzleTest.marked(0, 8) && PuzzleTest.marked(2, 8) && PuzzleTest.marked(0, 9) && PuzzleTest.marked(2, 9));
 		assertFalse("B is not part of the match", PuzzleTest.marked(1, 9));
 		Phone.waitScreen(9, 200); // the sweep takes the pattern
-		assertTrue("solved", (Boolean) Phone.get("gameOver"));
+		assertTrue("solved", (Boolean) Phone.get("succeeded"));
 		assertEquals("the next puzzle is unlocked", 5, Phone.readByte(136));
 	}
 }

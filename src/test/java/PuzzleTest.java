@@ -11,7 +11,7 @@ public class PuzzleTest {
 		startPuzzle(0);
 		buildOneColourSquare(); // the first puzzle's pattern is any one-colour 2x2
 		Phone.waitScreen(9, 200);
-		assertTrue("solved", (Boolean) Phone.get("gameOver"));
+		assertTrue("solved", (Boolean) Phone.get("succeeded"));
 		assertEquals("the next puzzle is unlocked and stored", 1, Phone.readByte(136));
 		backToThePuzzleList();
 		Phone.press(Phone.DOWN);
@@ -24,7 +24,7 @@ public class PuzzleTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);
 		Phone.frames(10);
-		assertEquals("back in the puzzle list", 5, Phone.getInt("animPhase"));
+		assertEquals("back in the puzzle list", 5, Phone.getInt("currentMenu"));
 	}
 
 	/** From the main menu: modes, puzzles, the given row; waits for play. */
@@ -47,7 +47,7 @@ public class PuzzleTest {
 	}
 
 	static void setByte(int index, int value) {
-		((byte[]) Phone.get("packedData"))[index] = (byte) value;
+		((byte[]) Phone.get("saveData"))[index] = (byte) value;
 	}
 
 	static int cursorRow() {
@@ -68,7 +68,7 @@ public class PuzzleTest {
 				b.setPosition((col + c) * 20, (row + r) * 20);
 			}
 		}
-		Phone.set("blocksFrozen", Boolean.TRUE);
+		Phone.set("boardChanged", Boolean.TRUE);
 		Phone.frames(3);
 	}
 
@@ -87,7 +87,7 @@ public class PuzzleTest {
 		for (int n = 0; n < 15 && Phone.screen() == 4 && !squareOnBoard(); n++) {
 			int col = columns[n / 3];
 			int anchor = rowColour(col, topRow(col));
-			Piece piece = (Piece) Phone.get("mainBoard");
+			Piece piece = (Piece) Phone.get("playerPiece");
 			moveTo(piece, col);
 			for (int t = 0; t < 4 && !completesSquare(piece, anchor); t++) {
 				Phone.press(Phone.FIRE); // turn
@@ -103,7 +103,7 @@ public class PuzzleTest {
 
 	/** Steers a piece that has just come in over the lowest two columns, as a player keeping the board open. */
 	static void steerToLowestColumns() {
-		Piece piece = (Piece) Phone.get("mainBoard");
+		Piece piece = (Piece) Phone.get("playerPiece");
 		if (piece.row < 0) {
 			int best = 0;
 			for (int col = 2; col < 16; col += 2) {

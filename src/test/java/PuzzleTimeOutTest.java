@@ -11,21 +11,21 @@ public class PuzzleTimeOutTest {
 		Phone.toMainMenu();
 		PuzzleTest.setByte(136, 1);
 		PuzzleTest.startPuzzle(1);
-		TimeAttackTest.leaveOnClock(1000, ((byte[]) Phone.get("byteBuffer"))[1]);
+		TimeAttackTest.leaveOnClock(1000, ((byte[]) Phone.get("puzzleTable"))[1]);
 		Phone.frames(3);
 		assertEquals("not yet out of time", 4, Phone.screen());
 		Phone.waitScreen(9, 40);
-		assertFalse("failed", (Boolean) Phone.get("gameOver"));
+		assertFalse("failed", (Boolean) Phone.get("succeeded"));
 		assertEquals("nothing unlocked", 1, Phone.readByte(136));
-		for (int i = 0; !(Boolean) Phone.get("flagT"); i++) {
+		for (int i = 0; !(Boolean) Phone.get("askingRetry"); i++) {
 			assertTrue("the retry prompt", i < 200);
 			Phone.frames(1);
 		}
 		Phone.press(Phone.FIRE); // retry
 		Phone.waitScreen(4, 200);
-		assertEquals("the same puzzle", 1, Phone.getInt("difficulty"));
-		assertTrue("the clock starts again", ((Long) Phone.get("animTime")).longValue() < 5000);
-		assertTrue("the sweep runs", (Boolean) Phone.get("flagLocked"));
+		assertEquals("the same puzzle", 1, Phone.getInt("modeOption"));
+		assertTrue("the clock starts again", ((Long) Phone.get("playTime")).longValue() < 5000);
+		assertTrue("the sweep runs", (Boolean) Phone.get("sweepRunning"));
 
 		Phone.press(Phone.SOFT_LEFT); // pause
 		Phone.waitScreen(5, 20);
@@ -35,8 +35,8 @@ public class PuzzleTimeOutTest {
 		Phone.frames(10);
 		Phone.press(Phone.FIRE); // yes
 		Phone.waitScreen(4, 200);
-		assertEquals("the same puzzle", 1, Phone.getInt("difficulty"));
-		assertEquals("on the first stage row", 0, Phone.getInt("cursorX2"));
-		assertTrue("the sweep runs", (Boolean) Phone.get("flagLocked"));
+		assertEquals("the same puzzle", 1, Phone.getInt("modeOption"));
+		assertEquals("on the first stage row", 0, Phone.getInt("currentStage"));
+		assertTrue("the sweep runs", (Boolean) Phone.get("sweepRunning"));
 	}
 }

@@ -20,7 +20,7 @@ public class PuzzleUnlockTest {
 		PuzzleTest.playUntilShown();
 		PuzzleTest.lay(0, 8, "00", "00");
 		Phone.waitScreen(9, 200);
-		assertTrue("solved", (Boolean) Phone.get("gameOver"));
+		assertTrue("solved", (Boolean) Phone.get("succeeded"));
 		assertEquals("an earlier puzzle leaves the count", 9, Phone.readByte(136));
 	}
 }

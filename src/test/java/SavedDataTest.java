@@ -19,6 +19,6 @@ public class SavedDataTest {
 		MenuTest.choose(3); // options
 		MenuTest.choose(4); // dark background, stored at once
 		assertEquals(true, Phone.get("blackout"));
-		assertEquals(Arrays.asList("A", "1", "true"), Phone.restart("codeText", "cursor", "blackout"));
+		assertEquals(Arrays.asList("A", "1", "true"), Phone.restart("playerName", "avatar", "blackout"));
 	}
 }

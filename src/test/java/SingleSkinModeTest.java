@@ -8,7 +8,7 @@ public class SingleSkinModeTest {
 	@Test
 	public void aGameOnTheSecondSkinStoresThatSkinsBestScore() {
 		Phone.toMainMenu();
-		((byte[]) Phone.get("packedData"))[135] = 2; // two skins reached
+		((byte[]) Phone.get("saveData"))[135] = 2; // two skins reached
 		MenuTest.choose(1); // modes
 		MenuTest.choose(3); // single skin
 		Phone.waitScreen(25, 60);
@@ -17,9 +17,9 @@ public class SingleSkinModeTest {
 		Phone.press(Phone.FIRE); // skin 1
 		Phone.waitScreen(4, 200);
 		assertEquals(3, Phone.getInt("gameMode"));
-		assertEquals(1, Phone.getInt("animIndex"));
+		assertEquals(1, Phone.getInt("currentSkin"));
 		Phone.dropToGameOver();
-		int score = Phone.getInt("flashTimer");
+		int score = Phone.getInt("gameScore");
 		assertTrue("points for the drops", score > 0);
 		assertEquals("skin 1's best score", score, Phone.readInt(83 + 4));
 		assertEquals("skin 0's is untouched", 0, Phone.readInt(83));

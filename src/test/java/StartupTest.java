@@ -9,7 +9,7 @@ public class StartupTest {
 		Phone.start();
 		Phone.waitScreen(8, 300);
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals("the left soft key turns sound on", 2, Phone.getInt("cursorX"));
+		assertEquals("the left soft key turns sound on", 2, Phone.getInt("musicVolume"));
 		Phone.waitScreen(1, 10);
 		Phone.frames(5);
 		Phone.press(Phone.FIRE);
@@ -27,7 +27,7 @@ public class StartupTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 10);
-		assertEquals("AB", Phone.get("codeText"));
-		assertEquals(1, Phone.getInt("cursor"));
+		assertEquals("AB", Phone.get("playerName"));
+		assertEquals(1, Phone.getInt("avatar"));
 	}
 }

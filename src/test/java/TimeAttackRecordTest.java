@@ -15,9 +15,9 @@ public class TimeAttackRecordTest {
 		Phone.frames(3);
 		assertEquals("one second left", 4, Phone.screen());
 		Phone.waitScreen(9, 40);
-		assertTrue("time is up", (Boolean) Phone.get("gameOver"));
+		assertTrue("time is up", (Boolean) Phone.get("succeeded"));
 		assertEquals("a tie is stored", 3, Phone.readInt(123));
-		assertEquals("with the new name", Phone.get("codeText"), Phone.readName(323));
+		assertEquals("with the new name", Phone.get("playerName"), Phone.readName(323));
 
 		TimeAttackTest.writeRecord(1, 3, "OLD");
 		Phone.frames(25); // the result screen takes keys after a second

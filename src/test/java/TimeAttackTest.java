@@ -19,11 +19,11 @@ public class TimeAttackTest {
 		Phone.frames(3);
 		assertEquals("three seconds left", 4, Phone.screen());
 		Phone.waitScreen(9, 100);
-		assertTrue("time is up", (Boolean) Phone.get("gameOver"));
+		assertTrue("time is up", (Boolean) Phone.get("succeeded"));
 		int lines = Phone.getInt("totalLines");
 		assertTrue("lines cleared", lines > 0);
 		assertEquals("the lines are the record of the 1-minute table", lines, Phone.readInt(119));
-		assertEquals("with the player's name", Phone.get("codeText"), Phone.readName(317));
+		assertEquals("with the player's name", Phone.get("playerName"), Phone.readName(317));
 		Phone.frames(25); // the result screen takes keys after a second
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(2, 100);
@@ -55,7 +55,7 @@ public class TimeAttackTest {
 	}
 
 	static void writeRecord(int duration, int lines, String name) {
-		byte[] d = (byte[]) Phone.get("packedData");
+		byte[] d = (byte[]) Phone.get("saveData");
 		for (int i = 0; i < 4; i++) {
 			d[119 + duration * 4 + i] = (byte) (lines >> 8 * i);
 		}
