@@ -5,10 +5,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LuminesCanvas extends FullCanvas  implements Runnable
@@ -1123,7 +1121,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		releaseStage();
 		
 		// Images on sprite 39 are cleared before the sheets are freed in reverse order.
-		sprites[39].setImages( ( Image[] ) null );
+		sprites[39].setImages( null );
 		
 		for( int i = sheetCount - 1; i >= 0; i-- )
 		{
@@ -1352,10 +1350,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	{
 		try
 		{
-			DataInputStream stream;
 			// The first short is the sheet count. Each SpriteSheet then reads its own data from
 			// the same stream in order.
-			sheetCount = ( stream = new DataInputStream( "/anim.bin".getClass().getResourceAsStream( "/anim.bin" ) ) ).readShort();
+			DataInputStream stream = new DataInputStream( "/anim.bin".getClass().getResourceAsStream( "/anim.bin" ) );
+			sheetCount = stream.readShort();
 			sprites = new SpriteSheet[sheetCount];
 			for( int a = 0; a < sheetCount; a++ )
 			{
@@ -1502,7 +1500,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       renderStageFrame(currentSkin);
       
       String text1 = null;
-      if ((currentLevel != 0) && ((gameMode != 5) || (currentSlot < 0)) && (gameMode != 0)) {
+      if (currentLevel != 0 && (gameMode != 5 || currentSlot < 0) && gameMode != 0) {
         if (gameMode != 5) {
           text1 = strings[95];
         }
@@ -1510,7 +1508,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         text1 = strings[94];
       }
       int text2 = -1;
-      if ((lastInput == 70) || (lastInput == 74)) {
+      if (lastInput == 70 || lastInput == 74) {
         text2 = 152;
       } else if (lastInput == 71) {
         text2 = 153;
@@ -1531,7 +1529,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         startSweep();
       }
       lastInput = -1;
-      if ((gameMode != 0) && ((gameMode != 6) || (modeOption != 0) || (tutorialDeclines >= 2)) && ((gameMode != 5) || (currentLevel != 0) || (((currentSlot < 0) || (tutorialSkipped)) && ((currentSlot != -1) || (tutorialDeclines >= 2))))) {
+      if (gameMode != 0 && (gameMode != 6 || modeOption != 0 || tutorialDeclines >= 2) && (gameMode != 5 || currentLevel != 0 || ((currentSlot < 0 || tutorialSkipped) && (currentSlot != -1 || tutorialDeclines >= 2)))) {
         setScreen(11);
       }
       else if (gameMode == 0)
@@ -1563,7 +1561,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     SpriteSheet.setClipBounds(0, 88, 352, 328);
     for (int offset = -4; offset <= 4; offset++) {
-      if ((currentLevel + offset >= skinsAtStart) && (currentLevel + offset < skinsAtEnd)) {
+      if (currentLevel + offset >= skinsAtStart && currentLevel + offset < skinsAtEnd) {
         drawStageSlot(currentLevel + offset, listScroll - 80 * offset - 40);
       }
     }
@@ -1643,7 +1641,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         listScroll = 80;
       }
     }
-    else if ((isHeld(16388)) && (currentLevel < unlockedSkins - 1) && (currentLevel < 8))
+    else if (isHeld(16388) && currentLevel < unlockedSkins - 1 && currentLevel < 8)
     {
       // Limited to unlockedSkins - 1 and to 8, the last slot drawStageSlot draws.
       currentLevel += 1;
@@ -1672,7 +1670,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   
   private static void drawStageSlot(int skinIndex, int slotY)
   {
-    if ((skinIndex >= 9) || (skinIndex < 0)) {
+    if (skinIndex >= 9 || skinIndex < 0) {
       return;
     }
     int line;
@@ -1721,7 +1719,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     {
       // The automatic advance ends at once if the next slot is already unlocked. Otherwise
       // currentSlot moves one slot at tick 10, and tick 30 records it in slotsCleared.
-      if ((tick < 10) && (slotsCleared > currentSlot))
+      if (tick < 10 && slotsCleared > currentSlot)
       {
         autoAdvancing = false;
       }
@@ -1761,7 +1759,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       writeByte(13 + currentTheme, currentSlot);
       bestScore = readInt(237 + currentLevel * 4);
     }
-    else if ((!autoAdvancing) && (isJustPressed(262144)))
+    else if (!autoAdvancing && isJustPressed(262144))
     {
       setScreen(2);
       writeByte(13 + currentTheme, currentSlot);
@@ -1774,7 +1772,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         listScroll = 100;
       }
     }
-    else if ((isHeld(16388)) && (currentSlot < slotsCleared) && (currentSlot < 11))
+    else if (isHeld(16388) && currentSlot < slotsCleared && currentSlot < 11)
     {
       currentSlot += 1;
       
@@ -1789,7 +1787,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       drawChallengeSlot(currentSlot + offset, listScroll - 100 * offset);
     }
     // Three copies 80 pixels apart, animated from tick 20 on.
-    if ((autoAdvancing) && (tick >= 20))
+    if (autoAdvancing && tick >= 20)
     {
       int offset = -1;
       for (; offset <= 1; offset++) {
@@ -1798,14 +1796,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     SpriteSheet.resetClip();
     graphics.setClip(0, 0, 352, 416);
-    if ((!autoAdvancing) && (screenState != 7)) {
+    if (!autoAdvancing && screenState != 7) {
       drawSoftKeys(autoAdvancing ? -1 : 12, 10, 382);
     }
   }
   
   private static void drawChallengeSlot(int slotId, int slotY)
   {
-    if ((slotId >= 12) || (slotId < 0)) {
+    if (slotId >= 12 || slotId < 0) {
       return;
     }
     // Every third slot (slotId % 3 == 2) is a mission slot; the others map to consecutive levels,
@@ -1873,7 +1871,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       // Each theme owns a 20-byte block starting at byte 19, indexed by table entry.
       byte eventType = readByte(19 + currentTheme * 20 + levelInd);
       sprites[36].playNext(19 + eventType, timeFrameID, 274 - list * 26, 244 + slotY, true);
-      if (stageTable[(levelInd * 19 + 2)] == 1) {
+      if (stageTable[levelInd * 19 + 2] == 1) {
         return;
       }
       levelInd++;
@@ -1888,7 +1886,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     // With end flags on entries 1 and 4, row 1 starts at 2 and row 2 at 5.
     for (int offset = 0; row != 0; offset++)
     {
-      if (stageTable[(offset * 19 + 2)] == 1) {
+      if (stageTable[offset * 19 + 2] == 1) {
         row--;
       }
       list++;
@@ -1909,7 +1907,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       int rowCount = indexOfRow(value / 3 * 2 + value % 3 + 1) - rowStart;
       int list = rowCount - 1;
       // skip the entries of the row that are already set
-      while ((list >= 0) && (readByte(19 + listID * 20 + rowStart) > 0))
+      while (list >= 0 && readByte(19 + listID * 20 + rowStart) > 0)
       {
         rowStart++;
         list--;
@@ -1949,16 +1947,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     graphics.setColor(0);
     // Three nested bands centred on the screen. For progress 296 the black band starts at y 60,
     // the white one (8 shorter) at 64 and the grey one (10 shorter) at 65.
-    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+    graphics.fillRect(0, (416 - progress) / 2, 352, progress);
     progress -= 8;
     
     graphics.setColor(16777215);
-    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+    graphics.fillRect(0, (416 - progress) / 2, 352, progress);
     
     progress -= 2;
     
     graphics.setColor(12632256);
-    graphics.fillRect(0, 0 + (416 - progress) / 2, 352, progress);
+    graphics.fillRect(0, (416 - progress) / 2, 352, progress);
   }
   
   private static void drawScoreBoard()
@@ -2058,7 +2056,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   
   public static final void selectNextStage()
   {
-    if ((gameMode != 3) && (gameMode != 4) && (gameMode != 6) && (gameMode != 7))
+    if (gameMode != 3 && gameMode != 4 && gameMode != 6 && gameMode != 7)
     {
       // Keep the old stage before releaseStage, which sets currentSkin to -1; the next stage is then
       // picked from this saved value.
@@ -2077,7 +2075,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       else if (gameMode == 5)
       {
         pendingStart = 2;
-        currentSkin = duelTable[(30 + currentLevel * 7)];
+        currentSkin = duelTable[30 + currentLevel * 7];
         if (currentSlot >= 0) {
           lastInput = 98;
         } else if (currentLevel > 0) {
@@ -2106,7 +2104,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   {
     Image[] images = new Image[sprites[spriteID].imageCount];
     for (int i3 = 0; i3 < images.length; i3++) {
-      if ((tid == -1) || (tid == i3))
+      if (tid == -1 || tid == i3)
       {
         // Images are cached by image id across sprites, so a shared image is created only once. A
         // failed load stays null and is tried again on the next call.
@@ -2118,7 +2116,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     // Loading a single index replaces just that image when the sprite already has images.
     // Otherwise the whole array is set, with every other entry null.
-    if ((tid >= 0) && (sprites[spriteID].images != null)) {
+    if (tid >= 0 && sprites[spriteID].images != null) {
       sprites[spriteID].setImage(tid, images[tid]);
     } else {
       sprites[spriteID].setImages(images);
@@ -2141,13 +2139,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     else if (step == 2)
     {
-      if ((!blackout) || (gameMode == 6)) {
+      if (!blackout || gameMode == 6) {
         loadSpriteImages(s, -1);
       }
     }
     else if (step == 3)
     {
-      if ((blackout) && (gameMode != 6)) {
+      if (blackout && gameMode != 6) {
         s = 19;
       } else {
         s += 11;
@@ -2157,12 +2155,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     else if (step == 4)
     {
       colorIndex = 0;
-      stageSong = skinTable[(levelBase + 4)];
+      stageSong = skinTable[levelBase + 4];
       loadSong(stageSong);
     }
     else if (step == 5)
     {
-      blockImage = skinTable[(levelBase + 1)];
+      blockImage = skinTable[levelBase + 1];
       loadSpriteImages(35, blockImage);
       sprites[35].swapToFront(blockImage);
       loadSpriteImages(35, sprites[35].imageCount - 1);
@@ -2193,7 +2191,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   
   public static final void enterStage()
   {
-    if ((gameMode == 1) || (gameMode == 2)) {
+    if (gameMode == 1 || gameMode == 2) {
       advanceStage();
     }
     loadStep = 0;
@@ -2218,18 +2216,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     closePlayer();
     
-    sprites[38].setImages((Image[])null);
-    sprites[22].setImages((Image[])null);
-    sprites[23].setImages((Image[])null);
-    sprites[24].setImages((Image[])null);
-    sprites[35].setImages((Image[])null);
+    sprites[38].setImages(null);
+    sprites[22].setImages(null);
+    sprites[23].setImages(null);
+    sprites[24].setImages(null);
+    sprites[35].setImages(null);
     if (currentSkin < 9) {
-      sprites[(25 + currentSkin)].setImages((Image[])null);
+      sprites[25 + currentSkin].setImages(null);
     }
     // This must make the same blackout choice as step 3 of renderStageFrame, or the images loaded
     // there are never released.
-    sprites[((blackout) && (gameMode != 6) ? 19 : 11 + currentSkin)].setImages((Image[])null);
-    sprites[currentSkin].setImages((Image[])null);
+    sprites[blackout && gameMode != 6 ? 19 : 11 + currentSkin].setImages(null);
+    sprites[currentSkin].setImages(null);
     
     currentSkin = -1;
     collectGarbage();
@@ -2245,7 +2243,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // The id's high and low bytes become a two-character name, e.g. 0x4142 gives "/AB".
         fileName = "/" + (char)(id >> 8 & 0xFF) + (char)(id & 0xFF);
       } else {
-        fileName = "/" + strings[(161 + id)];
+        fileName = "/" + strings[161 + id];
       }
       image = Image.createImage(fileName);
     }
@@ -2257,12 +2255,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
   public static final void processFrame()
   {
     updateTimer(continueAvailable);
-    // 400 is Player.STARTED; a player that is no longer started clears musicStarted, and the block
+    // A player that is no longer started clears musicStarted, and the block
     // below then restarts playback.
-    if ((sweepRunning) && (musicVolume != 0) && (player.getState() != 400)) {
+    if (sweepRunning && musicVolume != 0 && player.getState() != Player.STARTED) {
       musicStarted = false;
     }
-    if ((!musicStarted) && (sweepRunning))
+    if (!musicStarted && sweepRunning)
     {
       rewindPlayer();
       if (!continueAvailable) {
@@ -2362,15 +2360,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void renderMenu()
 	{
         updateTimer(false);
-		int hasNoEntry = 0;
         int sectionIndex;
         switch(gameMode)
 		{
-        case 5: // '\005'
+        case 5:
             sectionIndex = 20;
             break;
 
-        case 6: // '\006'
+        case 6:
             sectionIndex = 21;
             if(pendingStart > 0)
 			{
@@ -2433,8 +2430,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					sprites[22].playNext(37, 0, 220, 200 + slot * 38, false);
 				} else
 				{
-					int timeValue;
-					drawTime(timeValue = getLevelValue(16 + slot), 220, 200 + slot * 38, 7);
+					drawTime(getLevelValue(16 + slot), 220, 200 + slot * 38, 7);
                 }
             }
 
@@ -2793,7 +2789,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         catch(Exception ex)
 		{
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -2801,7 +2796,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
 	private static void drawBanner(int offset, int mode)
 	{
-        int unusedOffset = 0;
 		int shift = 0;
 		if (offset < 0)
 		{
@@ -3437,7 +3431,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         if (screenState != 5 && screenState != 4 && screenState != 9 && screenState != 11) {
             if (screenState != 3) {
-                sprites[37].tryAnimate(0 + avatar * 2, cameraY, 175, 372, true);
+                sprites[37].tryAnimate(avatar * 2, cameraY, 175, 372, true);
             }
             sprites[39].swapToFront(0);
             drawMultiline(playerName, 0, 400, 0);
@@ -3627,7 +3621,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 }
 
                 if (!newBadgeSeen) {
-                    sprites[36].tryAnimate(49, 1, 300, 140 - 10 + 36 * row + 0, true);
+                    sprites[36].tryAnimate(49, 1, 300, 140 - 10 + 36 * row, true);
                 }
             }
         }
@@ -3685,8 +3679,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     percent = (positionOf(0) + positionOf(1) + positionOf(2)) * 100 / 72;
                     digits = percent >= 100 ? 3 : 2;
                     digitX = 286 + digits * 12 + 8;
-                    drawDigits(percent, digitX - 6, 137 + 36 * rowIndex + 0, digits, 7);
-                    sprites[22].playNext(40, 0, digitX + 12, 137 + 36 * rowIndex + 0, false);
+                    drawDigits(percent, digitX - 6, 137 + 36 * rowIndex, digits, 7);
+                    sprites[22].playNext(40, 0, digitX + 12, 137 + 36 * rowIndex, false);
                 } else if (currentMenu == 1) {
                     percent = 0;
                     switch (item) {
@@ -3704,8 +3698,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                             break;
                     }
 
-                    drawDigits(percent, 252 + 0, 137 + 36 * rowIndex + 0, percent >= 100 ? 3 : 2, 7);
-                    sprites[22].playNext(40, 0, 270 + 0, 137 + 36 * rowIndex + 0, false);
+                    drawDigits(percent, 252, 137 + 36 * rowIndex, percent >= 100 ? 3 : 2, 7);
+                    sprites[22].playNext(40, 0, 270, 137 + 36 * rowIndex, false);
                 }
 
                 if (currentMenu == 3 && item == 4 || currentMenu == 7 && item == 1) {
@@ -3748,7 +3742,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         graphics.setClip(0, 0, 352, 416);
         graphics.setColor(4934475);
         if (first != last && currentMenu != 10) {
-            graphics.drawLine(58, 108 + 0, 58, 108 + 0 + lineLength);
+            graphics.drawLine(58, 108, 58, 108 + lineLength);
         }
     }
 
@@ -3880,7 +3874,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				} else {
 					sprites[39].swapToFront(1);
 					graphics.fillRect(46, 150 + (row - 1) * 18, 254, 18);
-					drawMultiline(Integer.toString(timeAttackTable[0 + row - 1]), 0, 136 + row * 18, -93);
+					drawMultiline(Integer.toString(timeAttackTable[row - 1]), 0, 136 + row * 18, -93);
 					// Table 2 holds four ints from 119 and names from 317, matching the writes in
 					// endGame case 4 for modeOption 0..3.
 					if (readInt(119 + (row - 1) * 4) > 0) {
@@ -3946,7 +3940,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		sprites[39].swapToFront(1);
 		sprites[39].playNext(101, 0, 175, 201, true);
 		for (int index = 0; index < 6; index++) {
-			drawMultiline(new StringBuffer().append("").append(nameBuffer.charAt(index)).toString(), 0, 156, 76 + index * 40 - 175);
+			drawMultiline("" + nameBuffer.charAt(index), 0, 156, 76 + index * 40 - 175);
 		}
 		sprites[36].playNext(12, 0, 76 + avatarCursor % 9 * 22, 196 + avatarCursor / 9 * 24, true);
 		drawSoftKeys(setupRequired ? -1 : 12, 13, 382);
@@ -4055,8 +4049,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	}
 
 	private static void updateEnter() {
-		boolean w = continueAvailable;
-		updateTimer(w);
+		updateTimer(continueAvailable);
 		graphics.setClip(0, 0, 352, 416);
 		sprites[36].playNext(16, 0, 175, 201, false);
 		sprites[36].playNext(14, 0, 58, 78, false);
@@ -4070,7 +4063,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			graphics.setColor(16711935);
 			graphics.fillRect(94 + slot % 3 * 54, 158 + slot / 3 * 54, 54, 54);
 			if (slot == avatarCursor) {
-				sprites[37].tryAnimate(0 + avatarCursor * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+				sprites[37].tryAnimate(avatarCursor * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			} else {
 				sprites[37].playNext(slot < unlockedAvatars ? 1 + slot * 2 : 18, 0, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			}
@@ -4249,7 +4242,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 		} else if (gameMode == 4) {
 			if (succeeded) {
-				label = new StringBuffer().append(strings[150]).append(totalLines).toString();
+				label = strings[150] + totalLines;
 			} else {
 				label = strings[24];
 			}
@@ -4260,7 +4253,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				label = strings[24];
 			}
 		} else {
-			label = new StringBuffer().append(strings[19]).append(" ").append(gameScore).toString();
+			label = strings[19] + " " + gameScore;
 		}
 		drawBanner(100, 0);
 		// The result animation runs until tryAnimate returns false. Only a non-game-over ending
@@ -4414,7 +4407,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				// playTime is long, so the product is computed in long and cannot overflow int.
 				// progress reaches delay when playTime equals timeAttackTable[modeOption] * 1000. For
 				// example, 30000 * 2000 / 60 / 1000 = 1000, half of a 2000 delay.
-				int progress = (int) (playTime * delay / timeAttackTable[0 + modeOption] / 1000L);
+				int progress = (int) (playTime * delay / timeAttackTable[modeOption] / 1000L);
 				sprites[21].playNext(0, progress, 175, 201, false);
 				int frameCount = getFrameCount(currentSkin);
 				for (int frame = 1; frame < frameCount; frame++) {
@@ -4567,11 +4560,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             graphics.setColor(0x666666);
             graphics.fillRect(14, 357, 16 + (gaugeColumn + 1) * 20 - 14, 18);
         }
-        sprites[37].tryAnimate(0 + avatar * 2, cameraY, progressRight + 16, 364, true);
+        sprites[37].tryAnimate(avatar * 2, cameraY, progressRight + 16, 364, true);
     }
 
     private static void paintScene(Graphics g) {
-        drawSprite(0 + currentSkin, 0, cameraY);
+        drawSprite(currentSkin, 0, cameraY);
     }
 
     private static void paintSolid(Graphics g) {
@@ -4587,7 +4580,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             g.setColor(backgroundColors[currentSkin][colorIndex * 3], backgroundColors[currentSkin][colorIndex * 3 + 1], backgroundColors[currentSkin][colorIndex * 3 + 2]);
             g.fillRect(0, 0, 352, 416);
         }
-        drawSprite(0 + currentSkin, backgroundStep, cameraY);
+        drawSprite(currentSkin, backgroundStep, cameraY);
     }
 
     private static void paintTint(Graphics g) {
@@ -4723,7 +4716,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             char ch = text.charAt(idx);
             // Subtracting 33 maps '^' (94) onto '=' (61), so this test finds the '^' line
             // separators. Each one ends a line and moves the next down 18 pixels.
-            ch -= (char) 33;
+            ch -= 33;
             if (ch == '=') {
                 drawTextLine(text, startIdx, idx, x, lineY, splitFlag);
                 lineY += 18;
@@ -4775,8 +4768,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * @param end end index of the line
      * @return total pixel width */
     public static final int measureText(String lineBuffer, int start, int end) {
-        int x;
-        x = 0;
+        int x = 0;
         for (int idx = start; idx < end; idx++) {
             int glyphIndex;
             char chr = lineBuffer.charAt(idx);
@@ -4830,10 +4822,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 // board is read as 10 groups of 16 entries, so it must hold at least 160
                 // blocks. Blocks already of type 10 are skipped so their effect starts only once.
                 Block dbl = board[i * 16 + gaugeColumn];
-                if (dbl.type == 10) {
+                if (dbl.type == NO_BLOCK) {
                     continue;
                 }
-                dbl.type = 10;
+                dbl.type = NO_BLOCK;
                 dbl.flags = 1;
                 dbl.startEffect(7);
             }
@@ -4884,7 +4876,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             char ch = text.charAt(idx);
             // Same '^' test as drawMultiline. Lines start at textScrollY and step 18 pixels, but
             // only lines at or below y0 are drawn.
-            ch -= (char) 33;
+            ch -= 33;
             if (ch == '=') {
                 if (lineY >= y0) {
                     drawTextLine(text, startIdx, idx, 0, lineY, 0);
@@ -5018,7 +5010,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             if (readByte(index) == 0) {
                 return result;
             }
-            result = new StringBuffer().append(result).append((char) (readByte(index) + 0x20)).toString();
+            result = result + (char) (readByte(index) + 0x20);
         }
         return result;
     }
@@ -5199,18 +5191,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             case -3:  return 4096;
             case -2:  return 32768;
             case -1:  return 16384;
-            case 35:  return 1024; // #
-            case 42:  return 2048; // *
-            case 48:  return 1;
-            case 49:  return 2;
-            case 50:  return 4;
-            case 51:  return 8;
-            case 52:  return 16;
-            case 53:  return 32;
-            case 54:  return 64;
-            case 55:  return 128;
-            case 56:  return 256;
-            case 57:  return 512;
+            case KEY_POUND:  return 1024;
+            case KEY_STAR:  return 2048;
+            case KEY_NUM0:  return 1;
+            case KEY_NUM1:  return 2;
+            case KEY_NUM2:  return 4;
+            case KEY_NUM3:  return 8;
+            case KEY_NUM4:  return 16;
+            case KEY_NUM5:  return 32;
+            case KEY_NUM6:  return 64;
+            case KEY_NUM7:  return 128;
+            case KEY_NUM8:  return 256;
+            case KEY_NUM9:  return 512;
             default:  return 0;
         }
     }
@@ -5223,8 +5215,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     public static final void loadSong(int soundId) {
         try {
             // The high byte is the first character. 0x4142 loads resource "/AB".
-            String name = new StringBuffer().append("/").append((char) ((soundId >> 8) & 0xff))
-                    .append((char) (soundId & 0xff)).toString();
+            String name = "/" + (char) ((soundId >> 8) & 0xff) + (char) (soundId & 0xff);
             // The string only provides a Class for getResourceAsStream; the absolute name resolves
             // from the root.
             DataInputStream in = new DataInputStream("/sound.bin".getClass().getResourceAsStream(name));
@@ -5238,7 +5229,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     private static void applyVolume() {
         if (player != null) {
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(musicVolume * 33);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(musicVolume * 33);
             if (musicVolume == 0) {
                 rewindPlayer();
             }
@@ -5259,10 +5250,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
     }
 
-    /** Returns true if the player is started (state 400). */
+    /** Returns true if the player is started. */
     public static final boolean isPlaying() {
-        // 400 is Player.STARTED.
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -5331,9 +5321,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             images = new Image[stringCount - 161];
             // 126 is '~'; it is replaced by the MIDlet-Version property.
             int verIdx = strings[105].indexOf(126);
-            strings[105] = new StringBuffer().append(strings[105].substring(0, verIdx))
-                    .append(((MIDlet) LuminesMIDlet.instance).getAppProperty("MIDlet-Version"))
-                    .append(strings[105].substring(verIdx + 1)).toString();
+            strings[105] = strings[105].substring(0, verIdx)
+                    + LuminesMIDlet.instance.getAppProperty("MIDlet-Version")
+                    + strings[105].substring(verIdx + 1);
             in.close();
         } catch (Exception e) {
         }
@@ -5771,10 +5761,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             resetAiThink(true, null);
         }
         // The time limits compare playTime with the table value times 1000.
-        if (gameMode == 4 && playTime >= timeAttackTable[0 + modeOption] * 1000) {
+        if (gameMode == 4 && playTime >= timeAttackTable[modeOption] * 1000) {
             endGame(true, null);
         }
-        if (gameMode == 6 && playTime >= puzzleTable[0 + modeOption] * 1000) {
+        if (gameMode == 6 && playTime >= puzzleTable[modeOption] * 1000) {
             endGame(false, null);
         }
 
@@ -6100,11 +6090,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * shared type when only one other type appears, and 11 for a mix.
      */
     private static int gridColor() {
-		int c = 10;
+		int c = NO_BLOCK;
 		for (int j = 159; j >= 0; j--) {
 			int type = board[j].type;
-			if (type != 10) {
-				if (c == 10) {
+			if (type != NO_BLOCK) {
+				if (c == NO_BLOCK) {
 					c = type;
 				} else if (c != type) {
 					// more than one colour on the board
@@ -6152,18 +6142,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 		} else if (isJustPressed(0x00010020)) { // top
 
-			Block block = playerPiece.blocks[0];
 			// No rotation while bit 0x8000 of the first block is set. rotationB swaps the direction
 			// of both rotate keys.
-			if ((block.flags & 0x8000) == 0) {
+			if ((playerPiece.blocks[0].flags & 0x8000) == 0) {
 				playerPiece.rotate(!rotationB);
 				// The column range must be refreshed after each rotation, as it is after a spawn.
 				playerPiece.computeColumnRange();
 			}
 		} else if (isJustPressed(0x00004004)) { // bottom
 
-			Block block = playerPiece.blocks[0];
-			if ((block.flags & 0x8000) == 0) {
+			if ((playerPiece.blocks[0].flags & 0x8000) == 0) {
 				playerPiece.rotate(rotationB);
 				playerPiece.computeColumnRange();
 			}
@@ -6182,18 +6170,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         cursorColumn++;
         // Modes 1, 2 and 3 carry their coin and bonus counters into the next stage; all other
         // modes reset them.
-        if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
-
-		} else {
+        if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
 			clearedBlocks = 0;
             clearedBeforePass = 0;
             shownCleared = 0;
 		}
         if (gameMode == 5) {
-            final int i = currentStage;
             // Stages past 5 reuse stage 5's entries. For any stage of 5 or more, entries 28 and 27
             // are the drop speed and 29 is the threshold.
-            final int stageIndex = ((i < 6) ? i : 5);
+            final int stageIndex = currentStage < 6 ? currentStage : 5;
             cpuPiece.setDropSpeed(duelTable[13 + stageIndex * 3], duelTable[12 + stageIndex * 3]);
             playerPiece.setDropSpeed(duelTable[13 + stageIndex * 3], duelTable[12 + stageIndex * 3]);
             bannerOffset = 0;
@@ -6240,9 +6225,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         } else if (gameMode == 5) {
             playerPiece.showEffect = (cpuPiece.showEffect = (duelTable[35 + currentLevel * 7] == 100));
         } else {
-            final Piece piece = playerPiece;
             cpuPiece.showEffect = true;
-            piece.showEffect = true;
+            playerPiece.showEffect = true;
         }
         if (gameMode != 1 && gameMode != 2) {
             clearedBeforePass = 0;
@@ -6377,8 +6361,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void checkSpawn() {
 
     	if (gameMode == 5) {
-            final int i = currentStage;
-            final int stageIndex = ((i < 6) ? i : 5);
+            final int stageIndex = currentStage < 6 ? currentStage : 5;
 
             // The duel stage threshold is the third of the three duelTable entries per stage,
             // capped at stage index 5.
@@ -6427,17 +6410,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         for (int y = 16 - puzzleTable[9 + stage * 2] + 1; y >= -1; y--) {
         	for (int x = 10 - puzzleTable[9 + stage * 2 + 1] + 1; x >= -1; x--) {
     			Block cell;
-    			int color = 10;
+    			int color = NO_BLOCK;
     			boolean matched = true;
     			// first patern must be uniform color
     			for (int i = puzzleTable[27 + stage * 2] - 1; i >= 0; i--) {
 
     				cell = getTile(y + puzzlePatterns[stage][i * 2], x + puzzlePatterns[stage][i * 2 + 1]);
-    				if (cell.type == 10) {
+    				if (cell.type == NO_BLOCK) {
     					matched = false;
     					break;
     				}
-    				if (color == 10) {
+    				if (color == NO_BLOCK) {
     					color = cell.type;
     				} else if (color != cell.type) {
     					matched = false;
@@ -6494,7 +6477,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             for (int j = i; j <= k; j++) {
 
                 final Block cell;
-                if ((cell = board[y * 16 + j]).type != 10) {
+                if ((cell = board[y * 16 + j]).type != NO_BLOCK) {
 
                 	points += blockPoints;
                     if (cell.type >= 3) {
@@ -6516,7 +6499,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
                     clearedBlocks++;
                     cleared = true;
-                    cell.type = 10;
+                    cell.type = NO_BLOCK;
                     cell.flags = 1;
                     cell.startEffect(7);
 
@@ -6550,7 +6533,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         for (int row = 0; row < 10; row++) {
 
         	Block cell;
-        	if ((cell = board[row * 16 + column]).type >= 3 && cell.type < 10) {
+        	if ((cell = board[row * 16 + column]).type >= 3 && cell.type < NO_BLOCK) {
         		if ((cell.flags & 0x280) != 0) {
 	        		if (cell.type <= 6) {
 
@@ -6568,7 +6551,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
         for (int row = 0; row < 10; row++) {
         	Block cell;
-        	if ((cell = board[row * 16 + column]).type != 10) {
+        	if ((cell = board[row * 16 + column]).type != NO_BLOCK) {
         		// In mode 6, cells carrying flag 2 are swept as well, and this sets patternSwept.
         		if (gameMode == 6) {
         			if ((cell.flags & 2) != 0) {
@@ -6686,7 +6669,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     public static final void placeTile(final int col, final int row, final Block source) {
         // Empty source cells are skipped, so placing a piece never blanks board cells.
-        if (source.type == 10) return;
+        if (source.type == NO_BLOCK) return;
 
         final Block target = getTile(col, row);
         target.copyFrom(source);
@@ -6784,18 +6767,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			// draw boards
             final int y = showBoard ? 32 : 26;
             final int x = showBoard ? 30 : 26;
-            final int x4 = 0;
-            final int xOffset = 0;
             final int xOff = 106 + (showBoard ? 18 : 42);
-            final int cropTopHeight = 6;
-            final int cropBottomHeight = 88;
             final int cropWidth = xOff + (showBoard ? 0 : 42);
-            final int cropLeftHeight = -20;
-            SpriteSheet.setClipBounds(cropLeftHeight, cropTopHeight, cropWidth, cropBottomHeight);
+            SpriteSheet.setClipBounds(-20, 6, cropWidth, 88);
             // scrollOffsetX and demoIndex shift all preview groups, which are 56 pixels apart. While
             // scrollOffsetX is not 0, the current piece is drawn at the preview position too.
-            int offsetX = x + x4 + scrollOffsetX;
-            int offsetY = y + xOffset + demoIndex;
+            int offsetX = x + scrollOffsetX;
+            int offsetY = y + demoIndex;
 
             // one preview group in modes 0 and 5, three queued groups otherwise
             for (int l = showBoard ? 0 : 2; l >= 0; l--) {
@@ -6818,7 +6796,6 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     				atlas.drawBlockGroup(offsetX, offsetY, pieceQueue, l * 4);
     			}
     			offsetX += 56;
-    			offsetY += xOffset;
     		}
 
             if (scrollOffsetX != 0) {
@@ -6876,10 +6853,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
 
         }
-        final SpriteSheet spr;
         if (gameMode < 4 && clearAnimFrame >= 0) {
-           	spr = sprites[25 + currentSkin];
-            if (!spr.playNext(0, clearAnimFrame++, 175, 201, false)) {
+            if (!sprites[25 + currentSkin].playNext(0, clearAnimFrame++, 175, 201, false)) {
                 clearAnimFrame = -1;
             }
         }
@@ -6909,7 +6884,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
         }
         else if (gameMode == 4) {
-            final long remaining = timeAttackTable[0 + modeOption] * 1000 - playTime;
+            final long remaining = timeAttackTable[modeOption] * 1000 - playTime;
             // with 10 seconds or less left, the time shows on 3 of every 5 ticks
             if (remaining > 10000L || tick % 5 < 3) {
                 drawDuration(remaining, 282, 24);
@@ -6918,7 +6893,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             drawDigitsSpaced(bestLines, 336, 344, false, 7);
         }
         else if (gameMode == 6) {
-            final long remaining = puzzleTable[0 + modeOption] * 1000 - playTime;
+            final long remaining = puzzleTable[modeOption] * 1000 - playTime;
 
             drawDuration(remaining, 282, 24);
 
@@ -6948,13 +6923,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // while gameScore is above 0.
         if (singleColorTimer > 0 && gameScore > 0) {
         	singleColorTimer--;
-        	final String string;
-            drawMultiline(string = new StringBuffer().append(strings[91]).append(singleColorBonus).append(strings[93]).toString(), 0, 228, 0);
+            drawMultiline(strings[91] + singleColorBonus + strings[93], 0, 228, 0);
 
         } else if (allClearTimer > 0 && gameScore > 0) {
         	allClearTimer--;
-        	final String string;
-            drawMultiline(string = new StringBuffer().append(strings[92]).append(allClearBonus).append(strings[93]).toString(), 0, 228, 0);
+            drawMultiline(strings[92] + allClearBonus + strings[93], 0, 228, 0);
 
         }
 
@@ -6997,10 +6970,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             portraits.animCounters[opponentFrame] -= cameraY;
         }
         portraits.tryAnimate(opponentFrame, cameraY, (18 + dividerColumn * 20 + 14 + 324 >> 1) - (playerAhead ? 0 : slideOffset), 372, true);
-        int effectX = dividerColumn * 20 + 6;
         // The split effect advances one frame per draw. It becomes idle (-1) once the animation
         // ends and the slide has finished.
-        if (splitAnimFrame >= 0 && !effects.playNext(18, splitAnimFrame++, effectX, 366, false) && slideOffset == 0) {
+        if (splitAnimFrame >= 0 && !effects.playNext(18, splitAnimFrame++, dividerColumn * 20 + 6, 366, false) && slideOffset == 0) {
             splitAnimFrame = -1;
         }
         if (slideOffset != 0) {
@@ -7054,7 +7026,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             if (specialAnim >= 8) {
                 // From frame 8 to frame 32 the icon flies from (280, gaugeY) to (76, 26) in 24
                 // steps. For example, step 12 puts it at x 178.
-                int flyX = 280 + -204 * (specialAnim - 8) / 24;
+                int flyX = 280 - 204 * (specialAnim - 8) / 24;
                 int flyY = gaugeY + (26 - gaugeY) * (specialAnim - 8) / 24;
                 sprites[35].playNext(288, 0, flyX, flyY, false);
                 if (specialAnim >= 32 && screenState != 21) {
@@ -7074,12 +7046,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         for (int slot = 0; slot < 36; slot += 3) {
             if (gemParticles[slot + 0] >= 0) {
                 if (gemParticles[slot + 0] <= 24) {
-                    int startX;
                     // Straight-line flight from the block's position, offset by (16, 138), to the
                     // gauge at (290, gaugeY + 10) over 24 steps. For example, step 12 is halfway.
-                    int particleX = (startX = 16 + gemParticles[slot + 1]) + (290 - startX) * gemParticles[slot + 0] / 24;
-                    int startY;
-                    int particleY = (startY = 138 + gemParticles[slot + 2]) + (gaugeY + 10 - startY) * gemParticles[slot + 0] / 24;
+                    int startX = 16 + gemParticles[slot + 1];
+                    int particleX = startX + (290 - startX) * gemParticles[slot + 0] / 24;
+                    int startY = 138 + gemParticles[slot + 2];
+                    int particleY = startY + (gaugeY + 10 - startY) * gemParticles[slot + 0] / 24;
                     sprites[34].playNext(22, gemParticles[slot + 0], particleX, particleY, true);
                 } else {
                     sprites[35].tryAnimate(302 + (gemDisplay + 1 > 3 ? 3 : gemDisplay + 1), 1, 280, gaugeY, false);
@@ -7191,10 +7163,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             int right;
             // Walks along the empty cells (kind 10) of the row below the piece to find which
             // columns it can reach.
-            for (right = column; right <= 15 && board[right + belowRow * 16].type == 10; right++) {}
+            for (right = column; right <= 15 && board[right + belowRow * 16].type == NO_BLOCK; right++) {}
             lastColumn = right - 1;
             int left;
-            for (left = column; left >= firstColumn && board[left + belowRow * 16].type == 10; left--) {}
+            for (left = column; left >= firstColumn && board[left + belowRow * 16].type == NO_BLOCK; left--) {}
             firstColumn = left + 1;
             // With a range of one column or less, no plan is made and aiHasTarget keeps its
             // earlier value.
@@ -7207,7 +7179,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         for (int col = 0; col < 16; col++) {
             int row;
-            for (row = 0; row < 10 && simBoard[col + row * 16] == 10; row++) {}
+            for (row = 0; row < 10 && simBoard[col + row * 16] == NO_BLOCK; row++) {}
             // Deepest empty row reachable from above; -1 means the column is full.
             columnTops[col] = row - 1;
         }
@@ -7259,14 +7231,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                             simBoard[cellX + top * 16] = simPiece[n * 3 + 2];
                         }
                     }
-                    score = 0 + scorePlacement(firstColumn, lastColumn);
+                    score = scorePlacement(firstColumn, lastColumn);
                     // Undoes the placement so the next candidate starts from the real board.
                     for (int n = 0; n < 4; n++) {
                         int cellX = simPiece[n * 3 + 0];
                         int cellY = simPiece[n * 3 + 1];
                         columnTops[cellX]++;
                         if (cellY >= 0) {
-                            simBoard[cellX + cellY * 16] = 10;
+                            simBoard[cellX + cellY * 16] = NO_BLOCK;
                         }
                     }
                 }

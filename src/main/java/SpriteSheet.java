@@ -132,7 +132,7 @@ public final class SpriteSheet {
 			// Counter 5 with delays 3,3 subtracts to 2 and then to -1, so the second sprite is
 			// drawn.
 			if ((j -= animData[start + k]) < 0) {
-				drawSprite(animData[(start + k + 1)], offsetX, offsetY);
+				drawSprite(animData[start + k + 1], offsetX, offsetY);
 				animCounters[animIndex] += delta;
 				return true;
 			}
@@ -140,7 +140,7 @@ public final class SpriteSheet {
 		// Past the end it returns false; with drawAll it shows the first sprite and keeps counting
 		// from the leftover.
 		if (drawAll) {
-			drawSprite(animData[(start + 1)], offsetX, offsetY);
+			drawSprite(animData[start + 1], offsetX, offsetY);
 			animCounters[animIndex] = (short)(j + delta);
 		}
 		return false;
@@ -161,12 +161,12 @@ public final class SpriteSheet {
 		}
 		for (int j = 0; j < i; j += 2) {
 			if ((offset -= animData[start + j]) < 0) {
-				drawSprite(animData[(start + j + 1)], offsetX, offsetY);
+				drawSprite(animData[start + j + 1], offsetX, offsetY);
 				return true;
 			}
 		}
 		if (drawAll) {
-			drawSprite(animData[(start + 1)], offsetX, offsetY);
+			drawSprite(animData[start + 1], offsetX, offsetY);
 		}
 		return false;
 	}
@@ -193,7 +193,7 @@ public final class SpriteSheet {
 		}
 		short start = frameOffsets[spriteIndex];
 		int i;
-		if ((i = (frameOffsets[(spriteIndex + 1)] - frameOffsets[spriteIndex])) > 0) {
+		if ((i = (frameOffsets[spriteIndex + 1] - frameOffsets[spriteIndex])) > 0) {
 			// Each sprite part takes four shorts: frame reference, flip code, x offset and y
 			// offset.
 			for (int j = 0; j < i; j += 4) {
@@ -239,8 +239,7 @@ public final class SpriteSheet {
 				if (transform == 0) {
 					graphics.drawImage(images[imageIndex], dstX - srcX, dstY - srcY, 0);
 				} else {
-					DirectGraphics directGraphics;
-					(directGraphics = DirectUtils.getDirectGraphics(graphics))
+					DirectUtils.getDirectGraphics(graphics)
 						.drawImage(
 							images[imageIndex], 
 							dstX - offsetX, 
@@ -264,7 +263,7 @@ public final class SpriteSheet {
 		}
 		images[index] = image;
 		if (image == null) {
-			LuminesCanvas.images[(imageIds[index])] = null;
+			LuminesCanvas.images[imageIds[index]] = null;
 		}
 	}
 
