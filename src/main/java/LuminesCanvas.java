@@ -34,7 +34,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
  // Graphics context for rendering
 	public static int screenState = 0;
               // screen ID
-	private static int menuCursor;
+	private static int pausedScreen;
 	private static int nextScreen;
 	// ticking
 	public static int tick;
@@ -43,7 +43,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int[] menuSongs = new int[2];
 	private static int menuBpm;
 	private static int skinCount;
-	private static int cellSize;
+	private static int skinCycleLength;
 	static int currentTheme;
 	
 	private static short[] stageParams;
@@ -92,7 +92,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
      * and 6 set it to 10 and 9.
      */
 	public static int currentSkin;
-	public static int levelBase;
+	public static int skinBase;
 	public static int unlockedSkins = 1;
 	public static int loadStep;
 	public static int blockImage;
@@ -100,16 +100,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	public static int currentSlot;
 	public static int slotsCleared;
 	public static int cursorColumn;
-	public static int lastInput = -1;
+	public static int loadingLabelId = -1;
 	
 	public static boolean autoAdvancing;
 	public static boolean gameFinished;
 	
 	public static Image backgroundImage;
 	
-	private static boolean musicEnabled = false;
+	private static boolean forceFirstStage = false;
 	private static int currentPage;
-	private static boolean firstRun = true;
+	private static boolean reloadPageScript = true;
 	private static byte[] pageScript;
 	private static Piece demoPiece = new Piece();
     // Per menu: item count (0..10), first text index (11..21), title text index (22..32)
@@ -126,12 +126,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int modeOption;
     /**
      * Transition style for the current menu action. 0 is none, 1 is the slide drawn by
-     * drawMainLayer, 2 is a four-frame highlight flash and 3 is a two-frame flash.
+     * drawMenu, 2 is a four-frame highlight flash and 3 is a two-frame flash.
      */
 	private static int transitionStyle;
 	private static int transitionFrame;
     /**
-     * Small state machine advanced by drawMainLayer. 0 waits for keys. A transition bumps 1 to 2,
+     * Small state machine advanced by drawMenu. 0 waits for keys. A transition bumps 1 to 2,
      * which runs the selection. It bumps -2 to -1, which goes back a menu, and 3 to 4, which
      * toggles rotationB.
      */
@@ -145,7 +145,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int pieceOptions = 2;
 	private static boolean blackout;
 	private static boolean tutorialSkipped;
-	public static int linesCleared;
+	public static int recordsPage;
 	public static boolean newHighScore;
 	private static int nameLength;
 	private static int avatarCursor;
@@ -156,10 +156,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static long playTime;
 	private static long checkpointTime;
 	private static long startTime;
-	private static long frameTime;
-	private static long pauseTime;
+	private static long beatPhase;
+	private static long lastBeatPhase;
 	private static long stateStartTime;
-	public static int cameraY;
+	public static int beatDelta;
 	private static int clearTarget;
 	private static int nearTarget;
 	private static int bestSweep;
@@ -175,7 +175,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static boolean resultAnimating;
 	private static boolean animating;
 	private static int gaugeColumn;
-	private static int speedIndex = 105;
+	private static int helpTextId = 105;
     /** Vertical scroll offset of the prompt text */
 	private static int textScrollY;
     /** 1 when music was stopped on hide, 2 once the canvas is shown again */
@@ -204,9 +204,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static boolean boardChanged;
 	private static boolean clearPending;
 	private static boolean patternSwept;
-	private static boolean confirmedExit;
+	private static boolean patternSweepDone;
 	private static boolean continueAvailable;
-	private static boolean fireHeld;
+	private static boolean pieceActive;
     // flags
 	private static boolean sweepEnabled;
 	private static boolean targetReached;
@@ -231,15 +231,15 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int stageGrade;
 	private static int messageY;
 	private static int scriptedPieces;
-	private static int savedLineScore;
-	private static int savedExtraCount;
+	private static int savedTotalLines;
+	private static int savedBestLines;
 	private static int bonusTimer;
 	private static int treasureLeft;
 	private static int slideOffset;
 	private static boolean playerAhead;
 	private static int splitAnimFrame;
 	private static int scrollOffsetX;
-	private static int demoIndex;
+	private static int queueOffsetY;
     // ========================================================================
     // Game data
     // ========================================================================
@@ -309,7 +309,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	private static int sweepColumn;
 	private static int clearAnimFrame;
 	private static int sweepClearCount;
-	private static int bufferTail;
+	private static int sweepPassCount;
 	private static long beatStart;
 	private static long sweepStartTime;
 	private static long sweepPeriod;
@@ -637,7 +637,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 7:
 		{
-			advanceFrame();
+			advanceLoading();
 			break;
 		}
 		case 8:
@@ -686,7 +686,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 11:
 		{
-			updateDialog();
+			updateRoundIntro();
 			break;
 		}
 		case 12:
@@ -701,7 +701,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 14:
 		{
-			updateEnter();
+			updateAvatarSelect();
 			break;
 		}
 		case 15:
@@ -716,7 +716,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 			if( tick > 30 )
 			{
-				loadLevel();
+				initGame();
 				setScreen( 8 );
 			}
 			break;
@@ -729,9 +729,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				setScreen( 2 );
 				break;
 			}
-			// When speedIndex is 105 the text scrolls by itself: 2 every other frame, or 4 per
+			// When helpTextId is 105 the text scrolls by itself: 2 every other frame, or 4 per
 			// frame while any key is held. Otherwise the keys scroll it by 18 either way.
-			if( speedIndex == 105 )
+			if( helpTextId == 105 )
 			{
 				if( anyHeld() )
 				{
@@ -924,7 +924,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 21:
 		{
-			renderMenu();
+			updateStagePages();
 			break;
 		}
 		case 22:
@@ -935,7 +935,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			
 			drawCurtain( 296 );
 			
-			drawStagePanel( 1, 1, strings[138], 70 + currentSkin % cellSize, -1 );
+			drawStagePanel( 1, 1, strings[138], 70 + currentSkin % skinCycleLength, -1 );
 			
 			if( tick >= 2 )
 			{
@@ -965,7 +965,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 24:
 		{
-			showLevelChoice();
+			askTutorial();
 			break;
 		}
 		case 25:
@@ -980,7 +980,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		case 27:
 		{
-			updateLevelSelect();
+			showUnlockedSkins();
 			break;
 		}
 		case 28:
@@ -1043,7 +1043,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		drawStringIndex( rightText, -6, y, 0 );
 	}
 	
-	public static final void loadLevel()
+	public static final void initGame()
 	{
 		// The garbage collector runs between each large load to keep peak heap use low on small
 		// devices.
@@ -1170,7 +1170,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				if( section == 0 )
 				{
 					skinCount = stream.readShort();
-					cellSize = 9;
+					skinCycleLength = 9;
 					
 					skinTable = new short[skinCount * 20];
 					
@@ -1398,7 +1398,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (isJustPressed(196640))
         {
           currentTheme += 1;
-          loadFrame(currentTheme);
+          loadScoreValues(currentTheme);
           writeByte(12, currentTheme);
           resetStage();
           currentLevel = 0;
@@ -1459,7 +1459,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
   }
   
-  private static void showLevelChoice()
+  private static void askTutorial()
   {
     sprites[36].playNext(16, 0, 175, 201, false);
     sprites[36].playNext(14, 0, 58, 78, false);
@@ -1482,7 +1482,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
   }
   
-  private static void advanceFrame()
+  private static void advanceLoading()
   {
     // loadStep 1 picks the stage, 2 to 9 run loading steps 1 to 8 one per frame, and 10 starts
     // play; values below 1 only wait.
@@ -1497,7 +1497,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
     if (loadStep <= 9)
     {
-      renderStageFrame(currentSkin);
+      loadStageStep(currentSkin);
       
       String text1 = null;
       if (currentLevel != 0 && (gameMode != 5 || currentSlot < 0) && gameMode != 0) {
@@ -1508,13 +1508,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         text1 = strings[94];
       }
       int text2 = -1;
-      if (lastInput == 70 || lastInput == 74) {
+      if (loadingLabelId == 70 || loadingLabelId == 74) {
         text2 = 152;
-      } else if (lastInput == 71) {
+      } else if (loadingLabelId == 71) {
         text2 = 153;
       }
       // The bar fills in sevenths of 352, e.g. loadStep 5 gives 352*4/7 = 201 pixels.
-      drawStagePanel(loadStep - 1, 7, text1, lastInput, text2);
+      drawStagePanel(loadStep - 1, 7, text1, loadingLabelId, text2);
       return;
     }
     if (loadStep <= 10)
@@ -1528,7 +1528,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       {
         startSweep();
       }
-      lastInput = -1;
+      loadingLabelId = -1;
       if (gameMode != 0 && (gameMode != 6 || modeOption != 0 || tutorialDeclines >= 2) && (gameMode != 5 || currentLevel != 0 || ((currentSlot < 0 || tutorialSkipped) && (currentSlot != -1 || tutorialDeclines >= 2)))) {
         setScreen(11);
       }
@@ -1546,7 +1546,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
   }
   
-  private static void updateLevelSelect()
+  private static void showUnlockedSkins()
   {
     sprites[36].playNext(16, 0, 175, 201, false);
     sprites[39].swapToFront(0);
@@ -1625,9 +1625,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       bestScore = readInt(83 + currentSkin * 4);
       gameMode = 3;
       currentTheme = 1;
-      loadFrame(currentTheme);
+      loadScoreValues(currentTheme);
       setScreen(3);
-      lastInput = 70 + currentSkin;
+      loadingLabelId = 70 + currentSkin;
     }
     else if (isJustPressed(262144))
     {
@@ -2070,30 +2070,30 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
           // Redraws until the stage differs from the one just played.
           currentSkin = nextRandom(unlockedSkins);
         } while (previousStage == currentSkin);
-        lastInput = (70 + currentSkin);
+        loadingLabelId = (70 + currentSkin);
       }
       else if (gameMode == 5)
       {
         pendingStart = 2;
         currentSkin = duelTable[30 + currentLevel * 7];
         if (currentSlot >= 0) {
-          lastInput = 98;
+          loadingLabelId = 98;
         } else if (currentLevel > 0) {
-          lastInput = 96;
+          loadingLabelId = 96;
         }
       }
       else
       {
-        // A set musicEnabled forces stage 0 once. Otherwise stages cycle, e.g. with cellSize 9
+        // A set forceFirstStage forces stage 0 once. Otherwise stages cycle, e.g. with skinCycleLength 9
         // stage 8 is followed by 0, and -1 (nothing loaded) also gives 0.
-        currentSkin = (musicEnabled ? 0 : (previousStage + 1) % cellSize);
-        lastInput = (70 + currentSkin);
-        musicEnabled = false;
+        currentSkin = (forceFirstStage ? 0 : (previousStage + 1) % skinCycleLength);
+        loadingLabelId = (70 + currentSkin);
+        forceFirstStage = false;
       }
     }
     else if (currentLevel > 0)
     {
-      // Setting 9 here means the next advanceFrame call reaches 10 and starts the stage at once,
+      // Setting 9 here means the next advanceLoading call reaches 10 and starts the stage at once,
       // skipping loading steps 1 to 8.
       loadStep = 9;
     }
@@ -2123,19 +2123,19 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     }
   }
   
-  public static final void renderStageFrame(int s)
+  public static final void loadStageStep(int s)
   {
     int step = loadStep - 1;
     
     collectGarbage();
-    // The steps depend on their order: step 1 sets levelBase, and steps 4 and 5 read skinTable
+    // The steps depend on their order: step 1 sets skinBase, and steps 4 and 5 read skinTable
     // through it. Memory is collected before each step so the loads are spread over frames.
     if (step == 1)
     {
       sprites[36].setImage(1, null);
       sprites[36].setImage(2, null);
       
-      levelBase = (currentSkin * 20);
+      skinBase = (currentSkin * 20);
     }
     else if (step == 2)
     {
@@ -2155,12 +2155,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     else if (step == 4)
     {
       colorIndex = 0;
-      stageSong = skinTable[levelBase + 4];
+      stageSong = skinTable[skinBase + 4];
       loadSong(stageSong);
     }
     else if (step == 5)
     {
-      blockImage = skinTable[levelBase + 1];
+      blockImage = skinTable[skinBase + 1];
       loadSpriteImages(35, blockImage);
       sprites[35].swapToFront(blockImage);
       loadSpriteImages(35, sprites[35].imageCount - 1);
@@ -2224,7 +2224,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     if (currentSkin < 9) {
       sprites[25 + currentSkin].setImages(null);
     }
-    // This must make the same blackout choice as step 3 of renderStageFrame, or the images loaded
+    // This must make the same blackout choice as step 3 of loadStageStep, or the images loaded
     // there are never released.
     sprites[blackout && gameMode != 6 ? 19 : 11 + currentSkin].setImages(null);
     sprites[currentSkin].setImages(null);
@@ -2269,7 +2269,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
       resetDelta = true;
       startSweep();
       musicStarted = true;
-      bufferTail = 0;
+      sweepPassCount = 0;
       backgroundStep = 0;
       colorIndex = 0;
     }
@@ -2277,7 +2277,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     renderFrame();
   }
 
-	private static void updateDialog()
+	private static void updateRoundIntro()
 	{
 		// Setup runs only on the first tick of this screen. Modes 1 and 2 keep playTime and
 		// checkpointTime.
@@ -2299,10 +2299,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			}
 		}
 		updateTimer(false);
-		// The previous cameraY drives this frame's animation, and cameraY is cleared for the next
+		// The previous beatDelta drives this frame's animation, and beatDelta is cleared for the next
 		// one.
-		int prevCameraY = cameraY;
-		cameraY = 0;
+		int prevCameraY = beatDelta;
+		beatDelta = 0;
 		boolean handled = false;
 		// Below mode 4 handled stays false, so the screen leaves for screen 4 at once. Otherwise
 		// it leaves once animation 1 of sprite 38 returns false.
@@ -2352,12 +2352,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			returnMenu = currentMenu;
 			currentMenu = 3;
 			cursorPositions[currentMenu] = 0;
-            menuCursor = screenState;
+            pausedScreen = screenState;
 			setScreen(5);
         }
     }
 
-    private static void renderMenu()
+    private static void updateStagePages()
 	{
         updateTimer(false);
         int sectionIndex;
@@ -2437,7 +2437,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         } else
 		{
 			graphics.translate(0, 0);
-			updateStage();
+			runPageScript();
 			graphics.translate(0, 0);
 			SpriteSheet.resetClip();
             if(gameMode == 6 && (pageScript[45] & 0xf0) >> 4 == 1)
@@ -2485,17 +2485,17 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		{
             if(spare == 0 && gameMode == 0)
 			{
-                // Moving to the next slot sets firstRun so updateStage reloads that slot's
+                // Moving to the next slot sets reloadPageScript so runPageScript reloads that slot's
                 // script.
                 currentPage++;
-                firstRun = true;
+                reloadPageScript = true;
             } else
 			{
 				restoreCheckpoint();
 				setupBoard();
 				loadDifficulty();
-                firstRun = true;
-                // firstRun is already set, so updateStage rebuilds pageScript before reading it
+                reloadPageScript = true;
+                // reloadPageScript is already set, so runPageScript rebuilds pageScript before reading it
                 // again.
                 pageScript = null;
                 if(gameMode == 5)
@@ -2523,19 +2523,19 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		if(isJustPressed(262144) && currentPage > 0)
 		{
 			currentPage--;
-			firstRun = true;
+			reloadPageScript = true;
             return;
         }
     }
 
-    private static void updateStage()
+    private static void runPageScript()
 	{
         try
 		{
             int cmdIndex;
             int colPos;
 			int rowPos;
-            if(firstRun)
+            if(reloadPageScript)
 			{
                 int dataIndex;
                 if(gameMode == 0)
@@ -2561,10 +2561,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					board[blockIndex].reset();
 				}
 				demoPiece.setBounds(0, 16);
-				firstRun = false;
+				reloadPageScript = false;
 				sweepEnabled = false;
 				sweepRunning = false;
-				fireHeld = false;
+				pieceActive = false;
 				clearTarget = getLevelValue(3);
 				// clearedBlocks, shownCleared and clearedBeforePass all start 10 below level value 3. A cmd 2 entry
 				// resets clearedBlocks to clearedBeforePass.
@@ -2602,8 +2602,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					break;
 
                 // A type 1 entry with a positive count is a pure wait. Byte 4 counts down by
-                // cameraY, is clamped at 0, and blocks the entries after it. When the last entry
-                // reaches 0, firstRun makes the next pass reload and replay the whole script.
+                // beatDelta, is clamped at 0, and blocks the entries after it. When the last entry
+                // reaches 0, reloadPageScript makes the next pass reload and replay the whole script.
                 if((cmd = (pageScript[pos] & 0xf0) >> 4) == 1 && pageScript[pos + 4] > 0)
 				{
                     // On column 0, slot 2 the wait only runs while not animating and shownCleared is
@@ -2612,11 +2612,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					{
                         if(!askingRetry && shownCleared >= clearedBlocks)
 						{
-							pageScript[pos + 4] -= cameraY;
+							pageScript[pos + 4] -= beatDelta;
                         }
                     } else
 					{
-                        pageScript[pos + 4] -= cameraY;
+                        pageScript[pos + 4] -= beatDelta;
 				}
 				if(pageScript[pos+4] < 0)
 				{
@@ -2624,7 +2624,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				}
                 if(pos == dataLength - 5 && pageScript[pos + 4] == 0)
 				{
-                        firstRun = true;
+                        reloadPageScript = true;
                     }
                     break;
                 }
@@ -2686,13 +2686,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 								pageScript[pos+3]++;
                             }
                         } else
-						if((pageScript[pos + 4] & 0xf) <= cameraY)
+						if((pageScript[pos + 4] & 0xf) <= beatDelta)
 						{
 							pageScript[pos] = 16;
 							pageScript[pos + 4] = 0;
                         } else
 						{
-							pageScript[pos + 4] -= cameraY;
+							pageScript[pos + 4] -= beatDelta;
                         }
 						demoPiece.drawAt(sprites[35], 0);
                             break;
@@ -2704,7 +2704,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					{
                         if((pageScript[pos + 4] & 0xf) > 0)
 						{
-                            if((pageScript[pos + 4] & 0xf) <= cameraY)
+                            if((pageScript[pos + 4] & 0xf) <= beatDelta)
 							{
 								// Only the countdown nibble is cleared, so the piece still shows
 								// this frame. On the next pass it locks, unless the high nibble is
@@ -2712,7 +2712,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 								pageScript[pos + 4] &= 0xfffffff0;
                             } else
 							{
-								pageScript[pos + 4] -= cameraY;
+								pageScript[pos + 4] -= beatDelta;
                             }
                             if(cmd >= 3)
 							{
@@ -2765,7 +2765,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     }
                     // This countdown uses the whole byte (0 to 255), unlike the 4-bit counts of
                     // other entries.
-                    if((pageScript[pos + 4] & 0xff) <= cameraY)
+                    if((pageScript[pos + 4] & 0xff) <= beatDelta)
 					{
                         pageScript[pos + 4] = 0;
 						sweepEnabled = false;
@@ -2773,14 +2773,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         pageScript[pos] = 16;
                     } else
 					{
-                        pageScript[pos + 4] -= cameraY;
+                        pageScript[pos + 4] -= beatDelta;
                     }
                     break;
                 }
                 pos += 5;
             } while(true);
             // Byte 45 is the type of the tenth entry. In mode 6, a type 1 entry there stops the
-            // board from updating, and it also shows the caption in renderMenu.
+            // board from updating, and it also shows the caption in updateStagePages.
             if(gameMode != 6 || (pageScript[45] & 0xf0) >> 4 != 1)
 			{
                 updateBoard();
@@ -3027,7 +3027,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         // Drawing advances the transition counters and can bump menuAction, so the checks below
         // see the result in the same frame.
-        drawMainLayer();
+        drawMenu();
         if (menuAction == 2) {
             menuAction = 0;
             int selection = cursorPositions[currentMenu];
@@ -3090,7 +3090,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         break;
                     }
                     if (selection == 6) {
-                        speedIndex = 105;
+                        helpTextId = 105;
                         setScreen(16);
                         break;
                     }
@@ -3119,7 +3119,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     } else {
                         duelTable = missionTable1;
                     }
-                    loadFrame(currentTheme);
+                    loadScoreValues(currentTheme);
                     gameMode = 0;
                     resetStage();
                     currentLevel = 0;
@@ -3161,20 +3161,20 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     } else if (selection == 5) {
                         currentMenu = 5;
                         solvedPuzzles = readByte(136);
-                        confirmedExit = false;
+                        patternSweepDone = false;
                     } else if (selection == 6) {
                         gameMode = 2;
                         bestScore = readInt(79);
                         setScreen(3);
                     }
                     // Runs after every menu 2 choice, including those that only change menus.
-                    loadFrame(1);
+                    loadScoreValues(1);
                     break;
                 case 3:
                     {
                         int resumed = 0;
                         if (selection == 0) {
-                            setScreen(menuCursor);
+                            setScreen(pausedScreen);
                             requestReset();
                             currentMenu = returnMenu;
                             resumed = 1;
@@ -3194,7 +3194,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                         setScreen(11);
                                     } else if (gameMode != 1 && gameMode != 2) {
                                         resetStage();
-                                        initRound();
+                                        resetGemGauge();
                                         patternSwept = false;
                                         startLevel();
                                         setScreen(11);
@@ -3362,11 +3362,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                     break;
                 case 9:
                     if (selection == 0) {
-                        speedIndex = 102;
+                        helpTextId = 102;
                         setScreen(16);
                         break;
                     }
-                    speedIndex = 103;
+                    helpTextId = 103;
                     setScreen(16);
                     break;
                 case 10:
@@ -3431,7 +3431,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
         if (screenState != 5 && screenState != 4 && screenState != 9 && screenState != 11) {
             if (screenState != 3) {
-                sprites[37].tryAnimate(avatar * 2, cameraY, 175, 372, true);
+                sprites[37].tryAnimate(avatar * 2, beatDelta, 175, 372, true);
             }
             sprites[39].swapToFront(0);
             drawMultiline(playerName, 0, 400, 0);
@@ -3444,7 +3444,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /**
      * Must stay above 0 whenever a cursor key is handled. moveCursor returns early on 0, and
-     * drawMainLayer then draws no rows.
+     * drawMenu then draws no rows.
      */
     private static int getMenuItemCount() {
         if (currentMenu == 6) {
@@ -3491,7 +3491,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     /**
      * scoreTable holds rows of 5 shorts. Index 2 reads entries 10..14.
      */
-    private static void loadFrame(int index) {
+    private static void loadScoreValues(int index) {
         blockPoints = scoreTable[index * 5 + 0];
         bonusCellPoints = scoreTable[index * 5 + 1];
         singleColorBonus = scoreTable[index * 5 + 2];
@@ -3499,7 +3499,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         baseUnit = scoreTable[index * 5 + 4];
     }
 
-    private static void drawMainLayer() {
+    private static void drawMenu() {
         updateTimer(continueAvailable);
         if (currentMenu == 3 || currentMenu == 10) {
             // This writes back to the shared tick, so it stays at 5 while these menus are open.
@@ -3760,16 +3760,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		sprites[36].playNext(16, 0, 175, 201, false);
 		sprites[36].playNext(14, 0, 58, 78, false);
 		int backgroundId;
-		if (linesCleared == 0) {
+		if (recordsPage == 0) {
 			backgroundId = 136;
-		} else if (linesCleared == 1) {
+		} else if (recordsPage == 1) {
 			backgroundId = 137;
 		} else {
 			backgroundId = 48;
 		}
 		sprites[39].swapToFront(0);
 		drawStringIndex(backgroundId, 0, 86, 0);
-		if (linesCleared == 1) {
+		if (recordsPage == 1) {
 			for (int row = 0; row < 11; row++) {
 				if (row == 0) {
 					graphics.setColor(7566195);
@@ -3810,7 +3810,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			graphics.drawRect(47, 129, 252, 202);
 			graphics.drawLine(120, 128, 120, 332);
 			graphics.drawLine(216, 128, 216, 332);
-		} else if (linesCleared == 0) {
+		} else if (recordsPage == 0) {
 			int total = 0;
 			for (int row = 0; row < 10; row++) {
 				if (row == 0) {
@@ -3905,10 +3905,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		}
 		sprites[36].tryAnimate(6, 1, 175, 201, true);
 		if (isJustPressed(8776)) {
-			linesCleared = (linesCleared + 1) % 3;
+			recordsPage = (recordsPage + 1) % 3;
 		} else if (isJustPressed(4242)) {
 			// Adding 3 before subtracting keeps the result non-negative, so 0 wraps to 2.
-			linesCleared = (linesCleared + 3 - 1) % 3;
+			recordsPage = (recordsPage + 3 - 1) % 3;
 		} else if (isJustPressed(262144)) {
 			setScreen(2);
 			newScoreRow = -1;
@@ -4048,7 +4048,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		System.out.println("am ajuns pana aici3");
 	}
 
-	private static void updateEnter() {
+	private static void updateAvatarSelect() {
 		updateTimer(continueAvailable);
 		graphics.setClip(0, 0, 352, 416);
 		sprites[36].playNext(16, 0, 175, 201, false);
@@ -4063,7 +4063,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			graphics.setColor(16711935);
 			graphics.fillRect(94 + slot % 3 * 54, 158 + slot / 3 * 54, 54, 54);
 			if (slot == avatarCursor) {
-				sprites[37].tryAnimate(avatarCursor * 2, cameraY, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
+				sprites[37].tryAnimate(avatarCursor * 2, beatDelta, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			} else {
 				sprites[37].playNext(slot < unlockedAvatars ? 1 + slot * 2 : 18, 0, 124 + slot % 3 * 54, 188 + slot / 3 * 54, true);
 			}
@@ -4110,8 +4110,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	}
 
 	private static int getFrameCount(int index) {
-		// Assumes skinTable[levelBase + 2] is non-zero.
-		return sprites[11 + index].getAnimCount() / skinTable[levelBase + 2];
+		// Assumes skinTable[skinBase + 2] is non-zero.
+		return sprites[11 + index].getAnimCount() / skinTable[skinBase + 2];
 	}
 
 	private static int getLevelValue(int column) {
@@ -4144,14 +4144,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 		avatarUnlocked = false;
 		switch (gameMode) {
 		case 0:
-			linesCleared = 0;
+			recordsPage = 0;
 			if (!succeeded) {
 				resultAnimating = true;
 			}
 			break;
 		case 1:
 			newScoreRow = -1;
-			linesCleared = 1;
+			recordsPage = 1;
 			// Offset 137 is the score slot that row 10 of table 1 reads (173 - 4 * 9), the last
 			// row. Only a gameScore above it gets inserted.
 			if (gameScore > readInt(137)) {
@@ -4174,7 +4174,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			writeInt(83 + currentSkin * 4, bestScore);
 			break;
 		case 4:
-			linesCleared = 2;
+			recordsPage = 2;
 			// Using <= means a tie still rewrites the name.
 			if (bestLines <= totalLines) {
 				bestLines = totalLines;
@@ -4229,7 +4229,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
 	private static void updateResult() {
 		String label;
-		cameraY = 0;
+		beatDelta = 0;
 		renderFrame();
 
 		if (gameMode == 5) {
@@ -4393,7 +4393,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 			drawSprite(19, 1, 0);
 		} else {
 			short style;
-			if ((style = skinTable[levelBase + 3]) == 0) {
+			if ((style = skinTable[skinBase + 3]) == 0) {
 				paintShaded(graphics);
 			} else if (style == 1) {
 				paintTint(graphics);
@@ -4411,13 +4411,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 				sprites[21].playNext(0, progress, 175, 201, false);
 				int frameCount = getFrameCount(currentSkin);
 				for (int frame = 1; frame < frameCount; frame++) {
-					drawSprite(21, frame, cameraY);
+					drawSprite(21, frame, beatDelta);
 				}
 			} else {
 				int frameCount = getFrameCount(currentSkin);
 				int firstFrame = backgroundStep * frameCount;
 				for (int frame = 0; frame < frameCount; frame++) {
-					drawSprite(11 + currentSkin, firstFrame + frame, cameraY);
+					drawSprite(11 + currentSkin, firstFrame + frame, beatDelta);
 				}
 			}
 			SpriteSheet.resetClip();
@@ -4560,18 +4560,18 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             graphics.setColor(0x666666);
             graphics.fillRect(14, 357, 16 + (gaugeColumn + 1) * 20 - 14, 18);
         }
-        sprites[37].tryAnimate(avatar * 2, cameraY, progressRight + 16, 364, true);
+        sprites[37].tryAnimate(avatar * 2, beatDelta, progressRight + 16, 364, true);
     }
 
     private static void paintScene(Graphics g) {
-        drawSprite(currentSkin, 0, cameraY);
+        drawSprite(currentSkin, 0, beatDelta);
     }
 
     private static void paintSolid(Graphics g) {
         g.setClip(0, 0, 352, 416);
         g.setColor(backgroundColors[currentSkin][0], backgroundColors[currentSkin][1], backgroundColors[currentSkin][2]);
         g.fillRect(0, 0, 352, 416);
-        drawSprite(9, modeOption, cameraY);
+        drawSprite(9, modeOption, beatDelta);
     }
 
     private static void paintShaded(Graphics g) {
@@ -4580,7 +4580,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             g.setColor(backgroundColors[currentSkin][colorIndex * 3], backgroundColors[currentSkin][colorIndex * 3 + 1], backgroundColors[currentSkin][colorIndex * 3 + 2]);
             g.fillRect(0, 0, 352, 416);
         }
-        drawSprite(currentSkin, backgroundStep, cameraY);
+        drawSprite(currentSkin, backgroundStep, beatDelta);
     }
 
     private static void paintTint(Graphics g) {
@@ -4595,12 +4595,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     // Drawing Primitives (Digit / Text / Gauge)
     // ==============================
 
-    /** Draw a sprite frame at the given canvas position. */
-    public static final void drawSprite(int spriteId, int flip, int yOffset) {
+    /** Play an animation of a sheet at (175, 201), advanced by delta. */
+    public static final void drawSprite(int spriteId, int animIndex, int delta) {
         if (sprites == null) {
             return;
         }
-        sprites[spriteId].tryAnimate(flip, yOffset, 175, 201, true);
+        sprites[spriteId].tryAnimate(animIndex, delta, 175, 201, true);
     }
 
     /** Draw a number from right to left with a fixed 12-pixel step.
@@ -4834,11 +4834,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     public static final void drawPrompt(int wrap) {
         sprites[36].playNext(16, 0, 175, 201, false);
-        boolean usedPivot = drawWrappedText(strings[speedIndex], 134, 354, wrap);
+        boolean usedPivot = drawWrappedText(strings[helpTextId], 134, 354, wrap);
         sprites[36].playNext(14, 0, 58, 78, false);
         sprites[39].swapToFront(0);
         int id;
-        if (speedIndex == 105) {
+        if (helpTextId == 105) {
             id = 36;
         } else {
             // Keeps the first line at or above 140 before the next draw, including after
@@ -4855,7 +4855,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             } else {
                 sprites[36].tryAnimate(9, 1, 175, 364, true);
             }
-            id = (speedIndex == 102) ? 38 : 39;
+            id = (helpTextId == 102) ? 38 : 39;
         }
         drawStringIndex(id, 0, 86, 0);
         sprites[39].swapToFront(1);
@@ -4915,13 +4915,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             stopPlayer();
             pauseState = 1;
         }
-        // Only screen 11, or screen 4 while fireHeld, goes to screen 5. The old screen and
-        // currentMenu are kept in menuCursor and returnMenu.
-        if (screenState == 11 || (screenState == 4 && fireHeld)) {
+        // Only screen 11, or screen 4 while pieceActive, goes to screen 5. The old screen and
+        // currentMenu are kept in pausedScreen and returnMenu.
+        if (screenState == 11 || (screenState == 4 && pieceActive)) {
             returnMenu = currentMenu;
             currentMenu = 3;
             startIfNeeded();
-            menuCursor = screenState;
+            pausedScreen = screenState;
             setScreen(5);
         }
         if (screenState == 21) {
@@ -5070,7 +5070,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         slotsCleared = 0;
         unlockedSkins = 1;
         currentTheme = 0;
-        loadFrame(currentTheme);
+        loadScoreValues(currentTheme);
         restoreScore = false;
         writeByte(11, tutorialDeclines);
         writeByte(341, 0);
@@ -5433,7 +5433,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         nearTarget = (90 * clearTarget) / 100;
         boardChanged = false;
         clearPending = false;
-        fireHeld = true;
+        pieceActive = true;
         sweepEnabled = true;
         targetReached = false;
         aiHasTarget = false;
@@ -5441,7 +5441,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         aiDropTimer = 0;
         aiThinkTimer = 0;
         scrollOffsetX = 0;
-        demoIndex = 0;
+        queueOffsetY = 0;
         // The order matters in mode 0: generatePiece consumes scripted entries through
         // pieceCursor. The falling piece gets the first entry and the queue at offsets 0, 4 and 8
         // gets the next three.
@@ -5454,7 +5454,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // dividerColumn is 8.
         playerPiece.spawn(dividerColumn / 2 - 1, null);
         playerPiece.computeColumnRange();
-        initRound();
+        resetGemGauge();
 
         backgroundStep = 0;
         clearedBlocks = 0;
@@ -5468,8 +5468,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // These saved values are what restoreCheckpoint later brings back.
         checkpointTime = playTime;
         checkpointScore = gameScore;
-        savedLineScore = totalLines;
-        savedExtraCount = bestLines;
+        savedTotalLines = totalLines;
+        savedBestLines = bestLines;
         bestSweep = 0;
         splitAnimFrame = -1;
         if (bestScore >= 999999) bestScore = 999999;
@@ -5491,7 +5491,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (!continueAvailable) {
             stopPlayer();
             continueAvailable = true;
-            cameraY = 0;
+            beatDelta = 0;
         }
     }
 
@@ -5503,14 +5503,14 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     /** Samples the clock; the frame delta is kept in the range 0..9. */
     private static void updateTimer(boolean reset) {
-        pauseTime = frameTime;
-        frameTime = beatSubdivision();
+        lastBeatPhase = beatPhase;
+        beatPhase = beatSubdivision();
         if (reset) {
-            cameraY = 0;
+            beatDelta = 0;
             return;
         }
         // Only the gap modulo 10 survives: a gap of 23 gives 3 and a gap of 10 gives 0.
-        cameraY = (int) ((frameTime - pauseTime + 10L) % 10L);
+        beatDelta = (int) ((beatPhase - lastBeatPhase + 10L) % 10L);
     }
 
     /** Linear congruential generator; returns a value in 0..bound-1 (0 for a bound of 0). */
@@ -5716,8 +5716,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     /** Restores the checkpoint state and reloads the record for the current level. */
     private static void restoreCheckpoint() {
         gameScore = checkpointScore;
-        totalLines = savedLineScore;
-        bestLines = savedExtraCount;
+        totalLines = savedTotalLines;
+        bestLines = savedBestLines;
         bestScore = readInt(237 + currentLevel * 4);
     }
 
@@ -5733,7 +5733,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (gameScore >= bestScore) bestScore = gameScore;
     }
 
-    public static final void countEdgeHits(int col, int row) {
+    public static final void countSideClear(int col, int row) {
         if (gameMode == 5) {
             // With dividerColumn 8, a value of 7 counts toward both playerClears and cpuClears.
             if (getTile(col, row).getColumn() < dividerColumn) playerClears++;
@@ -5748,7 +5748,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void updateBoard() {
         if (screenState != 21) {
             if (aiEnabled) updateAi();
-            if (fireHeld) {
+            if (pieceActive) {
                 handleInput();
             }
         }
@@ -5804,7 +5804,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
         }
 
-        if (fireHeld) {
+        if (pieceActive) {
             if (gameMode == 5) cpuPiece.tickFall();
             playerPiece.tickFall();
         }
@@ -6015,7 +6015,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         addGemParticle(cell);
                     }
                     addScore(points);
-                    countEdgeHits(col + offsets[j * 2], row + offsets[j * 2 + 1]);
+                    countSideClear(col + offsets[j * 2], row + offsets[j * 2 + 1]);
                     // Cells already carrying 0x1000 are not counted again.
                     if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
@@ -6043,7 +6043,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         addGemParticle(cell);
                     }
                     addScore(points);
-                    countEdgeHits(col2, row);
+                    countSideClear(col2, row);
                     if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
                     cell.flags = 1;
@@ -6068,7 +6068,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         addGemParticle(cell);
                     }
                     addScore(points);
-                    countEdgeHits(col, row2);
+                    countSideClear(col, row2);
                     if ((cell.flags & 0x1000) == 0) clearedBlocks++;
                     cell.type = NO_BLOCK;
                     cell.flags = 1;
@@ -6081,7 +6081,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         origin.flags = 1;
         clearedBlocks++;
         addScore(blockPoints);
-        countEdgeHits(col, row);
+        countSideClear(col, row);
         boardChanged = true;
     }
 
@@ -6113,7 +6113,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             returnMenu = currentMenu;
             currentMenu = 3;
             cursorPositions[currentMenu] = 0;
-            menuCursor = screenState;
+            pausedScreen = screenState;
             setScreen(5);
 		}
 		// While aiEnabled, moves are accepted only in mode 5.
@@ -6209,16 +6209,16 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void resetRound() {
 
     	// reset timers
-    	setTempo(skinTable[levelBase + 5 + (((gameMode != 0) && ((gameMode != 5) || (currentSlot < 0))) ? 2 : currentTheme)], accumulatedTime);
+    	setTempo(skinTable[skinBase + 5 + (((gameMode != 0) && ((gameMode != 5) || (currentSlot < 0))) ? 2 : currentTheme)], accumulatedTime);
         if (gameMode == 5) {
             // Duel levels take 7 duelTable entries each, starting at 32. Entries 32 and 33 are the
             // drop target, and entry 35 turns effects on only when it is exactly 100.
             setAiDelays(duelTable[32 + currentLevel * 7], duelTable[33 + currentLevel * 7]);
         } else {
-            setAiDelays(0, skinTable[levelBase + 5 + currentTheme] / 280);
+            setAiDelays(0, skinTable[skinBase + 5 + currentTheme] / 280);
         }
-        fireHeld = true;
-        confirmedExit = false;
+        pieceActive = true;
+        patternSweepDone = false;
         if (gameMode == 0) {
             playerPiece.showEffect = (cpuPiece.showEffect = getLevelValue(11) == 100);
             specialAnim = 0;
@@ -6237,7 +6237,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     private static void addLines(final int lines) {
 
         totalLines += lines;
-        ++bufferTail;
+        ++sweepPassCount;
         if (bestLines <= totalLines) {
             bestLines = totalLines;
         }
@@ -6272,11 +6272,11 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             }
 
         }
-        // The animation step runs before checkSpawn, because checkSpawn can start a new stage.
+        // The animation step runs before checkStageTarget, because checkStageTarget can start a new stage.
         advanceAnimation();
 
         if (screenState != 21) {
-            checkSpawn();
+            checkStageTarget();
 
         }
 
@@ -6339,13 +6339,13 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // Otherwise it uses currentTheme. resetRound picks the step interval the same way.
         final int slot = 4 * ((gameMode != 0 && (gameMode != 5 || currentSlot < 0)) ? 2 : currentTheme);
         // Fires when the line count hits the phase stored for backgroundStep within a period. With a
-        // period of 8 and a stored phase of 3, it fires at bufferTail 3, 11, 19 and so on.
-        if ((bufferTail - 1) % skinTable[levelBase + 11 + slot] == skinTable[levelBase + 8 + slot + backgroundStep] - 1) {
+        // period of 8 and a stored phase of 3, it fires at sweepPassCount 3, 11, 19 and so on.
+        if ((sweepPassCount - 1) % skinTable[skinBase + 11 + slot] == skinTable[skinBase + 8 + slot + backgroundStep] - 1) {
 
             sprites[11 + currentSkin].resetCounters();
             backgroundStep++;
-            // backgroundStep wraps to 0 after skinTable[levelBase + 2] steps.
-            if (backgroundStep >= skinTable[levelBase + 2]) {
+            // backgroundStep wraps to 0 after skinTable[skinBase + 2] steps.
+            if (backgroundStep >= skinTable[skinBase + 2]) {
                 backgroundStep = 0;
                 musicStarted = false;
             }
@@ -6358,7 +6358,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     }
 
-    private static void checkSpawn() {
+    private static void checkStageTarget() {
 
     	if (gameMode == 5) {
             final int stageIndex = currentStage < 6 ? currentStage : 5;
@@ -6512,7 +6512,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         y -= 2;
         if (atBottom) {
             board[y * 16 + x].startEffect(1);
-            setupPlayer(playerPiece);
+            spawnNextPiece(playerPiece);
             boardChanged = true;
             // Returns false when the player is respawned, and true otherwise.
             return false;
@@ -6566,7 +6566,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 					cell.flags |= 0x1000;
 					sweepCount++;
 					count++;
-					countEdgeHits(column, row);
+					countSideClear(column, row);
 					// For a square corner, counts the marked type 8 cells in the 2×2 block that
 					// reaches one column right and one row down. One to four such cells pay 10,
 					// 30, 60 or 100 times baseUnit.
@@ -6626,24 +6626,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
 
         // The sweep ends on an empty column or at the last column, but only if something was
-        // swept. While patternSwept, sweepCount survives until confirmedExit is handled below.
+        // swept. While patternSwept, sweepCount survives until patternSweepDone is handled below.
         if ((count == 0 || column == 15) && sweepCount != 0) {
         	clearPending = true;
         	if (patternSwept) {
-        		confirmedExit = true;
+        		patternSweepDone = true;
         	} else {
         		sweepCount = 0;
         	}
         }
-        if (confirmedExit) {
+        if (patternSweepDone) {
         	if (screenState == 4) {
-        		confirmedExit = false;
+        		patternSweepDone = false;
         		patternSwept = false;
         		endGame(true, null);
         		sweepCount = 0;
         	} else
         	if (screenState == 21) {
-        		confirmedExit = false;
+        		patternSweepDone = false;
         		pageScript[49] = 0;
         		sweepEnabled = false;
         		sweepRunning = false;
@@ -6678,7 +6678,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         boardChanged = true;
     }
 
-    public static final void setupPlayer(final Piece piece) {
+    public static final void spawnNextPiece(final Piece piece) {
     	if (piece == cpuPiece) {
     		// Each player spawns near the middle of its own side. With the divider at 8, playerPiece
     		// spawns at column 3 and cpuPiece at column 11.
@@ -6699,7 +6699,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 
     		if (gameMode != 0 && gameMode != 5) {
     			scrollOffsetX = -56;
-                demoIndex = 0;
+                queueOffsetY = 0;
     		}
     		if (gameMode == 0) {
     			if (targetReached) {
@@ -6707,7 +6707,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             			sprites[40].resetCounters();
             			gaugeColumn = -1;
             			gaugeProgress = 1;
-            			fireHeld = false;
+            			pieceActive = false;
                         sweepEnabled = false;
                         clearAnimFrame = 0;
             			// Whole seconds since the checkpoint. The grade is 4, 3 or 2 when the time
@@ -6770,10 +6770,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             final int xOff = 106 + (showBoard ? 18 : 42);
             final int cropWidth = xOff + (showBoard ? 0 : 42);
             SpriteSheet.setClipBounds(-20, 6, cropWidth, 88);
-            // scrollOffsetX and demoIndex shift all preview groups, which are 56 pixels apart. While
+            // scrollOffsetX and queueOffsetY shift all preview groups, which are 56 pixels apart. While
             // scrollOffsetX is not 0, the current piece is drawn at the preview position too.
             int offsetX = x + scrollOffsetX;
-            int offsetY = y + demoIndex;
+            int offsetY = y + queueOffsetY;
 
             // one preview group in modes 0 and 5, three queued groups otherwise
             for (int l = showBoard ? 0 : 2; l >= 0; l--) {
@@ -6808,7 +6808,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         if (sweepEnabled) {
            	final int cY = sweepPixel();
 
-           	sprites[34].tryAnimate(2, cameraY, 16 + cY, screenState != 21 ? 201 : 261, true);
+           	sprites[34].tryAnimate(2, beatDelta, 16 + cY, screenState != 21 ? 201 : 261, true);
            	if (gameMode == 5) {
            		drawDigitsWith((playerClears + cpuClears), (12 + cY), screenState != 21 ? 124 : 184, 12, 6, sprites[34]);
            	}
@@ -6819,7 +6819,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
 
         if (screenState != 21) {
-            if (fireHeld) {
+            if (pieceActive) {
                 playerPiece.drawEffect(effectFx);
 
                 playerPiece.drawAt(atlas, 1);
@@ -6841,7 +6841,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 			break;
                 		}
                 	default:
-                		effectFx.tryAnimate(hintAnim, cameraY, 16 + playerPiece.column * 20, 138 + playerPiece.row * 20, true);
+                		effectFx.tryAnimate(hintAnim, beatDelta, 16 + playerPiece.column * 20, 138 + playerPiece.row * 20, true);
                 	}
                 }
 
@@ -6964,12 +6964,12 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         int playerFrame = avatar * 2;
         int opponentFrame = duelTable[34 + currentLevel * 7] * 2;
         // Each portrait is centred on its side of the bar. A frame index is character * 2.
-        portraits.tryAnimate(playerFrame, cameraY, (14 + dividerColumn * 20 + 14 >> 1) + (playerAhead ? slideOffset : 0), 372, true);
+        portraits.tryAnimate(playerFrame, beatDelta, (14 + dividerColumn * 20 + 14 >> 1) + (playerAhead ? slideOffset : 0), 372, true);
         // The same animation is drawn twice; keep it from advancing twice per frame
         if (playerFrame == opponentFrame) {
-            portraits.animCounters[opponentFrame] -= cameraY;
+            portraits.animCounters[opponentFrame] -= beatDelta;
         }
-        portraits.tryAnimate(opponentFrame, cameraY, (18 + dividerColumn * 20 + 14 + 324 >> 1) - (playerAhead ? 0 : slideOffset), 372, true);
+        portraits.tryAnimate(opponentFrame, beatDelta, (18 + dividerColumn * 20 + 14 + 324 >> 1) - (playerAhead ? 0 : slideOffset), 372, true);
         // The split effect advances one frame per draw. It becomes idle (-1) once the animation
         // ends and the slide has finished.
         if (splitAnimFrame >= 0 && !effects.playNext(18, splitAnimFrame++, dividerColumn * 20 + 6, 366, false) && slideOffset == 0) {
@@ -7105,7 +7105,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // The AI waits until the think timer reaches the delay. After that it does one rotate,
         // move or drop per frame.
         if (aiThinkTimer <= aiThinkDelay) {
-            aiThinkTimer += cameraY;
+            aiThinkTimer += beatDelta;
             if (aiThinkTimer >= aiThinkDelay) {
                 planAiMove(piece);
             }
@@ -7136,7 +7136,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
             return;
         }
         if (aiCanDrop) {
-            aiDropTimer += cameraY;
+            aiDropTimer += beatDelta;
             // Only drop when the sweep line is not right next to the piece
             if (aiDropTimer >= aiDropDelay && (sweepGridColumn() - column > 1 || sweepGridColumn() - column < -1)) {
                 piece.dropSteps(true);
@@ -7354,7 +7354,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         sweepRunning = false;
         sweepColumn = -1;
         clearAnimFrame = -1;
-        bufferTail = 0;
+        sweepPassCount = 0;
         sweepPos = 0;
         sweepClearCount = 0;
         sweepStartTime = accumulatedTime;
@@ -7387,7 +7387,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         // be at least 8, or beatSubdivision divides by zero.
         sweepPeriod = 960000 / bpm;
         beatStart = startTime;
-        bufferTail = 0;
+        sweepPassCount = 0;
     }
 
     private static void updateSweep() {
@@ -7521,7 +7521,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
         }
     }	
 	// Clears the gem gauge and the gems still flying to it, for a new round.
-	private static void initRound()
+	private static void resetGemGauge()
 	{
 		for( int i = 0; i < 36; i++ )
 		{
@@ -7553,7 +7553,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
 	}
 	
 	// The player's new piece starts without the sideways auto-repeat of the last one.
-	public static final void resetActivePiece()
+	public static final void resetKeyRepeat()
 	{
 		keyRepeat = 0;
 	}

@@ -274,7 +274,7 @@ public final class Piece {
 		row = -2;
 		moveCooldown = 2;
 		if (this == LuminesCanvas.playerPiece) {
-			LuminesCanvas.resetActivePiece();
+			LuminesCanvas.resetKeyRepeat();
 		}
 		if (source != null) {
 			for (int i = 0; i < 4; i++) {
@@ -307,7 +307,7 @@ public final class Piece {
 				);
 			}
 		}
-		LuminesCanvas.setupPlayer(this);
+		LuminesCanvas.spawnNextPiece(this);
 	}
 
 	public final void draw(SpriteSheet spriteSheet, int drawOffsetX, int drawOffsetY, int blinkState) {

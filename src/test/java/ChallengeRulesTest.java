@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules of the challenge (issue 9) on prepared boards of theme 0's first stage; in order on
- * one game. The player's piece is held (fireHeld false) from the second test to the last.
+ * one game. The player's piece is held (pieceActive false) from the second test to the last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeRulesTest {
@@ -37,7 +37,7 @@ public class ChallengeRulesTest {
 
 	@Test
 	public void b_sameColourSquaresAreMarkedMixedOnesAndFallingOnesAreNot() {
-		Phone.set("fireHeld", false);
+		Phone.set("pieceActive", false);
 		wrap();
 		wipe();
 		square(10, 8, 1, 1, 1, 1);
@@ -176,7 +176,7 @@ public class ChallengeRulesTest {
 		Phone.set("checkpointTime", (Long) Phone.get("playTime") - 90000L);
 		int points = Phone.getInt("gameScore");
 		((Piece) Phone.get("playerPiece")).row = 7; // one row above the floor
-		Phone.set("fireHeld", true);
+		Phone.set("pieceActive", true);
 		Phone.waitScreen(19, 100);
 		assertEquals("grade 3: within 90 s", 3, Phone.getInt("stageGrade"));
 		assertEquals("its bonus", 50 * Phone.getInt("baseUnit"), Phone.getInt("roundBonus"));

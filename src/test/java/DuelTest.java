@@ -85,7 +85,7 @@ public class DuelTest {
 	@Test
 	public void c_theDividerMovesTowardTheSideThatClearedFewerBetween4And12() {
 		// The pieces hold still and the CPU rests, so only the prepared squares are swept.
-		Phone.set("fireHeld", false);
+		Phone.set("pieceActive", false);
 		Phone.set("aiEnabled", false);
 		assertEquals("the player cleared more", 9, sweep(8, 4, 2));
 		assertEquals("the CPU cleared more", 4, sweep(5, 2, 4));
@@ -100,7 +100,7 @@ public class DuelTest {
 		fill(Phone.getInt("dividerColumn"), 16);
 		((Piece) Phone.get("cpuPiece")).row = -2;
 		Phone.set("aiEnabled", true);
-		Phone.set("fireHeld", true);
+		Phone.set("pieceActive", true);
 		Phone.waitScreen(9, 100);
 		assertTrue("the CPU's piece could not enter: the player wins", (Boolean) Phone.get("succeeded"));
 		assertEquals("a fifth avatar", 5, Phone.getInt("unlockedAvatars"));

@@ -12,15 +12,15 @@ public class HighScoresTest {
 		}
 		Phone.press(Phone.FIRE); // high scores
 		Phone.waitScreen(12, 60);
-		int table = Phone.getInt("linesCleared");
+		int table = Phone.getInt("recordsPage");
 		Phone.press(Phone.RIGHT);
-		assertEquals((table + 1) % 3, Phone.getInt("linesCleared"));
+		assertEquals((table + 1) % 3, Phone.getInt("recordsPage"));
 		Phone.press(Phone.RIGHT);
-		assertEquals((table + 2) % 3, Phone.getInt("linesCleared"));
+		assertEquals((table + 2) % 3, Phone.getInt("recordsPage"));
 		Phone.press(Phone.RIGHT);
-		assertEquals("three tables", table, Phone.getInt("linesCleared"));
+		assertEquals("three tables", table, Phone.getInt("recordsPage"));
 		Phone.press(Phone.LEFT);
-		assertEquals((table + 2) % 3, Phone.getInt("linesCleared"));
+		assertEquals((table + 2) % 3, Phone.getInt("recordsPage"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitScreen(2, 20);
 	}

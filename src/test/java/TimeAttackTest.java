@@ -37,7 +37,7 @@ public class TimeAttackTest {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(12, 60);
-		assertEquals("the high scores open on the time attack table", 2, Phone.getInt("linesCleared"));
+		assertEquals("the high scores open on the time attack table", 2, Phone.getInt("recordsPage"));
 	}
 
 	/** From the main menu: modes, time attack, the given duration; waits for play. */
