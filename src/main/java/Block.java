@@ -22,9 +22,9 @@ public final class Block {
 		reset();
 	}
 
-	public Block(int type_param) {
+	public Block(int blockType) {
 		reset();
-		type = type_param;
+		type = blockType;
 		// Clears bit 0, which reset set, so a typed block does not count as empty in flag tests.
 		flags &= 0xFFFFFFFE;
 	}
@@ -96,7 +96,7 @@ public final class Block {
 			flags = 0;
 			return;
 		}
-		type = style - 11 - 1;
+		type = style - 12;
 		flags = 64;
 	}
 

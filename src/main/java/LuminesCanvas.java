@@ -2100,24 +2100,24 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
     saveCheckpoint();
   }
   
-  private static void loadSpriteImages(int spriteID, int tid)
+  private static void loadSpriteImages(int spriteID, int imageIndex)
   {
     Image[] images = new Image[sprites[spriteID].imageCount];
-    for (int i3 = 0; i3 < images.length; i3++) {
-      if (tid == -1 || tid == i3)
+    for (int i = 0; i < images.length; i++) {
+      if (imageIndex == -1 || imageIndex == i)
       {
         // Images are cached by image id across sprites, so a shared image is created only once. A
         // failed load stays null and is tried again on the next call.
-        if (LuminesCanvas.images[sprites[spriteID].imageIds[i3]] == null) {
-          LuminesCanvas.images[sprites[spriteID].imageIds[i3]] = createSpriteImage(sprites[spriteID].imageIds[i3], false);
+        if (LuminesCanvas.images[sprites[spriteID].imageIds[i]] == null) {
+          LuminesCanvas.images[sprites[spriteID].imageIds[i]] = createSpriteImage(sprites[spriteID].imageIds[i], false);
         }
-        images[i3] = LuminesCanvas.images[sprites[spriteID].imageIds[i3]];
+        images[i] = LuminesCanvas.images[sprites[spriteID].imageIds[i]];
       }
     }
     // Loading a single index replaces just that image when the sprite already has images.
     // Otherwise the whole array is set, with every other entry null.
-    if (tid >= 0 && sprites[spriteID].images != null) {
-      sprites[spriteID].setImage(tid, images[tid]);
+    if (imageIndex >= 0 && sprites[spriteID].images != null) {
+      sprites[spriteID].setImage(imageIndex, images[imageIndex]);
     } else {
       sprites[spriteID].setImages(images);
     }
@@ -5840,10 +5840,10 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 if (cur.type >= NO_BLOCK || cur.frozen) continue;
 
                 boolean triNE = false;
-                int i4 = row * 16 + col;
-                Block right = board[i4 + 1];
-                Block below = board[i4 + 16];
-                Block downRight = board[i4 + 16 + 1];
+                int index = row * 16 + col;
+                Block right = board[index + 1];
+                Block below = board[index + 16];
+                Block downRight = board[index + 16 + 1];
                 // A special cell has no colour of its own. The square's colour comes from the
                 // first plain cell among right and below, and if both are special any non-empty
                 // down-right completes it.

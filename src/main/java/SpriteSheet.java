@@ -95,14 +95,14 @@ public final class SpriteSheet {
 		}
 		animCount = input.readShort();
 		animOffsets = new short[animCount + 1];
-		for (int i1 = 0; i1 <= animCount; i1++) {
-			animOffsets[i1] = input.readShort();
+		for (int i = 0; i <= animCount; i++) {
+			animOffsets[i] = input.readShort();
 		}
 		animCounters = new short[animCount];
 		short animDataTotal = animOffsets[animCount];
 		animData = new short[animDataTotal];
-		for (int j1 = 0; j1 < animDataTotal; j1++) {
-			animData[j1] = input.readShort();
+		for (int i = 0; i < animDataTotal; i++) {
+			animData[i] = input.readShort();
 		}
 	}
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A blank name becomes the default name (issue 8). */
+/** A blank name becomes the default name. */
 public class BlankNameTest {
 	@Test
 	public void blankNameBecomesTheDefaultName() {

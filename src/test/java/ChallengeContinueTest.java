@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The main menu's first row continues the saved theme and level of the challenge (issue 21). */
+/** The main menu's first row continues the saved theme and level of the challenge. */
 public class ChallengeContinueTest {
 	@Test
 	public void continuingALevelWithEveryStageGradedGoesOnAtTheNextLevel() {

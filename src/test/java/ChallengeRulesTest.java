@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules of the challenge (issue 9) on prepared boards of theme 0's first stage; in order on
+ * The rules of the challenge on prepared boards of theme 0's first stage; in order on
  * one game. The player's piece is held (pieceActive false) from the second test to the last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Challenge mode (game mode 0) from the main menu to a stage clear (issue 9). */
+/** Challenge mode (game mode 0) from the main menu to a stage clear. */
 public class ChallengeTest {
 	@Test
 	public void playsTheFirstStageOfTheFirstThemeToItsClear() {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The duel against the CPU (game mode 5) and the challenge's mission slots (issue 12); in order on one game. */
+/** The duel against the CPU (game mode 5) and the challenge's mission slots; in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelTest {
 	@BeforeClass

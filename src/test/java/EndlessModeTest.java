@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Endless mode (game mode 1) from the modes menu to game over and the high-score table (issue 10). */
+/** Endless mode (game mode 1) from the modes menu to game over and the high-score table. */
 public class EndlessModeTest {
 	@Test
 	public void aGameEndsAndItsScoreEntersTheTable() {

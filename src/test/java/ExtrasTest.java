@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Help and about texts, and the more-games links (issue 14); in order on one session. */
+/** Help and about texts, and the more-games links; in order on one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
 	static final List<String> requests = new ArrayList<String>();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The endless table's insertion rules (issue 10): games of endless mode end on a prepared full
+ * The endless table's insertion rules: games of endless mode end on a prepared full
  * board with a prepared score, and the game stores them in a prepared table of 100, 90 ... 10.
  */
 public class HighScoreInsertionTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The high-score screen (12) from the main menu: three tables switched with left/right (issue 10). */
+/** The high-score screen (12) from the main menu: three tables switched with left/right. */
 public class HighScoresTest {
 	@Test
 	public void switchesBetweenTheThreeTablesAndGoesBack() {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The skin's song in play, through MMAPI (issue 14). */
+/** The skin's song in play, through MMAPI. */
 public class MusicTest {
 	static int state() {
 		return ((Player) Phone.get("player")).getState();

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu over a game in play (issue 13); the tests run in order on one game. */
+/** The pause menu over a game in play; the tests run in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
 	@BeforeClass

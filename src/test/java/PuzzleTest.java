@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Puzzles (game mode 6) from the modes menu: build the pattern before the time runs out (issue 11). */
+/** Puzzles (game mode 6) from the modes menu: build the pattern before the time runs out. */
 public class PuzzleTest {
 	@Test
 	public void solvesTheFirstPuzzleAndUnlocksTheSecond() {

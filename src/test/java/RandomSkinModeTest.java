@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Random-skin mode (game mode 2), shown once four skins are reached, to game over (issue 10). */
+/** Random-skin mode (game mode 2), shown once four skins are reached, to game over. */
 public class RandomSkinModeTest {
 	@Test
 	public void aGameEndsAndItsBestScoreIsStored() {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Name, avatar and options survive a restart of the MIDlet (issues 13 and 14). */
+/** Name, avatar and options survive a restart of the MIDlet. */
 public class SavedDataTest {
 	@Test
 	public void dataSavedIsFoundAfterARestart() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Single-skin mode (game mode 3): a reached skin picked on screen 25, played to game over (issue 10). */
+/** Single-skin mode (game mode 3): a reached skin picked on screen 25, played to game over. */
 public class SingleSkinModeTest {
 	@Test
 	public void aGameOnTheSecondSkinStoresThatSkinsBestScore() {

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Modes 1 and 2 (issue 10): a run starts on stage 0 with its target and speed, and each reached
+ * Modes 1 and 2: a run starts on stage 0 with its target and speed, and each reached
  * target steps to the next stage, its target and speed, and (random-skin mode) another skin.
  */
 public class StageStepTest {

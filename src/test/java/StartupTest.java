@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** First run, from the splash screen to the main menu (issue 8). */
+/** First run, from the splash screen to the main menu. */
 public class StartupTest {
 	/** Splash, loading and the sound prompt, then the title, up to name entry. */
 	static void toNameEntry() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Time attack (game mode 4) from the modes menu to its end and its record (issue 11). */
+/** Time attack (game mode 4) from the modes menu to its end and its record. */
 public class TimeAttackTest {
 	@Test
 	public void playsOneMinuteToItsEndAndStoresTheLines() {
