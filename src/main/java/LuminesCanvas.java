@@ -3039,8 +3039,7 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                 currentMenu = 1;
                 selection = readByte(12);
                 slotsCleared = readByte(16 + selection);
-                // continueState 1 makes back from menus 1 and 2 return straight to menu 0 (lines 383
-                // and 614).
+                // continueState 1 makes back from menus 1 and 2 return straight to menu 0.
                 continueState = slotsCleared < 12 ? 2 : 1;
                 // With nothing saved, this falls through to menu 2 row 0, which opens the theme
                 // menu instead.
@@ -3256,9 +3255,9 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                                 return;
                             }
                         }
-                        // If musicVolume changed while paused, the skin is reapplied. An appliedVolume
-                        // of 0 means no skin was loaded, so loading is deferred by clearing
-                        // musicStarted.
+                        // If musicVolume changed while paused, the volume is applied again. An
+                        // appliedVolume of 0 means the song was never started, so starting it is
+                        // deferred by clearing musicStarted.
                         if (resumed != 0) {
                             if (screenState == 4) {
                                 if (appliedVolume != musicVolume) {
@@ -3312,8 +3311,8 @@ public final class LuminesCanvas extends FullCanvas  implements Runnable
                         }
                         writeByte(8, musicVolume);
                         syncRecordStore(true);
-                        // An appliedVolume of 0 means the skin was never loaded, so it must be
-                        // loaded before it is applied.
+                        // An appliedVolume of 0 means the song was never started, so it is started
+                        // before the volume is applied.
                         if (appliedVolume == 0) {
                             playMusic();
                         }
